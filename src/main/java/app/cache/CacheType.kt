@@ -1,0 +1,13 @@
+package app.cache
+
+/**
+ * A class to indicate the type of cache stored in the database
+ */
+public enum class CacheType {
+    /**
+     * Stored by name in the type field, which loadDatabaseCachesByType filters on.
+     */
+    ApiCache,
+    PageCache,
+    ClientCache
+}

@@ -1,0 +1,7 @@
+package app.notification
+
+interface Telemetry {
+    val siteId: String
+    val deviceId: String
+    val level: Severity
+}

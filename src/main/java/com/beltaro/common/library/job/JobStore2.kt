@@ -1,0 +1,13 @@
+package com.beltaro.common.library.job
+
+interface JobStore2 {
+
+    /**
+     * Arguments are value first, then key.
+     */
+    fun put(value: String, forKey: String)
+
+    fun getAll(): Map<String, String>
+
+    fun remove(forKey: String)
+}

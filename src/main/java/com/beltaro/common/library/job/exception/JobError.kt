@@ -1,0 +1,103 @@
+package com.beltaro.common.library.job.exception
+
+import s2.b_2
+import s2.c_2
+import com.dravifen.b_2 as CiscoLog
+
+/**
+ * Codes are offsets from b_2.a.e(). Unknown sits at +100, apart from the consecutive offsets 1 to
+ * 10.
+ */
+enum class JobError(
+    val code: Int,
+    val message: String,
+    val jsLocalizationKey: String? = null
+) {
+    JobContextNotFound(
+        b_2.a.e() + 1,
+        "Job Context Not Found",
+        "jobError.jobContextNotFound"
+    ),
+    JobStepContextNotFound(
+        b_2.a.e() + 2,
+        "Job Step Context Not Found",
+        "jobError.jobStepContextNotFound"
+    ),
+    JobNotFound(
+        b_2.a.e() + 3,
+        "Job Not Found",
+        "jobError.jobNotFound"
+    ),
+    JobStepNotFound(
+        b_2.a.e() + 4,
+        "Job Step Not Found",
+        "jobError.jobStepNotFound"
+    ),
+    JobStepActionFailed(
+        b_2.a.e() + 5,
+        "Job Step Action Failed",
+        "jobError.jobStepActionFailed"
+    ),
+    SsidIsEmpty(
+        b_2.a.e() + 6,
+        "SSID is empty",
+        "jobError.ssidIsEmpty"
+    ),
+    SsidFailedToConnect(
+        b_2.a.e() + 7,
+        "Failed to connect to WiFi network",
+        "jobError.ssidFailedToConnect"
+    ),
+    NotSupportedDevice(
+        b_2.a.e() + 8,
+        "Not supported device",
+        "jobError.notSupportedDevice"
+    ),
+    NotSupportedCountry(
+        b_2.a.e() + 9,
+        "Not supported country",
+        "jobError.notSupportedCountry"
+    ),
+    DeviceNotFound(
+        b_2.a.e() + 10,
+        "Could not found device",
+        "jobError.deviceNotFound"
+    ),
+    Unknown(
+        b_2.a.e() + 100,
+        "Unknown reason error occurred.",
+        "commonError.unknown"
+    );
+
+    /**
+     * A getter, so every read builds a new JobException.
+     */
+    val exception: JobException
+        get() = JobException(this.type, this.code, this.name,this.message,  this.jsLocalizationKey, null)
+
+    /**
+     * The localization key is dropped so the caller's message is not replaced by a localized one.
+     */
+    fun getExceptionWithMessage(message: String) : JobException {
+        return JobException(this.type, this.code, this.name, message,  null, null)
+    }
+
+    fun getExceptionWithParams(params: Map<String, String>): JobException {
+        return JobException(this.type, this.code, this.name, this.message,  this.jsLocalizationKey, params)
+    }
+
+    val type: c_2
+        get() = c_2.AppError
+
+    companion object {
+        /**
+         * Logs, then rewraps as Unknown. The original message is kept when present and
+         * Unknown.message is used when it is null. The original exception is not passed on.
+         */
+        fun toUnknownException(exception: Exception): JobException {
+            CiscoLog.a.h(Companion::class.java.simpleName, "JobException toUnknownException with message:${exception.message} $exception")
+            return JobException(Unknown.type, Unknown.code, Unknown.name,
+                exception.message?:Unknown.message, Unknown.jsLocalizationKey, null)
+        }
+    }
+}

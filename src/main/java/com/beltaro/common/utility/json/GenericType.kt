@@ -1,0 +1,5 @@
+package com.beltaro.common.utility.json
+
+import com.google.gson.reflect.TypeToken
+
+class GenericType : TypeToken<Any>()

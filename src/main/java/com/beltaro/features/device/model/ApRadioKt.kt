@@ -1,0 +1,1 @@
+package com.beltaro.features.device.model

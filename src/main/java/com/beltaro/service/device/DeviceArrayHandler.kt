@@ -1,0 +1,29 @@
+package com.beltaro.service.device
+
+import app.result.Result
+import com.beltaro.common.utility.extension.resolveValid
+import com.beltaro.features.device.model.Device
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.Promise
+
+internal class DeviceArrayHandler(private val promise: Promise) :
+    (Result<List<Device>,Exception>) -> Unit {
+
+    override fun invoke(result: Result<List<Device>,Exception>) {
+        when (result) {
+            is Result.Success -> {
+                val devices = result.successValue
+                // The array keeps the result list's order. An empty list resolves with an empty
+                // array rather than rejecting.
+                val devicesArray = Arguments.createArray()
+                for (device in devices) {
+                    devicesArray.pushMap(device.toJsObjectMap())
+                }
+                promise.resolveValid(devicesArray)
+            }
+            is Result.Failure -> {
+                promise.reject(result.failureError)
+            }
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.beltaro.service.device
+
+import app.result.Result
+import com.beltaro.common.errorhandler.error.database.DatabaseError
+import com.beltaro.features.device.model.Device
+import com.facebook.react.bridge.Promise
+
+/**
+ * DeviceFlagCallback2.kt
+ *
+ * Get Device Mesh Connection
+ *
+ */
+internal class DeviceFlagCallback2(
+    private val promise: Promise,
+    private val flag: Boolean
+) : ((Result<Device?, Exception>) -> Unit) {
+
+    override fun invoke(result: Result<Device?, Exception>) {
+        when (result) {
+            is Result.Success -> {
+                // A null device on success rejects with record-not-found and returns, so no
+                // mesh-connection request is made.
+                val device = result.get() ?: run {
+                    promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
+                    return
+                }
+
+                device.also {
+                    // The flag is passed as silent. The promise is settled only when
+                    // MeshConnectionCallback receives the driver's result.
+                    getMeshConnection(client = DriverClient.getInstance(), deviceInfo = it, silent = flag, callback = MeshConnectionCallback(promise))
+                }
+            }
+            is Result.Failure -> promise.reject(result.failure)
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.beltaro.service.device
+
+import app.result.Result
+import com.beltaro.common.errorhandler.error.database.DatabaseError
+import com.beltaro.features.device.model.Device
+import com.facebook.react.bridge.Promise
+
+/**
+ * DeviceResultHandler2.kt
+ *
+ * Rejects the promise when the device record is missing, otherwise requests the device's interferer list
+ *
+ */
+internal class DeviceResultHandler2(
+    private val promise: Promise,
+    private val flag: Boolean
+) : ((Result<Device?, Exception>) -> Unit) {
+
+    override fun invoke(result: Result<Device?, Exception>) {
+        when (result) {
+            is Result.Success -> {
+                // A successful lookup may still yield no device. That case rejects with the
+                // record-not-found error and returns before any driver call.
+                val device = result.get() ?: run {
+                    promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
+                    return
+                }
+
+                // The promise is passed on, so the interferer-list callback settles it, not this
+                // handler. The flag goes through as the silent argument.
+                getInterfererList(client = DriverClient.getInstance(), deviceInfo = device, silent = flag, callback = InterfererListResultCallback(promise))
+            }
+            is Result.Failure -> promise.reject(result.failure)
+        }
+    }
+}

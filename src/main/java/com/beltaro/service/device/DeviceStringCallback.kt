@@ -1,0 +1,37 @@
+package com.beltaro.service.device
+
+import app.result.Result
+import com.beltaro.common.errorhandler.error.database.DatabaseError
+import com.beltaro.features.device.model.Device
+import com.facebook.react.bridge.Promise
+
+/**
+ * DeviceStringCallback.kt
+ *
+ * Get Port details of given port Name
+ *
+ */
+internal class DeviceStringCallback(
+    private val promise: Promise,
+    private val flag: Boolean,
+    private val portName: String
+) : ((Result<Device?, Exception>) -> Unit) {
+
+    override fun invoke(result: Result<Device?, Exception>) {
+        when (result) {
+            is Result.Success -> {
+                // A missing device rejects with record-not-found and returns before any port
+                // lookup.
+                val device = result.get() ?: run {
+                    promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
+                    return
+                }
+
+                // PortDetailCallback settles the promise with the port named portName, and the
+                // flag goes through as silent.
+                DeviceConfigHelper.getPortDetail(client = DriverClient.getInstance(), deviceInfo = device, silent = flag, callback = PortDetailCallback(promise, portName))
+            }
+            is Result.Failure -> promise.reject(result.failure)
+        }
+    }
+}

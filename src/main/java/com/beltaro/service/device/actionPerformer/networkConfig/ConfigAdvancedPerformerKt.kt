@@ -1,0 +1,1 @@
+package com.beltaro.service.device.actionPerformer.networkConfig

@@ -1,0 +1,57 @@
+package com.beltaro.service.device.actionPerformer.selneFen
+
+import app.result.Result
+import app.util.CompletionCounter
+import com.beltaro.common.library.job.model.JobStep
+import com.beltaro.common.library.job.model.JobStepAction
+import com.beltaro.service.device.DeviceServices
+import com.dravifen.AppLogger
+import io.realm.RealmList
+
+class CheckSelneFenNtpPerformer : CheckSelneFenBasePerformer() {
+    override fun doActionAfterPreparation(
+        jobStepAction: JobStepAction,
+        completion : (Result<String, Exception>) -> Unit) {
+        // One increment per device, decremented on success and failure alike, so a failed device
+        // still lets completion run.
+        val group = CompletionCounter()
+
+        for (device in devices) {
+            val macAddress = device.macAddress
+
+            group.increment()
+            DeviceServices.instance.getDeviceNtpList(macAddress, true) { result ->
+                when (result) {
+                    is Result.Success -> {
+                        val ntpList = result.successValue
+
+                        if (device.isAccessPoint) {
+                            // The reply replaces the stored list wholesale, so an empty reply
+                            // gives an empty list; a failed request leaves the previous value.
+                            apConfig?.ntps = RealmList(*ntpList.toTypedArray())
+                        } else {
+                            getSwitchConfig(macAddress)?.ntps = RealmList(*ntpList.toTypedArray())
+                        }
+                    }
+
+                    is Result.Failure -> AppLogger.logCore.error(this::class.java.simpleName, "getDeviceNtpList with $macAddress failed with error ${result.failureError}")
+                }
+
+                group.decrement()
+            }
+        }
+
+        // Throws if jobStep or its get() result is null.
+        val jobStep = jobStepAction.jobStep!!.get()!! as JobStep
+
+        // Runs once every pending device request has finished
+        group.onCompleted = {
+            saveConfigToJobStepContext(jobStep)
+            newSelneFenManager.checkNtps()
+            val hasConflict = newSelneFenManager.hasConflicts()
+            AppLogger.logCore.info(this::class.java.simpleName, "CheckSelneFenNtpPerformer has conflict $hasConflict")
+            saveAlreadyHasConflictToJobStepContextThenSendNotification(jobStep = jobStep, hasConflict = hasConflict)
+            completion(Result.success(value = "finished CheckSelneFenNtpPerformer"))
+        }
+    }
+}

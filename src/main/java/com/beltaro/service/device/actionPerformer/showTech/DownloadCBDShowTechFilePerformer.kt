@@ -1,0 +1,125 @@
+package com.beltaro.service.device.actionPerformer.showTech
+
+import com.beltaro.common.errorhandler.error.network.NetworkError
+import com.beltaro.common.library.job.model.ContextKey
+import com.beltaro.common.library.job.model.JobContext
+import com.beltaro.common.library.job.model.JobStepAction
+import com.beltaro.common.utility.extension.toJSONObject
+import com.beltaro.common.utility.extension.toWritableMap
+import com.beltaro.dal.dataService.network.DataServiceClient
+import com.dravifen.CiscoLogger
+import device.serial.DownloadFiles
+import files.ShowTechFileNaming
+import app.result.b_2
+import java.util.concurrent.TimeUnit
+
+/**
+ * Downloads the show-tech file for the CBD job whose id the start step put in the job context.
+ * cbdJobId is required on top of the base info.
+ */
+class DownloadCBDShowTechFilePerformer : CBDShowTechBasePerformer() {
+
+    var cbdJobId: String? = null
+    var progress = 0F
+
+    override fun doActionAfterPreparation(
+        jobStepAction: JobStepAction,
+        completion: (b_2<String, Exception>) -> Unit
+    ) {
+        downloadShowTechFile(jobStepAction, completion)
+    }
+
+    fun downloadShowTechFile(
+        jobStepAction: JobStepAction,
+        completion: (b_2<String, Exception>) -> Unit
+    ) {
+        CiscoLogger.logCore.logInfo(
+            DownloadCBDShowTechFilePerformer::class.java.simpleName,
+            "DownloadCBDShowTechFilePerformer downloadShowTechFile ${getTargetFileName()}"
+        )
+        val localFile = DownloadFiles.fileFor(getTargetFileName())
+
+        val params = endpointParams!!
+
+        // The download path is completed with the CBD job id
+        val path = params.getString("path") + cbdJobId
+        // The path is rebuilt from endpointParams on each call, so repeated calls never stack job
+        // ids. Example: "path" "/jobs/" and id "42" give "/jobs/42".
+        endpoint!!.setPath(path)
+
+        DataServiceClient.downloadFile(
+            endpoint!!,
+            localFile,
+            completion)
+            .d(2, TimeUnit.SECONDS)
+            .f(p9.a_2.LATEST)
+            .l(E9.a_2.b())
+            .c(o9.b_2.e())
+            .i({
+                CiscoLogger.logCore.logInfo(
+                    DownloadCBDShowTechFilePerformer::class.java.simpleName,
+                    "DownloadCBDShowTechFilePerformer current progress $it%"
+                )
+                jobStepAction.reportAll(it)
+            }, {
+                CiscoLogger.logCore.logWarn(
+                    DownloadCBDShowTechFilePerformer::class.java.simpleName,
+                    "DownloadCBDShowTechFilePerformer failed with error $it"
+                )
+                // Throwables that are not Exceptions are reported as NetworkError.Unknown, so
+                // completion still receives an Exception.
+                if (it is Exception) {
+                    completion(b_2.a.a(it))
+                } else {
+                    val error = NetworkError.Unknown.exception
+                    completion(b_2.a.a(error))
+                }
+
+            }, {
+                CiscoLogger.logCore.logInfo(
+                    DownloadCBDShowTechFilePerformer::class.java.simpleName,
+                    "DownloadCBDShowTechFilePerformer download successfully"
+                )
+                // The file name and path are written to the context before completion runs, so
+                // later steps can read them.
+                jobStepAction.reportAllCompleted()
+                saveShowTechFileContext(jobStepAction, getTargetFileName())
+                completion(b_2.a.b("DownloadCBDShowTechFilePerformer success"))
+            })
+
+    }
+
+    fun getTargetFileName() = ShowTechFileNaming.targetFileName(getSiteId(), getHostname(), getDeviceId())
+
+    /**
+     * Without cbdJobId the download path cannot be built.
+     */
+    override val isOneOfNeededInfoEmpty: Boolean
+        get() = super.isOneOfNeededInfoEmpty || cbdJobId == null
+
+    override fun loadDataFromContext(jobContext: JobContext) {
+        // Keys missing from the context leave the current fields as they are rather than clearing
+        // them.
+        jobContext.getRaw(ContextKey.downloadCBDShowTechFileEndPoint)?.let {
+            CiscoLogger.logCore.logVerbose(DownloadCBDShowTechFilePerformer::class.java.simpleName, "loadDataFromContext endpoint=$it")
+            endpointParams = it.toJSONObject()?.toWritableMap()
+        }
+
+        jobContext.getRaw(ContextKey.cbdJobId)?.let {
+            cbdJobId = it
+        }
+    }
+
+    fun saveShowTechFileContext(jobStepAction: JobStepAction, fileName: String) {
+        // With no job context, nothing is recorded.
+        val jobContext = getJobContextFrom(jobStepAction) ?: return
+        val localFile = DownloadFiles.fileFor(fileName)
+        // Name and path are stored only if the file exists on disk.
+        if (localFile.exists()) {
+            jobContext.add(fileName, ContextKey.showTechFileName)
+            jobContext.add(localFile.absolutePath, ContextKey.showTechFilePath)
+            jobStepAction.jobStep?.get()?.job?.get()?.save()
+        }
+    }
+
+}

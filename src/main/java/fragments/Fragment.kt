@@ -1,0 +1,17 @@
+package fragments
+
+import com.facebook.react.views.text.p_2
+
+interface Fragment {
+  val text: String
+  val textAttributes: p_2
+  val width: Double
+  val height: Double
+  val isClipped: Boolean
+  /**
+   * Check before reading isClipped, since the value may be absent.
+   */
+  fun hasClipped(): Boolean
+  val fragmentId: Int
+  fun hasFragmentId(): Boolean
+}

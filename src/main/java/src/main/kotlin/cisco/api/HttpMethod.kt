@@ -1,0 +1,8 @@
+package cisco.api
+
+/**
+ * The constant names spell the standard HTTP method names in upper case.
+ */
+internal enum class HttpMethod {
+    DELETE, GET, HEAD, OPTIONS, PATCH, POST, PUT, TRACE;
+}

@@ -1,0 +1,6 @@
+package touchbase
+
+/**
+ * Adds nothing beyond TouchInterceptorBase; the class itself is final.
+ */
+class TouchInterceptor : TouchInterceptorBase()
