@@ -1,7 +1,7 @@
 package speedtest
 
 import com.beltaro.service.networktool.speedTest.SpeedTestInfo
-import com.dravifen.AppLogger
+import com.dravifen.CiscoLogger as AppLogger
 import net.aldelin.ndt7.android.NDTTest
 import net.aldelin.ndt7.android.models.AppInfo
 import net.aldelin.ndt7.android.models.ClientResponse

@@ -4,7 +4,7 @@ import android.util.Base64
 import app.credential.CredentialOption
 import app.util.AppVersion
 import com.beltaro.common.utility.json.GsonUtils
-import com.dravifen.AppLogger
+import com.dravifen.CiscoLogger as AppLogger
 import java.util.Date
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec

@@ -11,7 +11,7 @@ import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import Q9.a0_2
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Browses DNS-SD for the CSCOSB service type and resolves found services one at a time.
@@ -74,7 +74,7 @@ class BonjourBrowserAgent(private val context: Context, private val delegate: Di
             override fun onDiscoveryStarted(regType: String) {
                 CiscoLogger.logCore.logDebug(this::class.java.simpleName, "BonjourBrowserAgent onDiscoveryStarted")
                 // End the scan after a fixed time and report the collected devices
-                CoroutineScope(a0_2.b()).launch {
+                CoroutineScope(Dispatchers.IO).launch {
                     delay(SCAN_DURATION_MS)
                     stopScan()
                     selectMasterAp()

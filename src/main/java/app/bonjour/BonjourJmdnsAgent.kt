@@ -2,7 +2,7 @@ package app.bonjour
 
 import android.content.Context
 import com.beltaro.features.device.model.Device
-import com.dravifen.AppLogger
+import com.dravifen.CiscoLogger as AppLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay

@@ -3,7 +3,7 @@ package app.cache
 import app.database2.RealmRepository
 import app.result.Result
 import com.beltaro.service.cache.Cache
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 import java.util.Date
 
 /**

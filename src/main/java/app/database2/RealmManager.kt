@@ -1,7 +1,7 @@
 package app.database2
 
 import com.beltaro.MainApplication
-import com.dravifen.AppLogger
+import com.dravifen.CiscoLogger as AppLogger
 import io.realm.Realm
 import io.realm.RealmConfiguration
 
@@ -23,7 +23,7 @@ class RealmManager {
 
             // The key store is built on the first call, so later calls with another name reuse the
             // first alias.
-            val keyStore = SecretKeyStore.getInstance(MainApplication.getAppContext(), name)
+            val keyStore = SecretKeyStore.getInstance(MainApplication.appContext, name)
             if (keyStore != null) {
                 realmConfig.encryptionKey(keyStore.getOrCreateKey());
             }
@@ -32,7 +32,7 @@ class RealmManager {
 
         fun openRealm(): Realm {
             val realm = Realm.getDefaultInstance()
-            AppLogger.logCore.logMessage(RealmManagerFactory::class.java.simpleName, "File path of realm is ${realm.path}")
+            AppLogger.logCore.logInfo(RealmManagerFactory::class.java.simpleName, "File path of realm is ${realm.path}")
             return realm
         }
     }

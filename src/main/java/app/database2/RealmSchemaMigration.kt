@@ -12,7 +12,7 @@ import com.beltaro.features.site.model.OperationFieldType
 import com.beltaro.features.site.model.Site
 import com.beltaro.features.site.model.SiteConfiguration
 import com.google.gson.Gson
-import com.dravifen.AppLogger
+import com.dravifen.CiscoLogger as AppLogger
 import io.realm.DynamicRealm
 import io.realm.DynamicRealmObject
 import io.realm.FieldAttribute
@@ -70,7 +70,7 @@ class RealmSchemaMigration : RealmMigration {
         } else {
             // Also logged for every step below or above the stored version, so one migration logs
             // several of these lines.
-            AppLogger.logCore.logMessage(RealmSchemaMigration::class.java.simpleName, "No need to migrate from $oldVersion")
+            AppLogger.logCore.logInfo(RealmSchemaMigration::class.java.simpleName, "No need to migrate from $oldVersion")
         }
     }
 
@@ -120,7 +120,7 @@ class RealmSchemaMigration : RealmMigration {
 
             this.currentVersion++
         } else {
-            AppLogger.logCore.logMessage(RealmSchemaMigration::class.java.simpleName, "No need to migrate from $oldVersion")
+            AppLogger.logCore.logInfo(RealmSchemaMigration::class.java.simpleName, "No need to migrate from $oldVersion")
         }
     }
 
@@ -165,7 +165,7 @@ class RealmSchemaMigration : RealmMigration {
 
             this.currentVersion++
         } else {
-            AppLogger.logCore.logMessage(RealmSchemaMigration::class.java.simpleName, "No need to migrate from $oldVersion")
+            AppLogger.logCore.logInfo(RealmSchemaMigration::class.java.simpleName, "No need to migrate from $oldVersion")
         }
     }
 
@@ -184,7 +184,7 @@ class RealmSchemaMigration : RealmMigration {
 
             this.currentVersion++
         } else {
-            AppLogger.logCore.logMessage(RealmSchemaMigration::class.java.simpleName, "No need to migrate from $oldVersion")
+            AppLogger.logCore.logInfo(RealmSchemaMigration::class.java.simpleName, "No need to migrate from $oldVersion")
         }
     }
 
@@ -210,7 +210,7 @@ class RealmSchemaMigration : RealmMigration {
 
             this.currentVersion++
         } else {
-            AppLogger.logCore.logMessage(RealmSchemaMigration::class.java.simpleName, "No need to migrate from $oldVersion")
+            AppLogger.logCore.logInfo(RealmSchemaMigration::class.java.simpleName, "No need to migrate from $oldVersion")
         }
     }
 
@@ -240,7 +240,7 @@ class RealmSchemaMigration : RealmMigration {
 
             this.currentVersion++
         } else {
-            AppLogger.logCore.logMessage(RealmSchemaMigration::class.java.simpleName, "No need to migrate from $oldVersion")
+            AppLogger.logCore.logInfo(RealmSchemaMigration::class.java.simpleName, "No need to migrate from $oldVersion")
         }
     }
 
@@ -258,7 +258,7 @@ class RealmSchemaMigration : RealmMigration {
 
             this.currentVersion++
         } else {
-            AppLogger.logCore.logMessage(RealmSchemaMigration::class.java.simpleName, "No need to migrate from $oldVersion")
+            AppLogger.logCore.logInfo(RealmSchemaMigration::class.java.simpleName, "No need to migrate from $oldVersion")
         }
     }
 
@@ -272,7 +272,7 @@ class RealmSchemaMigration : RealmMigration {
             // this one in migrate.
             this.currentVersion++
         } else {
-            AppLogger.logCore.logMessage(RealmSchemaMigration::class.java.simpleName, "No need to migrate from $oldVersion")
+            AppLogger.logCore.logInfo(RealmSchemaMigration::class.java.simpleName, "No need to migrate from $oldVersion")
         }
     }
 }

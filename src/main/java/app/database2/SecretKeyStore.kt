@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.util.Base64
-import com.dravifen.AppLogger
+import com.dravifen.CiscoLogger as AppLogger
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.security.KeyPairGenerator
@@ -134,7 +134,7 @@ class SecretKeyStore private constructor(mContext: Context, priKeyAlias: String)
             this.keyStore = KeyStore.getInstance("AndroidKeyStore")
             this.keyStore.load(null)
             if (!this.keyStore.containsAlias(this.keyAlias)) {
-                AppLogger.logCore.logMessage(SecretKeyStore::class.java.simpleName, "Has not exist secret key for realm, generate new one")
+                AppLogger.logCore.logInfo(SecretKeyStore::class.java.simpleName, "Has not exist secret key for realm, generate new one")
 
                 val keyPairGenerator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore")
 
@@ -149,7 +149,7 @@ class SecretKeyStore private constructor(mContext: Context, priKeyAlias: String)
 
                 secretKey = generateAndStoreKey()
             } else {
-                AppLogger.logCore.logMessage(SecretKeyStore::class.java.simpleName, "Has exist secret key for realm.")
+                AppLogger.logCore.logInfo(SecretKeyStore::class.java.simpleName, "Has exist secret key for realm.")
                 secretKey = loadStoredKey()
             }
 

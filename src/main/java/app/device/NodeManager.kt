@@ -12,7 +12,7 @@ import com.beltaro.dal.deviceDriver.driver.DriverManager
 import com.beltaro.dal.deviceDriver.driver.model.MgmtProtocol
 import com.beltaro.dal.deviceDriver.driver.model.RestfulMgmtProtocol
 import com.beltaro.features.device.model.Device
-import com.dravifen.RnLogger
+import com.dravifen.CiscoLogger as RnLogger
 import device.serial.ContentRules
 import java.sql.Timestamp
 import java.util.HashMap
@@ -20,7 +20,7 @@ import java.util.Objects
 import java.util.concurrent.locks.Lock
 import java.util.concurrent.locks.ReentrantReadWriteLock
 
-class NodeManager(private val context: Context = MainApplication.getInstance(),
+class NodeManager(private val context: Context = MainApplication.instance,
                   private val driverManager: DriverManager = DriverManager.shared) {
 
     companion object {
@@ -249,7 +249,7 @@ class NodeManager(private val context: Context = MainApplication.getInstance(),
             val iter: Iterator<Map.Entry<String?, Node?>?> = nodesById.iterator()
             while (iter.hasNext()) {
                 entry = iter.next()
-                RnLogger.logTrace(tag, "getNodeByContentId mac:${entry?.value?.mac} networkId:${entry?.value?.networkId} contentId:${entry?.value?.contentId}");
+                RnLogger.logVerbose(tag, "getNodeByContentId mac:${entry?.value?.mac} networkId:${entry?.value?.networkId} contentId:${entry?.value?.contentId}");
                 // A null networkId matches only nodes whose networkId is also null. The second
                 // test lets a permitted content id match a node's mac instead. The first match in
                 // HashMap order wins.

@@ -1,7 +1,7 @@
 package app.device2
 
 import app.util.TextUtils
-import com.dravifen.AppLogger
+import com.dravifen.CiscoLogger as AppLogger
 import java.util.UUID
 
 object DeviceIdentity {

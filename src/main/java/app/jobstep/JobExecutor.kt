@@ -9,7 +9,7 @@ import com.beltaro.common.library.job.model.JobStepAction
 import com.beltaro.common.library.job.model.JobStepActionMode
 import com.beltaro.common.library.job.model.JobStepStatus
 import com.beltaro.common.library.job.utility.JobUtils
-import com.dravifen.AppLogger
+import com.dravifen.CiscoLogger as AppLogger
 import java.lang.ref.WeakReference
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService

@@ -68,12 +68,12 @@ class JobStepExecutor(jobStep: JobStep) {
             performer?.execute { result ->
                 when (result) {
                     is Result.Success -> {
-                        CiscoLogger.logDebug(JobStepExecutor::class.java.simpleName, "[JobStepExecutor] Step:${step.name} success ${result.getSuccessValue()}")
+                        CiscoLogger.logDebug(JobStepExecutor::class.java.simpleName, "[JobStepExecutor] Step:${step.name} success ${result.successValue}")
                         notifyError(null)
                     }
                     is Result.Failure -> {
-                        CiscoLogger.logDebug(JobStepExecutor::class.java.simpleName, "[JobStepExecutor] Step:${step.name} failed with error ${result.getFailureError().localizedMessage}")
-                        notifyError(result.getFailureError())
+                        CiscoLogger.logDebug(JobStepExecutor::class.java.simpleName, "[JobStepExecutor] Step:${step.name} failed with error ${result.failureError.localizedMessage}")
+                        notifyError(result.failureError)
                     }
                 }
             }

@@ -2,15 +2,15 @@ package app.network
 
 import com.beltaro.common.errorhandler.error.network.NetworkError
 import com.beltaro.dal.dataService.network.SecureHttpClients
-import com.dravifen.NativeLogger
+import com.dravifen.CiscoLogger as NativeLogger
 import cisco.api.ApiRequest
 import cisco.api.ContentType2
 import cisco.api.HttpMethod
 import cisco.api.RequestEncoding
 import app.result.Result
 import device.serial.DownloadFiles
-import rx.RxEmitter
-import rx.RxObservable
+import io.reactivex.rxjava3.core.ObservableEmitter as RxEmitter
+import io.reactivex.rxjava3.core.Observable as RxObservable
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Headers
@@ -100,7 +100,7 @@ class HttpRequester {
             )
             emitter.onComplete()
         } else {
-            NativeLogger.logFailure(
+            NativeLogger.logError(
                 HttpRequester::class.java.simpleName,
                 "download failed"
             )
@@ -160,7 +160,7 @@ class HttpRequester {
             val body = (endPoint.body as? String)
 
             val mediaType = mediaTypeFor(endPoint.encoding)
-            NativeLogger.logRequest(
+            NativeLogger.logDebug(
                 HttpRequester::class.java.simpleName,
                 "request body: ${body}"
             )
@@ -170,7 +170,7 @@ class HttpRequester {
             builder.method(endPoint.method.toString(), requestBody)
         }
 
-        NativeLogger.logRequest(
+        NativeLogger.logDebug(
             HttpRequester::class.java.simpleName,
             "${endPoint.method.toString()} url:${urlString}"
         )

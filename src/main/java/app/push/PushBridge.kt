@@ -37,7 +37,7 @@ class PushBridge {
                 Companion::class.java.simpleName,
                 "send event to js eventName=$eventName params=$params"
             )
-            val reactContext = MainApplication.getInstance().reactContext
+            val reactContext = MainApplication.instance.reactContext
             CiscoLogger.logCore.logDebug(
                 Companion::class.java.simpleName,
                 "currentReactContext=$reactContext"

@@ -11,7 +11,7 @@ import cisco.api.HeaderName
 import cisco.api.HttpMethod
 import cisco.api.RequestEncoding
 import com.beltaro.common.utility.extension.encodedBase64
-import com.dravifen.ReactNativeLogger
+import com.dravifen.CiscoLogger as ReactNativeLogger
 import okhttp3.Headers
 
 class ApiRequest (

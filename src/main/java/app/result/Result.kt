@@ -10,11 +10,11 @@ sealed class Result<out V, out E : Throwable> {
 
     open fun error(): E? = null
 
-    class Success<out V>(private val value: V) : Result<V, Nothing>() {
+    class Success<out V, out E : Throwable>(val value: V) : Result<V, E>() {
         override fun value(): V = value
 
         private val state = ResultState.Success
-        fun getSuccessValue(): V = value()
+        val successValue: V get() = value()
 
         override fun toString(): String {
             return "[Success: ${this.value()}]"
@@ -25,18 +25,18 @@ sealed class Result<out V, out E : Throwable> {
          */
         override fun equals(other: Any?): Boolean =
             when (other) {
-                is Success<*> -> value == other.value
+                is Success<*, *> -> value == other.value
                 else -> false
             }
 
         override fun hashCode(): Int = value().hashCode()
     }
 
-    class Failure<out E : Throwable>(private val error: E) : Result<Nothing, E>() {
+    class Failure<out V, out E : Throwable>(val error: E) : Result<V, E>() {
         override fun error(): E = error
 
         private val state = ResultState.Failure
-        fun getFailureError(): E = error()
+        val failureError: E get() = error()
 
         override fun toString(): String {
             return "[Failure: ${this.error()}]"
@@ -48,15 +48,16 @@ sealed class Result<out V, out E : Throwable> {
          */
         override fun equals(other: Any?): Boolean =
             when (other) {
-                is Failure<*> -> error == other.error
+                is Failure<*, *> -> error == other.error
                 else -> false
             }
 
         override fun hashCode(): Int = error.hashCode()
     }
 
-    companion object{
-        fun <V> success(value: V) = Success(value)
-        fun <E: Throwable> failure(throwable: E) = Failure(throwable)
+    companion object factory {
+        fun <V> success(value: V): Result<V, Nothing> = Success(value)
+        fun <V, E : Throwable> failure(throwable: E): Result<V, E> = Failure(throwable)
+        fun <E : Throwable> error(throwable: E): Result<Nothing, E> = Failure(throwable)
     }
 }

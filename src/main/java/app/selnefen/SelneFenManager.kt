@@ -144,7 +144,7 @@ class SelneFenManager(val siteId: String) {
     }
 
     fun clearConflicts() {
-        CiscoLogger.logDebugTagged(
+        CiscoLogger.logDebug(
             SelneFenManager::class.java.simpleName,
             "SelneFenManager clear all"
         )
@@ -159,7 +159,7 @@ class SelneFenManager(val siteId: String) {
     }
 
     fun generateConflicts() {
-        CiscoLogger.logDebugTagged(
+        CiscoLogger.logDebug(
             SelneFenManager::class.java.simpleName,
             "SelneFenManager start generate conflicts"
         )

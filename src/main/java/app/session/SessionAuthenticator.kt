@@ -14,7 +14,7 @@ import com.beltaro.dal.dataService.network.SecureHttpClients
 import com.beltaro.dal.deviceDriver.exception.DeviceDriverError
 import com.beltaro.dal.deviceDriver.exception.DeviceDriverException
 import com.facebook.react.bridge.ReadableMap
-import com.dravifen.NativeLogger
+import com.dravifen.CiscoLogger as NativeLogger
 import device.serial.isEastman
 import device.serial.isTeslaSerial
 import java.io.IOException
@@ -104,7 +104,7 @@ class SessionAuthenticator(private val endPoint: ApiRequest) : Authenticator {
                     SessionAuthenticator::class.java.simpleName,
                     "2nd sessionId request for Eastman failed, status code: ${resp.code}."
                 )
-                throw DeviceDriverError.AuthenticationFailed.getException()
+                throw DeviceDriverError.AuthenticationFailed.exception
             } else {
                 cred.setCredential(sessionId, CredentialOption.SessionId)
                 NativeLogger.logCore.logDebug(
@@ -118,7 +118,7 @@ class SessionAuthenticator(private val endPoint: ApiRequest) : Authenticator {
                 SessionAuthenticator::class.java.simpleName,
                 "1st sessionId request for Eastman sessionId failed."
             )
-            throw DeviceDriverError.AuthenticationFailed.getException()
+            throw DeviceDriverError.AuthenticationFailed.exception
         }
     }
 
@@ -202,7 +202,7 @@ class SessionAuthenticator(private val endPoint: ApiRequest) : Authenticator {
                     SessionAuthenticator::class.java.simpleName,
                     "Request for Tesla sessionId failed."
                 )
-                throw DeviceDriverError.AuthenticationFailed.getException()
+                throw DeviceDriverError.AuthenticationFailed.exception
             } else {
                 cred.setCredential(sessionId, CredentialOption.SessionId)
             }

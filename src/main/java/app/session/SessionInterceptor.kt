@@ -4,7 +4,7 @@ import app.request.ApiRequest
 import app.credential.CredentialOption
 import cisco.api.HeaderName
 import com.beltaro.common.utility.executor.XMLJS
-import com.dravifen.NativeLogger
+import com.dravifen.CiscoLogger as NativeLogger
 import device.serial.isEastman
 import device.serial.isTeslaSerial
 import okhttp3.Interceptor

@@ -10,7 +10,7 @@ import java.util.Locale
 class BackupConfigFiles {
     companion object {
         private fun getBackupFolder(): File {
-            val backupFolder = File(MainApplication.getInstance().filesDir, "BackupConfigs")
+            val backupFolder = File(MainApplication.instance.filesDir, "BackupConfigs")
             // A failed mkdirs is only logged, and the folder File is returned anyway.
             if (!backupFolder.isDirectory) {
                 if (!backupFolder.mkdirs()) {

@@ -1,6 +1,6 @@
 package app.util
 
-import Q9.a0_2
+import kotlinx.coroutines.Dispatchers
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -28,7 +28,7 @@ import com.mapbox.android.core.location.LocationEngineCallback
 import com.mapbox.android.core.location.LocationEngineProvider
 import com.mapbox.android.core.location.LocationEngineRequest
 import com.mapbox.android.core.location.LocationEngineResult
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.io.IOException
@@ -44,7 +44,7 @@ object LocationHelper {
     /**
      * scope in which addresses are resolved from coordinates
      */
-    private val scope = CoroutineScope(a0_2.b())
+    private val scope = CoroutineScope(Dispatchers.IO)
 
     /**
      * all the info collected for the geo location

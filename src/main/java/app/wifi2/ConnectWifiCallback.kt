@@ -3,7 +3,7 @@ package app.wifi2
 import android.net.ConnectivityManager
 import android.net.Network
 import androidx.lifecycle.MutableLiveData
-import com.dravifen.AppLogger
+import com.dravifen.CiscoLogger as AppLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay

@@ -15,7 +15,7 @@ import android.provider.Settings
 import android.util.Log
 import androidx.lifecycle.MediatorLiveData
 import com.beltaro.MainApplication
-import com.dravifen.AppLogger
+import com.dravifen.CiscoLogger as AppLogger
 import java.net.Inet4Address
 import java.net.Inet6Address
 import java.util.Observer
@@ -153,7 +153,7 @@ class WifiConnector(private var context: Context) {
         password: String,
         onConnectResult: ConnectResultListener
     ) {
-        AppLogger.logCore.logMessage(
+        AppLogger.logCore.logInfo(
             WifiConnector::class.java.simpleName,
             "connectByApi try to connect $ssid"
         )
@@ -193,7 +193,7 @@ class WifiConnector(private var context: Context) {
                 // Check the connected SSID after a short delay
                 delay(2000)
                 val connectResult = getCurrentSsid() == ssid
-                AppLogger.logCore.logMessage(
+                AppLogger.logCore.logInfo(
                     WifiConnector::class.java.simpleName,
                     "connectWifi connectResult=$connectResult"
                 )
@@ -213,7 +213,7 @@ class WifiConnector(private var context: Context) {
         connectAction: Int,
         onConnectResult: ConnectResultListener
     ) {
-        AppLogger.logCore.logMessage(
+        AppLogger.logCore.logInfo(
             WifiConnector::class.java.simpleName,
             "connectWifiByAction try to connect $ssid"
         )
@@ -235,7 +235,7 @@ class WifiConnector(private var context: Context) {
                     // Posted to the main looper because LiveData setValue must run on the main
                     // thread.
                     mainHandler.post {
-                        AppLogger.logCore.logMessage(
+                        AppLogger.logCore.logInfo(
                             WifiConnector::class.java.simpleName,
                             "set manage ssid data"
                         )
@@ -252,7 +252,7 @@ class WifiConnector(private var context: Context) {
         // Focus returning to the window is taken as the user coming back from settings. The result
         // is then read from the current SSID.
         stateObserver = Observer { _, value ->
-            AppLogger.logCore.logMessage(
+            AppLogger.logCore.logInfo(
                 WifiConnector::class.java.simpleName,
                 "connectSSID focus changed"
             )
@@ -260,13 +260,13 @@ class WifiConnector(private var context: Context) {
             if (value == true) {
                 removeFocusObserver()
                 if (getCurrentSsid() != ssid) {
-                    AppLogger.logCore.logMessage(
+                    AppLogger.logCore.logInfo(
                         WifiConnector::class.java.simpleName,
                         "focus changed to true connect ssid fail"
                     )
                     connectCallback?.notifyConnectResult(false)
                 } else {
-                    AppLogger.logCore.logMessage(
+                    AppLogger.logCore.logInfo(
                         WifiConnector::class.java.simpleName,
                         "focus changed to true connect ssid success"
                     )
@@ -311,7 +311,7 @@ class WifiConnector(private var context: Context) {
             return
         }
         val currentSSID = getCurrentSsid()
-        AppLogger.logCore.logMessage(
+        AppLogger.logCore.logInfo(
             WifiConnector::class.java.simpleName,
             "start connectWifi ssid=$ssid connectAction=$connectAction currentSSID=$currentSSID"
         )

@@ -21,17 +21,18 @@ import app.wifi.WifiReactActivity
 import app.wifi.WifiReactPackage
 import com.beltaro.common.library.job.DeviceJobPackage
 import com.beltaro.common.library.job.JobManager
-import com.facebook.react.G_2
-import com.facebook.react.J_2
-import com.facebook.react.K_2
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactHost
+import com.facebook.react.ReactInstanceManager
+import com.facebook.react.ReactNativeHost
+import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.config.ReactFeatureFlags
-import com.facebook.react.defaults.b_2
-import com.facebook.react.v_2
-import com.facebook.react.x_2
+import com.facebook.react.defaults.DefaultReactHost
+import com.facebook.react.defaults.DefaultReactNativeHost
 import com.facebook.soloader.SoLoader
 import com.horcrux.svg.SvgPackage
-import com.dravifen.RNLogger
+import com.dravifen.CiscoLogger as RNLogger
 import com.reactnativecommunity.picker.RNCPickerPackage
 import com.rncamerakit.RNCameraKitPackage
 import com.swmansion.rnscreens.RNScreensPackage
@@ -45,11 +46,11 @@ import org.wonday.orientation.OrientationActivityLifecycle
 import storage.prefs.StorageUtils
 import storage.prefs.StoragePackage
 
-class MainApplication : Application(), v_2, FileProviderApplication {
+class MainApplication : Application(), ReactApplication, FileProviderApplication {
 
-  private val reactNativeHost: J_2 =
-    object : b_2(this) {
-      override fun k(): List<K_2> {
+  private val reactNativeHost: ReactNativeHost =
+    object : DefaultReactNativeHost(this) {
+      override fun getPackages(): List<ReactPackage> {
         // Native packages exposed to JavaScript. A native module only becomes reachable once its
         // package is listed here.
         return listOf(
@@ -87,19 +88,19 @@ class MainApplication : Application(), v_2, FileProviderApplication {
         )
       }
 
-      override fun h(): String {
+      override fun getJSMainModuleName(): String {
         return "index"
       }
 
-      override fun w(): Boolean {
+      override fun getUseDeveloperSupport(): Boolean {
         return false
       }
 
-      override fun v(): Boolean {
+      override fun isNewArchEnabled(): Boolean {
         return false
       }
 
-      override fun r(): Boolean {
+      override fun isHermesEnabled(): Boolean {
         return false
       }
     }
@@ -109,9 +110,9 @@ class MainApplication : Application(), v_2, FileProviderApplication {
    * Always returns the same host, so the listener registered and unregistered through it refers to
    * one host.
    */
-  override fun a(): J_2 = reactNativeHost
+  override fun getReactNativeHost(): ReactNativeHost = reactNativeHost
 
-  override fun b(): x_2 = com.facebook.react.defaults.a_2.b(applicationContext, a())
+  override fun getReactHost(): ReactHost = DefaultReactHost.getDefaultReactHost(applicationContext, getReactNativeHost())
 
   override fun getFileProviderAuthority(): String {
     return "com.example.beltaro.provider"
@@ -125,8 +126,8 @@ class MainApplication : Application(), v_2, FileProviderApplication {
     // File logging follows the stored preference.
     RNLogger.logCore.init(
       context = this as Context,
-      debug = true,
-      fileLogEnabled = showFileLogs
+      isLogEnable = true,
+      isFileLogEnable = showFileLogs
     )
   }
 
@@ -206,6 +207,11 @@ class MainApplication : Application(), v_2, FileProviderApplication {
     lateinit var instance: MainApplication
 
     /**
+     * The application context of [instance].
+     */
+    val appContext: Context get() = instance.applicationContext
+
+    /**
      * Class name used as log tag.
      */
     private val TAG: String = MainApplication::class.java.simpleName
@@ -226,7 +232,7 @@ class MainApplication : Application(), v_2, FileProviderApplication {
    * listener.
    */
   private val reactHostFactory =
-    G_2.f_2 { context ->
+    ReactInstanceManager.ReactInstanceEventListener { context ->
       onReactContextInitialized(this, context)
     }
 
@@ -245,11 +251,11 @@ class MainApplication : Application(), v_2, FileProviderApplication {
   }
 
   private fun registerReactListener() {
-    a().l().q(reactHostFactory)
+    getReactNativeHost().getReactInstanceManager().addReactInstanceEventListener(reactHostFactory)
   }
 
   private fun unregisterReactListener() {
-    a().l().n0(reactHostFactory)
+    getReactNativeHost().getReactInstanceManager().removeReactInstanceEventListener(reactHostFactory)
   }
 
   /**
@@ -258,7 +264,7 @@ class MainApplication : Application(), v_2, FileProviderApplication {
   private fun applyAppearance(sharedPref: StorageUtils) {
     // A missing value defaults to follow_system.
     val curAppearance = sharedPref.get("appearance", "follow_system")
-    RNLogger.logCore.logWarn(
+    RNLogger.logCore.logWarning(
       this@MainApplication::class.java.simpleName,
       "current appearance: $curAppearance"
     )

@@ -12,6 +12,10 @@ import kotlin.reflect.KProperty
 
 class CiscoLogger {
     companion object LogCore {
+        /** The companion itself, for callers that reach the logger as `CiscoLogger.logCore`. */
+        @JvmField
+        val logCore: LogCore = this
+
         /**
          * Weak so the logger does not keep the Context alive. Once it is collected, file writes
          * are skipped and LogFiles lookups return their fallbacks.

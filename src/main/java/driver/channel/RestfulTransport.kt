@@ -18,7 +18,7 @@ import com.beltaro.dal.deviceDriver.common.type.node.NodeType
 import com.beltaro.dal.deviceDriver.exception.DeviceDriverError
 import com.beltaro.service.device.DeviceServices
 import com.fasterxml.jackson.databind.ObjectMapper
-import com.dravifen.AppLogger
+import com.dravifen.CiscoLogger as AppLogger
 import device.serial.ContentRules
 
 /**
@@ -133,7 +133,7 @@ class RestfulTransport: DriverChannel {
             EditOperation.DELETE -> return HttpMethod.DELETE
             EditOperation.MERGE -> return HttpMethod.PATCH
             EditOperation.REPLACE -> return HttpMethod.PUT
-            else -> throw DeviceDriverError.NotSupport.getException()
+            else -> throw DeviceDriverError.NotSupport.exception
         }
     }
 
@@ -143,7 +143,7 @@ class RestfulTransport: DriverChannel {
 
         // No request is sent without a session.
         if (session == null) {
-            completion(Result.ResultFactory.failure(DeviceDriverError.InvalidCredential.exception))
+            completion(Result.factory.failure(DeviceDriverError.InvalidCredential.exception))
             return
         }
 
@@ -173,9 +173,9 @@ class RestfulTransport: DriverChannel {
             completion(
                 when (it) {
                     is Result.Success -> {
-                        Result.ResultFactory.success(it.successValue)
+                        Result.factory.success(it.successValue)
                     }
-                    is Result.Failure -> Result.ResultFactory.failure(it.failureError)
+                    is Result.Failure -> Result.factory.failure(it.failureError)
                 }
             )
         }
@@ -202,7 +202,7 @@ class RestfulTransport: DriverChannel {
             DeviceServices.getInstance().downloadDeviceFile(fileName, apiRequest, completion)
         } else {
             AppLogger.LogCore.logInfo(TAG, "pid or mac is null")
-            completion(Result.ResultFactory.failure(DeviceDriverError.NotSupport.exception))
+            completion(Result.factory.failure(DeviceDriverError.NotSupport.exception))
         }
     }
 
@@ -220,7 +220,7 @@ class RestfulTransport: DriverChannel {
             httpMethod = toHttpMethod(operation)
         } catch (e: Exception) {
             Log.e(TAG, "Translate http method failed, ", e)
-            completion(Result.ResultFactory.failure(e))
+            completion(Result.factory.failure(e))
             return
         }
 
@@ -244,7 +244,7 @@ class RestfulTransport: DriverChannel {
         path: String?,
         completion: (result: Result<String, Exception>) -> Unit
     ) {
-        completion(Result.ResultFactory.failure(DeviceDriverError.NotSupport.exception))
+        completion(Result.factory.failure(DeviceDriverError.NotSupport.exception))
     }
 
     override fun write(
@@ -276,7 +276,7 @@ class RestfulTransport: DriverChannel {
             DeviceServices.getInstance().uploadMultipartFile(multipartBody, apiRequest, completion)
         } else {
             AppLogger.LogCore.logInfo(TAG, "not support upload with format other than multipartFormData yet! Please follow the format")
-            completion(Result.ResultFactory.failure(DeviceDriverError.NotSupport.exception))
+            completion(Result.factory.failure(DeviceDriverError.NotSupport.exception))
         }
     }
 }

@@ -8,7 +8,7 @@ import com.beltaro.dal.deviceDriver.common.type.ConnectedType
 import com.beltaro.dal.deviceDriver.driver.model.MgmtProtocol
 import com.beltaro.dal.deviceDriver.driver.model.NetconfMgmtProtocol
 import com.beltaro.dal.deviceDriver.driver.model.RestfulMgmtProtocol
-import com.dravifen.AppLogger
+import com.dravifen.CiscoLogger as AppLogger
 
 object TransportFactory {
     private val TAG = TransportFactory::class.java.simpleName

@@ -2,7 +2,7 @@ package ui.blockui
 
 import java.util.Observable
 
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 
 object WindowFocusObservable: Observable() {
     private var focused = false

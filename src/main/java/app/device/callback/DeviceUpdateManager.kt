@@ -17,7 +17,7 @@ import com.beltaro.service.device.autodiscovery.discoveryProvider.DeviceDiscover
 import com.beltaro.service.device.autodiscovery.discoveryProvider.DiscoveryDelegate
 import com.beltaro.service.device.autodiscovery.discoveryProvider.ScanMethod
 import com.beltaro.service.device.fetchFirmwareVersion
-import com.dravifen.NativeLogger
+import com.dravifen.CiscoLogger as NativeLogger
 import io.realm.RealmList
 
 /**
@@ -29,7 +29,7 @@ class DeviceUpdateManager(val siteId: String) : DiscoveryDelegate {
   var completionListener: WlcStatusListener? = null
   var devicesChangedCallback: ((List<Device>) -> Unit)? = null
   val discoveryProvider =
-    DeviceDiscoveryManager(MainApplication.getContext(), this, siteId)
+    DeviceDiscoveryManager(MainApplication.appContext, this, siteId)
 
   private var devices: MutableList<Device> = mutableListOf()
   private var unaddedDevices: MutableList<Device> = mutableListOf()
@@ -82,7 +82,7 @@ class DeviceUpdateManager(val siteId: String) : DiscoveryDelegate {
     val mac = device.macAddress
     val hostname = device.hostname
     DomainReachability.ping(ip) { result ->
-      NativeLogger.logNotice(
+      NativeLogger.logInfo(
         this::class.java.simpleName,
         "domain ping $ip result = $result"
       )
@@ -123,7 +123,7 @@ class DeviceUpdateManager(val siteId: String) : DiscoveryDelegate {
     // The recursion stops here. Each next step starts from the previous async callback, so
     // switches are checked one at a time and onCompletion runs once, after the last index.
     if (index == stackSwitchList.size) {
-      NativeLogger.logNotice(
+      NativeLogger.logInfo(
         this::class.java.simpleName,
         "finish all stacked switch check"
       )
@@ -172,7 +172,7 @@ class DeviceUpdateManager(val siteId: String) : DiscoveryDelegate {
                 onResult = { updateResult ->
                   when (updateResult) {
                     is Result.Success -> {
-                      NativeLogger.logNotice(
+                      NativeLogger.logInfo(
                         this::class.java.simpleName,
                         "update stacked switch success ${originSwitch.macAddress}"
                       )
@@ -183,7 +183,7 @@ class DeviceUpdateManager(val siteId: String) : DiscoveryDelegate {
                     }
 
                     is Result.Failure -> {
-                      NativeLogger.logException(
+                      NativeLogger.logError(
                         this::class.java.simpleName,
                         "update stacked switch: ${originSwitch.macAddress} failed with error: ${updateResult.failureError}"
                       )
@@ -192,14 +192,14 @@ class DeviceUpdateManager(val siteId: String) : DiscoveryDelegate {
                 }
               )
             } else {
-              NativeLogger.logNotice(
+              NativeLogger.logInfo(
                 this::class.java.simpleName, "${stackSwitch.macAddress} is a new stacked switch now"
               )
             }
           }
 
           is Result.Failure -> {
-            NativeLogger.logException(
+            NativeLogger.logError(
               this::class.java.simpleName,
               "getSwitchStackInfo ${stackSwitch.macAddress} failed with error: ${result.failureError}"
             )
@@ -211,7 +211,7 @@ class DeviceUpdateManager(val siteId: String) : DiscoveryDelegate {
         checkStackedSwitches(stackSwitchList, index + 1, onCompletion)
       }
     } else {
-      NativeLogger.logNotice(
+      NativeLogger.logInfo(
         this::class.java.simpleName,
         "DeviceUpdateManager find unadded device: ${stackSwitch.macAddress} ${stackSwitch.ipAddress}"
       )
@@ -229,7 +229,7 @@ class DeviceUpdateManager(val siteId: String) : DiscoveryDelegate {
 
   override fun deviceScanDidFind(device: Device, scanMethod: ScanMethod) {
     device.scanMethod = scanMethod
-    NativeLogger.logNotice(
+    NativeLogger.logInfo(
       this::class.java.simpleName,
       "deviceScanDidFind find device: ${device.macAddress} ${device.ipAddress}"
     )
@@ -238,7 +238,7 @@ class DeviceUpdateManager(val siteId: String) : DiscoveryDelegate {
     // processed.
     if (device.isWLC) {
       wlcDevice = device
-      NativeLogger.logNotice(
+      NativeLogger.logInfo(
         this::class.java.simpleName, "DeviceUpdateManager find wlc: ${device.macAddress}"
       )
       listener?.onWlcFound(device)
@@ -247,13 +247,13 @@ class DeviceUpdateManager(val siteId: String) : DiscoveryDelegate {
     val originDevice = devices.firstOrNull { it.macAddress == device.macAddress }
     if (originDevice != null) {
       originDevice.scanMethod = scanMethod
-      NativeLogger.logNotice(
+      NativeLogger.logInfo(
         this::class.java.simpleName,
         "deviceScanDidFind update origin device: ${originDevice.macAddress} ${originDevice.ipAddress}"
       )
       if (device.isMasterAp) {
         masterApDevice = device
-        NativeLogger.logNotice(
+        NativeLogger.logInfo(
           this::class.java.simpleName, "DeviceUpdateManager find masterAp: ${device.macAddress}"
         )
       }
@@ -275,7 +275,7 @@ class DeviceUpdateManager(val siteId: String) : DiscoveryDelegate {
         onResult = { result ->
           when (result) {
             is Result.Success -> {
-              NativeLogger.logNotice(
+              NativeLogger.logInfo(
                 this::class.java.simpleName,
                 "deviceScanDidFind update success final device: ${device.macAddress}" + " ${device.ipAddress}"
               )
@@ -291,7 +291,7 @@ class DeviceUpdateManager(val siteId: String) : DiscoveryDelegate {
             is Result.Success -> {
             }
             is Result.Failure -> {
-              NativeLogger.logException(
+              NativeLogger.logError(
                 this::class.java.simpleName,
                 "DeviceUpdateManager update device: ${originDevice.macAddress} failed with error: ${result.failureError}"
               )
@@ -300,7 +300,7 @@ class DeviceUpdateManager(val siteId: String) : DiscoveryDelegate {
         }
       )
     } else {
-      NativeLogger.logNotice(
+      NativeLogger.logInfo(
         this::class.java.simpleName,
         "DeviceUpdateManager find unadded device: ${device.macAddress} ${device.ipAddress}"
       )
@@ -344,7 +344,7 @@ class DeviceUpdateManager(val siteId: String) : DiscoveryDelegate {
           is Result.Success -> {
           }
           is Result.Failure -> {
-            NativeLogger.logNotice(
+            NativeLogger.logInfo(
               this::class.java.simpleName,
               "DeviceUpdateManager get firmware version failed with error ${result.failureError}"
             )
@@ -361,21 +361,21 @@ class DeviceUpdateManager(val siteId: String) : DiscoveryDelegate {
 
   fun notifyScanComplete(hasUnauthorizedWlc: Boolean) {
     val tag = this::class.java.simpleName
-    NativeLogger.logTrace(
+    NativeLogger.logVerbose(
       tag,
       "DeviceUpdateManager deviceScanDidFinishScanning $completionListener"
     )
     val nonRealmDevicesInSite = getDevicesCopy().map { it.macAddress }
-    NativeLogger.logTrace(tag, "nonRealmDevicesInSite is $nonRealmDevicesInSite")
+    NativeLogger.logVerbose(tag, "nonRealmDevicesInSite is $nonRealmDevicesInSite")
     val undiscoveredInSiteDevices = getUndiscoveredDevices().map { it.macAddress }
-    NativeLogger.logTrace(tag, "undiscoveredInSiteDevices is $undiscoveredInSiteDevices")
+    NativeLogger.logVerbose(tag, "undiscoveredInSiteDevices is $undiscoveredInSiteDevices")
     // The site is reported as not current only when it has stored devices and none of them was
     // confirmed. A site with no stored devices always counts as current.
     if (noDevicesProcessed() && getDevicesCopy().isNotEmpty()) {
-      NativeLogger.logTrace(tag, "isCurrentSite: false, siteId: $siteId")
+      NativeLogger.logVerbose(tag, "isCurrentSite: false, siteId: $siteId")
       completionListener?.onSiteStatusChanged(false, hasUnauthorizedWlc)
     } else {
-      NativeLogger.logTrace(tag, "isCurrentSite: true, siteId: $siteId")
+      NativeLogger.logVerbose(tag, "isCurrentSite: true, siteId: $siteId")
       completionListener?.onSiteStatusChanged(true, hasUnauthorizedWlc)
     }
   }
@@ -393,7 +393,7 @@ class DeviceUpdateManager(val siteId: String) : DiscoveryDelegate {
         onResult = { result ->
           when (result) {
             is Result.Success -> {
-              NativeLogger.logTrace(
+              NativeLogger.logVerbose(
                 this::class.java.simpleName,
                 "DeviceUpdateManager update device: ${originMasterAp.macAddress} isMasterAp flag success."
               )
@@ -453,7 +453,7 @@ class DeviceUpdateManager(val siteId: String) : DiscoveryDelegate {
           )
         }
       }
-      NativeLogger.logNotice(
+      NativeLogger.logInfo(
         this::class.java.simpleName, "start updating device using discover"
       )
       // The scan starts even when the query failed. In that case devices keeps its cleared state

@@ -6,7 +6,7 @@ import app.net.ping.model.PingReply
 import app.net.ping.model.PingSummary
 import app.result.Result
 import com.beltaro.dal.deviceDriver.exception.DeviceDriverError
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -27,7 +27,7 @@ class DomainReachability {
         fun checkDomainReachable(domain: String, completion: (Boolean) -> Unit) {
             // A blank domain fails at once, with no lookup or ping.
             if (domain.isBlank()) {
-                Logger.logWarn(
+                Logger.logWarning(
                     Companion::class.java.simpleName,
                     "domain ping blank domain"
                 )

@@ -20,7 +20,7 @@ import app.result.Result
 import com.beltaro.common.utility.json.GsonUtils
 import com.beltaro.features.device.model.FirmwareVersion
 import com.google.gson.reflect.TypeToken
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 import io.realm.Realm
 import io.realm.Sort
 import java.util.Date

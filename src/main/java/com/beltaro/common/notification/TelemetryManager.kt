@@ -10,7 +10,7 @@ import com.beltaro.common.utility.extension.toJSONObject
 import com.beltaro.dal.deviceDriver.common.type.node.NodeType
 import com.beltaro.features.device.model.Device
 import com.beltaro.service.site.SiteUtil
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 
 /**
  * Sends device and site telemetry through CBDNotificationManager. Most senders first read the

@@ -105,14 +105,14 @@ fun DeviceServices.addMacAddressToMacFilterList(
   ) { result ->
     when (result) {
       is Result.Success -> {
-        CiscoLogger.logCore.logDebugInfo(
+        CiscoLogger.logCore.logDebug(
           DeviceServices::class.java.simpleName,
           "addMacAddressToMacFilterList success with response ${result.successValue}"
         )
         completion(Result.success(result.successValue))
       }
       is Result.Failure -> {
-        CiscoLogger.logCore.logFailure(
+        CiscoLogger.logCore.logError(
           DeviceServices::class.java.simpleName,
           "addMacAddressToMacFilterList failed with error ${result.failureError}"
         )
@@ -148,7 +148,7 @@ fun DeviceServices.checkMeshSyncStatus(apDevice: Device, completion: (Result<Boo
   ) { result ->
     when (result) {
       is Result.Success -> {
-        CiscoLogger.logCore.logDebugInfo(
+        CiscoLogger.logCore.logDebug(
           DeviceServices::class.java.simpleName,
           "checkMeshSyncStatus success with response ${result.successValue}"
         )
@@ -163,7 +163,7 @@ fun DeviceServices.checkMeshSyncStatus(apDevice: Device, completion: (Result<Boo
         }
       }
       is Result.Failure -> {
-        CiscoLogger.logCore.logFailure(
+        CiscoLogger.logCore.logError(
           DeviceServices::class.java.simpleName, "checkMeshSyncStatus failed with error ${result.failureError}")
         completion(Result.failure(result.failureError))
       }
@@ -193,14 +193,14 @@ fun DeviceServices.createAPRadiusConfig(
   ) { result ->
     when (result) {
       is Result.Success -> {
-        CiscoLogger.logCore.logDebugInfo(
+        CiscoLogger.logCore.logDebug(
           DeviceServices::class.java.simpleName,
           "createAPRadiusConfig resp is ${result.successValue}"
         )
         completion(Result.success(result.successValue))
       }
       is Result.Failure -> {
-        CiscoLogger.logCore.logWarningMessage(
+        CiscoLogger.logCore.logWarning(
           DeviceServices::class.java.simpleName,
           "createAPRadiusConfig error is ${result.failureError}"
         )
@@ -230,14 +230,14 @@ fun DeviceServices.deleteAPRadiusConfig(
   ) { result ->
     when (result) {
       is Result.Success -> {
-        CiscoLogger.logCore.logDebugInfo(
+        CiscoLogger.logCore.logDebug(
           DeviceServices::class.java.simpleName,
           "deleteAPRadiusConfig resp is ${result.successValue}"
         )
         completion(Result.success(result.successValue))
       }
       is Result.Failure -> {
-        CiscoLogger.logCore.logWarningMessage(
+        CiscoLogger.logCore.logWarning(
           DeviceServices::class.java.simpleName,
           "deleteAPRadiusConfig error is ${result.failureError}"
         )
@@ -322,14 +322,14 @@ fun DeviceServices.getAPCredentialExpiryConfig(
   ) { result ->
     when (result) {
       is Result.Success -> {
-        CiscoLogger.logCore.logDebugInfo(
+        CiscoLogger.logCore.logDebug(
           DeviceServices::class.java.simpleName,
           "ap credential resp = ${result.successValue}"
         )
         completion(Result.success(result.successValue))
       }
       is Result.Failure -> {
-        CiscoLogger.logCore.logWarningMessage(
+        CiscoLogger.logCore.logWarning(
           DeviceServices::class.java.simpleName,
           "getAPCredentialExpiryConfig error is ${result.failureError}"
         )
@@ -359,14 +359,14 @@ fun DeviceServices.getAPGeneralInfo(
     when (result) {
       is Result.Success -> {
         val response = GsonUtils.getDefaultGson().fromJson(result.successValue.data, APGeneralInfo::class.java)
-        CiscoLogger.logCore.logDebugInfo(
+        CiscoLogger.logCore.logDebug(
           DeviceServices::class.java.simpleName,
           "getAPGeneralInfo isCached: $isCached response is ${result.successValue.data}"
         )
         completion(Result.success(response))
       }
       is Result.Failure -> {
-        CiscoLogger.logCore.logFailure(
+        CiscoLogger.logCore.logError(
           DeviceServices::class.java.simpleName, "getAPGeneralInfo failed with error ${result.failureError}")
         completion(Result.failure(result.failureError))
       }
@@ -390,7 +390,7 @@ fun DeviceServices.getAPRadiusConfig(
   ) { result ->
     when (result) {
       is Result.Success -> {
-        CiscoLogger.logCore.logDebugInfo(
+        CiscoLogger.logCore.logDebug(
           DeviceServices::class.java.simpleName,
           "getAPRadiusConfig resp is ${result.successValue}"
         )
@@ -409,7 +409,7 @@ fun DeviceServices.getAPRadiusConfig(
             GsonUtils.getDefaultGson().toJson(value)
           }
         }
-        CiscoLogger.logCore.logDebugInfo(
+        CiscoLogger.logCore.logDebug(
           DeviceServices::class.java.simpleName,
           "radiusList=$radiusListString"
         )
@@ -422,7 +422,7 @@ fun DeviceServices.getAPRadiusConfig(
         }
       }
       is Result.Failure -> {
-        CiscoLogger.logCore.logWarningMessage(
+        CiscoLogger.logCore.logWarning(
           DeviceServices::class.java.simpleName,
           "getAPRadiusConfig error is ${result.failureError}"
         )
@@ -444,14 +444,14 @@ fun DeviceServices.getAPViewPerformance(apDevice: Device, completion: (Result<Li
   ) { result ->
     when (result) {
       is Result.Success -> {
-        CiscoLogger.logCore.logDebugInfo(
+        CiscoLogger.logCore.logDebug(
           DeviceServices::class.java.simpleName,
           "getAPViewPerformance success with resp ${result.successValue}"
         )
         completion(Result.success(APPerformanceInfo.buildListFrom(result.successValue)))
       }
       is Result.Failure -> {
-        CiscoLogger.logCore.logFailure(
+        CiscoLogger.logCore.logError(
           DeviceServices::class.java.simpleName,
           "getAPViewPerformance failed with error ${result.failureError}"
         )
@@ -480,14 +480,14 @@ fun DeviceServices.getAPWLanRadios(
     when (result) {
       is Result.Success -> {
         val array = ApRadio.generateApRadioData(result.successValue.data)
-        CiscoLogger.logCore.logDebugInfo(
+        CiscoLogger.logCore.logDebug(
           DeviceServices::class.java.simpleName,
           "getAPWLanRadios isCached: $isCached response: ${result.successValue.data}"
         )
         completion(Result.success(array))
       }
       is Result.Failure -> {
-        CiscoLogger.logCore.logFailure(
+        CiscoLogger.logCore.logError(
           DeviceServices::class.java.simpleName,
           "getAPWLanRadios network api failed with error: ${result.failureError}"
         )
@@ -513,7 +513,7 @@ fun DeviceServices.getAllApRogueDetection(
     when (result) {
       is Result.Success -> {
         val resp = result.successValue
-        CiscoLogger.logCore.logDebugInfo(
+        CiscoLogger.logCore.logDebug(
           DeviceServices::class.java.simpleName,
           "getAllApRogueDetection succeed with resp: $resp"
         )
@@ -531,7 +531,7 @@ fun DeviceServices.getAllApRogueDetection(
         }
       }
       is Result.Failure -> {
-        CiscoLogger.logCore.logFailure(
+        CiscoLogger.logCore.logError(
           DeviceServices::class.java.simpleName,
           "getAllApRogueDetection failed with error: ${result.failureError}"
         )
@@ -552,7 +552,7 @@ fun DeviceServices.getAllApplication(device: Device, completion: (Result<List<Av
   ) { resp ->
     when (resp) {
       is Result.Success -> {
-        CiscoLogger.logCore.logDebugInfo(
+        CiscoLogger.logCore.logDebug(
           DeviceServices::class.java.simpleName,
           "getAllApplication response: ${resp.successValue}"
         )
@@ -560,7 +560,7 @@ fun DeviceServices.getAllApplication(device: Device, completion: (Result<List<Av
         completion(Result.success(data))
       }
       is Result.Failure -> {
-        CiscoLogger.logCore.logFailure(
+        CiscoLogger.logCore.logError(
           DeviceServices::class.java.simpleName,
           "getAllApplication failed with error ${resp.failureError}"
         )
@@ -588,14 +588,14 @@ fun DeviceServices.getClientDetail(
     when (result) {
       is Result.Success -> {
         val data = Client.buildFromClientDetailApi(result.successValue.data)
-        CiscoLogger.logCore.logDebugInfo(
+        CiscoLogger.logCore.logDebug(
           DeviceServices::class.java.simpleName,
           "getClientDetail cached: $isCached response ${result.successValue.data}"
         )
         completion(Result.success(data))
       }
       is Result.Failure -> {
-        CiscoLogger.logCore.logFailure(
+        CiscoLogger.logCore.logError(
           DeviceServices::class.java.simpleName,
           "getClientDetail failed with error ${result.failureError}"
         )
@@ -622,14 +622,14 @@ fun DeviceServices.getClientList(
     when (result) {
       is Result.Success -> {
         val data = Client.buildFromClientListApi(result.successValue.data)
-        CiscoLogger.logCore.logDebugInfo(
+        CiscoLogger.logCore.logDebug(
           DeviceServices::class.java.simpleName,
           "getClientList cached: $isCached response: ${result.successValue.data}"
         )
         completion(Result.success(data))
       }
       is Result.Failure -> {
-        CiscoLogger.logCore.logFailure(
+        CiscoLogger.logCore.logError(
           DeviceServices::class.java.simpleName,
           "getClientList failed with error ${result.failureError}"
         )
@@ -657,14 +657,14 @@ fun DeviceServices.getClientTopApps(
     when (result) {
       is Result.Success -> {
         val data = TopApplication.buildListFrom(result.successValue.data)
-        CiscoLogger.logCore.logDebugInfo(
+        CiscoLogger.logCore.logDebug(
           DeviceServices::class.java.simpleName,
           "getClientTopApps cached: $isCached response: ${result.successValue.data}"
         )
         completion(Result.success(data))
       }
       is Result.Failure -> {
-        CiscoLogger.logCore.logFailure(
+        CiscoLogger.logCore.logError(
           DeviceServices::class.java.simpleName,
           "getClientTopApps failed with error: ${result.failureError}"
         )
@@ -694,13 +694,13 @@ fun DeviceServices.getConnectedDeviceCount(
         // Either case reports SerializationFailed rather than 0.
         val totalCount = jsonObject?.optString("totalCount")?.toIntOrNull()
         if (totalCount == null) {
-          CiscoLogger.logCore.logFailure(
+          CiscoLogger.logCore.logError(
             DeviceServices::class.java.simpleName,
             "getConnectedDevice serialization failed"
           )
           completion(Result.failure(DeviceDriverError.SerializationFailed.exception))
         } else {
-          CiscoLogger.logCore.logDebugInfo(
+          CiscoLogger.logCore.logDebug(
             DeviceServices::class.java.simpleName,
             "getConnectedDevice isCached $isCached response is ${result.successValue.data}"
           )
@@ -708,7 +708,7 @@ fun DeviceServices.getConnectedDeviceCount(
         }
       }
       is Result.Failure -> {
-        CiscoLogger.logCore.logFailure(
+        CiscoLogger.logCore.logError(
           DeviceServices::class.java.simpleName,
           "getConnectedDevice failed with error ${result.failureError}"
         )
@@ -743,7 +743,7 @@ fun DeviceServices.getDeviceInterferers(
   ) { result ->
     when (result) {
       is Result.Success -> {
-        CiscoLogger.logCore.logDebugInfo(
+        CiscoLogger.logCore.logDebug(
           DeviceServices::class.java.simpleName,
           "getDeviceInterferers isCached: $isCached response is ${result.successValue.data}"
         )
@@ -753,7 +753,7 @@ fun DeviceServices.getDeviceInterferers(
         completion(Result.success(deviceInterfererList))
       }
       is Result.Failure -> {
-        CiscoLogger.logCore.logFailure(
+        CiscoLogger.logCore.logError(
           DeviceServices::class.java.simpleName,
           "getDeviceInterferers list failed with error ${result.failureError}"
         )
@@ -787,21 +787,21 @@ fun DeviceServices.getDeviceRogueApList(
   ) { result ->
     when (result) {
       is Result.Success -> {
-        CiscoLogger.logCore.logDebugInfo(
+        CiscoLogger.logCore.logDebug(
           DeviceServices::class.java.simpleName,
           "get device rogue ap list success with response: ${result.successValue}.data"
         )
         val deviceRogueAPList = GsonUtils.getDefaultGson()
           .fromJson(result.successValue.data, Array<RogueAPNeighbour>::class.java)
           .toList()
-        CiscoLogger.logCore.logDebugInfo(
+        CiscoLogger.logCore.logDebug(
           DeviceServices::class.java.simpleName,
           "getRogueAPs isCached: $isCached response is ${result.successValue.data}"
         )
         completion(Result.success(deviceRogueAPList))
       }
       is Result.Failure -> {
-        CiscoLogger.logCore.logFailure(
+        CiscoLogger.logCore.logError(
           DeviceServices::class.java.simpleName,
           "get device rogue ap list failed with gson parsed error ${result.failureError}"
         )
@@ -831,7 +831,7 @@ fun DeviceServices.getInterferers(
   ) { result ->
     when (result) {
       is Result.Success -> {
-        CiscoLogger.logCore.logDebugInfo(
+        CiscoLogger.logCore.logDebug(
           DeviceServices::class.java.simpleName,
           "getInterferer cached: $isCached response: ${result.successValue}"
         )
@@ -841,7 +841,7 @@ fun DeviceServices.getInterferers(
         completion(Result.success(interfererList))
       }
       is Result.Failure -> {
-        CiscoLogger.logCore.logFailure(
+        CiscoLogger.logCore.logError(
           DeviceServices::class.java.simpleName,
           "get interferer list failed with error ${result.failureError}"
         )
@@ -872,7 +872,7 @@ fun DeviceServices.getMacFilterList(
         val jsonArray = result.successValue.data.toJSONArray()
         val list = jsonArray?.toJSONObjectList()
         if (list == null) {
-          CiscoLogger.logCore.logFailure(
+          CiscoLogger.logCore.logError(
             DeviceServices::class.java.simpleName,
             "getMacfilterList SerializationFailed"
           )
@@ -883,7 +883,7 @@ fun DeviceServices.getMacFilterList(
               .buildFrom(it)
               .build()
           }
-          CiscoLogger.logCore.logDebugInfo(
+          CiscoLogger.logCore.logDebug(
             DeviceServices::class.java.simpleName,
             "getMacfilterList get response ${result.successValue.data}"
           )
@@ -891,7 +891,7 @@ fun DeviceServices.getMacFilterList(
         }
       }
       is Result.Failure -> {
-        CiscoLogger.logCore.logFailure(
+        CiscoLogger.logCore.logError(
           DeviceServices::class.java.simpleName,
           "getMacfilterList network api failed with error ${result.failureError}"
         )
@@ -909,7 +909,7 @@ fun DeviceServices.getMeshConnectionInfo(
   // Non-mesh devices fail with NotSupport before any driver lookup, so no request is sent for
   // them.
   if (!mesh.isMeshAP()) {
-    CiscoLogger.logCore.logFailure(
+    CiscoLogger.logCore.logError(
       DeviceServices::class.java.simpleName,
       "getMeshConnectionInfo put device is not mesh, it's not support"
     )
@@ -930,14 +930,14 @@ fun DeviceServices.getMeshConnectionInfo(
     when (result) {
       is Result.Success -> {
         val meshConnectionInfo = MeshConnection.buildFrom(result.successValue.data)
-        CiscoLogger.logCore.logDebugInfo(
+        CiscoLogger.logCore.logDebug(
           DeviceServices::class.java.simpleName,
           "getMeshConnectionInfo isCached: $isCached response ${result.successValue.data}"
         )
         completion(Result.success(meshConnectionInfo))
       }
       is Result.Failure -> {
-        CiscoLogger.logCore.logFailure(
+        CiscoLogger.logCore.logError(
           DeviceServices::class.java.simpleName,
           "getMeshConnectionInfo failed with error ${result.failureError}"
         )
@@ -976,7 +976,7 @@ fun DeviceServices.getRogueApNeighbours(
   ) { result ->
     when (result) {
       is Result.Success -> {
-        CiscoLogger.logCore.logDebugInfo(
+        CiscoLogger.logCore.logDebug(
           DeviceServices::class.java.simpleName,
           "getRogueAPNeighbours success with response: ${result.successValue}"
         )
@@ -984,7 +984,7 @@ fun DeviceServices.getRogueApNeighbours(
         completion(Result.success(list))
       }
       is Result.Failure -> {
-        CiscoLogger.logCore.logWarningMessage(
+        CiscoLogger.logCore.logWarning(
           DeviceServices::class.java.simpleName,
           "getRogueAPNeighbours fail with exception: ${result.failureError}"
         )
@@ -1016,7 +1016,7 @@ fun DeviceServices.getRogueAPs(
   ) { result ->
     when (result) {
       is Result.Success -> {
-        CiscoLogger.logCore.logDebugInfo(
+        CiscoLogger.logCore.logDebug(
           DeviceServices::class.java.simpleName,
           "getRogueAPs cached: $isCached response: ${result.successValue}"
         )
@@ -1024,7 +1024,7 @@ fun DeviceServices.getRogueAPs(
         completion(Result.success(roguedeviceList))
       }
       is Result.Failure -> {
-        CiscoLogger.logCore.logFailure(
+        CiscoLogger.logCore.logError(
           DeviceServices::class.java.simpleName,
           "get rogue ap list failed with error ${result.failureError}"
         )
@@ -1047,7 +1047,7 @@ fun DeviceServices.getTopApplication(device: Device, isCached: Boolean, completi
   ) { resp ->
     when (resp) {
       is Result.Success -> {
-        CiscoLogger.logCore.logDebugInfo(
+        CiscoLogger.logCore.logDebug(
           DeviceServices::class.java.simpleName,
           "getTopApplication cached: $isCached response: ${resp.successValue.data}"
         )
@@ -1055,7 +1055,7 @@ fun DeviceServices.getTopApplication(device: Device, isCached: Boolean, completi
         completion(Result.success(resp.successValue.data))
       }
       is Result.Failure -> {
-        CiscoLogger.logCore.logFailure(
+        CiscoLogger.logCore.logError(
           DeviceServices::class.java.simpleName,
           "getTopApplication failed with error ${resp.failureError}"
         )
@@ -1076,7 +1076,7 @@ fun DeviceServices.getWlcFirmwareVersion(apDevice: Device, completion: (Result<F
   ) { result ->
     when (result) {
       is Result.Success -> {
-        CiscoLogger.logCore.logDebugInfo(
+        CiscoLogger.logCore.logDebug(
           DeviceServices::class.java.simpleName,
           "getWlcFirmwareVersion success with get version ${result.successValue}"
         )
@@ -1087,7 +1087,7 @@ fun DeviceServices.getWlcFirmwareVersion(apDevice: Device, completion: (Result<F
         completion(Result.success(firmwareVersion))
       }
       is Result.Failure -> {
-        CiscoLogger.logCore.logFailure(
+        CiscoLogger.logCore.logError(
           DeviceServices::class.java.simpleName,
           "getWlcFirmwareVersion failed with error ${result.failureError}"
         )
@@ -1123,14 +1123,14 @@ fun DeviceServices.removeMacAddressFromMacFilterList(apDevice: Device, macFilter
   ) { result ->
     when (result) {
       is Result.Success -> {
-        CiscoLogger.logCore.logDebugInfo(
+        CiscoLogger.logCore.logDebug(
           DeviceServices::class.java.simpleName,
           "removeMacAddressFromMacFilterList success with response ${result.successValue}"
         )
         completion(Result.success(result.successValue))
       }
       is Result.Failure -> {
-        CiscoLogger.logCore.logFailure(
+        CiscoLogger.logCore.logError(
           DeviceServices::class.java.simpleName,
           "removeMacAddressFromMacFilterList failed with error ${result.failureError}"
         )
@@ -1170,14 +1170,14 @@ fun DeviceServices.setAPMeshGlobalConfig(apDevice: Device, enabled: Boolean, com
   ) { result ->
     when (result) {
       is Result.Success -> {
-        CiscoLogger.logCore.logDebugInfo(
+        CiscoLogger.logCore.logDebug(
           DeviceServices::class.java.simpleName,
           "setAPMeshGlobalConfig success with response: ${result.successValue}"
         )
         completion(Result.success(result.successValue))
       }
       is Result.Failure -> {
-        CiscoLogger.logCore.logFailure(
+        CiscoLogger.logCore.logError(
           DeviceServices::class.java.simpleName,
           "setAPMeshGlobalConfig failed with error ${result.failureError}"
         )
@@ -1209,14 +1209,14 @@ fun DeviceServices.setAllApRogueDetection(apDevice: Device, isDetect: Boolean, c
   ) { result ->
     when (result) {
       is Result.Success -> {
-        CiscoLogger.logCore.logDebugInfo(
+        CiscoLogger.logCore.logDebug(
           DeviceServices::class.java.simpleName,
           "setAllApRogueDetection succeed with resp: ${result.successValue}"
         )
         completion(Result.success(result.successValue))
       }
       is Result.Failure -> {
-        CiscoLogger.logCore.logFailure(
+        CiscoLogger.logCore.logError(
           DeviceServices::class.java.simpleName,
           "setAllApRogueDetection failed with error ${result.failureError}"
         )
@@ -1283,13 +1283,13 @@ fun DeviceServices.updateAPRadiusConfig(device: Device,
     ) { result ->
     when (result) {
       is Result.Success -> {
-        CiscoLogger.logCore.logDebugInfo(
+        CiscoLogger.logCore.logDebug(
           DeviceServices::class.java.simpleName,
           "updateAPRadiusConfig resp is ${result.successValue}")
         completion(Result.success(result.successValue))
       }
       is Result.Failure -> {
-        CiscoLogger.logCore.logWarningMessage(
+        CiscoLogger.logCore.logWarning(
           DeviceServices::class.java.simpleName,
           "updateAPRadiusConfig error is ${result.failureError}")
         completion(Result.failure(result.failureError))
@@ -1331,14 +1331,14 @@ fun DeviceServices.updateRogueAP(device: Device,
   ) { result ->
     when (result) {
       is Result.Success -> {
-        CiscoLogger.logCore.logDebugInfo(
+        CiscoLogger.logCore.logDebug(
           DeviceServices::class.java.simpleName,
           "updateRogueAP success with response: ${result.successValue}"
         )
         completion(Result.success(result.successValue))
       }
       is Result.Failure -> {
-        CiscoLogger.logCore.logWarningMessage(
+        CiscoLogger.logCore.logWarning(
           DeviceServices::class.java.simpleName,
           "updateRogueAP fail with exception: ${result.failureError}"
         )
@@ -1383,7 +1383,7 @@ fun DeviceServices.validateApCredential(device: Device,
   ) {
     when (it) {
       is Result.Success -> {
-        CiscoLogger.logCore.logDebugInfo(
+        CiscoLogger.logCore.logDebug(
           DeviceServices::class.java.simpleName,
           "validate ap credential success with response: ${it.successValue}"
         )
@@ -1391,7 +1391,7 @@ fun DeviceServices.validateApCredential(device: Device,
         completion(Result.success(true))
       }
       is Result.Failure -> {
-        CiscoLogger.logCore.logFailure(
+        CiscoLogger.logCore.logError(
           DeviceServices::class.java.simpleName,
           "validate ap credential failed with error ${it.failureError}"
         )

@@ -12,7 +12,7 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 
 class APInfoService(reactContext: ReactApplicationContext): ReactContextBaseJavaModule(reactContext) {
 
@@ -38,7 +38,7 @@ class APInfoService(reactContext: ReactApplicationContext): ReactContextBaseJava
                     Logger.logCore.logVerbose(APInfoService::class.java.simpleName, "CheckCountryPerformer supportCountryList saveToLocalDatabasePerformer successfully ")
                 }
                 is Result.Failure -> {
-                    Logger.logCore.logWarn(APInfoService::class.java.simpleName, "CheckCountryPerformer saveToLocalDatabasePerformer save failed with error ${result.failureError}")
+                    Logger.logCore.logWarning(APInfoService::class.java.simpleName, "CheckCountryPerformer saveToLocalDatabasePerformer save failed with error ${result.failureError}")
                 }
             }
 
@@ -59,12 +59,12 @@ class APInfoService(reactContext: ReactApplicationContext): ReactContextBaseJava
                     if(isCountrySupported(siteId, supportCountryList)) {
                         promise.resolve(true)
                     } else {
-                        Logger.logCore.logWarn(APInfoService::class.java.simpleName, "CheckCountryPerformer no CountrySupported")
+                        Logger.logCore.logWarning(APInfoService::class.java.simpleName, "CheckCountryPerformer no CountrySupported")
                         promise.resolve(false)
                     }
                 }
                 is Result.Failure -> {
-                    Logger.logCore.logWarn(APInfoService::class.java.simpleName, "CheckCountryPerformer get supported country code list error ${it.failureError}")
+                    Logger.logCore.logWarning(APInfoService::class.java.simpleName, "CheckCountryPerformer get supported country code list error ${it.failureError}")
                     // A failed fetch rejects the promise, so the caller can tell a network error
                     // from an unsupported country, which resolves false.
                     promise.reject(it.failureError)
@@ -122,7 +122,7 @@ class APInfoService(reactContext: ReactApplicationContext): ReactContextBaseJava
                                 val it = it
                             }
                             is Result.Failure -> {
-                                Logger.logCore.logWarn(APInfoService::class.java.simpleName, "getDay0APDeviceName fail error=${it.failureError}")
+                                Logger.logCore.logWarning(APInfoService::class.java.simpleName, "getDay0APDeviceName fail error=${it.failureError}")
                                 val ret = Arguments.createMap()
                                 promise.resolve(ret)
                             }
@@ -140,7 +140,7 @@ class APInfoService(reactContext: ReactApplicationContext): ReactContextBaseJava
                     val it = it
                 }
                 is Result.Failure -> {
-                    Logger.logCore.logWarn(APInfoService::class.java.simpleName, "getDay0APDeviceName resolveIpAddressByPing fail error=${it.failureError}")
+                    Logger.logCore.logWarning(APInfoService::class.java.simpleName, "getDay0APDeviceName resolveIpAddressByPing fail error=${it.failureError}")
                     val ret = Arguments.createMap()
                     promise.resolve(ret)
                 }

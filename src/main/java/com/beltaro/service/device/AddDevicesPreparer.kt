@@ -8,7 +8,7 @@ import com.beltaro.common.utility.extension.toWritableMap
 import com.beltaro.common.utility.json.GsonUtils
 import com.beltaro.features.device.model.Device
 import com.google.gson.reflect.TypeToken
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 import org.json.JSONObject
 
 class AddDevicesPreparer : JobPreparer() {

@@ -17,10 +17,10 @@ class AddMastAPCleanUp : JobCleaner() {
         val siteId = job.siteId
 
         if (job.isJobAllDone) {
-            CiscoLogger.core.logDebug(AddMastAPCleanUp::class.java.simpleName,"AddMastAPCleanUp job finished success")
+            CiscoLogger.logCore.logDebug(AddMastAPCleanUp::class.java.simpleName,"AddMastAPCleanUp job finished success")
             clearSiteData(siteId, true)
         } else {
-            CiscoLogger.core.logDebug(AddMastAPCleanUp::class.java.simpleName,"AddMastAPCleanUp do clean up when a job ${job.storeKey} siteId=$siteId cleared")
+            CiscoLogger.logCore.logDebug(AddMastAPCleanUp::class.java.simpleName,"AddMastAPCleanUp do clean up when a job ${job.storeKey} siteId=$siteId cleared")
 
             val deviceRepo = DeviceRepository()
             // Only one DEPLOYING device per site is looked up here; any others keep their state.
@@ -31,15 +31,15 @@ class AddMastAPCleanUp : JobCleaner() {
                 deviceRepo.updateDevice(existDevice.macAddress, DeviceScanStateSetter) {
                     when (it) {
                         is Result.Success -> {
-                            CiscoLogger.core.logDebug(AddMastAPCleanUp::class.java.simpleName,"AddMastAPCleanUp updateDevice result=${it.successValue} macAddress=${existDevice.macAddress}")
+                            CiscoLogger.logCore.logDebug(AddMastAPCleanUp::class.java.simpleName,"AddMastAPCleanUp updateDevice result=${it.successValue} macAddress=${existDevice.macAddress}")
                         }
                         is Result.Failure -> {
-                            CiscoLogger.core.logWarn(AddMastAPCleanUp::class.java.simpleName,"AddMastAPCleanUp updateDevice failed error=${it.failureError}")
+                            CiscoLogger.logCore.logWarning(AddMastAPCleanUp::class.java.simpleName,"AddMastAPCleanUp updateDevice failed error=${it.failureError}")
                         }
                     }
                 }
             } else {
-                CiscoLogger.core.logDebug(AddMastAPCleanUp::class.java.simpleName,"AddMastAPCleanUp doCleanUp device is null")
+                CiscoLogger.logCore.logDebug(AddMastAPCleanUp::class.java.simpleName,"AddMastAPCleanUp doCleanUp device is null")
             }
 
             // Passing false makes SiteConfigUpdater leave every site field unchanged.
@@ -56,10 +56,10 @@ class AddMastAPCleanUp : JobCleaner() {
         ) {
             when (it) {
                 is Result.Success -> {
-                    CiscoLogger.core.logInfo(AddMastAPCleanUp::class.java.simpleName,"AddMastAPCleanUp update site database success")
+                    CiscoLogger.logCore.logInfo(AddMastAPCleanUp::class.java.simpleName,"AddMastAPCleanUp update site database success")
                 }
                 is Result.Failure -> {
-                    CiscoLogger.core.logError(AddMastAPCleanUp::class.java.simpleName,"AddMastAPCleanUp update site database failed with error ${it.failureError}")
+                    CiscoLogger.logCore.logError(AddMastAPCleanUp::class.java.simpleName,"AddMastAPCleanUp update site database failed with error ${it.failureError}")
                 }
             }
         }

@@ -41,7 +41,7 @@ class AddMastAPPreparer : JobPreparer() {
             DeviceServices.getInstance().setRootDevice(masterSwitch, wlc)
         }
 
-        CiscoLogger.core.logDebug(AddMastAPPreparer::class.java.simpleName,"AddMastAPPreparer doPrepare ${job.name}")
+        CiscoLogger.logCore.logDebug(AddMastAPPreparer::class.java.simpleName,"AddMastAPPreparer doPrepare ${job.name}")
         // Always reports success, even when neither device could be parsed.
         completion(Result.Companion.success(true))
     }

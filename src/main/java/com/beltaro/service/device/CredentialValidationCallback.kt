@@ -2,7 +2,7 @@ package com.beltaro.service.device
 
 import com.beltaro.common.errorhandler.error.network.NetworkError
 import com.facebook.react.bridge.Promise
-import com.dravifen.AppLogger
+import com.dravifen.CiscoLogger as AppLogger
 import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback

@@ -2,8 +2,8 @@ package com.beltaro.service.device
 
 import com.beltaro.dal.deviceDriver.driver.model.VLAN
 import com.beltaro.features.device.model.Device
-import com.dravifen.Logger
-import result.Result
+import com.dravifen.CiscoLogger as Logger
+import app.result.Result
 
 private class DeltaVlanDeleteCallback(
     private val deviceServices: DeviceServices,

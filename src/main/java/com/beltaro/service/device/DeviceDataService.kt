@@ -6,7 +6,7 @@ import app.credential.CredentialOption
 import app.credential.CredentialType
 import device.serial.ContentRules
 import app.session.DeviceRepository
-import outcome.AppResult
+import app.result.Result as AppResult
 import resources.StringResources
 import app.util.BackupConfigFiles
 import app.util.PrefsStore
@@ -666,7 +666,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
         } else {
             // A null siteId resolves false instead of rejecting. An empty-string siteId is not
             // caught here and is saved as is.
-            CiscoLogger.debug(DeviceDataService::class.java.simpleName, "saveDeviceCredential siteid is empty")
+            CiscoLogger.logDebug(DeviceDataService::class.java.simpleName, "saveDeviceCredential siteid is empty")
             promise.resolve(false)
         }
     }
@@ -746,12 +746,12 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
 
     @ReactMethod
     fun getWlcMacAddress(siteId: String, promise: Promise) {
-        val preference = PrefsStore(MainApplication.applicationContext())
+        val preference = PrefsStore(MainApplication.appContext)
         // The key is built per site. For example, siteId "s1" reads "s1_wlcMacAddress". When
         // nothing is stored, the fixed fallback string is returned unchanged.
         val wlcMacAddress = preference.getWithDefault("${siteId}_wlcMacAddress",
                 "0E:FF:FF:FF:00:01")
-        CiscoLogger.debug(DeviceDataService::class.java.simpleName, "getWlcMacAddress $wlcMacAddress")
+        CiscoLogger.logDebug(DeviceDataService::class.java.simpleName, "getWlcMacAddress $wlcMacAddress")
         promise.resolve(wlcMacAddress)
     }
 
@@ -769,7 +769,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
     fun saveMasterApCredential(siteId: String, username: String, password: String, promise: Promise) {
         // The master AP credential is keyed by site only, not by device MAC.
         val masterApCredential = CredentialManager.instance.getMasterApDeviceCredential(siteId)
-        CiscoLogger.trace(DeviceDataService::class.java.simpleName,
+        CiscoLogger.logVerbose(DeviceDataService::class.java.simpleName,
                 "saveMasterApCredential $siteId username: $username, password: \"***\"")
         masterApCredential.set(username, CredentialOption.UserName)
         masterApCredential.set(password, CredentialOption.Password)
@@ -1175,19 +1175,19 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
         // The entry is keyed by the device MAC and nodeType under the given siteId. Writing
         // replaces any stored username and password.
         val credential = CredentialManager.instance.getDeviceCredential(deviceId, device.nodeType, siteId)
-        CiscoLogger.trace(DeviceDataService::class.java.simpleName,
+        CiscoLogger.logVerbose(DeviceDataService::class.java.simpleName,
                 "saveDeviceCredential credential.exist ${credential.exists()} $siteId $deviceId $username password: \"***\"")
         credential.set(username, CredentialOption.UserName)
         // The username is read back right after it is set, so the log shows what the credential
         // store actually holds.
         val getUsername = credential.get(CredentialOption.UserName)
-        CiscoLogger.debug(DeviceDataService::class.java.simpleName,
+        CiscoLogger.logDebug(DeviceDataService::class.java.simpleName,
                 "saveDeviceCredential credential.exist get username: $getUsername")
         credential.set(password, CredentialOption.Password)
         val getPassword = credential.get(CredentialOption.Password)
         // the stored password itself is never logged
         val maskedPassword = if (getPassword.isNullOrEmpty()) "" else "***"
-        CiscoLogger.trace(DeviceDataService::class.java.simpleName,
+        CiscoLogger.logVerbose(DeviceDataService::class.java.simpleName,
                 "saveDeviceCredential credential.exist get password: \"$maskedPassword\"")
         // Resolves true whatever the stored values turned out to be.
         promise.resolve(true)
@@ -1208,7 +1208,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
             if (client == null) {
                 client = Client()
                 client.macAddress = macFilterData.macAddress
-                client.hostName = MainApplication.applicationContext().getString(StringResources.defaultClientHostName)
+                client.hostName = MainApplication.appContext.getString(StringResources.defaultClientHostName)
             }
             clientList.add(client)
         }

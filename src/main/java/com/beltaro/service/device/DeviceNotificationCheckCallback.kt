@@ -5,7 +5,7 @@ import com.beltaro.common.errorhandler.error.database.DatabaseError
 import com.beltaro.common.notification.CBDNotificationManager
 import com.beltaro.features.device.model.Device
 import com.facebook.react.bridge.Promise
-import com.dravifen.AppLogger
+import com.dravifen.CiscoLogger as AppLogger
 
 /**
  * Reports whether a device's firmware is behind the latest version known for its site. It resolves
@@ -37,7 +37,7 @@ class DeviceNotificationCheckCallback(
                                 } else {
                                     val isNeedUpdate =
                                         result.successValue!!.firmwareVersion!!.needUpdate(it.successValue!!)
-                                    AppLogger.d(
+                                    AppLogger.logDebug(
                                         DeviceDataService::class.java.simpleName,
                                         "isDeviceFirmwareNeedUpdateByNotification isNeedUpdate ${isNeedUpdate}"
                                     )

@@ -1,5 +1,8 @@
 package com.beltaro.service.device
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.BackpressureStrategy
+import io.reactivex.rxjava3.schedulers.Schedulers
 import auth.CredentialRecord
 import com.beltaro.common.errorhandler.error.network.NetworkError
 import com.beltaro.common.utility.FileInfo
@@ -21,7 +24,7 @@ import com.beltaro.features.device.model.DeviceTimezone
 import com.beltaro.features.device.model.FirmwareVersion
 import com.beltaro.service.site.SiteUtil
 import com.facebook.react.bridge.ReadableMap
-import com.dravifen.NativeLogger
+import com.dravifen.CiscoLogger as NativeLogger
 import app.credential.CredentialManager
 import app.credential.CredentialOption
 import app.credential.CredentialParams
@@ -92,7 +95,7 @@ class DeviceServices {
      * @return Node if found. null otherwise
      */
     private fun getNodeWithDevice(macAddress: String, siteId: String): Node? {
-        NativeLogger.logCore.logDebugMessage(
+        NativeLogger.logCore.logDebug(
             TAG,
             "getNodeWithDevice macAddress=$macAddress siteId:$siteId"
         )
@@ -121,11 +124,11 @@ class DeviceServices {
             return
         }
         val ssid = ssids[index]
-        NativeLogger.logCore.logDebugMessage(TAG, "start setDeviceSsids ssid " + ssid.ssidName)
+        NativeLogger.logCore.logDebug(TAG, "start setDeviceSsids ssid " + ssid.ssidName)
         createDeviceSsid(device, ssid) { result ->
             if (result is Result.Success) {
                 val successValue: String = result.successValue
-                NativeLogger.logCore.logDebugMessage(
+                NativeLogger.logCore.logDebug(
                     TAG,
                     "setDeviceSsids success on $index ${device.macAddress}"
                 )
@@ -133,7 +136,7 @@ class DeviceServices {
             } else {
                 val error: Exception =
                     (result as Result.Failure).failureError
-                NativeLogger.logCore.logWarnMessage(
+                NativeLogger.logCore.logWarning(
                     TAG,
                     "setDeviceSsids failed on $ssid $index ${device.macAddress} $error"
                 )
@@ -168,14 +171,14 @@ class DeviceServices {
         ) { result ->
             if (result is Result.Success) {
                 val response: String = result.successValue
-                NativeLogger.logCore.logInfoMessage(
+                NativeLogger.logCore.logInfo(
                     TAG,
                     "callNtpSetDriver success with response: $response"
                 )
                 completion?.invoke(Result.factory.success(response))
             } else {
                 val error = (result as Result.Failure).failureError
-                NativeLogger.logCore.logErrorMessage(
+                NativeLogger.logCore.logError(
                     TAG,
                     "callNtpSetDriver failed with error $error"
                 )
@@ -221,7 +224,7 @@ class DeviceServices {
             return
         }
         val ssidName = ssidNames[index]
-        NativeLogger.logCore.logInfoMessage(
+        NativeLogger.logCore.logInfo(
             TAG,
             "IncrementalUpdateSsidsExceptMgmtSsid deleteDeviceSsids ssidName $ssidName"
         )
@@ -230,7 +233,7 @@ class DeviceServices {
         ) { result ->
             if (result is Result.Success) {
                 val successValue: String = result.successValue
-                NativeLogger.logCore.logDebugMessage(
+                NativeLogger.logCore.logDebug(
                     TAG,
                     "deleteDeviceSsids success with " + device.macAddress + ", ssidName = " + ssidName + " " + successValue
                 )
@@ -238,7 +241,7 @@ class DeviceServices {
             } else {
                 val error: Exception =
                     (result as Result.Failure).failureError
-                NativeLogger.logCore.logErrorMessage(
+                NativeLogger.logCore.logError(
                     TAG,
                     "deleteDeviceSsids failed with " + device.macAddress + ", error " + error
                 )
@@ -254,7 +257,7 @@ class DeviceServices {
      * @return The node if found, null otherwise.
      */
     fun getNodeByMacAddress(macAddress: String): Node? {
-        NativeLogger.logCore.logDebugMessage(
+        NativeLogger.logCore.logDebug(
             TAG,
             "try getting node with macAddress $macAddress only"
         )
@@ -294,7 +297,7 @@ class DeviceServices {
             ) { result ->
                 if (result is Result.Success) {
                     val message: String = result.successValue
-                    NativeLogger.logCore.logInfoMessage(
+                    NativeLogger.logCore.logInfo(
                         TAG,
                         "IncrementalUpdateSsidsExceptMgmtSsid setDeviceSsids success with msg $message"
                     )
@@ -302,7 +305,7 @@ class DeviceServices {
                 } else {
                     val error: Exception =
                         (result as Result.Failure).failureError
-                    NativeLogger.logCore.logWarnMessage(
+                    NativeLogger.logCore.logWarning(
                         TAG,
                         "IncrementalUpdateSsidsExceptMgmtSsid setDeviceSsids failed for device " + device.macAddress + ", error " + error
                     )
@@ -326,7 +329,7 @@ class DeviceServices {
         siteWireless: List<Wireless>,
         completion: (Result<String, Exception>) -> Unit
     ) {
-        NativeLogger.logCore.logInfoMessage(
+        NativeLogger.logCore.logInfo(
             TAG,
             "incrementalUpdateSsidsExceptMgmtSsid mgmtSsidName $mgmtSsidName"
         )
@@ -336,7 +339,7 @@ class DeviceServices {
         ) { result ->
             if (result is Result.Success) {
                 val deviceWireless: List<Wireless> = result.successValue
-                NativeLogger.logCore.logInfoMessage(
+                NativeLogger.logCore.logInfo(
                     TAG,
                     "incrementalUpdateSsidsExceptMgmtSsid getSsidNames success"
                 )
@@ -347,7 +350,7 @@ class DeviceServices {
             } else {
                 val error: Exception =
                     (result as Result.Failure).failureError
-                NativeLogger.logCore.logErrorMessage(
+                NativeLogger.logCore.logError(
                     TAG,
                     "incrementalUpdateSsidsExceptMgmtSsid getSsidNames failed with " + device.macAddress + ", error " + error
                 )
@@ -393,9 +396,9 @@ class DeviceServices {
                 ) {
                     oldPassword = deviceCredential.getCredential(CredentialOption.Password) ?: ""
                 }
-                NativeLogger.logCore.logVerboseMessage(TAG, "operateDeviceCredential ${credential.getCredential(CredentialOption.UserName)}, password: \"***\"" )
+                NativeLogger.logCore.logVerbose(TAG, "operateDeviceCredential ${credential.getCredential(CredentialOption.UserName)}, password: \"***\"" )
             } else {
-                NativeLogger.logCore.logDebugMessage(TAG, "operateDeviceCredential deviceCredential not exist")
+                NativeLogger.logCore.logDebug(TAG, "operateDeviceCredential deviceCredential not exist")
             }
         }
 
@@ -412,10 +415,10 @@ class DeviceServices {
             if (deleteCredential) {
                 CredentialParams.buildDeleteXml(credential)
             } else if (device.isCBS32 && oldPassword.isNotEmpty()) {
-                NativeLogger.logCore.logVerboseMessage(TAG, "operateDeviceCredential isCBS32, ${device.hostname} old password: \"***\"")
+                NativeLogger.logCore.logVerbose(TAG, "operateDeviceCredential isCBS32, ${device.hostname} old password: \"***\"")
                 CredentialParams.buildPasswordChangeXml(credential, oldPassword)
             } else {
-                NativeLogger.logCore.logDebugMessage(TAG, "operateDeviceCredential is Not CBS32 or Not Update Password, ${device.hostname}")
+                NativeLogger.logCore.logDebug(TAG, "operateDeviceCredential is Not CBS32 or Not Update Password, ${device.hostname}")
                 CredentialParams.buildSetXml(credential)
             }
         val method: EditOperation = EditOperation.REPLACE
@@ -433,7 +436,7 @@ class DeviceServices {
         ) { result ->
             if (result is Result.Success) {
                 val response: String = result.successValue
-                NativeLogger.logCore.logVerboseMessage(
+                NativeLogger.logCore.logVerbose(
                     TAG,
                     "setDeviceCredential deleteCredential:$deleteCredential success with response: $response"
                 )
@@ -441,7 +444,7 @@ class DeviceServices {
             } else {
                 val error: Exception =
                     (result as Result.Failure).failureError
-                NativeLogger.logCore.logErrorMessage(
+                NativeLogger.logCore.logError(
                     TAG,
                     "setDeviceCredential deleteCredential:$deleteCredential failed with error $error"
                 )
@@ -699,7 +702,7 @@ class DeviceServices {
         ) { result ->
             if (result is Result.Success) {
                 val response: String = result.successValue
-                NativeLogger.logCore.logInfoMessage(
+                NativeLogger.logCore.logInfo(
                     TAG,
                     "setDeviceDNS success with response: $response"
                 )
@@ -707,7 +710,7 @@ class DeviceServices {
             } else {
                 val error: Exception =
                     (result as Result.Failure).failureError
-                NativeLogger.logCore.logErrorMessage(
+                NativeLogger.logCore.logError(
                     TAG,
                     "setDeviceDNS failed with error $error"
                 )
@@ -764,7 +767,7 @@ class DeviceServices {
         ) { result ->
             if (result is Result.Success) {
                 val response: String = result.successValue
-                NativeLogger.logCore.logInfoMessage(
+                NativeLogger.logCore.logInfo(
                     TAG,
                     "setDeviceHostName success with response: $response"
                 )
@@ -772,7 +775,7 @@ class DeviceServices {
             } else {
                 val error: Exception =
                     (result as Result.Failure).failureError
-                NativeLogger.logCore.logErrorMessage(
+                NativeLogger.logCore.logError(
                     TAG,
                     "setDeviceHostName failed with error $error"
                 )
@@ -854,7 +857,7 @@ class DeviceServices {
         driver.writeAsync(path = apiPath, params = dataString, editOperation = method) { result ->
             if (result is Result.Success) {
                 val response: String = result.successValue
-                NativeLogger.logCore.logInfoMessage(
+                NativeLogger.logCore.logInfo(
                     TAG,
                     "setDeviceTimezone success with response: $response"
                 )
@@ -862,7 +865,7 @@ class DeviceServices {
             } else {
                 val error: Exception =
                     (result as Result.Failure).failureError
-                NativeLogger.logCore.logErrorMessage(
+                NativeLogger.logCore.logError(
                     TAG,
                     "setDeviceTimezone failed with error $error"
                 )
@@ -941,7 +944,7 @@ class DeviceServices {
         driver.operationAsync(apiPath, params.toJsonString()) { result ->
             if (result is Result.Success) {
                 val response: String = result.successValue
-                NativeLogger.logCore.logInfoMessage(
+                NativeLogger.logCore.logInfo(
                     TAG,
                     "uploadFirmware succeed with response $response"
                 )
@@ -951,7 +954,7 @@ class DeviceServices {
                 return@operationAsync
             }
             val error: Exception = (result as Result.Failure).failureError
-            NativeLogger.logCore.logErrorMessage(
+            NativeLogger.logCore.logError(
                 TAG,
                 "uploadFirmware failed with error $error"
             )
@@ -978,7 +981,7 @@ class DeviceServices {
         val callback = { result: Result<String, Exception> ->
             if (result is Result.Success) {
                 val response: String = result.successValue
-                NativeLogger.logCore.logInfoMessage(
+                NativeLogger.logCore.logInfo(
                     TAG,
                     "Backup config succeed with response: $response"
                 )
@@ -986,7 +989,7 @@ class DeviceServices {
             } else {
                 val error: Exception =
                     (result as Result.Failure).failureError
-                NativeLogger.logCore.logWarnMessage(
+                NativeLogger.logCore.logWarning(
                     TAG,
                     "Backup failed with exception: $error"
                 )
@@ -1099,21 +1102,21 @@ class DeviceServices {
         completion: (Result<String, Exception>) -> Unit
     ) {
         val client: OkHttpClient = buildHttpClient(endPoint)
-        NativeLogger.logCore.logInfoMessage(
+        NativeLogger.logCore.logInfo(
             TAG,
             "deviceDownload parameters is " + endPoint.params + " fileName is " + fileName
         )
         // Progress values are only logged. The completion is called exactly once, either from the
         // error path or from the completion path.
         downloader.downloadWithProgress(fileName, endPoint.buildHeaders(), client, endPoint)
-            .d(1L, TimeUnit.SECONDS).f(p9.a_2.LATEST).l(E9.a_2.b())
-            .c(o9.b_2.e()).i({ progress ->
-                NativeLogger.logCore.logInfoMessage(
+            .throttleFirst(1L, TimeUnit.SECONDS).toFlowable(BackpressureStrategy.LATEST).subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread()).subscribe({ progress ->
+                NativeLogger.logCore.logInfo(
                     TAG,
                     "deviceDownload current progress $progress%"
                 )
             }, { error ->
-                NativeLogger.logCore.logErrorMessage(
+                NativeLogger.logCore.logError(
                     TAG,
                     "deviceDownload failed with error $error"
                 )
@@ -1126,7 +1129,7 @@ class DeviceServices {
                 }
             },
                 {
-                    NativeLogger.logCore.logInfoMessage(TAG, "deviceDownload successfully")
+                    NativeLogger.logCore.logInfo(TAG, "deviceDownload successfully")
                     // Success always reports "100", whatever progress was last logged.
                     completion(Result.factory.success("100"))
                 })
@@ -1192,7 +1195,7 @@ class DeviceServices {
         // A missing site id fails before any request, because the tech-support file name needs it.
         val siteId = device.siteId
         if (siteId == null) {
-            NativeLogger.logCore.logWarnMessage(
+            NativeLogger.logCore.logWarning(
                 TAG,
                 "site id is empty"
             )
@@ -1229,14 +1232,14 @@ class DeviceServices {
         ) { result ->
             if (result is Result.Success) {
                 val response: String = result.successValue
-                NativeLogger.logCore.logDebugMessage(
+                NativeLogger.logCore.logDebug(
                     TAG,
                     "exportShowTech success response = $response"
                 )
                 // Only XML devices have their response body written locally, as UTF-8, under the
                 // generated name. For other devices the response is only passed on.
                 if (device.isSupportXML) {
-                    NativeLogger.logCore.logDebugMessage(
+                    NativeLogger.logCore.logDebug(
                         TAG,
                         "exportShowTech success saveDataToFile"
                     )
@@ -1246,7 +1249,7 @@ class DeviceServices {
             } else {
                 val error: Exception =
                     (result as Result.Failure).failureError
-                NativeLogger.logCore.logWarnMessage(
+                NativeLogger.logCore.logWarning(
                     TAG,
                     "exportShowTech fail error: $error"
                 )
@@ -1322,7 +1325,7 @@ class DeviceServices {
         val responseCallback = { result: Result<String, Exception> ->
             if (result is Result.Success) {
                 val response: String = result.successValue
-                NativeLogger.logCore.logInfoMessage(
+                NativeLogger.logCore.logInfo(
                     TAG,
                     "getDeviceDNS success with response: $response"
                 )
@@ -1339,7 +1342,7 @@ class DeviceServices {
             } else {
                 val error: Exception =
                     (result as Result.Failure).failureError
-                NativeLogger.logCore.logErrorMessage(
+                NativeLogger.logCore.logError(
                     TAG,
                     "getDeviceDNS failed with error $error"
                 )
@@ -1399,7 +1402,7 @@ class DeviceServices {
         val responseCallback = { result: Result<String, Exception> ->
             if (result is Result.Success) {
                 val response: String = result.successValue
-                NativeLogger.logCore.logInfoMessage(
+                NativeLogger.logCore.logInfo(
                     TAG,
                     "getDeviceHostNameFromDevice success with response: $response"
                 )
@@ -1411,7 +1414,7 @@ class DeviceServices {
             } else {
                 val error: Exception =
                     (result as Result.Failure).failureError
-                NativeLogger.logCore.logErrorMessage(
+                NativeLogger.logCore.logError(
                     TAG,
                     "getDeviceHostNameFromDevice failed with error $error"
                 )
@@ -1440,7 +1443,7 @@ class DeviceServices {
         val responseCallback = { result: Result<String, Exception> ->
             if (result is Result.Success) {
                 val response: String = result.successValue
-                NativeLogger.logCore.logInfoMessage(
+                NativeLogger.logCore.logInfo(
                     TAG,
                     "getNTPListFromDevice success with response: $response"
                 )
@@ -1466,7 +1469,7 @@ class DeviceServices {
                         completion(Result.factory.success(ntpList))
                     }
                 } else {
-                    NativeLogger.logCore.logInfoMessage(
+                    NativeLogger.logCore.logInfo(
                         TAG, "serialization failed"
                     )
                     completion(Result.factory.failure(DeviceDriverError.SerializationFailed.exception))
@@ -1474,7 +1477,7 @@ class DeviceServices {
             } else {
                 val error: Exception =
                     (result as Result.Failure).failureError
-                NativeLogger.logCore.logErrorMessage(
+                NativeLogger.logCore.logError(
                     TAG,
                     "getNTPListFromDevice failed with error $error"
                 )
@@ -1502,7 +1505,7 @@ class DeviceServices {
         val responseCallback = { result: Result<String, Exception> ->
             if (result is Result.Success) {
                 val response: String = result.successValue
-                NativeLogger.logCore.logInfoMessage(
+                NativeLogger.logCore.logInfo(
                     TAG,
                     "get ssids success with response: $response"
                 )
@@ -1522,7 +1525,7 @@ class DeviceServices {
             } else {
                 val error: Exception =
                     (result as Result.Failure).failureError
-                NativeLogger.logCore.logErrorMessage(
+                NativeLogger.logCore.logError(
                     TAG,
                     "get ssids failed with error $error"
                 )
@@ -1550,7 +1553,7 @@ class DeviceServices {
         val responseCallback = { result: Result<String, Exception> ->
             if (result is Result.Success) {
                 val response: String = result.successValue
-                NativeLogger.logCore.logInfoMessage(
+                NativeLogger.logCore.logInfo(
                     TAG,
                     "getDeviceTimezone success with response: $response"
                 )
@@ -1562,7 +1565,7 @@ class DeviceServices {
                         DeviceTimezone.fromJSONObject(json)
                     completion?.invoke(Result.factory.success(timezone))
                 } else {
-                    NativeLogger.logCore.logErrorMessage(
+                    NativeLogger.logCore.logError(
                         TAG,
                         "getDeviceTimezone response is not json"
                     )
@@ -1573,7 +1576,7 @@ class DeviceServices {
             } else {
                 val error: Exception =
                     (result as Result.Failure).failureError
-                NativeLogger.logCore.logErrorMessage(
+                NativeLogger.logCore.logError(
                     TAG,
                     "getDeviceTimezone failed with error $error"
                 )
@@ -1600,7 +1603,7 @@ class DeviceServices {
         val responseCallback = { result: Result<String, Exception> ->
             if (result is Result.Success) {
                 val version: String = result.successValue
-                NativeLogger.logCore.logInfoMessage(
+                NativeLogger.logCore.logInfo(
                     TAG,
                     "getFirmwareVersion success with get version $version"
                 )
@@ -1612,7 +1615,7 @@ class DeviceServices {
             } else {
                 val error: Exception =
                     (result as Result.Failure).failureError
-                NativeLogger.logCore.logErrorMessage(
+                NativeLogger.logCore.logError(
                     TAG,
                     "getFirmwareVersion failed with error $error"
                 )

@@ -1,7 +1,7 @@
 package com.beltaro.service.device
 
 import com.beltaro.dal.dataService.network.SecureHttpClients
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 
 internal object HttpClientFactory : () -> okhttp3.OkHttpClient {
 

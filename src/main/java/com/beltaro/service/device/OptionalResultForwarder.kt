@@ -1,6 +1,6 @@
 package com.beltaro.service.device
 
-import result.Result
+import app.result.Result
 
 private class OptionalResultForwarder(
     private val callback: ((Result<String, Exception>) -> Unit)?

@@ -1,13 +1,13 @@
 package com.beltaro.service.device
 
-import Q9.a0_2
+import kotlinx.coroutines.Dispatchers
 import com.beltaro.dal.deviceDriver.exception.DeviceDriverException
 import com.beltaro.features.device.model.Device
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import result.Result
+import app.result.Result
 
 private class RetryOnDeviceErrorCallback(
     private val callback: ((Result<String, Exception>) -> Unit)?,
@@ -36,7 +36,7 @@ private class RetryOnDeviceErrorCallback(
 
         val message = "encounter 4405 or 4404 issue, try again (current retry times: $retryCount))"
         Logger.logError(DeviceServices::class.java.simpleName, message)
-        CoroutineScope(a0_2.a()).launch {
+        CoroutineScope(Dispatchers.Default).launch {
             delay(delayMs)
             deviceServices.persistConfigWithRetry(device, retryCount + 1, callback)
         }

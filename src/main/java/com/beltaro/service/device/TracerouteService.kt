@@ -7,7 +7,7 @@ import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.modules.core.DeviceEventManagerModule
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 
 /**
  * Trace results reach JS only as device events, not through a promise: one routeUpdateEvent per

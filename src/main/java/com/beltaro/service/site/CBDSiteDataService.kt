@@ -72,7 +72,7 @@ class CBDSiteDataService(reactContext: ReactApplicationContext) :
                     result.successValue?.let {
                         promise.resolveValid(it)
                     } ?: run {
-                        promise.reject(DatabaseError.DatabaseRecordNotFound.getException())
+                        promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
                     }
                 }
 
@@ -110,7 +110,7 @@ class CBDSiteDataService(reactContext: ReactApplicationContext) :
         // called.
         val siteId = siteObj.getString("siteId")
         if (siteId.isNullOrEmpty()) {
-            promise.reject(DatabaseError.DatabaseRecordNotFound.getException())
+            promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
             return
         }
 

@@ -17,7 +17,7 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 import io.realm.Realm
 import org.json.JSONException
 import site.SiteRepository
@@ -62,7 +62,7 @@ class SiteDataService(reactContext: ReactApplicationContext) : BaseDataService(r
                     if (site != null) {
                         promise.resolveValid(site)
                     } else {
-                        promise.reject(DatabaseError.DatabaseRecordNotFound.getException())
+                        promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
                     }
                 }
                 is Result.Failure -> promise.reject(result.failureError)
@@ -93,7 +93,7 @@ class SiteDataService(reactContext: ReactApplicationContext) : BaseDataService(r
         val siteId = siteObj.getString("siteId")
         // A null or empty siteId is rejected as record-not-found before storage is touched.
         if (siteId.isNullOrEmpty()) {
-            promise.reject(DatabaseError.DatabaseRecordNotFound.getException())
+            promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
             return
         }
 
@@ -272,7 +272,7 @@ class SiteDataService(reactContext: ReactApplicationContext) : BaseDataService(r
         val newSiteConfig = SiteConfiguration.buildSiteConfigFromJsObject(siteConfigMap);
         // The !! requires wirelessConfigs to be non-null. A null list throws here, before anything
         // is saved.
-        Logger.log(SiteDataService::class.java.simpleName, "updateSiteConfigToSite wirelessConfigs size=" + newSiteConfig.wirelessConfigs!!.size)
+        Logger.logDebug(SiteDataService::class.java.simpleName, "updateSiteConfigToSite wirelessConfigs size=" + newSiteConfig.wirelessConfigs!!.size)
         localService.updateSiteConfig(newSiteConfig)
         { result ->
             when (result) {
@@ -336,7 +336,7 @@ class SiteDataService(reactContext: ReactApplicationContext) : BaseDataService(r
         // with the update result.
         localService.updateSite(siteId,
             block = { site, realm ->
-                Logger.log(SiteDataService::class.java.simpleName, "clearWirelessConfig siteId = $siteId");
+                Logger.logDebug(SiteDataService::class.java.simpleName, "clearWirelessConfig siteId = $siteId");
                 site.siteConfig?.clearWirelessConfigs();
             },
             complete = { result ->

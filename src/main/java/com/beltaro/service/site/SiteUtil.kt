@@ -23,7 +23,7 @@ import com.beltaro.service.device.fetchRadiusList
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.google.gson.reflect.TypeToken
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 import io.realm.RealmList
 import site.SiteRepository
 

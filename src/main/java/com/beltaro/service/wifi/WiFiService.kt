@@ -10,7 +10,7 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 import java.net.NetworkInterface
 import java.util.Collections
 

@@ -11,7 +11,7 @@ enum class CommonError (val code: Int, val message: String, val jsLocalizationKe
      * The code is an offset of 2 from getSize50k().
      */
     Unknown(
-        code = ErrorCodes.instance.getSize50k() + 2, message = "Unknown error", jsLocalizationKey = "commonError.unknown"
+        code = ErrorCodes.size50k + 2, message = "Unknown error", jsLocalizationKey = "commonError.unknown"
     );
 
     val type: ErrorType

@@ -6,7 +6,7 @@ import com.beltaro.common.library.job.model.Job
 import com.beltaro.common.library.job.model.JobStatus
 import com.beltaro.common.library.job.model.JobType
 import com.beltaro.common.library.job.utility.JobUtils
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay

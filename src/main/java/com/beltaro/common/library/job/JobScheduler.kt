@@ -3,7 +3,7 @@ package com.beltaro.common.library.job
 import app.jobstep.JobExecutor
 import app.result.Result
 import com.beltaro.common.library.job.model.Job
-import com.dravifen.AppLogger
+import com.dravifen.CiscoLogger as AppLogger
 
 class JobScheduler {
 

@@ -16,10 +16,10 @@ class JSLogger {
     }
 
     fun log(message: String) {
-        CiscoLogger.logCore.logInfo("JSLogger:${this.tag}:$message")
+        CiscoLogger.logCore.logInfo(JSLogger::class.java.simpleName, "JSLogger:${this.tag}:$message")
     }
 
     fun logSecurity(message: String) {
-        CiscoLogger.logCore.logWarning("JSLogger:${this.tag}:$message")
+        CiscoLogger.logCore.logWarning(JSLogger::class.java.simpleName, "JSLogger:${this.tag}:$message")
     }
 }

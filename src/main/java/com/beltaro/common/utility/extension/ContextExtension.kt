@@ -1,7 +1,7 @@
 package com.beltaro.common.utility.extension
 
 import android.content.Context
-import com.dravifen.NativeLogger
+import com.dravifen.CiscoLogger as NativeLogger
 import java.io.IOException
 
 /**

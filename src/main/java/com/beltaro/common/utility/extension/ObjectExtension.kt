@@ -1,14 +1,14 @@
 package com.beltaro.common.utility.extension
 
-import Q9.L_2
-import Q9.V_2
-import Q9.a0_2
-import Q9.g_2
-import Q9.u0_2
 import android.os.Handler
 import android.os.Looper
 import com.beltaro.common.utility.json.GsonUtils
 import com.facebook.react.bridge.ReadableMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 fun runOnMainThread(block: () -> Unit) {
     // post always queues the block, so it runs later even when called on the main thread.
@@ -17,9 +17,9 @@ fun runOnMainThread(block: () -> Unit) {
 }
 
 // Starts a coroutine that waits timeMillis and then runs block
-fun runDelay(block: () -> Unit, timeMillis: Long): u0_2 {
-    return g_2.d(L_2.a(a0_2.b())) {
-        V_2.a(timeMillis)
+fun runDelay(block: () -> Unit, timeMillis: Long): Job {
+    return CoroutineScope(Dispatchers.IO).launch {
+        delay(timeMillis)
         block()
     }
 }

@@ -6,7 +6,7 @@ import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
-import com.dravifen.NativeLogger
+import com.dravifen.CiscoLogger as NativeLogger
 
 /**
  * Int, Long and null are not among the accepted types, so they are rejected as NotSupport.
@@ -25,13 +25,13 @@ fun Promise.resolveValid(value: Any) {
                 // rejects the whole list.
                 value.castListWith(JsObjectable::class.java)?.let { this.resolve(it.toReadableArray()) } ?: run {
                     NativeLogger.logCore.logDebug(tag = Promise::class.java.simpleName, message = "JS bridge not support type, can not pass to js side")
-                    this.reject(DeviceDriverError.NotSupport.getException())
+                    this.reject(DeviceDriverError.NotSupport.exception)
                 }
             }
         }
         else -> {
             NativeLogger.logCore.logDebug(tag = Promise::class.java.simpleName, message = "JS bridge not support type, can not pass to js side")
-            this.reject(DeviceDriverError.NotSupport.getException())
+            this.reject(DeviceDriverError.NotSupport.exception)
         }
     }
 

@@ -5,19 +5,22 @@ import com.google.gson.GsonBuilder
 
 class GsonUtils {
     companion object Factory {
+        @JvmField
         val defaultGson = gson()
-        val gsonSerializingNulls = gson(serializingNulls = true)
-        val exposedGson = gson(onlyIncludesExpose = true)
+        val gsonSerializingNulls = gson(serializeNulls = true)
+        val exposedGson = gson(excludeWithoutExpose = true)
 
-        fun gson(serializingNulls: Boolean = false, prettyPrint: Boolean = false, onlyIncludesExpose: Boolean = false): Gson {
+        fun getDefaultGson(): Gson = defaultGson
+
+        fun gson(serializeNulls: Boolean = false, prettyPrint: Boolean = false, excludeWithoutExpose: Boolean = false): Gson {
             val gsonBuilder = GsonBuilder()
-            if (serializingNulls) {
+            if (serializeNulls) {
                 gsonBuilder.serializeNulls()
             }
             if (prettyPrint) {
                 gsonBuilder.setPrettyPrinting()
             }
-            if (onlyIncludesExpose) {
+            if (excludeWithoutExpose) {
                 gsonBuilder.excludeFieldsWithoutExposeAnnotation()
             }
             return gsonBuilder.create()

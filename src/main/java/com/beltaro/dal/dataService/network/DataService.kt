@@ -11,7 +11,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 import errors.AppException
 import java.io.IOException
 import okhttp3.Call
@@ -51,20 +51,20 @@ class DataService(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
     if (cachedSite != null && cachedSite.siteId == siteId) {
       cachedSite.port = port
       val message = "setupCBDApi already finished for $siteId $hostname"
-      Logger.logCore.logWarn(DataService::class.java.simpleName, message)
+      Logger.logCore.logWarning(DataService::class.java.simpleName, message)
     } else {
       val info = SiteConfig(siteId = siteId, host = hostname, port = port)
 
       info.retryClient = createApiClient(info = info, ignoreCert = true)
       SiteRegistry.register(info)
       val message = "setupCBDApi updated for $siteId $hostname"
-      Logger.logCore.logWarn(DataService::class.java.simpleName, message)
+      Logger.logCore.logWarning(DataService::class.java.simpleName, message)
     }
 
     val file = DataServiceClient.getCertFilePath(context = reactApplicationContext, host = hostname)
     if (file != null) {
       val fileMessage = "setupCBDApi cert file $file exists already"
-      Logger.logCore.logWarn(DataService::class.java.simpleName, fileMessage)
+      Logger.logCore.logWarning(DataService::class.java.simpleName, fileMessage)
       val site = SiteRegistry.find(host = hostname, siteIdToFind = siteId)
       if (site != null) site.httpClient = createApiClient(site)
     }
@@ -79,7 +79,7 @@ class DataService(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
           val existingSite = result.successValue.firstOrNull { it.host == hostname }
           if (existingSite != null) {
             val message = "deleteCBDApiInfo another site with the hostname $hostname exists. cert file kept."
-            Logger.logCore.logWarn(DataService::class.java.simpleName, message)
+            Logger.logCore.logWarning(DataService::class.java.simpleName, message)
             promise.resolve(true)
           } else {
             val cert = DataServiceClient.deleteCertFile(context = reactApplicationContext, host = hostname)
@@ -123,7 +123,7 @@ class DataService(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
                 val responseMessage = response.message
                 val body = response.body!!.string()
                 val message = "getCertFileAndSaveWithCaUri error code: $responseCode message:$responseMessage body:${body}"
-                Logger.logCore.logWarn(this.javaClass.simpleName, message)
+                Logger.logCore.logWarning(this.javaClass.simpleName, message)
                 promise.reject(
                   responseCode.toString(),
                   responseMessage,

@@ -1,12 +1,12 @@
 package com.beltaro.dal.dataService.network
 
 import android.content.Context
-import app.result.b_2
+import app.result.Result
 import cisco.api.SiteConfig
 import cisco.api.SiteRegistry
 import com.beltaro.common.errorhandler.error.network.NetworkError
 import com.facebook.react.bridge.ReadableMap
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -25,8 +25,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.logging.HttpLoggingInterceptor
-import p9.e_2
-import p9.f_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 
 class DataServiceClient {
     companion object {
@@ -60,7 +60,7 @@ class DataServiceClient {
                 } else {
                     val logMessage =
                         "Can not load cert data from local file for hostname:$hostname"
-                    Logger.logCore.logWarn(javaClass.simpleName, logMessage)
+                    Logger.logCore.logWarning(javaClass.simpleName, logMessage)
                     return null
                 }
             } else {
@@ -85,7 +85,7 @@ class DataServiceClient {
          * @param endpoint the request endpoint, for detail see NetworkRequest2.kt
          * @param completion result
          */
-        fun request(endpoint: NetworkRequest2, completion: (b_2<String, Exception>) -> Unit) {
+        fun request(endpoint: NetworkRequest2, completion: (Result<String, Exception>) -> Unit) {
             val siteConfig = SiteRegistry.find(endpoint.host, endpoint.siteId)
             siteConfig?.port?.let {
                 endpoint.port = it
@@ -93,7 +93,7 @@ class DataServiceClient {
             val okHttpClient = siteConfig?.httpClient
             if (okHttpClient == null) {
                 Logger.logCore.logDebug(javaClass.simpleName, "request okHttpClient create failed")
-                completion(b_2.a.a(NetworkError.Unknown.exception))
+                completion(Result.failure(NetworkError.Unknown.exception))
                 return
             }
             val request = buildRequest(endpoint)
@@ -108,9 +108,9 @@ class DataServiceClient {
         fun downloadFile(
             endpoint: NetworkRequest2,
             destinationFile: File,
-            completion: (b_2<String, Exception>) -> Unit
-        ): e_2<Int> {
-            return e_2.b<Int> { emitter: f_2<Int> ->
+            completion: (Result<String, Exception>) -> Unit
+        ): Observable<Int> {
+            return Observable.create<Int> { emitter: ObservableEmitter<Int> ->
 
                 downloadToFile(endpoint, completion, destinationFile, emitter)
             }
@@ -123,9 +123,9 @@ class DataServiceClient {
          */
         private fun downloadToFile(
             endpoint: NetworkRequest2,
-            completion: (b_2<String, Exception>) -> Unit,
+            completion: (Result<String, Exception>) -> Unit,
             destinationFile: File,
-            emitter: f_2<Int>
+            emitter: ObservableEmitter<Int>
         ) {
             val siteConfig = SiteRegistry.find(endpoint.host, endpoint.siteId)
             siteConfig?.port?.let {
@@ -134,7 +134,7 @@ class DataServiceClient {
             val okHttpClient = siteConfig?.httpClient
             if (okHttpClient == null) {
                 Logger.logCore.logDebug(javaClass.simpleName, "download okHttpClient create failed")
-                completion(b_2.a.a(NetworkError.Unknown.exception))
+                completion(Result.failure(NetworkError.Unknown.exception))
                 return
             }
             val request = buildRequest(endpoint)
@@ -159,7 +159,7 @@ class DataServiceClient {
                         val progress = ((downloadBytes * 100) / totalBytes).toInt()
                         // Report only whole-percent steps, and always the final 100
                         if (progress - oldProgress >= 1 || progress == 100) {
-                            emitter.b(progress)
+                            emitter.onNext(progress)
                             oldProgress = progress
                         }
                     }
@@ -167,7 +167,7 @@ class DataServiceClient {
                 val logMessage2 = "download file from ${endpoint.path} succeed"
                 Logger.logCore.logInfo(InputStream::class.java.simpleName, logMessage2)
                 destinationFile.length()
-                emitter.a()
+                emitter.onComplete()
             } else {
                 val logMessage =
                     "download file from ${endpoint.path} failed with empty response"
@@ -198,14 +198,14 @@ class DataServiceClient {
             if (hostname == null) {
                 val logMessage =
                     "data service buildEndpointFromParams hostname not found for params:$params"
-                Logger.logCore.logWarn(javaClass.simpleName, logMessage)
+                Logger.logCore.logWarning(javaClass.simpleName, logMessage)
                 return null
             }
             val siteId = params.getString(NetworkRequest2.RequestParamKey.SiteId.key)
             if (siteId == null) {
                 val logMessage =
                     "data service buildEndpointFromParams siteId not found for params:$params"
-                Logger.logCore.logWarn(javaClass.simpleName, logMessage)
+                Logger.logCore.logWarning(javaClass.simpleName, logMessage)
                 return null
             }
             return NetworkRequest2.parser.parse(params)
@@ -241,7 +241,7 @@ class DataServiceClient {
                 file.absolutePath
             } catch (error: Exception) {
                 val logMessage = "saveCertDataToFile " + error.message
-                Logger.logCore.logWarn(javaClass.simpleName, logMessage)
+                Logger.logCore.logWarning(javaClass.simpleName, logMessage)
                 null
             }
         }
@@ -257,7 +257,7 @@ class DataServiceClient {
                 file.inputStream()
             } catch (error: Exception) {
                 val logMessage = "loadCertDataFromFile " + error.message
-                Logger.logCore.logWarn(javaClass.simpleName, logMessage)
+                Logger.logCore.logWarning(javaClass.simpleName, logMessage)
                 null
             }
         }
@@ -303,7 +303,7 @@ class DataServiceClient {
                 certFile.delete()
             } catch (error: Exception) {
                 val logMessage = "deleteCertFile " + error.message
-                Logger.logCore.logWarn(javaClass.simpleName, logMessage)
+                Logger.logCore.logWarning(javaClass.simpleName, logMessage)
                 false
             }
 
@@ -314,7 +314,7 @@ class DataServiceClient {
          * @param error the exception
          * @param completion result
          */
-        fun handleRequestError(error: IOException, completion: (b_2<String, Exception>) -> Unit) {
+        fun handleRequestError(error: IOException, completion: (Result<String, Exception>) -> Unit) {
             if (error is SSLHandshakeException && (
                     error.cause is CertificateException
                             || error.cause is CertPathValidatorException
@@ -322,11 +322,11 @@ class DataServiceClient {
                             || error.cause is CertPathBuilderException
                     )
             ) {
-                completion(b_2.a.a(NetworkError.InvalidCertFile.exception))
+                completion(Result.failure(NetworkError.InvalidCertFile.exception))
             } else if (error is ConnectException) {
-                completion(b_2.a.a(NetworkError.NetworkRequestTimeOut.exception))
+                completion(Result.failure(NetworkError.NetworkRequestTimeOut.exception))
             } else {
-                completion(b_2.a.a(error))
+                completion(Result.failure(error))
             }
         }
 
@@ -334,7 +334,7 @@ class DataServiceClient {
          * Response handler for the request
          * @property completion result
          */
-        class RequestCallback(private val completion: (b_2<String, Exception>) -> Unit) :
+        class RequestCallback(private val completion: (Result<String, Exception>) -> Unit) :
             Callback {
             /**
              * On Failure handler
@@ -361,7 +361,7 @@ class DataServiceClient {
                         val logMessage = "error code: $code message:$message body size:" + body.length
                         Logger.logCore.logDebug(javaClass.simpleName, logMessage)
                         completion(
-                            b_2.a.a(
+                            Result.failure(
                                 NetworkError.fromResponse(
                                     code,
                                     "FailedRequest",
@@ -374,9 +374,9 @@ class DataServiceClient {
 
                     try {
                         val data = response.body.string()
-                        completion(b_2.a.b(data))
+                        completion(Result.success(data))
                     } catch (error: Exception) {
-                        completion(b_2.a.a(error))
+                        completion(Result.failure(error))
                     }
                 }
             }

@@ -2,7 +2,7 @@ package com.beltaro.dal.dataService.network
 
 import app.result.Result
 import com.facebook.react.bridge.Promise
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 
 class PromiseResultHandler(
   private val promise: Promise,

@@ -3,7 +3,7 @@ package com.beltaro.dal.dataService.network
 import cisco.api.AuthInterceptor
 import cisco.api.SiteConfig
 import app.auth.CbdAuthenticator
-import com.dravifen.LogManager
+import com.dravifen.CiscoLogger as LogManager
 import java.io.InputStream
 import java.security.KeyStore
 import java.security.SecureRandom

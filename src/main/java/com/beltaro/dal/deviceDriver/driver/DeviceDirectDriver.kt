@@ -6,7 +6,7 @@ import com.beltaro.dal.deviceDriver.common.type.EditOperation
 import com.beltaro.dal.deviceDriver.driver.model.DriverMethod
 import com.beltaro.dal.deviceDriver.driver.model.DriverModel
 import com.beltaro.dal.deviceDriver.exception.DeviceDriverException
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 
 internal class DeviceDirectDriver : DriverImpl(), NodeDriver {
     override var model: DriverModel? = null

@@ -247,7 +247,7 @@ open class DriverManager(private val context:Context){
          * Built on first access with the application context, so asset reads and reflection run at
          * that moment.
          */
-        val shared by lazy { DriverManager(MainApplication.context) }
+        val shared by lazy { DriverManager(MainApplication.appContext) }
 
     }
 

@@ -5,7 +5,7 @@ import app.result.Result
 import com.beltaro.dal.deviceDriver.common.type.EditOperation
 import com.beltaro.dal.deviceDriver.driver.model.DriverMethod
 import com.beltaro.dal.deviceDriver.driver.model.DriverModel
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 
 class EastmanSwitchDirectDriver : DriverImpl(), NodeDriver{
 

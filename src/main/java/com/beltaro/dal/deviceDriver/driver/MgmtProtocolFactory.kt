@@ -27,7 +27,7 @@ object MgmtProtocolFactory {
             DriverProtocol.RESTFUL -> RestfulMgmtProtocol(mgmtProtocolObject)
             DriverProtocol.NETCONF -> NetconfMgmtProtocol(mgmtProtocolObject)
             DriverProtocol.SNMP -> SNMPMgmtProtocol(mgmtProtocolObject)
-            else -> throw DeviceDriverError.UnknownManagementProtocol.getException()
+            else -> throw DeviceDriverError.UnknownManagementProtocol.exception
         }
 
     }

@@ -1,12 +1,12 @@
 package com.beltaro.dal.deviceDriver.exception
 
 import org.json.JSONObject
-import s2.b_2
-import s2.c_2
-import com.dravifen.b_2 as CiscoLog
+import errors.ErrorCodes
+import errors.ErrorType as c_2
+import com.dravifen.CiscoLogger as CiscoLog
 
 /**
- * Codes are offsets from b_2.a.d(). Offsets 16 and 20 are not assigned, and CodecError and Unknown
+ * Codes are offsets from ErrorCodes.size400k. Offsets 16 and 20 are not assigned, and CodecError and Unknown
  * sit at +100 and +200.
  */
 enum class DeviceDriverError(
@@ -15,127 +15,127 @@ enum class DeviceDriverError(
     val jsLocalizationKey: String? = null
 ) {
     DriverNotFound(
-        b_2.a.d() + 1,
+        ErrorCodes.size400k + 1,
         "Driver not found.",
         "deviceDriverError.driverNotFound"
     ),
     CodecInvokeFail(
-        b_2.a.d() + 2,
+        ErrorCodes.size400k + 2,
         "Something wrong with this request.",
         "deviceDriverError.codecInvokeFail"
     ),
     AbortRequestTransaction(
-        b_2.a.d() + 3,
+        ErrorCodes.size400k + 3,
         "You request was abort, please try again later.",
         "deviceDriverError.abortRequestTransaction"
     ),
     TransactionExpired(
-        b_2.a.d() + 4,
+        ErrorCodes.size400k + 4,
         "Transaction expired.",
         "deviceDriverError.transactionExpired"
     ),
     RetryCountExceeded(
-        b_2.a.d() + 5,
+        ErrorCodes.size400k + 5,
         "Try count has exceeded limit.",
         "deviceDriverError.retryCountExceeded",
     ),
     NotSupport(
-        b_2.a.d() + 6,
+        ErrorCodes.size400k + 6,
         "Not support.",
         "deviceDriverError.notSupport",
     ),
     NotSupportWithNotValidFilePath(
-        b_2.a.d() + 7,
+        ErrorCodes.size400k + 7,
         "The operation is not support.",
         "deviceDriverError.notSupportWithNotValidFilePath",
     ),
     NotSupportWithCodecNotFound(
-        b_2.a.d() + 8,
+        ErrorCodes.size400k + 8,
         "The operation is not support.",
         "deviceDriverError.notSupportWithCodecNotFound",
     ),
     NotSupportWithInvalidCodec(
-        b_2.a.d() + 9,
+        ErrorCodes.size400k + 9,
         "The operation is not support.",
         "deviceDriverError.sotSupportWithInvalidCodec",
     ),
     SerializationFailed(
-        b_2.a.d() + 10,
+        ErrorCodes.size400k + 10,
         "Serialization failed.",
         "deviceDriverError.serializationFailed"
     ),
     CredentialNotExist(
-        b_2.a.d() + 11,
+        ErrorCodes.size400k + 11,
         "Credential not exist.",
         "deviceDriverError.credentialNotExist"
     ),
     MethodNotImplement(
-        b_2.a.d() + 12,
+        ErrorCodes.size400k + 12,
         "Method Not Implemented.",
         "deviceDriverError.methodNotImplement"
     ),
     TransportError(
-        b_2.a.d() + 13,
+        ErrorCodes.size400k + 13,
         "Transport Error.",
         "deviceDriverError.transportError"
     ),
     ManipulationErrors(
-        b_2.a.d() + 14,
+        ErrorCodes.size400k + 14,
         "Manipulation Error.",
         "deviceDriverError.manipulationErrors"
     ),
     UnknownManagementProtocol(
-        b_2.a.d() + 15,
+        ErrorCodes.size400k + 15,
         "Unknown Management Protocol.",
         "deviceDriverError.unknownManagementProtocol"
     ),
     RequestTimeout(
-        b_2.a.d() + 17,
+        ErrorCodes.size400k + 17,
         "Request Timeout.",
         "deviceDriverError.requestTimeout"
     ),
     AuthenticationFailed(
-        b_2.a.d() + 18,
+        ErrorCodes.size400k + 18,
         "Authentication Failed.",
         "deviceDriverError.authenticationFailed"
     ),
     PortUnreachable(
-        b_2.a.d() + 19,
+        ErrorCodes.size400k + 19,
         "Port Unreachable.",
         "deviceDriverError.portUnreachable"
     ),
     ManagementProtocolError(
-        b_2.a.d() + 21,
+        ErrorCodes.size400k + 21,
         "Management Protocol Error.",
         "deviceDriverError.managementProtocolError"
     ),
     HostUnreachable(
-        b_2.a.d() + 22,
+        ErrorCodes.size400k + 22,
         "Host Unreachable.",
         "deviceDriverError.hostUnreachable"
     ),
     InvalidCredential(
-        b_2.a.d() + 23,
+        ErrorCodes.size400k + 23,
         "Invalid Credential.",
         "deviceDriverError.invalidCredential"
     ),
     FileNotFound(
-        b_2.a.d() + 24,
+        ErrorCodes.size400k + 24,
         "File not found.",
         "deviceDriverError.fileNotFound"
     ),
     PortNotExists(
-        b_2.a.d() + 25,
+        ErrorCodes.size400k + 25,
         "Port Not Exists.",
         "deviceDriverError.portNotExists"
     ),
     CodecError(
-        b_2.a.d() + 100,
+        ErrorCodes.size400k + 100,
         "Codec Error.",
         "deviceDriverError.codecError"
     ),
     Unknown(
-        b_2.a.d() + 200,
+        ErrorCodes.size400k + 200,
         "Unknown reason error occurred.",
         "commonError.unknown"
     );
@@ -191,7 +191,7 @@ enum class DeviceDriverError(
                     val message = getString("message")
                     // A numeric name is an error code reported by the device itself
                     val type = if (name.toIntOrNull()==null) c_2.AppError else c_2.DeviceError
-                    DeviceDriverException(type = type, code = code, name = name, message = message, jsLocalizationKey = null, jsMessageParams = null )
+                    DeviceDriverException(type = type, code = code, name = name, message = message, jsLocalizationKey = null, jsParams = null )
                 }
             } catch (e: Exception) {
                 CodecError.getExceptionWithMessage(message)
@@ -201,7 +201,7 @@ enum class DeviceDriverError(
         fun toUnknownException(exception: Exception): DeviceDriverException {
             // Logs before rewrapping so the original exception's text is recorded even though only
             // its message is kept.
-            CiscoLog.a.h(Companion::class.java.simpleName, "DeviceDriverException toUnknownException with message:${exception.message} $exception")
+            CiscoLog.logCore.logError(Companion::class.java.simpleName, "DeviceDriverException toUnknownException with message:${exception.message} $exception")
             return DeviceDriverException(Unknown.type, Unknown.code, Unknown.name,
                 exception.message?:Unknown.message, Unknown.jsLocalizationKey, null)
         }

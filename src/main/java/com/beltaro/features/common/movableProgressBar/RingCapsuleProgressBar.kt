@@ -20,7 +20,7 @@ import android.view.ViewGroup
 import android.view.animation.AccelerateDecelerateInterpolator
 import androidx.annotation.ColorInt
 
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 
 import kotlin.math.abs
 
@@ -231,7 +231,7 @@ class RingCapsuleProgressBar @JvmOverloads constructor(
         if(newX > parentWidth - width) { newX = (parentWidth - width).toFloat()}
         if(newY > parentHeight - height) { newY = (parentHeight - height).toFloat()}
 
-        Logger.log(
+        Logger.logDebug(
             RingCapsuleProgressBar::class.java.simpleName,
             "onConfigurationChanged x=$x y=$y rationX=$ratioX rationY=$ratioY " +
                     "moveToX=$newX moveToY=$newY")
@@ -241,7 +241,7 @@ class RingCapsuleProgressBar @JvmOverloads constructor(
     }
 
     fun setProgressAnimated(newProgress: Float, animate: Boolean = true) {
-        Logger.log(
+        Logger.logDebug(
             RingCapsuleProgressBar::class.java.simpleName,
             "setProgress progress = $newProgress, animate = $animate")
         // The animation starts from the current progress and ends at the clamped target.
@@ -270,7 +270,7 @@ class RingCapsuleProgressBar @JvmOverloads constructor(
 
     override fun onConfigurationChanged(newConfig: Configuration?) {
         super.onConfigurationChanged(newConfig)
-        Logger.log(
+        Logger.logDebug(
             RingCapsuleProgressBar::class.java.simpleName,
             "onConfigurationChanged ${newConfig?.orientation}")
 
@@ -303,7 +303,7 @@ class RingCapsuleProgressBar @JvmOverloads constructor(
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
-        Logger.log(
+        Logger.logDebug(
             RingCapsuleProgressBar::class.java.simpleName,
             "onSizeChanged h=$h w=$w oldh=$oldh oldw=$oldw")
 

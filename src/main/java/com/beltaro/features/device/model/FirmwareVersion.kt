@@ -2,7 +2,7 @@ package com.beltaro.features.device.model
 
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.WritableMap
-import com.dravifen.AppLogger
+import com.dravifen.CiscoLogger as AppLogger
 import io.realm.RealmObject
 import kotlin.math.max
 

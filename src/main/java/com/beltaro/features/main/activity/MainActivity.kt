@@ -18,7 +18,7 @@ import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.firebase.messaging.FirebaseMessaging
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 import app.database2.RealmManager
 import ui.blockui.WindowFocusObservable
 import io.realm.Realm

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import com.beltaro.features.common.StartupActivity
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 
 /**
  * Trampoline for notification taps. It forwards the extras to MainActivity when it is alive,

@@ -6,7 +6,7 @@ import com.beltaro.common.library.job.model.ContextKey
 import com.beltaro.common.library.job.model.JobContext
 import com.beltaro.common.library.job.model.JobStepAction
 import com.beltaro.common.library.job.model.JobStepContext
-import com.dravifen.AppLogger
+import com.dravifen.CiscoLogger as AppLogger
 import org.json.JSONException
 import org.json.JSONObject
 

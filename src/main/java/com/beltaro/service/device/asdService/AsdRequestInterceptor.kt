@@ -8,7 +8,7 @@ import auth.withAccessToken
 import com.beltaro.common.utility.json.GsonUtils
 import com.beltaro.dal.dataService.network.SecureHttpClients
 import com.google.gson.reflect.TypeToken
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 import job.JobScheduler
 import okhttp3.CertificatePinner
 import okhttp3.Interceptor

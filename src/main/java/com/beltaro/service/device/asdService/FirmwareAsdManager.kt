@@ -7,9 +7,9 @@ import com.beltaro.service.device.asdService.interactor.AsdInfoGetInteractor
 import com.beltaro.service.device.asdService.model.AsdInfoResponse
 import com.beltaro.service.device.asdService.model.FirmwareDownloadInfo
 import com.beltaro.service.device.asdService.model.FirmwareImage
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 import job.ConflictType
-import reactive.RxObservable
+import io.reactivex.rxjava3.core.Observable as RxObservable
 import app.result.Result
 
 /**

@@ -4,7 +4,7 @@ import app.auth.CbdAuthenticator
 import app.auth.JwtFactory
 import app.credential.CredentialOption
 import app.credential.CredentialStore
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 import okhttp3.Interceptor
 import okhttp3.Response
 

@@ -1,10 +1,10 @@
 package com.beltaro.common.errorhandler.error.database
 
-import s2.b_2
-import s2.c_2
+import errors.ErrorCodes
+import errors.ErrorType as c_2
 
 /**
- * Each code is an offset from b_2.a.c(), so codes stay distinct within this enum only while every
+ * Each code is an offset from ErrorCodes.size200k, so codes stay distinct within this enum only while every
  * offset is unique.
  */
 enum class DatabaseError(
@@ -13,34 +13,34 @@ enum class DatabaseError(
     val jsLocalizationKey: String? = null
 ) {
     DatabaseAccess(
-        b_2.a.c() + 1, "Database access failed", "databaseError.dataAccess"
+        ErrorCodes.size200k + 1, "Database access failed", "databaseError.dataAccess"
     ),
     DatabaseFileWrong(
-        b_2.a.c() + 2, "Database file is wrong", "databaseError.databaseFileWrong"
+        ErrorCodes.size200k + 2, "Database file is wrong", "databaseError.databaseFileWrong"
     ),
     DatabaseIncompatible(
-        b_2.a.c() + 3, "Database incompatible", "databaseError.databaseIncompatible"
+        ErrorCodes.size200k + 3, "Database incompatible", "databaseError.databaseIncompatible"
     ),
     DatabaseLocked(
-        b_2.a.c() + 4, "Database is locked", "databaseError.databaseLocked"
+        ErrorCodes.size200k + 4, "Database is locked", "databaseError.databaseLocked"
     ),
     DatabaseMigration(
-        b_2.a.c() + 5, "Failed to write,need migration", "databaseError.databaseMigration"
+        ErrorCodes.size200k + 5, "Failed to write,need migration", "databaseError.databaseMigration"
     ),
     DatabaseNeedUpgrade(
-        b_2.a.c() + 6, "Database needs upgrade", "databaseError.databaseNeedUpgrade"
+        ErrorCodes.size200k + 6, "Database needs upgrade", "databaseError.databaseNeedUpgrade"
     ),
     DatabaseNotFound(
-        b_2.a.c() + 7, "Database not found", "databaseError.databaseNotFound",
+        ErrorCodes.size200k + 7, "Database not found", "databaseError.databaseNotFound",
     ),
     DatabasePermissionRequired(
-        b_2.a.c() + 8, "Database permission required", "databaseError.databasePermissionRequired"
+        ErrorCodes.size200k + 8, "Database permission required", "databaseError.databasePermissionRequired"
     ),
     DatabaseRecordNotFound(
-        b_2.a.c() + 9, "Database record not found", "databaseError.databaseRecordNotFound",
+        ErrorCodes.size200k + 9, "Database record not found", "databaseError.databaseRecordNotFound",
     ),
     DatabasePrimaryKey(
-        b_2.a.c() + 10, "Database primary key constraint", "databaseError.databasePrimaryKey"
+        ErrorCodes.size200k + 10, "Database primary key constraint", "databaseError.databasePrimaryKey"
     );
 
     /**

@@ -1,11 +1,11 @@
 package com.beltaro.common.library.job.exception
 
-import s2.b_2
-import s2.c_2
-import com.dravifen.b_2 as CiscoLog
+import errors.ErrorCodes
+import errors.ErrorType as c_2
+import com.dravifen.CiscoLogger as CiscoLog
 
 /**
- * Codes are offsets from b_2.a.e(). Unknown sits at +100, apart from the consecutive offsets 1 to
+ * Codes are offsets from ErrorCodes.size500k. Unknown sits at +100, apart from the consecutive offsets 1 to
  * 10.
  */
 enum class JobError(
@@ -14,57 +14,57 @@ enum class JobError(
     val jsLocalizationKey: String? = null
 ) {
     JobContextNotFound(
-        b_2.a.e() + 1,
+        ErrorCodes.size500k + 1,
         "Job Context Not Found",
         "jobError.jobContextNotFound"
     ),
     JobStepContextNotFound(
-        b_2.a.e() + 2,
+        ErrorCodes.size500k + 2,
         "Job Step Context Not Found",
         "jobError.jobStepContextNotFound"
     ),
     JobNotFound(
-        b_2.a.e() + 3,
+        ErrorCodes.size500k + 3,
         "Job Not Found",
         "jobError.jobNotFound"
     ),
     JobStepNotFound(
-        b_2.a.e() + 4,
+        ErrorCodes.size500k + 4,
         "Job Step Not Found",
         "jobError.jobStepNotFound"
     ),
     JobStepActionFailed(
-        b_2.a.e() + 5,
+        ErrorCodes.size500k + 5,
         "Job Step Action Failed",
         "jobError.jobStepActionFailed"
     ),
     SsidIsEmpty(
-        b_2.a.e() + 6,
+        ErrorCodes.size500k + 6,
         "SSID is empty",
         "jobError.ssidIsEmpty"
     ),
     SsidFailedToConnect(
-        b_2.a.e() + 7,
+        ErrorCodes.size500k + 7,
         "Failed to connect to WiFi network",
         "jobError.ssidFailedToConnect"
     ),
     NotSupportedDevice(
-        b_2.a.e() + 8,
+        ErrorCodes.size500k + 8,
         "Not supported device",
         "jobError.notSupportedDevice"
     ),
     NotSupportedCountry(
-        b_2.a.e() + 9,
+        ErrorCodes.size500k + 9,
         "Not supported country",
         "jobError.notSupportedCountry"
     ),
     DeviceNotFound(
-        b_2.a.e() + 10,
+        ErrorCodes.size500k + 10,
         "Could not found device",
         "jobError.deviceNotFound"
     ),
     Unknown(
-        b_2.a.e() + 100,
+        ErrorCodes.size500k + 100,
         "Unknown reason error occurred.",
         "commonError.unknown"
     );
@@ -95,7 +95,7 @@ enum class JobError(
          * Unknown.message is used when it is null. The original exception is not passed on.
          */
         fun toUnknownException(exception: Exception): JobException {
-            CiscoLog.a.h(Companion::class.java.simpleName, "JobException toUnknownException with message:${exception.message} $exception")
+            CiscoLog.logCore.logError(Companion::class.java.simpleName, "JobException toUnknownException with message:${exception.message} $exception")
             return JobException(Unknown.type, Unknown.code, Unknown.name,
                 exception.message?:Unknown.message, Unknown.jsLocalizationKey, null)
         }

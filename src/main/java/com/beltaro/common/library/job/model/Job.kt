@@ -417,7 +417,7 @@ class Job private constructor() {
     override fun toString(): String {
         // Only @Expose fields are written, so the derived properties and the cached preparer and
         // cleaner are left out.
-        val output: String = GsonUtils.gson(true, excludeFieldsWithoutExposeAnnotation = true).toJson(this)
+        val output: String = GsonUtils.gson(true, excludeWithoutExpose = true).toJson(this)
         return output
     }
 

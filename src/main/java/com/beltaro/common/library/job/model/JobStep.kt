@@ -4,7 +4,7 @@ import app.action.JobStepPerformer
 import com.beltaro.common.library.job.utility.JobUtils
 import com.beltaro.common.utility.json.GsonUtils
 import com.google.gson.annotations.Expose
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 import java.lang.ref.WeakReference
 
 /**

@@ -14,7 +14,7 @@ import com.beltaro.dal.deviceDriver.codec.ExternalCodec
 import com.beltaro.dal.deviceDriver.common.type.EditOperation
 import com.beltaro.dal.deviceDriver.exception.DeviceDriverError
 import com.beltaro.dal.deviceDriver.exception.DeviceDriverException
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 import com.fasterxml.jackson.core.JsonProcessingException
 import com.fasterxml.jackson.core.type.TypeReference
 import com.fasterxml.jackson.databind.ObjectMapper
@@ -54,7 +54,7 @@ class JSStringExternalCodec(
                     return engine
                 }
             }
-            return JsEngine(MainApplication.getContext())
+            return JsEngine(MainApplication.appContext)
         }
 
     private fun newObjectMapper() {

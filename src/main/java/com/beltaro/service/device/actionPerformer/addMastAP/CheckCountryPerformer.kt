@@ -5,7 +5,7 @@ import com.beltaro.common.library.job.model.JobStepAction
 import com.beltaro.common.utility.json.GsonUtils
 import com.beltaro.features.device.model.SupportedCountries
 import com.google.gson.reflect.TypeToken
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 import app.network.HttpRequester
 import app.result.Result
 import cisco.api.UrlScheme

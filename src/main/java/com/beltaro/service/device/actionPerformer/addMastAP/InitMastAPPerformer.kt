@@ -12,7 +12,7 @@ import cisco.api.UrlScheme
 import com.beltaro.common.library.job.exception.JobError
 import com.beltaro.common.library.job.model.JobStepAction
 import com.beltaro.service.site.SiteUtil
-import com.dravifen.AppLogger
+import com.dravifen.CiscoLogger as AppLogger
 import java.nio.charset.Charset
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
@@ -48,7 +48,7 @@ class InitMastAPPerformer : AddMastAPBasePerformer() {
 
     private fun generateInitAPMap(): Map<String, String>? {
         if (this.siteId.isNullOrEmpty()) {
-            AppLogger.logCore.logWarn(InitMastAPPerformer::class.java.simpleName, "InitMastAPPerformer site id is null")
+            AppLogger.logCore.logWarning(InitMastAPPerformer::class.java.simpleName, "InitMastAPPerformer site id is null")
             return null
         }
         val siteRepoHandler = SiteRepository()
@@ -72,7 +72,7 @@ class InitMastAPPerformer : AddMastAPBasePerformer() {
             // the caller reports as JobContextNotFound.
             if (userName == null || password == null || timezoneId == null || ssidSSID == null || ssidCipher == null || countryCode == null || ssidSecurity == null
             ) {
-                logger.logWarn(InitMastAPPerformer::class.java.simpleName, "InitMastAPPerformer isCredentialNull ${password.isNullOrEmpty()} ${ssidSSID} ${ssidCipher.isNullOrEmpty()}")
+                logger.logWarning(InitMastAPPerformer::class.java.simpleName, "InitMastAPPerformer isCredentialNull ${password.isNullOrEmpty()} ${ssidSSID} ${ssidCipher.isNullOrEmpty()}")
                 return null
             }
 
@@ -97,7 +97,7 @@ class InitMastAPPerformer : AddMastAPBasePerformer() {
                     .build()
             return body.toMap()
         }
-        AppLogger.logCore.logWarn(InitMastAPPerformer::class.java.simpleName, "InitMastAPPerformer site is null")
+        AppLogger.logCore.logWarning(InitMastAPPerformer::class.java.simpleName, "InitMastAPPerformer site is null")
 
         return null
     }
@@ -141,12 +141,12 @@ class InitMastAPPerformer : AddMastAPBasePerformer() {
             // second failure on the same instance goes to the failure branch.
             if (retryCount < maxRetryCount) {
                 retryCount++
-                AppLogger.logCore.logWarn(InitMastAPPerformer::class.java.simpleName, "InitMastAPPerformer init ap error $exception retry one time")
+                AppLogger.logCore.logWarning(InitMastAPPerformer::class.java.simpleName, "InitMastAPPerformer init ap error $exception retry one time")
                 // just retry once
                 startInitMastAPRequest(completion)
             } else {
                 completion(Result.factory.failure(exception))
-                AppLogger.logCore.logWarn(InitMastAPPerformer::class.java.simpleName, "InitMastAPPerformer init ap error $exception")
+                AppLogger.logCore.logWarning(InitMastAPPerformer::class.java.simpleName, "InitMastAPPerformer init ap error $exception")
             }
         } else {
             AppLogger.logCore.logInfo(InitMastAPPerformer::class.java.simpleName, "InitMastAPPerformer ssid changed regard device init success")

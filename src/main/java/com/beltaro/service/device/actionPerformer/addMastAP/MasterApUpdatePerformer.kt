@@ -18,12 +18,12 @@ import com.beltaro.service.device.autodiscovery.discoveryProvider.ScanMethod
 import com.beltaro.service.device.fetchFirmwareVersion
 import com.facebook.react.bridge.ReadableMap
 import com.google.gson.reflect.TypeToken
-import com.dravifen.AppLogger
+import com.dravifen.CiscoLogger as AppLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import result.Result
+import app.result.Result
 import site.SiteRepository
 import wireless.WirelessJobStepReporter
 
@@ -229,7 +229,7 @@ class MasterApUpdatePerformer() : AddMastAPBasePerformer() {
     private fun startDomainScan() {
         getSiteId()?.let { siteId ->
             deviceDiscoveryManager = DeviceDiscoveryManager(
-                MainApplication.context(),
+                MainApplication.appContext,
                 deviceScanDelegate,
                 siteId
             )

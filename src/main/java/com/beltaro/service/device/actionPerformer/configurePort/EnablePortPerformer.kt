@@ -5,7 +5,7 @@ import com.beltaro.common.library.job.model.JobStepAction
 import com.beltaro.features.device.model.PortStatus
 import com.beltaro.service.device.DeviceConfigHelper
 import com.beltaro.service.device.DeviceServices
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 import app.result.Result
 
 class EnablePortPerformer : PortConfigBasePerformer() {

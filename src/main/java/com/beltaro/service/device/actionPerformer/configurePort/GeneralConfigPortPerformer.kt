@@ -6,8 +6,8 @@ import com.beltaro.features.device.model.Device
 import com.beltaro.features.device.model.Port
 import com.beltaro.service.device.DeviceServiceLocator
 import com.beltaro.service.device.PortConfigDispatcher
-import com.dravifen.AppLogger
-import h4.Outcome
+import com.dravifen.CiscoLogger as AppLogger
+import app.result.Result as Outcome
 
 class GeneralConfigPortPerformer: PortConfigBasePerformer() {
     override fun doActionAfterPreparation(jobStepAction: JobStepAction, completion: (Outcome<String, Exception>) -> Unit) {
@@ -22,14 +22,14 @@ class GeneralConfigPortPerformer: PortConfigBasePerformer() {
             PortConfigDispatcher.configurePort(deviceService , d, p, completion = { result ->
                 when(result) {
                     is Outcome.Success -> {
-                        AppLogger.info(javaClass.simpleName, "GeneralConfigPortPerformer success with ${d.macAddress} ${p.name}")
+                        AppLogger.logInfo(javaClass.simpleName, "GeneralConfigPortPerformer success with ${d.macAddress} ${p.name}")
                         // Only the success path marks the step completed, and it does so before
                         // the completion callback runs.
                         jobStepAction.reportAllCompleted()
                         completion(Outcome.success("GeneralConfigPortPerformer success ${result.value}"))
                     }
                     is Outcome.Failure -> {
-                        AppLogger.error(javaClass.simpleName, "GeneralConfigPortPerformer failed with ${d.macAddress} ${p.name}, error ${result.error}")
+                        AppLogger.logError(javaClass.simpleName, "GeneralConfigPortPerformer failed with ${d.macAddress} ${p.name}, error ${result.error}")
                         completion(Outcome.failure(result.error))
                     }
                 }

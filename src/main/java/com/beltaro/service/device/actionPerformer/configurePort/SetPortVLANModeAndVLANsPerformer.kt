@@ -4,7 +4,7 @@ import com.beltaro.common.library.job.exception.JobError
 import com.beltaro.common.library.job.model.JobStepAction
 import com.beltaro.service.device.DeviceConfigHelper
 import com.beltaro.service.device.DeviceServices
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 import app.result.Result
 
 class SetPortVLANModeAndVLANsPerformer : PortConfigBasePerformer() {

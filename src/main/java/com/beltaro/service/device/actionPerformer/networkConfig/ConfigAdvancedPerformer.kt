@@ -7,7 +7,7 @@ import com.beltaro.features.site.model.SiteConfiguration
 import com.beltaro.service.device.DeviceConfigHelper
 import com.beltaro.service.device.DeviceServices
 import com.beltaro.service.device.setRogueInterfererDetection
-import com.dravifen.AppLogger
+import com.dravifen.CiscoLogger as AppLogger
 import app.result.Result
 
 class ConfigAdvancedPerformer : NetworkConfigBasePerformer() {
@@ -127,7 +127,7 @@ class ConfigAdvancedPerformer : NetworkConfigBasePerformer() {
     // Past the last step means every earlier step reported success. An empty list would succeed
     // here at once, which is why the caller rejects an empty list first.
     if (index == configFuncs.size) {
-      AppLogger.info(
+      AppLogger.logInfo(
           ConfigAdvancedPerformer::class.java.simpleName,
           "ConfigAdvancedPerformer configing success"
       )
@@ -142,7 +142,7 @@ class ConfigAdvancedPerformer : NetworkConfigBasePerformer() {
         is Result.Success -> {
           val message =
             "ConfigAdvancedPerformer ${index} success, to config ${index + 1}"
-          AppLogger.info(
+          AppLogger.logInfo(
               ConfigAdvancedPerformer::class.java.simpleName,
               message
           )
@@ -153,7 +153,7 @@ class ConfigAdvancedPerformer : NetworkConfigBasePerformer() {
           val error = result.error
           val message =
             "ConfigAdvancedPerformer ${index} failed with error ${error}"
-          AppLogger.warn(
+          AppLogger.logWarning(
               ConfigAdvancedPerformer::class.java.simpleName,
               message
           )
@@ -194,7 +194,7 @@ class ConfigAdvancedPerformer : NetworkConfigBasePerformer() {
       when (result) {
         is Result.Success -> {
           val message = "ConfigAdvancedPerformer set success with ${device!!.macAddress}"
-          AppLogger.info(
+          AppLogger.logInfo(
               ConfigAdvancedPerformer::class.java.simpleName, message
           )
 
@@ -207,7 +207,7 @@ class ConfigAdvancedPerformer : NetworkConfigBasePerformer() {
           val error = result.error
           val message =
             "ConfigAdvancedPerformer set failed with ${device!!.macAddress}, error ${error}"
-          AppLogger.error(
+          AppLogger.logError(
               ConfigAdvancedPerformer::class.java.simpleName, message
           )
 

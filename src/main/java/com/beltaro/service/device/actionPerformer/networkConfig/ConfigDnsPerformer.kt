@@ -5,7 +5,7 @@ import com.beltaro.common.library.job.exception.JobError
 import com.beltaro.common.library.job.model.JobStepAction
 import com.beltaro.service.device.DeviceConfigHelper
 import com.beltaro.service.device.DeviceServices
-import com.dravifen.AppLogger
+import com.dravifen.CiscoLogger as AppLogger
 
 class ConfigDnsPerformer : NetworkConfigBasePerformer() {
   override fun doActionAfterPreparation(jobStepAction: JobStepAction, completion: (Result<String, Exception>) -> Unit) {

@@ -4,7 +4,7 @@ import app.result.Result
 import com.beltaro.common.library.job.exception.JobError
 import com.beltaro.common.library.job.model.JobStepAction
 import com.beltaro.service.device.DeviceServices
-import com.dravifen.AppLogger
+import com.dravifen.CiscoLogger as AppLogger
 
 class ConfigNtpsPerformer : NetworkConfigBasePerformer() {
   override fun doActionAfterPreparation(jobStepAction: JobStepAction, completion: (Result<String, Exception>) -> Unit) {

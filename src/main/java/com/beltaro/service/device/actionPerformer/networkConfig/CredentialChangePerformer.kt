@@ -9,7 +9,7 @@ import com.beltaro.common.library.job.exception.JobError
 import com.beltaro.common.library.job.model.JobStepAction
 import com.beltaro.features.device.model.Device
 import com.beltaro.service.device.DeviceServices
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 import device.serial.ContentRules
 
 class CredentialChangePerformer : NetworkConfigBasePerformer() {
@@ -164,8 +164,8 @@ class CredentialChangePerformer : NetworkConfigBasePerformer() {
                     val msg =
                         "delete old credential successfully with device ${device.hostname} ${device.macAddress}"
                     Logger.logCore.logDebug(
-                        logTag = javaClass.simpleName,
-                        msg = msg
+                        javaClass.simpleName,
+                        msg
                     )
 
                     // This path reports through the stored jobStepAction and actionCompletion, not
@@ -180,8 +180,8 @@ class CredentialChangePerformer : NetworkConfigBasePerformer() {
                 is Result.Failure -> {
                     val msg = "removeOldCredentials with error:" + it.failureError.localizedMessage
                     Logger.logCore.logError(
-                        logTag = javaClass.simpleName,
-                        msg = msg
+                        javaClass.simpleName,
+                        msg
                     )
 
                     this.actionCompletion?.invoke(Result.factory.failure(it.failureError))

@@ -12,7 +12,7 @@ import com.beltaro.features.site.model.SiteConfiguration
 import com.beltaro.service.device.actionPerformer.JobDeviceContextable
 import com.beltaro.service.device.actionPerformer.JobStepActionContextable
 import com.beltaro.service.device.actionPerformer.WiFiCheckDisableBasePerformer
-import com.dravifen.NativeLogger
+import com.dravifen.CiscoLogger as NativeLogger
 import site.SiteRepository
 import org.json.JSONObject
 

@@ -11,7 +11,7 @@ import com.beltaro.features.device.model.Device
 import com.beltaro.service.device.DeviceServices
 import com.beltaro.service.device.actionPerformer.JobDeviceContextable
 import com.beltaro.service.device.actionPerformer.JobStepActionContextable
-import com.dravifen.NativeLogger
+import com.dravifen.CiscoLogger as NativeLogger
 import org.json.JSONObject
 
 class SaveRunningConfigPerformer : JobDeviceContextable, JobStepActionContextable, StepActionBase() {

@@ -9,7 +9,7 @@ import com.beltaro.features.device.model.Device
 import com.beltaro.service.device.DeviceServices
 import com.beltaro.service.device.actionPerformer.JobDeviceContextable
 import com.beltaro.service.device.actionPerformer.JobStepActionContextable
-import com.dravifen.AppLogger
+import com.dravifen.CiscoLogger as AppLogger
 
 /**
  * Takes a config backup of the job's device, then saves it as a BackupConfig record. The step

@@ -1,6 +1,6 @@
 package com.beltaro.service.device.actionPerformer.normalAction
 
-import result.Result
+import app.result.Result
 import app.wifi2.ConnectWifiInfo
 import app.wifi2.WifiConnector
 import app.wifi2.WifiStateHolder
@@ -38,7 +38,7 @@ class ConnectManagementSSIDPerformer : WiFiCheckDisableBasePerformer(), JobStepA
 
     var targetSsidName:String? = null
     var targetSsidCipher = ""
-    var wifiManagerUtil:WifiConnector = WifiConnector(MainApplication.context)
+    var wifiManagerUtil:WifiConnector = WifiConnector(MainApplication.appContext)
     var isOnlyChooseMgmtWifi = false
 
     override fun doAction(

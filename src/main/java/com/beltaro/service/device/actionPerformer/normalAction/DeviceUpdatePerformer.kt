@@ -2,7 +2,7 @@ package com.beltaro.service.device.actionPerformer.normalAction
 
 import app.action.StepActionBase
 import app.device.callback.DeviceUpdateManager
-import result.Result
+import app.result.Result
 import app.session.DeviceRepository
 import com.beltaro.common.library.job.exception.JobError
 import com.beltaro.common.library.job.model.ContextKey
@@ -14,7 +14,7 @@ import com.beltaro.features.device.model.Device
 import com.beltaro.features.device.model.FirmwareVersion
 import com.beltaro.service.device.DeviceServices
 import com.beltaro.service.device.actionPerformer.JobStepActionContextable
-import com.dravifen.LogBridge
+import com.dravifen.CiscoLogger as LogBridge
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -48,7 +48,7 @@ class DeviceUpdatePerformer : StepActionBase(), JobStepActionContextable {
         try {
             prepareDoActionWithStep(jobStepAction)
         } catch (e: Exception) {
-            completion.invoke(Result.failureWith(e))
+            completion.invoke(Result.failure(e))
             return
         }
 
@@ -56,7 +56,7 @@ class DeviceUpdatePerformer : StepActionBase(), JobStepActionContextable {
         // repository.
         localDeviceDataService.findDevice(device!!.macAddress)
             ?: run {
-                completion.invoke(Result.failureWith(JobError.DeviceNotFound.exception))
+                completion.invoke(Result.failure(JobError.DeviceNotFound.exception))
                 return
             }
 
@@ -102,7 +102,7 @@ class DeviceUpdatePerformer : StepActionBase(), JobStepActionContextable {
                         DeviceUpdatePerformer::class.java.simpleName,
                         "DeviceUpdatePerformer getFirmwareVersion failed with updateDevice not found"
                     )
-                    function.invoke(Result.failureWith(JobError.DeviceNotFound.exception))
+                    function.invoke(Result.failure(JobError.DeviceNotFound.exception))
                     return@setDevicesChangedCallback
                 }
 
@@ -116,7 +116,7 @@ class DeviceUpdatePerformer : StepActionBase(), JobStepActionContextable {
                                 val message =
                                     "DeviceUpdatePerformer getFirmwareVersion failed with error $exception"
                                 LogBridge.logCore.logError(DeviceUpdatePerformer::class.java.simpleName, message)
-                                function.invoke(Result.failureWith(exception))
+                                function.invoke(Result.failure(exception))
                                 return@callback
                             }
                         }
@@ -137,7 +137,7 @@ class DeviceUpdatePerformer : StepActionBase(), JobStepActionContextable {
                                             DeviceUpdatePerformer::class.java.simpleName,
                                             message
                                         )
-                                        function.invoke(Result.failureWith(exception))
+                                        function.invoke(Result.failure(exception))
                                         return@updateFirmwareVersion
                                     }
                                 }

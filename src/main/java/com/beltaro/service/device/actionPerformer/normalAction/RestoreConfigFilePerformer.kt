@@ -14,7 +14,7 @@ import com.beltaro.service.device.DeviceServices
 import com.beltaro.service.device.actionPerformer.JobStepActionContextable
 import com.beltaro.service.device.actionPerformer.WiFiCheckDisableBasePerformer
 import com.google.gson.reflect.TypeToken
-import com.dravifen.RnLogger
+import com.dravifen.CiscoLogger as RnLogger
 
 /**
  * Restores a config file onto a device. Nothing is restored unless both device and fileInfo are

@@ -15,7 +15,7 @@ import com.beltaro.features.device.model.DeviceDeployState
 import com.beltaro.service.device.DeviceConfigHelper
 import com.beltaro.service.device.DeviceServices
 import com.beltaro.service.device.actionPerformer.JobStepActionContextable
-import com.dravifen.AppLogger
+import com.dravifen.CiscoLogger as AppLogger
 import org.json.JSONObject
 
 /**

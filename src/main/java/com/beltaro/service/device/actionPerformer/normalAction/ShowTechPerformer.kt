@@ -12,10 +12,10 @@ import com.beltaro.features.device.model.Device
 import com.beltaro.service.device.DeviceServices
 import com.beltaro.service.device.actionPerformer.JobDeviceContextable
 import com.beltaro.service.device.actionPerformer.JobStepActionContextable
-import com.dravifen.NativeLogger
+import com.dravifen.CiscoLogger as NativeLogger
 
 import app.action.StepActionBase
-import result.Result
+import app.result.Result
 
 import org.json.JSONException
 

@@ -12,10 +12,10 @@ import com.beltaro.common.library.job.model.JobStepAction
 import com.beltaro.common.library.job.model.JobStepActionProgress
 import com.beltaro.common.library.job.utility.JobUtils
 import com.beltaro.service.device.actionPerformer.JobStepActionContextable
-import com.dravifen.NativeLogger
+import com.dravifen.CiscoLogger as NativeLogger
 
 import app.action.StepActionBase
-import result.Result
+import app.result.Result
 
 class WaitPerformer : StepActionBase(), JobStepActionContextable {
     
@@ -30,9 +30,9 @@ class WaitPerformer : StepActionBase(), JobStepActionContextable {
             waitTime += progressRefreshInterval
             val waitKeyTime = ContextKey.combineActionKey(jobStepAction.name, ContextKey.waitTime)
             jobContext.add(waitTime.toString(), waitKeyTime)
-            NativeLogger.logCore.logTrace(WaitPerformer::class.java.simpleName, "WaitPerformer onTick waitTime = $waitTime")
+            NativeLogger.logCore.logVerbose(WaitPerformer::class.java.simpleName, "WaitPerformer onTick waitTime = $waitTime")
             if (waitTime >= expectWaitTime) {
-                NativeLogger.logCore.logTrace(WaitPerformer::class.java.simpleName, "WaitPerformer time is out")
+                NativeLogger.logCore.logVerbose(WaitPerformer::class.java.simpleName, "WaitPerformer time is out")
                 jobStepAction.reportAllCompleted()
                 completion(Result.success("OK"))
                 markEndDeviceRebooting(jobStepAction)
@@ -53,7 +53,7 @@ class WaitPerformer : StepActionBase(), JobStepActionContextable {
     }
 
     override fun doAction(jobStepAction: JobStepAction, completion: (Result<String,Exception>) -> Unit, reportProgress: ((JobStepActionProgress) -> Unit)?) {
-        NativeLogger.logCore.logTrace(WaitPerformer::class.java.simpleName,"WaitPerformer doAction ${jobStepAction.name}")
+        NativeLogger.logCore.logVerbose(WaitPerformer::class.java.simpleName,"WaitPerformer doAction ${jobStepAction.name}")
         
         try {
             prepareDoActionWithStep(jobStepAction)

@@ -20,7 +20,7 @@ import com.beltaro.features.device.model.SwitchConfiguration
 import com.beltaro.features.site.model.SiteConfiguration
 import com.beltaro.service.device.actionPerformer.JobStepActionContextable
 import com.google.gson.reflect.TypeToken
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 import org.json.JSONObject
 
 /**

@@ -6,7 +6,7 @@ import com.beltaro.common.library.job.model.JobStep
 import com.beltaro.common.library.job.model.JobStepAction
 import com.beltaro.service.device.DeviceServices
 import com.beltaro.service.device.getDomainName
-import com.dravifen.AppLogger
+import com.dravifen.CiscoLogger as AppLogger
 
 class CheckSelneFenDnsPerformer : CheckSelneFenBasePerformer() {
     override fun doActionAfterPreparation(jobStepAction: JobStepAction, completion: (Result<String, Exception>) -> Unit) {
@@ -50,7 +50,7 @@ class CheckSelneFenDnsPerformer : CheckSelneFenBasePerformer() {
                         }
                     }
 
-                    is Result.Failure -> AppLogger.logCore.error(this::class.java.simpleName, "getDeviceDns with $macAddress failed with error ${result.failureError}")
+                    is Result.Failure -> AppLogger.logCore.logError(this::class.java.simpleName, "getDeviceDns with $macAddress failed with error ${result.failureError}")
                 }
 
                 group.decrement()
@@ -67,7 +67,7 @@ class CheckSelneFenDnsPerformer : CheckSelneFenBasePerformer() {
                             getSwitchConfig(macAddress)?.dns?.domainName = domainName
                         }
 
-                        is Result.Failure -> AppLogger.logCore.error(
+                        is Result.Failure -> AppLogger.logCore.logError(
                             this::class.java.simpleName,
                             "getDomainName with $macAddress failed with error ${result.failureError}"
                         )
@@ -85,7 +85,7 @@ class CheckSelneFenDnsPerformer : CheckSelneFenBasePerformer() {
             saveConfigToJobStepContext(jobStep)
             newSelneFenManager.checkDns()
             val hasConflict = newSelneFenManager.hasConflicts()
-            AppLogger.logCore.info(this::class.java.simpleName, "CheckSelneFenDnsPerformer has conflict $hasConflict")
+            AppLogger.logCore.logInfo(this::class.java.simpleName, "CheckSelneFenDnsPerformer has conflict $hasConflict")
             saveAlreadyHasConflictToJobStepContextThenSendNotification(jobStep, hasConflict)
             completion(Result.success("finished CheckSelneFenDnsPerformer"))
         }

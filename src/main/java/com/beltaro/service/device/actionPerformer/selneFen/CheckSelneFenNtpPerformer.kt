@@ -5,7 +5,7 @@ import app.util.CompletionCounter
 import com.beltaro.common.library.job.model.JobStep
 import com.beltaro.common.library.job.model.JobStepAction
 import com.beltaro.service.device.DeviceServices
-import com.dravifen.AppLogger
+import com.dravifen.CiscoLogger as AppLogger
 import io.realm.RealmList
 
 class CheckSelneFenNtpPerformer : CheckSelneFenBasePerformer() {
@@ -34,7 +34,7 @@ class CheckSelneFenNtpPerformer : CheckSelneFenBasePerformer() {
                         }
                     }
 
-                    is Result.Failure -> AppLogger.logCore.error(this::class.java.simpleName, "getDeviceNtpList with $macAddress failed with error ${result.failureError}")
+                    is Result.Failure -> AppLogger.logCore.logError(this::class.java.simpleName, "getDeviceNtpList with $macAddress failed with error ${result.failureError}")
                 }
 
                 group.decrement()
@@ -49,7 +49,7 @@ class CheckSelneFenNtpPerformer : CheckSelneFenBasePerformer() {
             saveConfigToJobStepContext(jobStep)
             newSelneFenManager.checkNtps()
             val hasConflict = newSelneFenManager.hasConflicts()
-            AppLogger.logCore.info(this::class.java.simpleName, "CheckSelneFenNtpPerformer has conflict $hasConflict")
+            AppLogger.logCore.logInfo(this::class.java.simpleName, "CheckSelneFenNtpPerformer has conflict $hasConflict")
             saveAlreadyHasConflictToJobStepContextThenSendNotification(jobStep = jobStep, hasConflict = hasConflict)
             completion(Result.success(value = "finished CheckSelneFenNtpPerformer"))
         }

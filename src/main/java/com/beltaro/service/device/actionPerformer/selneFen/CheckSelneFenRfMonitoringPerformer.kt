@@ -5,7 +5,7 @@ import com.beltaro.common.library.job.model.JobStep
 import com.beltaro.common.library.job.model.JobStepAction
 import com.beltaro.service.device.DeviceServices
 import com.beltaro.service.device.getAllApRogueDetection
-import com.dravifen.AppLogger
+import com.dravifen.CiscoLogger as AppLogger
 
 class CheckSelneFenRfMonitoringPerformer : CheckSelneFenBasePerformer() {
     override fun doActionAfterPreparation(
@@ -40,13 +40,13 @@ class CheckSelneFenRfMonitoringPerformer : CheckSelneFenBasePerformer() {
                     saveConfigToJobStepContext(jobStep)
                     newSelneFenManager.checkRfMonitoring()
                     val hasConflict = newSelneFenManager.hasConflicts()
-                    AppLogger.logCore.info(this::class.java.simpleName, "CheckSelneFenRfMonitoringPerformer has conflict $hasConflict")
+                    AppLogger.logCore.logInfo(this::class.java.simpleName, "CheckSelneFenRfMonitoringPerformer has conflict $hasConflict")
                     saveAlreadyHasConflictToJobStepContextThenSendNotification(jobStep = jobStep, hasConflict = hasConflict)
                     completion(Result.success("finished CheckSelneFenRfMonitoringPerformer"))
                 }
 
                 is Result.Failure -> {
-                    AppLogger.logCore.error(this::class.java.simpleName, "getAllApRogueDetection with $macAddress failed with error ${result.failureError}")
+                    AppLogger.logCore.logError(this::class.java.simpleName, "getAllApRogueDetection with $macAddress failed with error ${result.failureError}")
                     // A failed lookup still reports success, so the job goes on with no config
                     // saved and no conflict check.
                     completion(Result.success("CheckSelneFenRfMonitoringPerformer finished with failed"))

@@ -5,7 +5,7 @@ import app.util.CompletionCounter
 import com.beltaro.common.library.job.model.JobStep
 import com.beltaro.common.library.job.model.JobStepAction
 import com.beltaro.service.device.DeviceServices
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 
 class CheckSelneFenTimezonePerformer: CheckSelneFenBasePerformer() {
   override fun doActionAfterPreparation(jobStepAction: JobStepAction, completion: (Result<String, Exception>) -> Unit) {

@@ -6,7 +6,7 @@ import com.beltaro.common.library.job.model.JobStep
 import com.beltaro.common.library.job.model.JobStepAction
 import com.beltaro.service.device.DeviceConfigHelper
 import com.beltaro.service.device.DeviceServices
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 import io.realm.RealmList
 
 class CheckSelneFenVlanPerformer: CheckSelneFenBasePerformer() {

@@ -9,7 +9,7 @@ import com.beltaro.dal.deviceDriver.driver.model.Wireless
 import com.beltaro.features.device.model.Device
 import com.beltaro.service.device.DeviceServices
 import com.beltaro.service.site.selneFen.SelneFenService
-import com.dravifen.NativeLog
+import com.dravifen.CiscoLogger as NativeLog
 import io.realm.RealmList
 
 /**
@@ -44,9 +44,9 @@ class CheckSelneFenWirelessPerformer : CheckSelneFenBasePerformer() {
                                 configManager.checkWireless(vlanId)
                             }
                         val selneFenExist = configManager.hasConflicts()
-                        NativeLog.logCore.info(CheckSelneFenWirelessPerformer::class.java.simpleName,
+                        NativeLog.logCore.logInfo(CheckSelneFenWirelessPerformer::class.java.simpleName,
                                 "CheckSelneFenWirelessPerformer has conflict $selneFenExist")
-                        NativeLog.logCore.debug(CheckSelneFenWirelessPerformer::class.java.simpleName,
+                        NativeLog.logCore.logDebug(CheckSelneFenWirelessPerformer::class.java.simpleName,
                                 "Send config mismatch alreadyHasConflict: $alreadyHasConflict , existConflict: $selneFenExist")
                         // The "no mismatch" telemetry goes out only when neither an earlier step
                         // nor this check found a conflict.
@@ -58,7 +58,7 @@ class CheckSelneFenWirelessPerformer : CheckSelneFenBasePerformer() {
                         completion(Result.factory.success("finished CheckSelneFenWirelessPerformer"))
                     }
                     is Result.Failure -> {
-                        NativeLog.logCore.error(this::class.java.simpleName,
+                        NativeLog.logCore.logError(this::class.java.simpleName,
                             "getDeviceSsids with $apMac failed with error ${wifiResult.failureError}")
                         handleFullCheckAndSendCompleteEvent()
                         // An SSID fetch failure still completes with success, so the job keeps
@@ -87,7 +87,7 @@ class CheckSelneFenWirelessPerformer : CheckSelneFenBasePerformer() {
                             apResult.successValue
                         }
                         is Result.Failure -> {
-                            NativeLog.logCore.error(CheckSelneFenWirelessPerformer::class.java.simpleName,
+                            NativeLog.logCore.logError(CheckSelneFenWirelessPerformer::class.java.simpleName,
                                 "createOrUpdateApConfig failed with error ${apResult.failureError}")
                         }
                     }
@@ -101,16 +101,16 @@ class CheckSelneFenWirelessPerformer : CheckSelneFenBasePerformer() {
                             swResult.successValue
                         }
                         is Result.Failure -> {
-                            NativeLog.logCore.error(CheckSelneFenWirelessPerformer::class.java.simpleName,
+                            NativeLog.logCore.logError(CheckSelneFenWirelessPerformer::class.java.simpleName,
                                 "createOrUpdateSwitchConfig failed with error ${swResult.failureError}")
                         }
                     }
                 }
             }
-            NativeLog.logCore.info(CheckSelneFenWirelessPerformer::class.java.simpleName,
+            NativeLog.logCore.logInfo(CheckSelneFenWirelessPerformer::class.java.simpleName,
                 "Start send Checking Complete Event")
             SelneFenService.sendCheckingCompleteEvent(
-                MainApplication.getInstance().reactContext?.currentActivity
+                MainApplication.instance.reactContext?.currentActivity
             )
         }
     }

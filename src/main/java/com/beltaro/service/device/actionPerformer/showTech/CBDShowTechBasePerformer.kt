@@ -11,7 +11,7 @@ import com.beltaro.common.utility.json.GsonUtils
 import com.beltaro.dal.dataService.network.DataServiceClient
 import com.beltaro.dal.dataService.network.NetworkEndpoint
 import com.beltaro.service.device.actionPerformer.JobStepActionContextable
-import com.dravifen.NativeLogger
+import com.dravifen.CiscoLogger as NativeLogger
 import com.facebook.react.bridge.WritableMap
 import org.json.JSONException
 

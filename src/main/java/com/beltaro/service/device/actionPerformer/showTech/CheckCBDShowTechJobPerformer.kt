@@ -9,7 +9,7 @@ import com.beltaro.common.library.job.model.JobStepAction
 import com.beltaro.common.utility.extension.toJSONObject
 import com.beltaro.common.utility.extension.toWritableMap
 import com.beltaro.dal.dataService.network.DataServiceClient
-import com.dravifen.NativeLogger
+import com.dravifen.CiscoLogger as NativeLogger
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

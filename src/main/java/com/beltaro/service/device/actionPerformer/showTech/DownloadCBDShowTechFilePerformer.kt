@@ -1,5 +1,8 @@
 package com.beltaro.service.device.actionPerformer.showTech
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.BackpressureStrategy
+import io.reactivex.rxjava3.schedulers.Schedulers
 import com.beltaro.common.errorhandler.error.network.NetworkError
 import com.beltaro.common.library.job.model.ContextKey
 import com.beltaro.common.library.job.model.JobContext
@@ -10,7 +13,7 @@ import com.beltaro.dal.dataService.network.DataServiceClient
 import com.dravifen.CiscoLogger
 import device.serial.DownloadFiles
 import files.ShowTechFileNaming
-import app.result.b_2
+import app.result.Result
 import java.util.concurrent.TimeUnit
 
 /**
@@ -24,14 +27,14 @@ class DownloadCBDShowTechFilePerformer : CBDShowTechBasePerformer() {
 
     override fun doActionAfterPreparation(
         jobStepAction: JobStepAction,
-        completion: (b_2<String, Exception>) -> Unit
+        completion: (Result<String, Exception>) -> Unit
     ) {
         downloadShowTechFile(jobStepAction, completion)
     }
 
     fun downloadShowTechFile(
         jobStepAction: JobStepAction,
-        completion: (b_2<String, Exception>) -> Unit
+        completion: (Result<String, Exception>) -> Unit
     ) {
         CiscoLogger.logCore.logInfo(
             DownloadCBDShowTechFilePerformer::class.java.simpleName,
@@ -51,28 +54,28 @@ class DownloadCBDShowTechFilePerformer : CBDShowTechBasePerformer() {
             endpoint!!,
             localFile,
             completion)
-            .d(2, TimeUnit.SECONDS)
-            .f(p9.a_2.LATEST)
-            .l(E9.a_2.b())
-            .c(o9.b_2.e())
-            .i({
+            .throttleFirst(2, TimeUnit.SECONDS)
+            .toFlowable(BackpressureStrategy.LATEST)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
                 CiscoLogger.logCore.logInfo(
                     DownloadCBDShowTechFilePerformer::class.java.simpleName,
                     "DownloadCBDShowTechFilePerformer current progress $it%"
                 )
                 jobStepAction.reportAll(it)
             }, {
-                CiscoLogger.logCore.logWarn(
+                CiscoLogger.logCore.logWarning(
                     DownloadCBDShowTechFilePerformer::class.java.simpleName,
                     "DownloadCBDShowTechFilePerformer failed with error $it"
                 )
                 // Throwables that are not Exceptions are reported as NetworkError.Unknown, so
                 // completion still receives an Exception.
                 if (it is Exception) {
-                    completion(b_2.a.a(it))
+                    completion(Result.failure(it))
                 } else {
                     val error = NetworkError.Unknown.exception
-                    completion(b_2.a.a(error))
+                    completion(Result.failure(error))
                 }
 
             }, {
@@ -84,7 +87,7 @@ class DownloadCBDShowTechFilePerformer : CBDShowTechBasePerformer() {
                 // later steps can read them.
                 jobStepAction.reportAllCompleted()
                 saveShowTechFileContext(jobStepAction, getTargetFileName())
-                completion(b_2.a.b("DownloadCBDShowTechFilePerformer success"))
+                completion(Result.success("DownloadCBDShowTechFilePerformer success"))
             })
 
     }

@@ -8,7 +8,7 @@ import com.beltaro.common.utility.extension.toJSONObject
 import com.beltaro.common.utility.extension.toWritableMap
 import com.beltaro.dal.dataService.network.DataServiceClient
 import com.dravifen.CiscoLogger
-import app.result.b_2
+import app.result.Result
 import org.json.JSONObject
 
 /**
@@ -18,30 +18,30 @@ import org.json.JSONObject
 class StartCBDShowTechJobPerformer : CBDShowTechBasePerformer() {
     override fun doActionAfterPreparation(
         jobStepAction: JobStepAction,
-        completion: (b_2<String, Exception>) -> Unit
+        completion: (Result<String, Exception>) -> Unit
     ) {
         DataServiceClient.request(endpoint!!) {
             when(it) {
-                is b_2.c_2 -> {
+                is Result.Success -> {
                     // getString throws when "job-id" is absent. The null check only covers
                     // toJSONObject returning null.
-                    val cbdJobId = it.c().toJSONObject()?.getString("job-id")
+                    val cbdJobId = it.successValue.toJSONObject()?.getString("job-id")
                     CiscoLogger.logCore.logVerbose(StartCBDShowTechJobPerformer::class.java.simpleName, "doActionAfterPreparation cbd jobId = $cbdJobId")
                     if (cbdJobId == null) {
                         val error = CBDShowTechError.ShowTechJobIdEmpty.exception
-                        CiscoLogger.logCore.logWarn(StartCBDShowTechJobPerformer::class.java.simpleName, "doActionAfterPreparation request failed with error:${error.message}")
-                        completion(b_2.a.a(error))
+                        CiscoLogger.logCore.logWarning(StartCBDShowTechJobPerformer::class.java.simpleName, "doActionAfterPreparation request failed with error:${error.message}")
+                        completion(Result.failure(error))
                     } else {
                         saveJobIdToContext(jobStepAction, cbdJobId)
                         jobStepAction.reportAllCompleted()
-                        completion(b_2.a.b("OK"))
+                        completion(Result.success("OK"))
                     }
 
                 }
-                is b_2.b_3 -> {
-                    val error = it.c()
-                    CiscoLogger.logCore.logWarn(StartCBDShowTechJobPerformer::class.java.simpleName, "doActionAfterPreparation request failed with error:${error.message}")
-                    completion(b_2.a.a(error))
+                is Result.Failure -> {
+                    val error = it.failureError
+                    CiscoLogger.logCore.logWarning(StartCBDShowTechJobPerformer::class.java.simpleName, "doActionAfterPreparation request failed with error:${error.message}")
+                    completion(Result.failure(error))
                 }
             }
         }

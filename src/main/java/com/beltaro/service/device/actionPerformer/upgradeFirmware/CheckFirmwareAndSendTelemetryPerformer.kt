@@ -14,7 +14,7 @@ import com.beltaro.features.device.model.Device
 import com.beltaro.service.device.actionPerformer.JobStepActionContextable
 import com.beltaro.service.device.asdService.FirmwareAsdManager
 import com.beltaro.service.site.SiteUtil
-import com.dravifen.NativeLogger
+import com.dravifen.CiscoLogger as NativeLogger
 
 /**
  * Preformer to check device's firmware version and send it to telemetry

@@ -1,5 +1,8 @@
 package com.beltaro.service.device.actionPerformer.upgradeFirmware
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.BackpressureStrategy
+import io.reactivex.rxjava3.schedulers.Schedulers
 import app.action.StepActionBase
 import app.result.Result
 import com.beltaro.common.library.job.model.ContextKey
@@ -12,7 +15,7 @@ import com.beltaro.service.device.asdService.FirmwareAsdManager
 import com.beltaro.service.device.asdService.error.AsdError
 import com.beltaro.service.device.asdService.model.FirmwareDownloadInfo
 import com.google.gson.reflect.TypeToken
-import com.dravifen.NativeLogger
+import com.dravifen.CiscoLogger as NativeLogger
 import java.util.concurrent.TimeUnit
 
 /**
@@ -52,11 +55,11 @@ class FirmwareDownloadPerformer : StepActionBase(), JobStepActionContextable {
 
         FirmwareAsdManager
             .download(firmwareDownloadInfos.first())
-            .d(2, TimeUnit.SECONDS)
-            .f(p9.a_2.LATEST)
-            .l(E9.a_2.b())
-            .c(o9.b_2.e())
-            .i({ progress: Int ->
+            .throttleFirst(2, TimeUnit.SECONDS)
+            .toFlowable(BackpressureStrategy.LATEST)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ progress: Int ->
                 NativeLogger.logDebug(tag = FirmwareDownloadPerformer::class.java.simpleName, message = "downloadFirmwareUsingFastestWay current progress $progress%")
                 // Progress is an integer percentage and is forwarded unchanged.
                 jobStepAction.reportAll(progress)

@@ -16,7 +16,7 @@ import com.beltaro.service.device.asdService.model.FirmwareType
 import com.beltaro.service.device.asdService.model.hasCloudUrl
 import com.facebook.react.bridge.ReadableMap
 import com.google.gson.reflect.TypeToken
-import com.dravifen.NativeLogger
+import com.dravifen.CiscoLogger as NativeLogger
 
 class FirmwareGetDownloadUrlsPerformer : StepActionBase(), JobStepActionContextable {
     var firmwareType: FirmwareType? = null

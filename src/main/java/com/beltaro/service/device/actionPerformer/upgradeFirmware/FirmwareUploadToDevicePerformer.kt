@@ -18,7 +18,7 @@ import com.beltaro.service.device.getInterfaceConnections
 import com.beltaro.service.device.actionPerformer.JobStepActionContextable
 import com.beltaro.service.device.asdService.model.FirmwareType
 import com.google.gson.reflect.TypeToken
-import com.dravifen.AppLogger
+import com.dravifen.CiscoLogger as AppLogger
 import org.json.JSONObject
 
 open class FirmwareUploadToDevicePerformer : StepActionBase(), JobStepActionContextable {

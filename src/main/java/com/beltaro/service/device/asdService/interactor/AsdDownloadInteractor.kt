@@ -14,7 +14,7 @@ import com.beltaro.service.device.asdService.error.AsdError
 import com.beltaro.service.device.asdService.model.AsdDownloadResponse
 import com.beltaro.service.device.asdService.model.FirmwareDownloadInfo
 import com.google.gson.reflect.TypeToken
-import com.dravifen.AppLogger
+import com.dravifen.CiscoLogger as AppLogger
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
@@ -23,8 +23,8 @@ import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
-import reactive.RxEmitter
-import reactive.RxObservable
+import io.reactivex.rxjava3.core.ObservableEmitter as RxEmitter
+import io.reactivex.rxjava3.core.Observable as RxObservable
 
 class AsdDownloadInteractor : BaseInteractor() {
     // Client used for the firmware downloads themselves: long timeout, pinned certificates

@@ -13,7 +13,7 @@ import com.beltaro.service.device.asdService.error.AsdError
 import com.beltaro.service.device.asdService.model.AsdInfoResponse
 import com.beltaro.service.device.asdService.model.FirmwareImage
 import com.google.gson.reflect.TypeToken
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 
 import java.io.IOException
 

@@ -16,7 +16,7 @@ object AsdLookupTable {
 
   private fun loadLookupTable(): Map<String, Pair<String, String>> {
     val map = mutableMapOf<String, Pair<String, String>>()
-    AssetReader.readAssetText(MainApplication.applicationContext(),
+    AssetReader.readAssetText(MainApplication.appContext,
       "AsdLookupTable.json")?.let {
       val type = object : TypeToken<List<Map<String, String?>>>() {}.type
       val table: List<Map<String, String?>> = GsonUtils.getDefaultGson().fromJson(it, type)

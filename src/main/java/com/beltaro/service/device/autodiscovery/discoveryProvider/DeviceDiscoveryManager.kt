@@ -16,7 +16,7 @@ import com.beltaro.features.device.model.Device
 import com.beltaro.service.device.DeviceServices
 import com.beltaro.service.device.autodiscovery.discoveryProvider.domain.DomainScan
 import com.beltaro.service.device.autodiscovery.discoveryProvider.domain.DomainScanDelegate
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 
 /**
  * Runs the queued scan methods one at a time, in list order, and reports to the delegate when the
@@ -40,11 +40,11 @@ class DeviceDiscoveryManager(
      */
     private val bonjourBrowser: DeviceDiscoveryAgent by lazy {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
-            Logger.verbose(DeviceDiscoveryManager::class.java.simpleName, "init bonjourBrowser with BonjourJMDnsAgent")
+            Logger.logVerbose(DeviceDiscoveryManager::class.java.simpleName, "init bonjourBrowser with BonjourJMDnsAgent")
             BonjourJmdnsAgent(context, this)
         }
         else {
-            Logger.verbose(DeviceDiscoveryManager::class.java.simpleName, "init bonjourBrowser with BonjourBrowserAgent")
+            Logger.logVerbose(DeviceDiscoveryManager::class.java.simpleName, "init bonjourBrowser with BonjourBrowserAgent")
             BonjourBrowserAgent(context, this)
         }
     }
@@ -108,7 +108,7 @@ class DeviceDiscoveryManager(
         // Rejected devices never enter deviceHistory, so a later report of the same device with
         // full data can still be accepted.
         if (device.pid.isEmpty() || device.serialNo.isEmpty()) {
-            Logger.warning(
+            Logger.logWarning(
                 DeviceDiscoveryManager::class.java.simpleName,
                 "DeviceDiscoveryManager find device $device with empty pid or serial number, ignore it"
             )
@@ -116,7 +116,7 @@ class DeviceDiscoveryManager(
         }
 
         if (!NetworkUtils.isIpv4Address(device.ipAddress)) {
-            Logger.warning(
+            Logger.logWarning(
                 DeviceDiscoveryManager::class.java.simpleName,
                 "DeviceDiscoveryManager find device $device with no ipv4 address, ignore it"
             )
@@ -131,7 +131,7 @@ class DeviceDiscoveryManager(
             if (deviceDriverService.findDriver(device) != null) {
                 delegate.deviceScanDidFind(device, scanMethod)
             } else {
-                Logger.verbose(DeviceDiscoveryManager::class.java.simpleName, "Discovery find unsupported device: ${device.macAddress} with pid: ${device.pid}")
+                Logger.logVerbose(DeviceDiscoveryManager::class.java.simpleName, "Discovery find unsupported device: ${device.macAddress} with pid: ${device.pid}")
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.beltaro.service.device.actionPerformer.networkConfig.apOnly
 
-import app.result.b_2
+import app.result.Result
 import com.beltaro.common.library.job.exception.JobError
 import com.beltaro.common.library.job.model.ContextKey
 import com.beltaro.common.library.job.model.JobStepAction
@@ -9,7 +9,7 @@ import com.beltaro.service.device.DeviceServices
 import com.beltaro.service.device.actionPerformer.networkConfig.NetworkConfigBasePerformer
 import com.beltaro.service.device.addMacToWhitelist
 import com.google.gson.reflect.TypeToken
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 import org.json.JSONException
 
 /**
@@ -23,30 +23,30 @@ internal class AddMacToWhitelistPerformer : NetworkConfigBasePerformer() {
      * The device is copied into a local once, so the callback logs and uses the same device that
      * was checked here.
      */
-    override fun doActionAfterPreparation(jobStepAction: JobStepAction, completion: (b_2<String, Exception>) -> Unit):Unit = when(val currentDevice = device){
-        null -> completion(b_2.a.a(JobError.JobContextNotFound.exception))
+    override fun doActionAfterPreparation(jobStepAction: JobStepAction, completion: (Result<String, Exception>) -> Unit):Unit = when(val currentDevice = device){
+        null -> completion(Result.failure(JobError.JobContextNotFound.exception))
         else -> {
             //If white list is empty then skip this add white list api call.
             if (macAddressWhiteList.isEmpty()) {
-                Logger.log.logInfo(AddMacToWhitelistPerformer::class.java.simpleName, "macAddressWhiteList is empty, do not need to add any mac address to white list")
+                Logger.logCore.logInfo(AddMacToWhitelistPerformer::class.java.simpleName, "macAddressWhiteList is empty, do not need to add any mac address to white list")
                 // The step is reported complete even though nothing was sent, so an empty
                 // whitelist never fails the job.
                 jobStepAction.reportAllCompleted();
-                completion(b_2.a.b("AddMacToWhitelistPerformer success without set any white list"))
+                completion(Result.success("AddMacToWhitelistPerformer success without set any white list"))
             } else {
                 DeviceServices.deviceDriverClient.addMacToWhitelist(currentDevice, macAddressWhiteList) { result ->
                     when (result) {
-                        is b_2.c_2 -> {
-                            Logger.log.logInfo(AddMacToWhitelistPerformer::class.java.simpleName, "AddMacToWhitelistPerformer success with device ${currentDevice.macAddress}")
+                        is Result.Success -> {
+                            Logger.logCore.logInfo(AddMacToWhitelistPerformer::class.java.simpleName, "AddMacToWhitelistPerformer success with device ${currentDevice.macAddress}")
                             // The step is reported complete only in this branch. The other branch
                             // passes the driver's error on without reporting.
                             jobStepAction.reportAllCompleted();
-                            completion(b_2.a.b("AddMacToWhitelistPerformer success"))
+                            completion(Result.success("AddMacToWhitelistPerformer success"))
                         }
-                        is b_2.b_3 -> {
-                            val error = result.c()
-                            Logger.log.logError(AddMacToWhitelistPerformer::class.java.simpleName, "AddMacToWhitelistPerformer add failed with ${currentDevice.macAddress} with error $error")
-                            completion(b_2.a.a(error))
+                        is Result.Failure -> {
+                            val error = result.failureError
+                            Logger.logCore.logError(AddMacToWhitelistPerformer::class.java.simpleName, "AddMacToWhitelistPerformer add failed with ${currentDevice.macAddress} with error $error")
+                            completion(Result.failure(error))
                         }
                     }
                 }

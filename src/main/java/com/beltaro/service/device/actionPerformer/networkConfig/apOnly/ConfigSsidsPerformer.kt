@@ -1,6 +1,6 @@
 package com.beltaro.service.device.actionPerformer.networkConfig.apOnly
 
-import app.result.b_2
+import app.result.Result
 import com.beltaro.common.library.job.exception.JobError
 import com.beltaro.common.library.job.model.ContextKey
 import com.beltaro.common.library.job.model.JobStepAction
@@ -11,7 +11,7 @@ import com.beltaro.service.device.DeviceServices
 import com.beltaro.service.device.actionPerformer.networkConfig.NetworkConfigBasePerformer
 import com.beltaro.service.site.SiteUtil
 import com.google.gson.reflect.TypeToken
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 import org.json.JSONException
 
 /**
@@ -27,33 +27,33 @@ internal class ConfigSsidsPerformer : NetworkConfigBasePerformer() {
      * Sends every entry of siteConfig.wirelessConfigs in one call. The step is reported complete
      * only after the driver call logs success.
      */
-    fun configSsids(jobStepAction: JobStepAction, device: Device, oldMgmtSsidName: String, siteConfig: SiteConfiguration, completion: (b_2<String, Exception>) -> Unit) {
+    fun configSsids(jobStepAction: JobStepAction, device: Device, oldMgmtSsidName: String, siteConfig: SiteConfiguration, completion: (Result<String, Exception>) -> Unit) {
         DeviceServices.deviceDriverClient.setDeviceSsids(device, oldMgmtSsidName, siteConfig.wirelessConfigs.toList()) { result ->
             when (result) {
-                is b_2.c_2 -> {
-                    Logger.log.logInfo(ConfigSsidsPerformer::class.java.simpleName,"ConfigSsidsPerformer setDeviceSsids success with msg ${result.c()}");
+                is Result.Success -> {
+                    Logger.logCore.logInfo(ConfigSsidsPerformer::class.java.simpleName,"ConfigSsidsPerformer setDeviceSsids success with msg ${result.successValue}");
                     jobStepAction.reportAllCompleted();
-                    completion(b_2.a.b("ConfigSsidsPerformer success"));
+                    completion(Result.success("ConfigSsidsPerformer success"));
                 }
-                is b_2.b_3 -> {
-                    val error = result.c();
-                    Logger.log.logWarning(ConfigSsidsPerformer::class.java.simpleName,"ConfigSsidsPerformer setDeviceSsids failed for device ${device.macAddress}, error $error");
-                    completion(b_2.a.a(error));
+                is Result.Failure -> {
+                    val error = result.failureError;
+                    Logger.logCore.logWarning(ConfigSsidsPerformer::class.java.simpleName,"ConfigSsidsPerformer setDeviceSsids failed for device ${device.macAddress}, error $error");
+                    completion(Result.failure(error));
                 }
             }
         }
     }
 
-    override fun doActionAfterPreparation(jobStepAction: JobStepAction, completion: (b_2<String, Exception>) -> Unit) {
+    override fun doActionAfterPreparation(jobStepAction: JobStepAction, completion: (Result<String, Exception>) -> Unit) {
         val currentDevice = device;
         // siteConfig and oldMgmtSsidName are not copied into locals, and they are read again later
         // with !!. They must stay set until the callbacks run.
         if (currentDevice == null || siteConfig == null || oldMgmtSsidName == null) {
-            return completion(b_2.a.a(JobError.JobContextNotFound.exception));
+            return completion(Result.failure(JobError.JobContextNotFound.exception));
         }
 
         if (!currentDevice.isAccessPoint) {
-            return completion(b_2.a.a(JobError.NotSupportedDevice.exception));
+            return completion(Result.failure(JobError.NotSupportedDevice.exception));
         }
 
         // If either reference no longer yields a job, the ?: run branch below answers
@@ -70,20 +70,20 @@ internal class ConfigSsidsPerformer : NetworkConfigBasePerformer() {
                     // The debug line is logged after the SSID call has only been started, not
                     // after it finishes.
                     configSsids(jobStepAction, currentDevice, oldMgmtSsidName!!, newSiteConfig, completion)
-                    Logger.log.logDebug(ConfigSsidsPerformer::class.java.simpleName,"ConfigSsidsPerformer isAddBrownFieldDevices true");
+                    Logger.logCore.logDebug(ConfigSsidsPerformer::class.java.simpleName,"ConfigSsidsPerformer isAddBrownFieldDevices true");
                 } else {
                     // The SSIDs are pushed only after the site update succeeds. If the update
                     // fails, the step ends without touching the device.
                     SiteUtil.updateSiteConfigAndJobContextWithValidRadius(job, deviceSiteId, newSiteConfig) { updateSiteResult ->
                         when (updateSiteResult) {
-                            is b_2.c_2 -> {
-                                Logger.log.logDebug(ConfigSsidsPerformer::class.java.simpleName,"ConfigSsidsPerformer updateSiteConfigAndJobContextWithValidRadius ${updateSiteResult.c()}");
+                            is Result.Success -> {
+                                Logger.logCore.logDebug(ConfigSsidsPerformer::class.java.simpleName,"ConfigSsidsPerformer updateSiteConfigAndJobContextWithValidRadius ${updateSiteResult.successValue}");
                                 configSsids(jobStepAction, currentDevice, oldMgmtSsidName!!, newSiteConfig, completion)
                             }
-                            is b_2.b_3 -> {
-                                val error = updateSiteResult.c();
-                                Logger.log.logError(ConfigSsidsPerformer::class.java.simpleName,"ConfigSsidsPerformer updateSiteConfigAndJobContextWithValidRadius failed error $error");
-                                completion(b_2.a.a(error));
+                            is Result.Failure -> {
+                                val error = updateSiteResult.failureError;
+                                Logger.logCore.logError(ConfigSsidsPerformer::class.java.simpleName,"ConfigSsidsPerformer updateSiteConfigAndJobContextWithValidRadius failed error $error");
+                                completion(Result.failure(error));
                             }
                         }
                     }
@@ -91,7 +91,7 @@ internal class ConfigSsidsPerformer : NetworkConfigBasePerformer() {
             }
 
         } ?: kotlin.run {
-            completion(b_2.a.a(JobError.JobContextNotFound.exception));
+            completion(Result.failure(JobError.JobContextNotFound.exception));
         }
     }
 

@@ -9,13 +9,13 @@ import com.beltaro.features.device.model.Device
 import com.beltaro.service.device.DeviceServices
 import com.beltaro.service.device.actionPerformer.networkConfig.NetworkConfigBasePerformer
 import com.google.gson.reflect.TypeToken
-import com.dravifen.NativeLogger
+import com.dravifen.CiscoLogger as NativeLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import reporter.WirelessJobStepReporter
-import result.Result
+import app.result.Result
 import app.wifi2.WifiConnector
 
 class SetSSIDPerformer: NetworkConfigBasePerformer() {
@@ -142,7 +142,7 @@ class SetSSIDPerformer: NetworkConfigBasePerformer() {
                 WirelessJobStepReporter.report(it, manageSSID)
             }
         } else {
-            NativeLogger.logWarn(SetSSIDPerformer::class.java.simpleName, "No mgmtWireless exists for job context")
+            NativeLogger.logWarning(SetSSIDPerformer::class.java.simpleName, "No mgmtWireless exists for job context")
         }
 
         this.jobStepAction?.reportAllCompleted()

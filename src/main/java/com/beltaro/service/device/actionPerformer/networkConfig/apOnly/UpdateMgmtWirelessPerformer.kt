@@ -8,13 +8,13 @@ import com.beltaro.features.device.model.Device
 import com.beltaro.features.site.model.SiteConfiguration
 import com.beltaro.service.device.DeviceServices
 import com.beltaro.service.device.actionPerformer.networkConfig.NetworkConfigBasePerformer
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import report.WirelessJobStepReporter
-import result.Result
+import app.result.Result
 import app.wifi2.WifiConnector
 
 class UpdateMgmtWirelessPerformer: NetworkConfigBasePerformer() {

@@ -14,7 +14,7 @@ import com.beltaro.dal.deviceDriver.exception.DeviceDriverError
 import com.beltaro.features.device.model.Device
 import com.beltaro.service.device.DeviceServices
 import com.beltaro.service.device.actionPerformer.networkConfig.NetworkConfigBasePerformer
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 
 class ConfigSwitchCredentialPerformer : NetworkConfigBasePerformer() {
     var autoCredential: CredentialStore? = null

@@ -7,7 +7,7 @@ import com.beltaro.dal.deviceDriver.exception.DeviceDriverError
 import com.beltaro.service.device.DeviceConfigHelper
 import com.beltaro.service.device.DeviceServices
 import com.beltaro.service.device.actionPerformer.networkConfig.NetworkConfigBasePerformer
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 
 class ConfigVlansPerformer : NetworkConfigBasePerformer() {
 

@@ -7,7 +7,7 @@ import com.beltaro.dal.deviceDriver.exception.DeviceDriverError
 import com.beltaro.service.device.DeviceConfigHelper
 import com.beltaro.service.device.DeviceServices
 import com.beltaro.service.device.actionPerformer.networkConfig.NetworkConfigBasePerformer
-import com.dravifen.AppLogger
+import com.dravifen.CiscoLogger as AppLogger
 
 /**
  * Runs the enable-smart-port step on the job's device. Only devices where isTeslaSerial is true

@@ -6,7 +6,7 @@ import com.beltaro.dal.deviceDriver.driver.model.DNS
 import com.beltaro.features.device.model.Device
 import com.beltaro.service.device.DeviceConfigHelper
 import com.beltaro.service.device.DeviceServices
-import com.dravifen.AppLogger
+import com.dravifen.CiscoLogger as AppLogger
 import org.json.JSONException
 import org.json.JSONObject
 import app.result.Result
@@ -59,14 +59,14 @@ internal class DnsConflictResolvePerformer : SelneFenResolveBasePerformer() {
         stepAction: JobStepAction,
         completion: (Result<String, Exception>) -> Unit
     ) {
-        AppLogger.core.info(this::class.java.simpleName, "DnsConflictResolvePerformer set device dns device macAddress=${device.macAddress}")
+        AppLogger.logCore.logInfo(this::class.java.simpleName, "DnsConflictResolvePerformer set device dns device macAddress=${device.macAddress}")
         DeviceServices.getInstance().setDeviceDns(device, dns) {
             when (it) {
                 is Result.Success -> {
                     it.successValue
                     // should set domain name for switch
                     if (device.isSwitch) {
-                        AppLogger.core.info(this::class.java.simpleName, "DnsConflictResolvePerformer need set dns domain name ${dns.domainName} for switch...")
+                        AppLogger.logCore.logInfo(this::class.java.simpleName, "DnsConflictResolvePerformer need set dns domain name ${dns.domainName} for switch...")
                         DeviceConfigHelper.setDomainName(DeviceServices.getInstance(), device, dns) {
                             when (it) {
                                 is Result.Success -> {
@@ -94,7 +94,7 @@ internal class DnsConflictResolvePerformer : SelneFenResolveBasePerformer() {
         stepAction: JobStepAction,
         completion: (Result<String, Exception>) -> Unit
     ) {
-        AppLogger.core.info(this::class.java.simpleName, "setSiteDns dns=${dns.rnParams}")
+        AppLogger.logCore.logInfo(this::class.java.simpleName, "setSiteDns dns=${dns.rnParams}")
         getLocalSiteDataService().updateSite(getSiteId()!!, update = {
                 site, realm ->
             site.siteConfig?.dns = realm.S(dns)
@@ -119,7 +119,7 @@ internal class DnsConflictResolvePerformer : SelneFenResolveBasePerformer() {
         it: JobStepAction,
         completion: (Result<String, Exception>) -> Unit
     ) {
-        AppLogger.core.info(this::class.java.simpleName, "DnsConflictResolvePerformer set domainName success")
+        AppLogger.logCore.logInfo(this::class.java.simpleName, "DnsConflictResolvePerformer set domainName success")
         it.reportAllCompleted()
         completion(Result.factory.success("DnsConflictResolvePerformer success"))
     }
@@ -128,7 +128,7 @@ internal class DnsConflictResolvePerformer : SelneFenResolveBasePerformer() {
         error: Exception,
         completion: (Result<String, Exception>) -> Unit
     ) {
-        AppLogger.core.error(this::class.java.simpleName, "DnsConflictResolvePerformer set dns failed with error $error")
+        AppLogger.logCore.logError(this::class.java.simpleName, "DnsConflictResolvePerformer set dns failed with error $error")
         completion(Result.factory.failure(error))
     }
 }

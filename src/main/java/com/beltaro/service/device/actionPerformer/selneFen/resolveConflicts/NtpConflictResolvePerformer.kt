@@ -8,7 +8,7 @@ import com.beltaro.features.device.model.Device
 import com.beltaro.service.device.DeviceServices
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.dravifen.AppLogger
+import com.dravifen.CiscoLogger as AppLogger
 import org.json.JSONException
 import app.result.Result
 
@@ -67,7 +67,7 @@ internal class NtpConflictResolvePerformer : SelneFenResolveBasePerformer() {
         stepAction: JobStepAction,
         completion: (Result<String, Exception>) -> Unit
     ) {
-        AppLogger.core.info(this::class.java.simpleName, "NtpConflictResolvePerformer set device ntp device macAddress=${device.macAddress}")
+        AppLogger.logCore.logInfo(this::class.java.simpleName, "NtpConflictResolvePerformer set device ntp device macAddress=${device.macAddress}")
         DeviceServices.getInstance().setDeviceNtps(device, ntps) {
             when (it) {
                 is Result.Success -> {
@@ -112,7 +112,7 @@ internal class NtpConflictResolvePerformer : SelneFenResolveBasePerformer() {
         it: JobStepAction,
         completion: (Result<String, Exception>) -> Unit
     ) {
-        AppLogger.core.info(this::class.java.simpleName, "NtpConflictResolvePerformer set domainName success")
+        AppLogger.logCore.logInfo(this::class.java.simpleName, "NtpConflictResolvePerformer set domainName success")
         it.reportAllCompleted()
         completion(Result.factory.success("NtpConflictResolvePerformer success"))
     }
@@ -121,7 +121,7 @@ internal class NtpConflictResolvePerformer : SelneFenResolveBasePerformer() {
         error: Exception,
         completion: (Result<String, Exception>) -> Unit
     ) {
-        AppLogger.core.error(this::class.java.simpleName, "NtpConflictResolvePerformer set dns failed with error $error")
+        AppLogger.logCore.logError(this::class.java.simpleName, "NtpConflictResolvePerformer set dns failed with error $error")
         completion(Result.factory.failure(error))
     }
 }

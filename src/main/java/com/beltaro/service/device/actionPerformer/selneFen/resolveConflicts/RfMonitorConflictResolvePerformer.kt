@@ -6,7 +6,7 @@ import com.beltaro.common.library.job.model.JobStepAction
 import com.beltaro.features.device.model.Device
 import com.beltaro.service.device.DeviceServices
 import com.beltaro.service.device.setDeviceRfMonitoring
-import com.dravifen.AppLogger
+import com.dravifen.CiscoLogger as AppLogger
 import org.json.JSONException
 
 /**

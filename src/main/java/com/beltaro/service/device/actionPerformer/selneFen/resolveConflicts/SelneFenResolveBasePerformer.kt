@@ -11,7 +11,7 @@ import com.beltaro.features.device.model.Device
 import com.beltaro.service.device.actionPerformer.JobDeviceContextable
 import com.beltaro.service.device.actionPerformer.JobStepActionContextable
 import com.beltaro.service.device.actionPerformer.WiFiCheckDisableBasePerformer
-import com.dravifen.NativeLog
+import com.dravifen.CiscoLogger as NativeLog
 import org.json.JSONException
 
 /**
@@ -80,7 +80,7 @@ abstract class SelneFenResolveBasePerformer : WiFiCheckDisableBasePerformer(),
         var isConnectionLostError = false
         val currentError = error
         if (currentError is NetworkException) {
-            NativeLog.logCore.debug(SelneFenResolveBasePerformer::class.java.simpleName,
+            NativeLog.logCore.logDebug(SelneFenResolveBasePerformer::class.java.simpleName,
                 "isNetworkConnectionLostError error code = ${currentError.code}")
             if (currentError.code == NetworkError.NetworkRequestTimeOut.code) {
                 isConnectionLostError = true

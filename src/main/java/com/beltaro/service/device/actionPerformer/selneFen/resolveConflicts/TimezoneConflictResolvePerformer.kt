@@ -8,7 +8,7 @@ import com.beltaro.features.device.model.Device
 import com.beltaro.features.device.model.DeviceTimezone
 import com.beltaro.service.device.DeviceServices
 import com.google.gson.reflect.TypeToken
-import com.dravifen.AppLogger
+import com.dravifen.CiscoLogger as AppLogger
 import org.json.JSONException
 
 /**

@@ -10,7 +10,7 @@ import com.beltaro.features.device.model.Device
 import com.beltaro.service.device.DeviceServices
 import com.beltaro.service.device.setVlans
 import com.google.gson.reflect.TypeToken
-import com.dravifen.NativeLogger
+import com.dravifen.CiscoLogger as NativeLogger
 import org.json.JSONException
 import app.result.Result
 import site.SiteRepository

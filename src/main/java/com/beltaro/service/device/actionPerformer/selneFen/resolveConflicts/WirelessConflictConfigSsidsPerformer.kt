@@ -9,7 +9,7 @@ import com.beltaro.dal.deviceDriver.driver.model.Wireless
 import com.beltaro.features.device.model.Device
 import com.beltaro.service.device.DeviceServices
 import com.beltaro.service.site.SiteUtil
-import com.dravifen.AppLog
+import com.dravifen.CiscoLogger as AppLog
 import io.realm.RealmList
 import org.json.JSONException
 import app.result.Result

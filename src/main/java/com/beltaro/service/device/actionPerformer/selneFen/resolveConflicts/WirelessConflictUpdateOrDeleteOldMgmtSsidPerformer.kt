@@ -9,7 +9,7 @@ import com.beltaro.common.utility.extension.toWritableArray
 import com.beltaro.dal.deviceDriver.driver.model.Wireless
 import com.beltaro.service.device.DeviceServices
 import com.beltaro.service.site.SiteUtil
-import com.dravifen.AppLogger
+import com.dravifen.CiscoLogger as AppLogger
 import io.realm.RealmList
 import org.json.JSONException
 import reporting.WirelessJobStepReporter

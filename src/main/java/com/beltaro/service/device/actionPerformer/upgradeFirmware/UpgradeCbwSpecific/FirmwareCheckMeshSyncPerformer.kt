@@ -1,6 +1,6 @@
 package com.beltaro.service.device.actionPerformer.upgradeFirmware.UpgradeCbwSpecific
 
-import Q9.a0_2
+import kotlinx.coroutines.Dispatchers
 
 import com.beltaro.common.library.job.model.ContextKey
 import com.beltaro.common.library.job.model.JobStepAction
@@ -11,10 +11,10 @@ import com.beltaro.service.device.DeviceServices
 import com.beltaro.service.device.actionPerformer.JobStepActionContextable
 import com.beltaro.service.device.sendDriverRequest
 import com.beltaro.common.errorhandler.error.network.NetworkError
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 
 import app.action.StepActionBase
-import result.Result
+import app.result.Result
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -37,7 +37,7 @@ class FirmwareCheckMeshSyncPerformer : StepActionBase(), JobStepActionContextabl
     var device: Device? = null
     var currentCheckTimes = 0
     var currentErrorTolerateTimes = 0
-    var coroutineScope: CoroutineScope = CoroutineScope(a0_2.b())
+    var coroutineScope: CoroutineScope = CoroutineScope(Dispatchers.IO)
 
     override fun doAction(
         jobStepAction: JobStepAction,

@@ -13,7 +13,7 @@ import com.beltaro.common.utility.extension.toWritableMap
 import com.beltaro.features.device.model.Device
 import com.beltaro.service.device.actionPerformer.JobStepActionContextable
 import com.beltaro.service.device.asdService.error.AsdError
-import com.dravifen.Logger
+import com.dravifen.CiscoLogger as Logger
 import org.json.JSONException
 import org.json.JSONObject
 

@@ -14,7 +14,7 @@ import com.beltaro.common.errorhandler.error.network.NetworkError
 import com.beltaro.common.notification.TelemetryManager
 import com.beltaro.features.device.model.Device
 import com.beltaro.service.device.driverservice.endpoints.ApDataHWDeviceService
-import com.dravifen.LogBridge
+import com.dravifen.CiscoLogger as LogBridge
 import device.serial.ContentRules
 import retrofit2.Call
 import retrofit2.Callback
@@ -217,7 +217,7 @@ class DomainScan(val delegate: DomainScanDelegate, val siteId: String) {
                                 list?.let { list ->
                                     if (wlcDevice.macAddress.isEmpty() && list.isNotEmpty()) {
                                         applyFirstApData(wlcDevice, list[0])
-                                        val prefsStore = PrefsStore(MainApplication.getContext())
+                                        val prefsStore = PrefsStore(MainApplication.appContext)
                                         // Stored under "<siteId>_wlcMacAddress". The value may be
                                         // empty if no MAC could be derived.
                                         prefsStore.put(siteId + "_wlcMacAddress", wlcDevice.macAddress)
