@@ -2,7 +2,7 @@
 # Puts the classes of every AAR dependency on the class path, makes R for the app and each AAR with aapt,
 # and writes the config that tells Robolectric where the manifest, resources and assets are.
 set -euo pipefail
-t=target
+t=$(mkdir -p "${1:-target}" && cd "${1:-target}" && pwd)
 rm -rf $t/src
 mkdir -p $t/classes $t/generated-sources/r
 res=(); pkgs=()
@@ -24,7 +24,7 @@ aapt package -f -m --auto-add-overlay -J $t/generated-sources/r -M src/main/Andr
 mkdir -p $t/test-classes/com/android/tools
 cat > $t/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$t/resources.ap_
+android_resource_apk=$t/resources.ap_
 android_merged_assets=$PWD/src/main/assets
 android_custom_package=com.beltaro
 P

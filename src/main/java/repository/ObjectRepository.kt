@@ -2,19 +2,19 @@ package repository
 
 import app.database2.RealmRepository
 import app.result.Result
-import io.realm.P_2
-import io.realm.c0_2
+import io.realm.Realm
+import io.realm.RealmModel
 
 open class ObjectRepository {
     /**
-     * Every repository instance shares the same RealmRepository.instance.
+     * Every repository instance shares the same RealmRepository.getInstance().
      */
-    val store = RealmRepository.instance;
+    val store = RealmRepository.getInstance();
 
     /**
      * Goes through the store's upsertObject, while createObject uses its saveObject.
      */
-    public fun <T: c0_2> saveObject(
+    public fun <T: RealmModel> saveObject(
         obj: T,
         completion: ((Result<T, Exception>) -> Unit)?
     ) {
@@ -24,29 +24,29 @@ open class ObjectRepository {
     /**
      * Delegates to the store's deleteFirst with the given params.
      */
-    public fun <T: c0_2> deleteObject(
+    public fun <T: RealmModel> deleteObject(
         clazz: Class<T>,
         params: HashMap<String, Any>,
         completion: ((Result<Boolean, Exception>) -> Unit)?) {
         store.deleteFirst(clazz, params, completion)
     }
 
-    public fun <T: c0_2> deleteObjects(
+    public fun <T: RealmModel> deleteObjects(
         clazz: Class<T>,
         filter: HashMap<String,Any>,
         completion: ((Result<Boolean, Exception>) -> Unit)?) {
         store.checkExists(clazz, filter, completion)
     }
 
-    public fun <T : c0_2> createObject(obj: T, completion: ((Result<T, Exception>) -> Unit)?) {
+    public fun <T : RealmModel> createObject(obj: T, completion: ((Result<T, Exception>) -> Unit)?) {
         store.saveObject(obj, completion)
     }
 
-    public fun <T : c0_2> createOrUpdateList(obj: List<T>, completion: ((Result<List<T>, Exception>) -> Unit)?) {
+    public fun <T : RealmModel> createOrUpdateList(obj: List<T>, completion: ((Result<List<T>, Exception>) -> Unit)?) {
         store.saveObjects(obj, completion);
     }
 
-    public fun <T : c0_2> findFirstAsync(
+    public fun <T : RealmModel> findFirstAsync(
         clazz: Class<T>,
         filter: HashMap<String, Any>,
         completion: ((Result<T?, Exception>) -> Unit)?
@@ -62,7 +62,7 @@ open class ObjectRepository {
         }
     }
 
-    public fun <T : c0_2> findFirstSync(clazz: Class<T>, filter: HashMap<String,Any>): T? {
+    public fun <T : RealmModel> findFirstSync(clazz: Class<T>, filter: HashMap<String,Any>): T? {
         // Returns null when no object matches the filter.
         return store.getObjectsSync(clazz,filter).firstOrNull();
     }
@@ -70,24 +70,24 @@ open class ObjectRepository {
     /**
      * Unlike the other queries, this one accepts a null filter; pageSize defaults to 0.
      */
-    public fun <T : c0_2> getObjects(
+    public fun <T : RealmModel> getObjects(
         clazz: Class<T>,
         filter: HashMap<String, Any>?,
         pageSize: Int = 0,
         completion: (Result<List<T>, Exception>) -> Unit
     ) { store.getObjects(clazz, filter, pageSize, completion); }
 
-    public fun <T : c0_2> getObjectsSync(clazz: Class<T>, filter: HashMap<String,Any>,
+    public fun <T : RealmModel> getObjectsSync(clazz: Class<T>, filter: HashMap<String,Any>,
                             ) : MutableList<T> { return store.getObjectsSync(clazz, filter) }
 
-    public fun <T : c0_2> deleteAll(clazz: Class<T>) {
+    public fun <T : RealmModel> deleteAll(clazz: Class<T>) {
         store.deleteAll(clazz)
     }
 
-    public fun <T : c0_2> updateObjects(
+    public fun <T : RealmModel> updateObjects(
         clazz: Class<T>,
         params: HashMap<String, Any>,
-        update: (T, P_2) -> Unit,
+        update: (T, Realm) -> Unit,
         completion: ((Result<Boolean, Exception>) -> Unit)?
     ) {
         store.updateFirst(clazz, params, update, completion)

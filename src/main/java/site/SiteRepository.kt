@@ -27,11 +27,11 @@ class SiteRepository : ObjectRepository() {
     }
 
     fun saveCbdSite(site: CBDSite, completion: (Result<CBDSite, Exception>) -> Unit) {
-        store.save(site, completion)
+        store.upsertObject(site, completion)
     }
 
     fun saveSite(site: Site, completion: (Result<Site, Exception>) -> Unit) {
-        store.save(site, completion)
+        store.upsertObject(site, completion)
     }
 
     fun deleteCbdSite(siteID: String, completion: (Result<Boolean, Exception>) -> Unit) {
@@ -49,7 +49,7 @@ class SiteRepository : ObjectRepository() {
         deleteObject(Site::class.java, queryParams, completion)
     }
 
-    fun fetchCbdSite(siteID: String, completion: (Result<CBDSite, Exception>) -> Unit) {
+    fun fetchCbdSite(siteID: String, completion: (Result<CBDSite?, Exception>) -> Unit) {
         val queryParams = hashMapOf<String, Any>("siteId" to siteID);
         findFirstAsync(CBDSite::class.java, queryParams, completion)
     }
@@ -58,7 +58,7 @@ class SiteRepository : ObjectRepository() {
         getObjects(CBDSite::class.java, filter, 0, completion)
     }
 
-    fun fetchSite(siteID: String, completion: (Result<Site, Exception>) -> Unit) {
+    fun fetchSite(siteID: String, completion: (Result<Site?, Exception>) -> Unit) {
         val queryParams = hashMapOf<String, Any>("siteId" to siteID)
         findFirstAsync(Site::class.java, queryParams, completion)
     }
@@ -107,7 +107,7 @@ class SiteRepository : ObjectRepository() {
         // Replaces siteConfig on the site whose id is siteConfig.siteId, inside that site's
         // update.
         updateSite(siteConfig.siteId, { existSite, realm ->
-            existSite.siteConfig = realm.S(siteConfig)
+            existSite.siteConfig = realm.copyToRealm(siteConfig)
         }, completion)
     }
 }

@@ -60,7 +60,7 @@ class SpeedTester {
      * Stops an ongoing speed test.
      */
     fun stop() {
-        callback.q()
+        callback.stopTest()
     }
 
 

@@ -139,7 +139,7 @@ open class JobStepPerformer() {
             CiscoLogger.logCore.logInfo(JobStepPerformer::class.java.simpleName, "[JobStepPerformer] ${step.name} job step set to ${step.status}");
             // Set parent job status to COMPLETED_SUCCESSFULLY if all its steps succeeded
             step.job?.get()?.let { job: Job ->
-                if (job.isJobAllStepSuccess()) {
+                if (job.isJobAllStepSuccess) {
                     job.status = JobStatus.COMPLETED_SUCCESSFULLY
                     CiscoLogger.logCore.logInfo(JobStepPerformer::class.java.simpleName, "[JobStepPerformer] ${job.name} job set to COMPLETED_SUCCESSFULLY while isJobAllStepSuccess");
                 }
@@ -162,13 +162,13 @@ open class JobStepPerformer() {
         CiscoLogger.logCore.logInfo(JobStepPerformer::class.java.simpleName, "[JobStepPerformer] ${stepRef?.get()?.name} Start doing Action:${action.name}")
 
         // Directly execute closure if success
-        if (action.isSuccess()) {
+        if (action.isSuccess) {
             completion(Result.factory.success("Default Success"))
             CiscoLogger.logCore.logInfo(JobStepPerformer::class.java.simpleName, "[JobStepPerformer] ${stepRef?.get()?.name} Action ${action.name} is already successful, bypass it")
             return;
         }
 
-        if (action.isSkipped()) {
+        if (action.isSkipped) {
             completion(Result.factory.success("Skipped Success"))
             CiscoLogger.logCore.logInfo(JobStepPerformer::class.java.simpleName, "[JobStepPerformer] ${stepRef?.get()?.name} Action ${action.name} is already skipped, bypass it")
             return;
@@ -232,7 +232,7 @@ open class JobStepPerformer() {
      */
     private fun isStepSuccess(): Boolean {
         // A missing step counts as failed.
-        return stepRef?.get()?.isSuccess() ?: false
+        return stepRef?.get()?.isSuccess ?: false
     }
 
     private fun getActions(): MutableList<JobStepAction>? {

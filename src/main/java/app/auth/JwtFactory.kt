@@ -54,7 +54,7 @@ class JwtFactory {
                 cbdCredential.getCredential(CredentialOption.AccessKeyId) ?: return null
             val accessKeySecret: String =
                 cbdCredential.getCredential(CredentialOption.AccessKeySecret) ?: return null
-            val appVersion: String = AppVersion.getVersion()
+            val appVersion: String = AppVersion.getVersionName()
             val header = mapOf("alg" to "HS256", "typ" to "JWT", "kid" to accessKeyId)
             val currentTimeSeconds = Date().time / 1000
             // Expiry is 30 * 60 = 1800 seconds after issue, read from a second clock call.

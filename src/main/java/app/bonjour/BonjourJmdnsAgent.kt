@@ -19,9 +19,13 @@ import javax.jmdns.ServiceListener
 class BonjourJmdnsAgent(context: Context, bonjourServiceAgentDelegate: DiscoveryDelegate) :
     DeviceDiscoveryAgent() {
 
-    override val appContext: Context = context
+    private val appContext: Context = context
 
-    override val delegate: DiscoveryDelegate = bonjourServiceAgentDelegate
+    private val delegate: DiscoveryDelegate = bonjourServiceAgentDelegate
+
+    override fun getContext(): Context = appContext
+
+    override fun getDelegate(): DiscoveryDelegate = delegate
 
     private lateinit var jmdnsListener: ServiceListener
 
@@ -105,14 +109,14 @@ class BonjourJmdnsAgent(context: Context, bonjourServiceAgentDelegate: Discovery
 
         // Set without waiting for JmDNS to be created, so a stopScan that comes first still
         // releases the multicast lock.
-        isScanning = true
+        setScanning(true)
     }
 
     override fun stopScan() {
         // The flag makes repeated stops harmless: the instance is closed and the lock released
         // once per scan.
-        if (isScanning) {
-            isScanning = false
+        if (isScanning()) {
+            setScanning(false)
             jmdns?.close()
             releaseMulticastLock()
         } else {

@@ -85,10 +85,10 @@ abstract class DeviceDiscoveryAgent {
             deviceRegistry.addDevice(device)
             CiscoLogger.logCore.logDebug(DeviceDiscoveryAgent::class.java.simpleName, "bonjour scan did find device: ${device.macAddress} ${device.ipAddress}")
             // WLCs go first and access points are held back until the master AP is known
-            if (device.isWLC()) {
+            if (device.isWLC) {
                 // Index 0 puts a WLC ahead of every held access point.
                 devices.add(0, device)
-            } else if (device.isAccessPoint()) {
+            } else if (device.isAccessPoint) {
                 devices.add(device)
             } else {
                 getDelegate().onDeviceDiscovered(device)
@@ -101,13 +101,13 @@ abstract class DeviceDiscoveryAgent {
      * serialNo. Without both, nothing held is reported.
      */
     fun selectMasterAp() {
-        val wlc = devices.firstOrNull { it.isWLC() }
+        val wlc = devices.firstOrNull { it.isWLC }
         if (wlc != null) {
             CiscoLogger.logCore.logDebug(DeviceDiscoveryAgent::class.java.simpleName, "bonjour scan did find wlc $wlc")
-            val masterAp = devices.firstOrNull { it.serialNo == wlc.serialNo && !it.isWLC() }
+            val masterAp = devices.firstOrNull { it.serialNo == wlc.serialNo && !it.isWLC }
             if (masterAp != null) {
                 CiscoLogger.logCore.logDebug(DeviceDiscoveryAgent::class.java.simpleName, "bonjour scan did find masterAp $masterAp")
-                masterAp.setMasterAp(true)
+                masterAp.isMasterAp = true
                 // Reports every held device, the WLCs included.
                 for (i in devices) {
                     getDelegate().onDeviceDiscovered(i)

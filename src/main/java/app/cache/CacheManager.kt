@@ -52,7 +52,8 @@ Delete cache data from database
 open fun deleteCacheFromDatabase(cacheData: Cache) {
     try {
     cacheData?.let {
-            cacheData.deleteFromRealm()
+            // The record comes detached from the database, so it is deleted by its key.
+            database.deleteFirst(Cache::class.java, hashMapOf<String, Any>("key" to cacheData.key), null)
         }
     } catch (e: Exception) {
         Logger.logCore.logError(
@@ -98,14 +99,14 @@ open fun loadDatabaseCachesByType(cacheType: CacheType?) {
     // With no type the query map is null; otherwise records are matched on the enum name stored in
     // type.
     val query = cacheType?.let {
-        hashMapOf<String, Any?>(
+        hashMapOf<String, Any>(
             "type" to it.name
         )
     }
     try {
         database.getObjects(
-            objectType = Cache::class.java,
-            primaryKey = query,
+            clazz = Cache::class.java,
+            filter = query,
         ) { result: Result<List<Cache>, Exception> ->
             when (result) {
                 is Result.Success -> {
@@ -226,8 +227,8 @@ open fun getDatabaseCache(
 ) {
     try {
         database.getObjects(
-            objectType = Cache::class.java,
-            primaryKey = hashMapOf(primaryKey to value),
+            clazz = Cache::class.java,
+            filter = hashMapOf(primaryKey to value),
         ) { result: Result<List<Cache>, Exception> ->
             if (cacheCompletion != null) {
                 when (result) {

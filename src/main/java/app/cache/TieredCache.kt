@@ -65,7 +65,7 @@ class TieredCache<T> (
             // stored.
             if (lowHitList.size < getLowHitCapacity()) {
                 lowHitList.append(node)
-            } else if (lowHitList.evictOldest() != null) {
+            } else if (lowHitList.evictOldest()?.also { index.remove(it.key) } != null) {
                 lowHitList.append(node)
             } else {
                 return
@@ -76,12 +76,12 @@ class TieredCache<T> (
     }
 
     /**
-     * removes an entry from cache. In case of deletion deleted entry will be removed from only low list.
+     * removes an entry from cache, from the list that holds it.
      */
     fun remove(key:String) {
         // Absent keys are ignored.
         index[key]?.let {
-            lowHitList.remove(it)
+            removeNode(it)
             index.remove(key)
             return
         }
@@ -91,7 +91,8 @@ class TieredCache<T> (
      * removes a node from cache
      */
     public fun removeNode(node: CacheNode<T>) {
-        lowHitList.remove(node)
+        // Nodes reach the high hit list when their hit count reaches the threshold.
+        if (node.hitCount >= hitThreshold) highHitList.remove(node) else lowHitList.remove(node)
     }
 
     /**
@@ -112,7 +113,7 @@ class TieredCache<T> (
                     // If high hit list has room append item to it, otherwise evict its oldest item first
                     if (highHitList.size < getHighHitCapacity()) {
                         highHitList.append(it)
-                    } else if (highHitList.evictOldest() != null) {
+                    } else if (highHitList.evictOldest()?.also { evicted -> index.remove(evicted.key) } != null) {
                         highHitList.append(it)
                     }
                 }
@@ -136,7 +137,8 @@ class TieredCache<T> (
      * clears all cache entries
      */
     fun clear() {
-        // Only the index is emptied; list nodes and sizes are left as they are.
         index.clear()
+        while (lowHitList.evictOldest() != null) { }
+        while (highHitList.evictOldest() != null) { }
     }
 }

@@ -6,8 +6,6 @@ import com.beltaro.MainApplication
 import com.beltaro.dal.deviceDriver.common.type.node.NodeType
 import com.dravifen.CiscoLogger
 import device.serial.ContentRules
-import devicecredential.CredentialRecord
-import sitecredential.SessionCredential
 
 class CredentialManager constructor(
   private val context: Context = MainApplication.appContext

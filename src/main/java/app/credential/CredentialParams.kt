@@ -28,15 +28,15 @@ fun CredentialStore.basicJSONParams(): Map<String, Any>? {
     }
 }
 
-fun CredentialStore.buildPasswordChangeXml(oldPassword: String) = CredentialXmlBuilder.instance.createUpdatePasswordXml(this, oldPassword)
+fun CredentialStore.buildPasswordChangeXml(oldPassword: String) = CredentialXmlBuilder.createUpdatePasswordXml(this, oldPassword)
 
 /**
  * The save XML and the delete XML come from the same builder and differ only in the Set or Delete
  * action.
  */
-fun CredentialStore.basicXMLParams() = CredentialXmlBuilder.instance.createAdminUserXml(this, SwitchTeslaXmlPostGenerator.Action.Set)
+fun CredentialStore.basicXMLParams() = CredentialXmlBuilder.createAdminUserXml(this, SwitchTeslaXmlPostGenerator.Action.Set)
 
-fun CredentialStore.basicDeleteXMLParams() = CredentialXmlBuilder.instance.createAdminUserXml(this, SwitchTeslaXmlPostGenerator.Action.Delete)
+fun CredentialStore.basicDeleteXMLParams() = CredentialXmlBuilder.createAdminUserXml(this, SwitchTeslaXmlPostGenerator.Action.Delete)
 
 /**
  * Follows the same null rule as basicJSONParams, but returns a flat two-entry map for the React

@@ -14,7 +14,7 @@ interface CredentialStore {
     return if (key != null) {
       // Note the argument order, value then key. Returns false, with a warning, when the type does
       // not support the option.
-      store.putString2(value, key)
+      store.putString(value, key)
     } else {
       CiscoLogger.logWarning(CredentialStore::class.java.simpleName, "set or update credential[${identifier.identifier}] with option[${option.name}] failed")
       false
@@ -25,7 +25,7 @@ interface CredentialStore {
     val key = identifier.getIdentifierFor(option)
     return if (key != null) {
       // Unsupported options log a warning and return null without touching the store.
-      store.getString2(key)
+      store.getString(key)
     } else {
       CiscoLogger.logWarning(CredentialStore::class.java.simpleName, "Credential[${identifier.identifier}] with credentialType[${identifier.type.name}]do not support option [${option.name}]")
       null
@@ -51,6 +51,14 @@ interface CredentialStore {
       CredentialType.AccessKey -> isCredentialPresent(CredentialOption.AccessKeyId) && isCredentialPresent(CredentialOption.AccessKeySecret)
     }
   }
+
+  operator fun get(option: CredentialOption): String? = getCredential(option)
+
+  fun set(value: String, option: CredentialOption): Boolean = setCredential(value, option)
+
+  fun exists(): Boolean = hasRequiredCredentials()
+
+  fun setOption(option: CredentialOption) = removeOption(option)
 
   fun removeAllCredentials() {
     // Removes only this type's option keys. Other entries in the same store stay.

@@ -22,5 +22,5 @@ enum class CredentialType(private val rawType: String) : EnumRawValuable<String>
   /**
    * rawType is exposed here but is not used in credential keys.
    */
-  override fun getRawValue(): String = rawType
+  override val rawValue: String get() = rawType
 }

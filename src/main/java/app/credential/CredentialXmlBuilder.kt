@@ -27,11 +27,11 @@ object CredentialXmlBuilder {
       return null
     }
     return SwitchTeslaXmlPostGenerator.generateXmlParamsWithTags(
-      sectionField = SectionField(
-        sectionTag = "UpdatePassword",
-        sectionAction = Action.Edit
+      section = SectionField(
+        sectionName = "UpdatePassword",
+        action = Action.Edit
       ),
-      tags = listOf(
+      withTags = listOf(
         TagField(XmlFieldName.UserName.type, username),
         TagField(XmlFieldName.OldPassword.type, oldPassword),
         TagField(XmlFieldName.NewPassword.type, password),
@@ -51,14 +51,14 @@ object CredentialXmlBuilder {
       return null
     }
     return SwitchTeslaXmlPostGenerator.generateXmlParamsWithEntrys(
-      sectionField = SectionField(
-        sectionTag = "AdminUserSetting",
-        sectionAction = action
+      section = SectionField(
+        sectionName = "AdminUserSetting",
+        action = action
       ),
-      subsectionTag = "AdminUserList",
-      entrys = SwitchTeslaXmlPostGenerator.generateEntrys(
-        entryTag = "AdminUserEntry",
-        needUpdatedEntrys = mutableListOf(
+      withListName = "AdminUserList",
+      withEntrys = SwitchTeslaXmlPostGenerator.generateEntrys(
+        entryName = "AdminUserEntry",
+        tagsList = mutableListOf(
           listOf(
             TagField(XmlFieldName.UserName.type, username),
             TagField(XmlFieldName.Password.type, "$$password"),

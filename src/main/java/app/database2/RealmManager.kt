@@ -7,7 +7,7 @@ import io.realm.RealmConfiguration
 
 class RealmManager {
 
-    companion object RealmManagerFactory {
+    companion object provider {
 
         /**
          * The realm file name also serves as the keystore alias and the preferences file name for
@@ -18,7 +18,7 @@ class RealmManager {
 
             val realmConfig = RealmConfiguration.Builder()
                 .name(name)
-                .schemaVersion(RealmRepository.currentSchemaVersion())
+                .schemaVersion(RealmRepository.getSchemaVersion())
                 .migration(migration)
 
             // The key store is built on the first call, so later calls with another name reuse the
@@ -32,7 +32,7 @@ class RealmManager {
 
         fun openRealm(): Realm {
             val realm = Realm.getDefaultInstance()
-            AppLogger.logCore.logInfo(RealmManagerFactory::class.java.simpleName, "File path of realm is ${realm.path}")
+            AppLogger.logCore.logInfo(RealmManager::class.java.simpleName, "File path of realm is ${realm.path}")
             return realm
         }
     }

@@ -3,9 +3,9 @@ package app.database2
 import app.database.deleteRealmObject
 import app.result.Result
 import com.beltaro.common.errorhandler.error.database.DatabaseError
-import io.realm.P_2
+import io.realm.Realm
+import io.realm.RealmModel
 import io.realm.RealmQuery
-import io.realm.c0_2
 import java.util.HashMap
 
 /**
@@ -36,11 +36,11 @@ class RealmRepository {
      * entries of any other type are skipped without error. HashMap gives no fixed order in which
      * entries are applied.
      */
-    private fun <T : c0_2> applyFilters(query: RealmQuery<T>, filter: HashMap<String, Any>?) {
+    private fun <T : RealmModel> applyFilters(query: RealmQuery<T>, filter: HashMap<String, Any>?) {
         filter?.forEach { (key, value) ->
             when (value) {
-                is String -> query.e(key, value)
-                is Boolean -> query.d(key, value)
+                is String -> query.equalTo(key, value)
+                is Boolean -> query.equalTo(key, value)
             }
         }
     }
@@ -49,17 +49,17 @@ class RealmRepository {
      * Unlike the other writers, this one rethrows the error to the caller after the cleanup step
      * instead of reporting it.
      */
-    fun <T : c0_2> deleteAll(clazz: Class<T>) {
-        RealmManager.provider.getRealm().use { realm ->
+    fun <T : RealmModel> deleteAll(clazz: Class<T>) {
+        RealmManager.provider.openRealm().use { realm ->
             try {
-                realm.a()
-                realm.m0(clazz)
-                realm.f()
+                realm.beginTransaction()
+                realm.delete(clazz)
+                realm.commitTransaction()
             } catch (err: Exception) {
-                // realm.b() runs only when realm.u() holds, so the catch can be reached after
-                // realm.f() without calling b() again.
-                if (realm.u())
-                    realm.b()
+                // realm.cancelTransaction() runs only when realm.isInTransaction() holds, so the catch can be reached after
+                // realm.commitTransaction() without calling cancelTransaction() again.
+                if (realm.isInTransaction())
+                    realm.cancelTransaction()
 
                 throw err
             }
@@ -70,64 +70,64 @@ class RealmRepository {
     /**
      * With a null completion, both success and failure go unreported.
      */
-    fun <T : c0_2> saveObject(obj: T, completion: ((Result<T, Exception>) -> Unit)? = null) {
-        RealmManager.provider.getRealm().use { realm ->
+    fun <T : RealmModel> saveObject(obj: T, completion: ((Result<T, Exception>) -> Unit)? = null) {
+        RealmManager.provider.openRealm().use { realm ->
 
             try {
-                realm.a()
-                val savedObject = realm.S(obj)
-                realm.f()
+                realm.beginTransaction()
+                val savedObject = realm.copyToRealm(obj)
+                realm.commitTransaction()
 
-                // This runs after realm.f(). If it throws, the catch still reports a failure,
-                // guarded by realm.u().
-                val result = realm.K(savedObject)
+                // This runs after realm.commitTransaction(). If it throws, the catch still reports a failure,
+                // guarded by realm.isInTransaction().
+                val result = realm.copyFromRealm(savedObject)
                 completion?.invoke(Result.factory.success(result))
             } catch (err: Exception) {
 
-                if (realm.u())
-                    realm.b()
+                if (realm.isInTransaction())
+                    realm.cancelTransaction()
 
                 completion?.invoke(Result.factory.failure(err))
             }
         }
     }
 
-    fun <T : c0_2> saveObjects(
+    fun <T : RealmModel> saveObjects(
         objList: List<T>, completion: ((Result<List<T>, Exception>) -> Unit)? = null
     ) {
-        RealmManager.provider.getRealm().use { realm ->
+        RealmManager.provider.openRealm().use { realm ->
 
             try {
-                realm.a()
-                val savedObjects = realm.W(objList)
-                realm.f()
+                realm.beginTransaction()
+                val savedObjects = realm.copyToRealm(objList)
+                realm.commitTransaction()
 
-                val result = realm.M(savedObjects)
+                val result = realm.copyFromRealm(savedObjects)
                 completion?.invoke(Result.factory.success(result))
             } catch (err: Exception) {
 
-                if (realm.u())
-                    realm.b()
+                if (realm.isInTransaction())
+                    realm.cancelTransaction()
 
                 completion?.invoke(Result.factory.failure(err))
             }
         }
     }
 
-    fun <T : c0_2> upsertObject(obj: T, completion: ((Result<T, Exception>) -> Unit)? = null) {
-        RealmManager.provider.getRealm().use { realm ->
+    fun <T : RealmModel> upsertObject(obj: T, completion: ((Result<T, Exception>) -> Unit)? = null) {
+        RealmManager.provider.openRealm().use { realm ->
 
             try {
-                realm.a()
-                val upsertDone = realm.U(obj)
-                realm.f()
+                realm.beginTransaction()
+                val upsertDone = realm.copyToRealmOrUpdate(obj)
+                realm.commitTransaction()
 
-                val result = realm.K(upsertDone)
+                val result = realm.copyFromRealm(upsertDone)
                 completion?.invoke(Result.factory.success(result))
             } catch (err: Exception) {
 
-                if (realm.u())
-                    realm.b()
+                if (realm.isInTransaction())
+                    realm.cancelTransaction()
 
                 completion?.invoke(Result.factory.failure(err))
             }
@@ -137,71 +137,34 @@ class RealmRepository {
     /**
      * Empty queryParams apply no filter, so the first object of the type is deleted.
      */
-    fun <T : c0_2> deleteFirst(
+    fun <T : RealmModel> deleteFirst(
         type: Class<T>, queryParams: HashMap<String, Any>, completion: ((Result<Boolean, Exception>) -> Unit)?
     ) {
-        RealmManager.provider.getRealm().use { realm ->
+        RealmManager.provider.openRealm().use { realm ->
 
             try {
-                realm.a()
+                realm.beginTransaction()
 
-                val query = realm.F0(type)!!
+                val query = realm.where(type)!!
                 applyFilters(query, queryParams)
 
-                val responseObj = query.h()
+                val responseObj = query.findFirst()
                 if (responseObj != null) {
 
-                    (responseObj as c0_2).deleteRealmObject()
-                    realm.f()
+                    (responseObj as RealmModel).deleteRealmObject()
+                    realm.commitTransaction()
                     completion?.invoke(Result.factory.success(true))
                 } else {
                     // A missing match is reported as DatabaseRecordNotFound, never as
                     // success(false).
-                    realm.b()
+                    realm.cancelTransaction()
 
                     completion?.invoke(Result.factory.failure(DatabaseError.DatabaseRecordNotFound.exception))
                 }
             } catch (err: Exception) {
 
-                if (realm.u())
-                    realm.b()
-
-                completion?.invoke(Result.factory.failure(err))
-            }
-        }
-    }
-
-    fun <T : c0_2> checkExists(
-        type: Class<T>,
-        queryParams: HashMap<String, Any>,
-        completion: ((Result<Boolean, Exception>) -> Unit)?
-    ) {
-        RealmManager.provider.getRealm().use { realm ->
-
-            try {
-                realm.a()
-
-                // Apply filters
-                val query = realm.F0(type)!!
-                applyFilters(query, queryParams)
-
-                val responseResults = query.g()
-                // The not-found failure is reported only when g() returns null. Otherwise the
-                // reported value is whatever h() yields on the results.
-                if (responseResults != null) {
-
-                    val responseObj = responseResults.h()
-                    realm.f()
-                    completion?.invoke(Result.factory.success(responseObj))
-                } else {
-
-                    realm.b()
-                    completion?.invoke(Result.factory.failure(DatabaseError.DatabaseRecordNotFound.exception))
-                }
-            } catch (err: Exception) {
-
-                if (realm.u())
-                    realm.b()
+                if (realm.isInTransaction())
+                    realm.cancelTransaction()
 
                 completion?.invoke(Result.factory.failure(err))
             }
@@ -209,27 +172,67 @@ class RealmRepository {
     }
 
     /**
-     * No realm.a() or realm.f() is called here, so the catch reports the error without cleanup.
+     * Despite its name, deletes every object that matches queryParams.
      */
-    fun <T : c0_2> getObjects(
+    fun <T : RealmModel> checkExists(
+        type: Class<T>,
+        queryParams: HashMap<String, Any>,
+        completion: ((Result<Boolean, Exception>) -> Unit)?
+    ) {
+        RealmManager.provider.openRealm().use { realm ->
+
+            try {
+                realm.beginTransaction()
+
+                // Apply filters
+                val query = realm.where(type)!!
+                applyFilters(query, queryParams)
+
+                val responseResults = query.findAll()
+                // The not-found failure is reported only when findAll() returns null. Otherwise the
+                // reported value is what deleteAllFromRealm() yields: false when nothing matched.
+                if (responseResults != null) {
+
+                    val responseObj = responseResults.deleteAllFromRealm()
+                    realm.commitTransaction()
+                    completion?.invoke(Result.factory.success(responseObj))
+                } else {
+
+                    realm.cancelTransaction()
+                    completion?.invoke(Result.factory.failure(DatabaseError.DatabaseRecordNotFound.exception))
+                }
+            } catch (err: Exception) {
+
+                if (realm.isInTransaction())
+                    realm.cancelTransaction()
+
+                completion?.invoke(Result.factory.failure(err))
+            }
+        }
+    }
+
+    /**
+     * No realm.beginTransaction() or realm.commitTransaction() is called here, so the catch reports the error without cleanup.
+     */
+    fun <T : RealmModel> getObjects(
         clazz: Class<T>,
         filter: HashMap<String, Any>?,
         pageSize: Int = 0,
         completion: (Result<List<T>, Exception>) -> Unit
     ) {
-        RealmManager.provider.getRealm().use { realm ->
+        RealmManager.provider.openRealm().use { realm ->
             try {
-                val query = realm.F0(clazz)!!
+                val query = realm.where(clazz)!!
                 applyFilters(query, filter)
 
-                // Only 0 skips m(). Any other value, negative included, is passed to it.
+                // Only 0 skips limit(). Any other value, negative included, is passed to it (limit throws for a value below 1).
                 val realmResults = if (pageSize != 0) {
-                    query.m(pageSize).g()
+                    query.limit(pageSize.toLong()).findAll()
                 } else {
-                    query.g()
+                    query.findAll()
                 }
 
-                val realmList = realm.M(realmResults)
+                val realmList = realm.copyFromRealm(realmResults)
                 completion(Result.factory.success(realmList))
             } catch (err: Exception) {
                 completion(Result.factory.failure(err))
@@ -237,58 +240,58 @@ class RealmRepository {
         }
     }
 
-    fun <T : c0_2> getObjectsSync(
+    fun <T : RealmModel> getObjectsSync(
         clazz: Class<T>, filter: HashMap<String, Any>?, pageSize: Int = 0
     ): MutableList<T> {
 
-        // Exceptions propagate to the caller. A null from realm.M throws NullPointerException.
-        return RealmManager.provider.getRealm().use { realm ->
+        // Exceptions propagate to the caller. A null from realm.copyFromRealm throws NullPointerException.
+        return RealmManager.provider.openRealm().use { realm ->
 
-            val query = realm.F0(clazz)!!
+            val query = realm.where(clazz)!!
 
             applyFilters(query, filter)
 
             val realmResults = if (pageSize != 0) {
-                query.m(pageSize).g()
+                query.limit(pageSize.toLong()).findAll()
             } else {
-                query.g()
+                query.findAll()
             }
 
-            realm.M(realmResults)!!
+            realm.copyFromRealm(realmResults)!!
         }
     }
 
-    fun <T : c0_2> updateFirst(
+    fun <T : RealmModel> updateFirst(
         type: Class<T>,
         filter: HashMap<String, Any>,
-        update: (updateType: T, realm: P_2) -> Unit,
+        update: (updateType: T, realm: Realm) -> Unit,
         completion: ((Result<Boolean, Exception>) -> Unit)?
     ) {
-        RealmManager.provider.getRealm().use { realm ->
+        RealmManager.provider.openRealm().use { realm ->
 
             try {
-                realm.a()
+                realm.beginTransaction()
 
-                val query = realm.F0(type)!!
+                val query = realm.where(type)!!
                 applyFilters(query, filter)
 
-                val responseObj = query.h()
+                val responseObj = query.findFirst()
                 if (responseObj != null) {
 
-                    // The callback runs before realm.f(). Anything it throws is caught below and
+                    // The callback runs before realm.commitTransaction(). Anything it throws is caught below and
                     // reported as a failure.
                     update(responseObj, realm)
-                    realm.f()
+                    realm.commitTransaction()
                     completion?.invoke(Result.factory.success(true))
                 } else {
-                    realm.b()
+                    realm.cancelTransaction()
 
                     completion?.invoke(Result.factory.failure(DatabaseError.DatabaseRecordNotFound.exception))
                 }
             } catch (err: Exception) {
 
-                if (realm.u())
-                    realm.b()
+                if (realm.isInTransaction())
+                    realm.cancelTransaction()
 
                 completion?.invoke(Result.factory.failure(err))
             }

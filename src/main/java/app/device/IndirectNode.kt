@@ -43,7 +43,7 @@ class IndirectNode(id: String? =null,
     override var address: String?
         get() = if (!ValueUtils.instance.isEmpty2(
                 driver
-            ) && driver!!.isDirectDriver()
+            ) && driver!!.isDirectDriver
         ) directAddress else if (!ValueUtils.instance.isEmpty2(mgmtAgent)) mgmtAgent?.address else null
         set(value) {
             // A set value is read back only while a direct driver is attached.

@@ -97,7 +97,8 @@ class NodeManager(private val context: Context = MainApplication.instance,
                 // downgrade the node.
                 if (type != NodeType.Unknown) node?.type = type
             } else {
-                node = IndirectNode(id, contentId, networkId, type = type, discoverySource = discoverySource)
+                node = IndirectNode(id, contentId, networkId, type = type,
+                    mgmtAgent = if (discoverySource.isIndirect()) (discoverySource as IndirectNode).mgmtAgent else discoverySource)
                 node.mac = contentId
                 node.ip = ipAddress
                 node.hostname = hostname
@@ -153,7 +154,7 @@ class NodeManager(private val context: Context = MainApplication.instance,
 
         if (!textChecks.isNullOrEmpty(id)) {
             // create a Node which we know its id and content id
-            node = Node(id, contentId, type = type, ip = ipAddress, mac = mac, hostname = name, pid = modelNum,
+            node = Node(id, contentId, type = type ?: NodeType.Unknown, ip = ipAddress, mac = mac, hostname = name, pid = modelNum,
                     channelId = host, channelProtocolVersion = gateway, mgmtProtocols = mgmtProtocols)
 
             writeLock.lock()
@@ -180,7 +181,7 @@ class NodeManager(private val context: Context = MainApplication.instance,
 
         } else {
             // No unique id
-            node = Node(type = type, ip = ipAddress, mac = mac, hostname = name, pid = modelNum,
+            node = Node(type = type ?: NodeType.Unknown, ip = ipAddress, mac = mac, hostname = name, pid = modelNum,
                     channelId = host, channelProtocolVersion = gateway, mgmtProtocols = mgmtProtocols)
 
             writeLock.lock()
@@ -217,27 +218,27 @@ class NodeManager(private val context: Context = MainApplication.instance,
     private fun linkDiscoverySource(node: Node?, discoverySource: Node) {
         // An indirect source passes on its own management agent. A direct source becomes the agent
         // itself. Either way, a node whose driver is direct ends up with no agent.
-        if (node?.isIndirect == true) {
+        if (node?.isIndirect() == true) {
             val indirectNode = node as IndirectNode
-            if (discoverySource.isIndirect) {
-                indirectNode.setMgmtAgent((discoverySource as IndirectNode).mgmtAgent)
+            if (discoverySource.isIndirect()) {
+                indirectNode.mgmtAgent = (discoverySource as IndirectNode).mgmtAgent
                 if (indirectNode.driver?.let { it.isDirectDriver } == true) {
-                    indirectNode.setMgmtAgent(null)
+                    indirectNode.mgmtAgent = null
                 }
             } else {
-                indirectNode.setMgmtAgent(discoverySource)
+                indirectNode.mgmtAgent = discoverySource
                 if (indirectNode.driver?.let { it.isDirectDriver } == true) {
-                    indirectNode.setMgmtAgent(null)
+                    indirectNode.mgmtAgent = null
                     return
                 }
-                indirectNode.setMgmtAgent(discoverySource)
+                indirectNode.mgmtAgent = discoverySource
             }
         }
     }
 
     // Refresh the time an indirect node was last seen
     private fun updateTimestamp(node: Node?) {
-        if (node!!.isIndirect) {
+        if (node!!.isIndirect()) {
             (node as IndirectNode).lastSeen = Timestamp(System.currentTimeMillis())
         }
     }
@@ -325,7 +326,7 @@ class NodeManager(private val context: Context = MainApplication.instance,
         val discoverySourceNode: Node? = getNodeByContentId(rootDevice.macAddress, rootDevice.siteId)
         // Nothing is registered unless the root device is already a known node.
         if(discoverySourceNode !== null){
-            addIndirectNode(id, device.ipAddress, device.hostname, mac, networkId, device.nodeType, discoverySourceNode);
+            addIndirectNode(id, device.ipAddress, device.hostname, mac, networkId, device.getNodeType(), discoverySourceNode);
         }
     }
 
@@ -336,10 +337,9 @@ class NodeManager(private val context: Context = MainApplication.instance,
 
         // fixed RESTful management settings
         mgmtProtocols[DriverProtocol.RESTFUL] = RestfulMgmtProtocol(
-            sendOverHttps = true,
-            mgmtPort = 443,
-            apiVersion = "1.0.0",
-            priority = 0
+            version = "1.0.0",
+            defaultHTTPSPort = 443,
+            secure = true
         )
         val ipAddress = device.ipAddress
         val mac = device.macAddress
@@ -349,7 +349,7 @@ class NodeManager(private val context: Context = MainApplication.instance,
         // The lookup is by mac alone, across all networks, before the node is registered again.
         removeExisting(getNodeByMac(mac))
         // Host and gateway are empty because a device registered here has no channel.
-        registerDirectNode("", "", ipAddress, mac, modelNum, name, device.nodeType, mgmtProtocols, networkId, tenantId, systemState)
+        registerDirectNode("", "", ipAddress, mac, modelNum, name, device.getNodeType(), mgmtProtocols, networkId, tenantId, systemState)
     }
 
     /**

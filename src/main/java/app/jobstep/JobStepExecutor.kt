@@ -19,9 +19,9 @@ class JobStepExecutor(jobStep: JobStep) {
     private fun notifyError(error: Exception?) {
         CiscoLogger.logDebug(JobStepExecutor::class.java.simpleName, "[JobStepExecutor] Step:${step.name} notify with error ${error?.localizedMessage}")
 
-        // The error is only logged; the final status depends solely on isSuccessOrSkipped(), not
+        // The error is only logged; the final status depends solely on isSuccessOrSkipped, not
         // on whether an error was passed.
-        if(step.isSuccessOrSkipped()) {
+        if(step.isSuccessOrSkipped) {
             step.status = JobStepStatus.COMPLETED_SUCCESSFULLY
         }else{
             step.status = JobStepStatus.COMPLETED_WITH_ERROR
@@ -36,7 +36,7 @@ class JobStepExecutor(jobStep: JobStep) {
         val task = step.job?.get()
         if(task != null) {
             CiscoLogger.logDebug(JobStepExecutor::class.java.simpleName, "[JobStepExecutor] Job: ${task.name} Step:${step.name} onJobStepCompleted")
-            val jobExecutor = JobManager.getInstance()?.getSchedulerState(task)
+            val jobExecutor = JobManager.instance?.getSchedulerState(task)
             CiscoLogger.logDebug(JobStepExecutor::class.java.simpleName, "[JobStepExecutor] Job: ${task.name} Step:${step.name} getJobExecutor ${jobExecutor?.job?.name}")
             jobExecutor?.onJobStepCompleted(step)
         } else {
@@ -49,7 +49,7 @@ class JobStepExecutor(jobStep: JobStep) {
         CiscoLogger.logDebug(JobStepExecutor::class.java.simpleName, "[JobStepExecutor] [${job?.name}] Step:${step.name} start to execute")
         // A step already successful or skipped bypasses its performer and is reported as completed
         // straight away.
-        if(step.isSuccessOrSkipped()) {
+        if(step.isSuccessOrSkipped) {
             notifyError(null)
         }else{
             step.status = JobStepStatus.IN_PROGRESS
@@ -60,7 +60,7 @@ class JobStepExecutor(jobStep: JobStep) {
             val performer = this.step.performer
             // The performer gets only a weak reference back, since the step already holds the
             // performer.
-            performer?.step = WeakReference(this.step)
+            performer?.stepRef = WeakReference(this.step)
             performer?.onCleanup()
 
             // Both outcomes of the callback end in notifyError, so success and failure report

@@ -42,7 +42,7 @@ class HttpRequester {
         targetFileName: String,
         emitter: RxEmitter<in Int>
     ) {
-        val url: URL = URI.create(endPoint.baseUrl + endPoint.path).toURL()
+        val url: URL = URI.create(endPoint.baseURL + endPoint.path).toURL()
         val builder: Request.Builder = Request.Builder()
         headers?.let {
             builder.headers(headers)
@@ -53,7 +53,7 @@ class HttpRequester {
         // execute() blocks the calling thread until the response headers arrive. The whole
         // download then runs on that same thread.
         val response = client.newCall(request).execute()
-        val body = response.body
+        val body = response.body!!
 
         if (response.isSuccessful) {
             val fileSize = body.contentLength()
@@ -146,7 +146,7 @@ class HttpRequester {
         endPoint: ApiRequest,
         completion: (Result<String, Exception>) -> Unit
     ) {
-        val urlString = endPoint.baseUrl + endPoint.path
+        val urlString = endPoint.baseURL + endPoint.path
         val builder: Request.Builder = Request.Builder().url(urlString)
         headers?.let {
             builder.headers(headers)
@@ -157,7 +157,7 @@ class HttpRequester {
             || endPoint.method == HttpMethod.PATCH || endPoint.method == HttpMethod.DELETE
         ) {
             // A body of any type other than String is treated as null here.
-            val body = (endPoint.body as? String)
+            val body = (endPoint.httpBody as? String)
 
             val mediaType = mediaTypeFor(endPoint.encoding)
             NativeLogger.logDebug(
@@ -211,7 +211,7 @@ class HttpRequester {
         endPoint: ApiRequest,
         completion: (Result<String, Exception>) -> Unit
     ) {
-        val url: URL = URI.create(endPoint.baseUrl + endPoint.path).toURL()
+        val url: URL = URI.create(endPoint.baseURL + endPoint.path).toURL()
         val builder: Request.Builder = Request.Builder()
         headers?.let {
             builder.headers(headers)
@@ -290,7 +290,7 @@ class HttpRequester {
                     return
                 }
 
-                val bodyString = response.body.string()
+                val bodyString = response.body!!.string()
                 NativeLogger.logInfo(MultipartCallback::class.java.simpleName, "response: $bodyString")
                 // A successful multipart upload always reports an empty string. The body is read
                 // only for the log line.
@@ -333,7 +333,7 @@ class HttpRequester {
                     if(response.code == NetworkError.NetworkUnauthorized.code) {
                         resultError = NetworkError.NetworkUnauthorized.exception
 
-                        if(response.body.string().contains("SYS_ERR_AAA_PASSWORD_AGING")) {
+                        if(response.body!!.string().contains("SYS_ERR_AAA_PASSWORD_AGING")) {
                             NativeLogger.logInfo(CustomClientCallback::class.java.simpleName, "requestByCustomClient password age out")
                             resultError = NetworkError.PasswordAgeOut.exception
                         }
@@ -342,7 +342,7 @@ class HttpRequester {
                     return
                 }
 
-                val bodyString = response.body.string()
+                val bodyString = response.body!!.string()
                 completion(Result.factory.success(bodyString))
             }
         }

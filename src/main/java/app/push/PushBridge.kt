@@ -3,13 +3,13 @@ package app.push
 import android.content.Context
 import android.os.Bundle
 import app.util.AppPrefs
-import app.util.PrefsStore
 import com.beltaro.MainApplication
 import com.beltaro.common.react.ReactCisco
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.dravifen.CiscoLogger
+import storage.prefs.StorageUtils as PrefsStore
 
 class PushBridge {
 
@@ -29,7 +29,7 @@ class PushBridge {
             }
             // The event is queued until React is ready, so pushes that arrive during startup still
             // reach JS.
-            ReactCisco.runOnReactReady { emitEvent("onNewPushNotificationArrived", params) }
+            ReactCisco.runWhenReady { emitEvent("onNewPushNotificationArrived", params) }
         }
 
         private fun emitEvent(eventName: String, params: WritableMap) {
@@ -64,7 +64,7 @@ class PushBridge {
             val params = Arguments.createMap()
             params.putString("newToken", newToken)
             params.putString("oldToken", oldToken)
-            ReactCisco.runOnReactReady { emitEvent("onNewFCMToken", params) }
+            ReactCisco.runWhenReady { emitEvent("onNewFCMToken", params) }
         }
 
         fun setEnableNotificationLater(context: Context) {
@@ -73,7 +73,7 @@ class PushBridge {
 
         fun isEnableNotificationLater(context: Context): Boolean {
             // Any stored value that is not a Boolean, including a missing one, reads as false.
-            return PrefsStore(context).getWithDefault(
+            return PrefsStore(context).get(
                 "userEnableNotificationLater",
                 false
             ) as? Boolean ?: false

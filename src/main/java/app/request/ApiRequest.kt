@@ -4,7 +4,7 @@ import app.credential.CredentialOption
 import app.credential.CredentialStore
 import app.device.Node
 import cisco.api.AcceptEncoding
-import network.api.BaseApiRequest
+import cisco.api.ApiRequest as BaseApiRequest
 import cisco.api.CacheControl
 import cisco.api.ContentType
 import cisco.api.HeaderName

@@ -14,6 +14,7 @@ import com.beltaro.service.site.selneFen.ConfigConflict
 import com.dravifen.CiscoLogger
 import app.session.DeviceRepository
 import site.SiteRepository
+import app.selnefen.ConflictGroup as ConflictScopes
 
 class SelneFenManager(val siteId: String) {
     private var siteConfig: SiteConfiguration? = SiteRepository().getSite(siteId)?.siteConfig
@@ -54,10 +55,10 @@ class SelneFenManager(val siteId: String) {
     fun checkDns() {
         val configs = collectDnsConfigs()
         val conflict = ConfigConflict(
-            type = ConflictType.DNS,
-            site = siteConfig?.dns,
-            devices = configs,
-            scope = ConflictScopes.Global
+            conflictType = ConflictType.DNS,
+            configInSite = siteConfig?.dns,
+            configInDevices = configs,
+            group = ConflictScopes.Global
         )
         if (conflict.existConflict) conflicts += conflict
     }
@@ -69,10 +70,10 @@ class SelneFenManager(val siteId: String) {
         val wrappedList = ntpLists.map { NTPList(it) }
 
         val conflict = ConfigConflict(
-            type = ConflictType.NTP,
-            site = siteList,
-            devices = wrappedList,
-            scope = ConflictScopes.Global
+            conflictType = ConflictType.NTP,
+            configInSite = siteList,
+            configInDevices = wrappedList,
+            group = ConflictScopes.Global
         )
 
         if (conflict.existConflict) {
@@ -88,10 +89,10 @@ class SelneFenManager(val siteId: String) {
         val siteRf = RfMonitoring(site.isRfMonitoringEnabled)
         val deviceRf = RfMonitoring(ap.isRfMonitoringEnabled)
         val conflict = ConfigConflict(
-            type = ConflictType.RfMonitoring,
-            site = siteRf,
-            devices = listOf(deviceRf),
-            scope = ConflictScopes.Global
+            conflictType = ConflictType.RfMonitoring,
+            configInSite = siteRf,
+            configInDevices = listOf(deviceRf),
+            group = ConflictScopes.Global
         )
 
         if (conflict.existConflict) {
@@ -102,10 +103,10 @@ class SelneFenManager(val siteId: String) {
     fun checkTimezone() {
         val configs = collectTimezones()
         val conflict = ConfigConflict(
-            type = ConflictType.Timezone,
-            site = siteConfig?.timezone,
-            devices = configs,
-            scope = ConflictScopes.Global
+            conflictType = ConflictType.Timezone,
+            configInSite = siteConfig?.timezone,
+            configInDevices = configs,
+            group = ConflictScopes.Global
         )
         if (conflict.existConflict) conflicts += conflict
     }
@@ -115,10 +116,10 @@ class SelneFenManager(val siteId: String) {
         val switchVlans = getSwitchVlansById(vlanId)
 
         val conflict = ConfigConflict(
-            type = ConflictType.Vlan,
-            site = siteVlan,
-            devices = switchVlans,
-            scope = ConflictScopes.VlanScope(vlanId)
+            conflictType = ConflictType.Vlan,
+            configInSite = siteVlan,
+            configInDevices = switchVlans,
+            group = ConflictScopes.VlanScope(vlanId)
         )
 
         // A switch lacking the VLAN also counts as a conflict.
@@ -132,10 +133,10 @@ class SelneFenManager(val siteId: String) {
             val apWireless = getApWirelessForVlan(vlanId).firstOrNull { it.ssidName == ssid }
             val conflict =
                 ConfigConflict(
-                    type = ConflictType.Wireless,
-                    site = siteWireless,
-                    devices = listOfNotNull(apWireless),
-                    scope = ConflictScopes.VlanScope(vlanId)
+                    conflictType = ConflictType.Wireless,
+                    configInSite = siteWireless,
+                    configInDevices = listOfNotNull(apWireless),
+                    group = ConflictScopes.VlanScope(vlanId)
                 )
             if (conflict.existConflict) {
                 conflicts += conflict
@@ -190,8 +191,8 @@ class SelneFenManager(val siteId: String) {
     fun collectNtpConfigs(): List<List<NTP>> {
         val list = mutableListOf<List<NTP>>()
         // Each device adds a single list of its servers.
-        apConfiguration?.ntps?.let { list += it.toList() }
-        list += switchConfigs.map { it.ntps.toList() }
+        apConfiguration?.ntps?.let { list.add(it.toList()) }
+        list.addAll(switchConfigs.map { it.ntps.toList() })
         return list
     }
 

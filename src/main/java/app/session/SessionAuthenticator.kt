@@ -5,8 +5,8 @@ import app.credential.CredentialOption
 import cisco.api.ContentType
 import cisco.api.HeaderName
 import app.http.MimeType
-import app.http.getRetryCount
-import app.http.incrementRetryCount
+import cisco.api.getRetryCount
+import cisco.api.incrementRetryCount
 import com.beltaro.common.notification.TelemetryManager
 import com.beltaro.common.utility.executor.XMLJS
 import com.beltaro.common.utility.json.GsonUtils
@@ -45,7 +45,7 @@ class SessionAuthenticator(private val endPoint: ApiRequest) : Authenticator {
 
     @Throws(DeviceDriverException::class, IOException::class)
     private fun login() {
-        val cred = endPoint.getDeviceCredential()!!
+        val cred = endPoint.deviceCredential!!
         // Build Request
         val userName = cred.getCredential(CredentialOption.UserName)
         val pasd = cred.getCredential(CredentialOption.Password)
@@ -54,7 +54,7 @@ class SessionAuthenticator(private val endPoint: ApiRequest) : Authenticator {
 
 
         // Build URL
-        val url: String = (endPoint.getBaseUrl() + homeLoginPath)
+        val url: String = (endPoint.baseURL + homeLoginPath)
         NativeLogger.logCore.logDebug(
             SessionAuthenticator::class.java.simpleName,
             "Start 1st sessionId request for Eastman..."
@@ -124,7 +124,7 @@ class SessionAuthenticator(private val endPoint: ApiRequest) : Authenticator {
 
     @Throws(DeviceDriverException::class, IOException::class)
     private fun refreshSession() {
-        val cred = endPoint.getDeviceCredential()!!
+        val cred = endPoint.deviceCredential!!
         // Build Request
         val userName = cred.getCredential(CredentialOption.UserName)
         var pasd = cred.getCredential(CredentialOption.Password)
@@ -132,10 +132,10 @@ class SessionAuthenticator(private val endPoint: ApiRequest) : Authenticator {
             pasd = pasd.replace("#", "%23")
         }
         // Build URL
-        val url: String = (endPoint.getBaseUrl() + loginPath + "&user=" + userName
+        val url: String = (endPoint.baseURL + loginPath + "&user=" + userName
                 + "&password=" + pasd)
         val requestBuilder = Request.Builder().url(url)
-        val headers = endPoint.getHeaderMap()
+        val headers = endPoint.headers
         if (headers == null) {
             return
         }
@@ -170,8 +170,8 @@ class SessionAuthenticator(private val endPoint: ApiRequest) : Authenticator {
         }
         var resp = response.peekBody(Long.MAX_VALUE).string()
         val xmljs = XMLJS(resp)
-        val deviceId = endPoint.getNode().getDeviceId()
-        val siteId = endPoint.getNode().getSiteId()
+        val deviceId = endPoint.node.mac
+        val siteId = endPoint.node.networkId
         NativeLogger.logCore.logDebug(
             SessionAuthenticator::class.java.simpleName,
             "deviceId: $deviceId refresh session resp body  $resp"
@@ -180,8 +180,8 @@ class SessionAuthenticator(private val endPoint: ApiRequest) : Authenticator {
 
         if (xmljs.validateXML() && siteId != null && siteId.isNotEmpty() && deviceId != null && deviceId.isNotEmpty()) {
             //// case1  pwd will expire
-            if (xmljs.isPwdWillExpire) {
-                val statusString = xmljs.statusString
+            if (xmljs.isPwdWillExpire()) {
+                val statusString = xmljs.getStatusString()
                 Regex("\\d+(?=\\s+days)").find(statusString, 0)?.let {
                     val days = it.value.toInt()
                     sendPwdAgingTelemetry(siteId, deviceId, false, true, days)
@@ -189,7 +189,7 @@ class SessionAuthenticator(private val endPoint: ApiRequest) : Authenticator {
             }
 
             // case2 pwd exceeding its lifetime
-            else if (xmljs.isPwdExceedLifeTime) {
+            else if (xmljs.isPwdExceedLifeTime()) {
                 sendPwdAgingTelemetry(siteId, deviceId, true, false, 0)
             } else {
                 sendPwdAgingTelemetry(siteId, deviceId, false, false, 0)
@@ -238,13 +238,13 @@ class SessionAuthenticator(private val endPoint: ApiRequest) : Authenticator {
         val request = response.request
 
         //check if device is eastman or tesla
-        val serial = endPoint.getNode().getSerialNumber() ?: ""
-        if (!isEastman(serial) && !isTeslaSerial(serial)) {
+        val serial = endPoint.node.pid ?: ""
+        if (!serial.isEastman() && !serial.isTeslaSerial()) {
             return null
         }
 
         //check if there is a credential for current device
-        val cred = endPoint.getDeviceCredential()
+        val cred = endPoint.deviceCredential
         if (cred == null) {
             NativeLogger.logCore.logDebug(
                 SessionAuthenticator::class.java.simpleName,
@@ -252,9 +252,7 @@ class SessionAuthenticator(private val endPoint: ApiRequest) : Authenticator {
             )
             return null
         }
-        val retryCount = getRetryCount(
-            request
-        )
+        val retryCount = request.getRetryCount()
         if (retryCount > 2) {
             NativeLogger.logCore.logDebug(
                 SessionAuthenticator::class.java.simpleName,
@@ -264,7 +262,7 @@ class SessionAuthenticator(private val endPoint: ApiRequest) : Authenticator {
         }
 
         //if current request is session request, don't retry
-        val path = endPoint.getPath() ?: ""
+        val path = endPoint.path ?: ""
 
 
         if (path.startsWith(loginPath) || path.startsWith(homeLoginPath)) {
@@ -275,16 +273,15 @@ class SessionAuthenticator(private val endPoint: ApiRequest) : Authenticator {
             return null
         }
 
-        if (isEastman(serial)) {
+        if (serial.isEastman()) {
             try {
                 login()
                 //get sessionId from credential
                 val sessionId: String = cred.getCredential(CredentialOption.SessionId) ?: ""
 
                 //build request with sessionId in header
-                return incrementRetryCount(
-                    request.newBuilder().header(HeaderName.COOKIE.value, sessionId).build()
-                )
+                return request.newBuilder().header(HeaderName.COOKIE.value, sessionId).build()
+                    .incrementRetryCount()
             } catch (e: Exception) {
                 NativeLogger.logCore.logDebug(
                     SessionAuthenticator::class.java.simpleName,
@@ -308,7 +305,7 @@ class SessionAuthenticator(private val endPoint: ApiRequest) : Authenticator {
                 val newRequest =
                     request.newBuilder().header(HeaderName.SESSION_ID.value, sessionId)
                         .build()
-                return incrementRetryCount(newRequest)
+                return newRequest.incrementRetryCount()
             } catch (e: Exception) {
                 NativeLogger.logCore.logError(
                     SessionAuthenticator::class.java.simpleName,

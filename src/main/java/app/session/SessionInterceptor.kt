@@ -20,7 +20,7 @@ class SessionInterceptor(private val endPoint: ApiRequest) : Interceptor {
         val request = chain.request()
 
         //get device credential
-        val deviceCredential = endPoint.getDeviceCredential()
+        val deviceCredential = endPoint.deviceCredential
         if (deviceCredential == null) {
             NativeLogger.logCore.logDebug(
                 SessionInterceptor::class.java.simpleName,
@@ -30,7 +30,7 @@ class SessionInterceptor(private val endPoint: ApiRequest) : Interceptor {
         }
 
         //get switch device serial
-        val serial = endPoint.getNode().getSerialNumber() ?: ""
+        val serial = endPoint.node.pid ?: ""
 
         //add sessionId in headers when sessionId is not empty
         val newRequestBuilder = request.newBuilder();
@@ -40,14 +40,14 @@ class SessionInterceptor(private val endPoint: ApiRequest) : Interceptor {
             // don't add empty cookie in header.
         } else {
             val headersBuilder = request.headers.newBuilder()
-            if (isTeslaSerial(serial)) {
+            if (serial.isTeslaSerial()) {
                 NativeLogger.logCore.logDebug(
                     SessionInterceptor::class.java.simpleName,
                     "Tesla attach sessionID header."
                 )
                 headersBuilder.set(HeaderName.SESSION_ID.value, sessionId)
             }
-            if (isEastman(serial)) {
+            if (serial.isEastman()) {
                 NativeLogger.logCore.logDebug(
                     SessionInterceptor::class.java.simpleName,
                     "Eastman attach cookie header."
@@ -60,12 +60,12 @@ class SessionInterceptor(private val endPoint: ApiRequest) : Interceptor {
 
         val resp = chain.proceed(newRequestBuilder.build())
         val body: String = resp.peekBody(Long.MAX_VALUE).string()
-        if (isTeslaSerial(serial)) {
+        if (serial.isTeslaSerial()) {
             if (body.isBlank()) {
                 return resp
             } else {
                 try {
-                    if (isTeslaSerial(serial) && XMLJS(body).validateXML()
+                    if (serial.isTeslaSerial() && XMLJS(body).validateXML()
                         && XMLJS(body).isInvalidToken() || resp.isRedirect
                     ) {
                         NativeLogger.logCore.logDebug(

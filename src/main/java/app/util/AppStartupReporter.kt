@@ -21,7 +21,7 @@ class AppStartupReporter(private val context: Context) {
         firebaseAnalytics.setUserProperty("isOldUser", FirstOpenDateHelper.hasPassedFirstOpenDate(context).toString())
     }
     // Companion object for singleton instance
-    companion object {
+    companion object holder {
         @Volatile
         private var INSTANCE: AppStartupReporter? = null
 
@@ -30,7 +30,7 @@ class AppStartupReporter(private val context: Context) {
          * the second check stops two threads from each building one. The first caller's context is
          * kept.
          */
-        fun getInstance2(context: Context): AppStartupReporter {
+        fun getInstance(context: Context): AppStartupReporter {
             return INSTANCE ?: synchronized(this) {
                 INSTANCE ?: AppStartupReporter(context).also { INSTANCE = it }
             }
@@ -59,7 +59,7 @@ class AppStartupReporter(private val context: Context) {
         val pName = context.getPackageName()
         try {
             // Any exception here reports the version as "N/A" instead of failing the event.
-            version = pManager!!.getPackageInfoCompat(pName!!, 0).versionName
+            version = pManager!!.getPackageInfoCompat(pName!!, 0).versionName ?: "N/A"
         } catch (e: Exception) {
             e.printStackTrace()
             version = "N/A"

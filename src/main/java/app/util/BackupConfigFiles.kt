@@ -52,7 +52,7 @@ class BackupConfigFiles {
 
         fun writeBackup(content: String, fileName: String, isReadOnly: Boolean) {
             val file = getBackupFile(fileName)
-            FileHelper.writeTextFile(content, file, isReadOnly)
+            FileHelper.saveContent(content, file, isReadOnly)
         }
     }
 }

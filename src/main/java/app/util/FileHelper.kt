@@ -38,14 +38,14 @@ object FileHelper {
   }
 
   /**
-   * Only FirmwareImage goes to FirmwareFiles; every other FileType resolves through
-   * ExifOrientationUtil.
+   * Only FirmwareImage goes to FirmwareFiles; every other FileType resolves to a config backup
+   * file (BackupConfigFiles).
    */
   fun resolveFile(name: String, type: FileType): File {
     return if (type == FileType.FirmwareImage) {
       FirmwareFiles.getFile(name)
     } else {
-      ExifOrientationUtil.getFile(name)
+      BackupConfigFiles.getBackupFile(name)
     }
   }
 
@@ -69,8 +69,8 @@ object FileHelper {
         val name = formData["name"] as? String
 
         if (hasFileFields(formData)) {
-          // A missing or non-string fileType falls back to "none" before FileType.from.
-          val fileType = FileType.from(formData["fileType"] as? String ?: "none")
+          // A missing or non-string fileType falls back to "none" before FileType.fromRawValue.
+          val fileType = FileType.fromRawValue(formData["fileType"] as? String ?: "none")
           val fileName = formData["fileName"] as? String
           val contentType = formData["contentType"] as? String
           val file: File? = fileName?.run { resolveFile(this, fileType) }

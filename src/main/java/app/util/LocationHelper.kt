@@ -264,9 +264,9 @@ object LocationHelper {
     @SuppressLint("RestrictedApi")
     fun checkLocationSettings2(activity: Activity) {
         val locationRequest = LocationRequest.create()?.also {
-            it.p2(it.M1())
-            it.o2(it.P0())
-            it.r2(LocationRequest.PRIORITY_HIGH_ACCURACY)
+            it.setInterval(it.interval)
+            it.setFastestInterval(it.fastestInterval)
+            it.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
         }
 
 
@@ -337,7 +337,7 @@ object LocationHelper {
 
         val request = LocationEngineRequest.Builder(1000L)
             .setPriority(3)
-            .i(5000L)
+            .setMaxWaitTime(5000L)
             .build()
 
         locationManager = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager

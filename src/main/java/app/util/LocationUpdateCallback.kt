@@ -1,15 +1,15 @@
 package app.util
 
-import app.location.engine.Callback
-import app.location.engine.LocationResult
+import com.mapbox.android.core.location.LocationEngineCallback
+import com.mapbox.android.core.location.LocationEngineResult
 import com.dravifen.CiscoLogger as AppLogger
 
-class LocationUpdateCallback : Callback<LocationResult> {
-  override fun onSuccess(result: LocationResult) {
+class LocationUpdateCallback : LocationEngineCallback<LocationEngineResult> {
+  override fun onSuccess(result: LocationEngineResult?) {
     AppLogger.logDebug(this::class.java.simpleName, "locationEngine update success")
     // It unsubscribes after the first success, so each registration yields one update, while
     // failures stay registered.
-    LocationEngineHolder.locationEngine.removeLocationUpdates(this)
+    LocationHelper.locationEngine.removeLocationUpdates(this)
   }
 
   override fun onFailure(exception: Exception) {

@@ -34,7 +34,7 @@ abstract class WifiReactActivity : ReactActivity() {
      * Read once when the activity is constructed, so the first state change is compared against
      * the SSID seen at that moment.
      */
-    private var lastSsid: String? = WifiConnector.currentSsid
+    private var lastSsid: String? = WifiConnector.getCurrentSsid()
 
     private val pendingEvents = mutableListOf<Any>()
 
@@ -75,11 +75,11 @@ abstract class WifiReactActivity : ReactActivity() {
 
         // These observers are bound to this activity's lifecycle, so there is no matching removal
         // in onStop or onDestroy.
-        WifiStateHolder.getInstance().state.observe(this) {
+        WifiStateHolder.instance.getState().observe(this) {
             onWifiChanged()
         }
 
-        WifiStateHolder.getInstance().events.observe(this) {
+        WifiStateHolder.instance.getEvents().observe(this) {
             handleConnectInfo(it)
         }
 
@@ -104,11 +104,11 @@ abstract class WifiReactActivity : ReactActivity() {
     }
 
     fun onWifiChanged() {
-        val newSsid = WifiConnector.currentSsid
-        CiscoLogger.logCore.logDebug(TAG, "wifi changed from $lastSsid to $newSsid enableWifiChangeCheck=${WifiConnector.isFallbackEnabled}")
+        val newSsid = WifiConnector.getCurrentSsid()
+        CiscoLogger.logCore.logDebug(TAG, "wifi changed from $lastSsid to $newSsid enableWifiChangeCheck=${WifiConnector.fallbackEnabled}")
         // lastSsid moves forward only when this event is sent. While fallback is disabled it keeps
         // the older value, so a later change is reported against that value.
-        if (lastSsid != newSsid && WifiConnector.isFallbackEnabled) {
+        if (lastSsid != newSsid && WifiConnector.fallbackEnabled) {
             CiscoLogger.logCore.logDebug(TAG, "start send ssidChangedWhenEnable event")
             val evt = Arguments.createMap()
             evt.putString("currentSSID", newSsid)
@@ -172,14 +172,14 @@ abstract class WifiReactActivity : ReactActivity() {
             }
             registerReceiver(it, intentFilter)
 
-            WifiStateHolder.getInstance().addStateSource(it.stateLiveData)
+            WifiStateHolder.instance.addStateSource(it.getStateLiveData())
         }
     }
 
     fun unregisterWifiReceiver() {
         wifiReceiver?.also {
             // The state source is detached before the receiver is unregistered.
-            WifiStateHolder.getInstance().removeStateSource(it.stateLiveData)
+            WifiStateHolder.instance.removeStateSource(it.getStateLiveData())
             unregisterReceiver(it)
         }
     }
@@ -194,7 +194,7 @@ abstract class WifiReactActivity : ReactActivity() {
 
     private fun handleConnectInfo(info: ConnectWifiInfo) {
         CiscoLogger.logCore.logDebug(TAG, "startConnectMgmtSSID ${info.ssid}")
-        emitEvent("blockEvent", BlockUIParams.instance.createConnectMgmtSSIDBlockUIParams(true, info.ssid, info.password))
+        emitEvent("blockEvent", BlockUIParams.createConnectMgmtSSIDBlockUIParams(true, info.ssid, info.password))
     }
 
     fun showActionSheet(params: ReadableMap?) {
@@ -237,13 +237,13 @@ abstract class WifiReactActivity : ReactActivity() {
     }
 
     private fun emitLocationPermission() {
-        emitEvent("locationPermissionEvent", BlockUIParams.instance.createLocationBlockUIParams(this))
+        emitEvent("locationPermissionEvent", BlockUIParams.createLocationBlockUIParams(this))
     }
 
     private fun emitLocationServiceStatus() {
         // Shares its event name with emitLocationPermission, so JavaScript tells the two apart
         // only by payload.
-        emitEvent("locationPermissionEvent", BlockUIParams.instance.createUserLocationBlockUIParams(this))
+        emitEvent("locationPermissionEvent", BlockUIParams.createUserLocationBlockUIParams(this))
     }
 
     private fun handleCommonAction(action: String?, params: ReadableMap?): Boolean {

@@ -3,6 +3,7 @@ package app.wifi2
 import android.net.ConnectivityManager
 import android.net.Network
 import androidx.lifecycle.MutableLiveData
+import app.wifi2.WifiStateInfo as WifiState
 import com.dravifen.CiscoLogger as AppLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -30,7 +31,7 @@ class ConnectWifiCallback(
     }
 
     override fun onAvailable(network: Network) {
-        val connectWifiInfo = "connectWifiQ onAvailable ssid=$ssid currentSSID= ${WifiConnector.currentSsid()}"
+        val connectWifiInfo = "connectWifiQ onAvailable ssid=$ssid currentSSID= ${WifiConnector.getCurrentSsid()}"
         AppLogger.logDebug(ConnectWifiCallback::class.java.simpleName, connectWifiInfo)
         // Without an ssid, nothing is bound and no result is reported.
         if (ssid == null) return

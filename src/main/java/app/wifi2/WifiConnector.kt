@@ -15,6 +15,7 @@ import android.provider.Settings
 import android.util.Log
 import androidx.lifecycle.MediatorLiveData
 import com.beltaro.MainApplication
+import com.beltaro.R
 import com.dravifen.CiscoLogger as AppLogger
 import java.net.Inet4Address
 import java.net.Inet6Address
@@ -274,7 +275,7 @@ class WifiConnector(private var context: Context) {
                 }
             }
         }
-        WindowFocusObservable.instance.addObserver(stateObserver)
+        WindowFocusObservable.addObserver(stateObserver)
     }
 
     private fun createOpenConfig(ssid: String): WifiConfiguration {
@@ -289,7 +290,7 @@ class WifiConnector(private var context: Context) {
 
     private fun removeFocusObserver() {
         if (stateObserver != null) {
-            WindowFocusObservable.instance.deleteObserver(stateObserver)
+            WindowFocusObservable.deleteObserver(stateObserver)
             stateObserver = null;
         }
     }

@@ -7,6 +7,7 @@ import android.net.NetworkInfo
 import android.net.wifi.WifiManager
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import app.wifi2.WifiStateInfo as WifiState
 
 /**
  * Wi-Fi连接、断开时调用

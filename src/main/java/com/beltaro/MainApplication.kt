@@ -18,8 +18,8 @@ import app.diagnostics.DiagnosticsPackage
 import app.util.AppPrefs
 import app.util.AppStartupReporter
 import app.wifi.WifiReactActivity
-import app.wifi.WifiReactPackage
-import com.beltaro.common.library.job.DeviceJobPackage
+import app.wifi.CiscoReactPackage as WifiReactPackage
+import com.beltaro.common.library.job.RNCiscoDeviceJobPackage as DeviceJobPackage
 import com.beltaro.common.library.job.JobManager
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
@@ -37,7 +37,7 @@ import com.reactnativecommunity.picker.RNCPickerPackage
 import com.rncamerakit.RNCameraKitPackage
 import com.swmansion.rnscreens.RNScreensPackage
 import com.th3rdwave.safeareacontext.SafeAreaContextPackage
-import fileprovider.FileProviderApplication
+import cl.json.ShareApplication as FileProviderApplication
 import io.invertase.firebase.analytics.ReactNativeFirebaseAnalyticsPackage
 import io.invertase.firebase.appcheck.ReactNativeFirebaseAppCheckPackage
 import io.invertase.firebase.firestore.ReactNativeFirebaseFirestorePackage
@@ -54,20 +54,15 @@ class MainApplication : Application(), ReactApplication, FileProviderApplication
         // Native packages exposed to JavaScript. A native module only becomes reachable once its
         // package is listed here.
         return listOf(
-          linked.LinkedReactPackage(),
-          bundled.BundledReactPackage(),
           WifiReactPackage(),
           io.invertase.firebase.app.ReactNativeFirebaseAppPackage(),
-          extra.ExtraReactPackage(),
           ReactNativeFirebaseAnalyticsPackage(),
           ReactNativeFirebaseFirestorePackage(),
           ReactNativeFirebaseAppCheckPackage(),
-          additional.AdditionalReactPackage(),
           com.zoontek.rnpermissions.RNPermissionsPackage(),
           SvgPackage(),
-          fileprovider.FileProviderPackage(),
+          cl.json.RNSharePackage(),
           DiagnosticsPackage(),
-          community.CommunityReactPackage(),
           StoragePackage(),
           DeviceJobPackage(),
           SafeAreaContextPackage(),
@@ -76,7 +71,6 @@ class MainApplication : Application(), ReactApplication, FileProviderApplication
           RNCPickerPackage(),
           RNCameraKitPackage(),
           com.reactcommunity.rndatetimepicker.RNDateTimePickerPackage(),
-          vendor.VendorReactPackage(),
           com.rnfs.RNFSPackage(),
           com.rnziparchive.RNZipArchivePackage(),
           com.tectiv3.aes.RCTAesPackage(),
@@ -139,7 +133,7 @@ class MainApplication : Application(), ReactApplication, FileProviderApplication
     Realm.init(this)
 
     // set default configuration
-    Realm.setDefaultConfiguration(RealmManager.provider.getDefaultConfig())
+    Realm.setDefaultConfiguration(RealmManager.getDefaultConfig())
   }
 
   /**
@@ -148,7 +142,7 @@ class MainApplication : Application(), ReactApplication, FileProviderApplication
    */
   private fun onReactContextInitialized(app: MainApplication, context: ReactContext) {
     app.reactContext = context
-    WifiReactActivity.setJsLoaded(true)
+    WifiReactActivity.setJavascriptLoaded(true)
     Log.d(Companion.TAG, "Javascript Loaded")
   }
 
@@ -176,7 +170,7 @@ class MainApplication : Application(), ReactApplication, FileProviderApplication
     // Appearance is applied once at startup, then again on each change to the appearance key.
     sharedPref?.let {
       applyAppearance(it)
-      it.prefs.registerOnSharedPreferenceChangeListener(preferenceListener)
+      it.getPrefs.registerOnSharedPreferenceChangeListener(preferenceListener)
     }
 
     // SoLoader has to be initialised before native React code loads, so this precedes
@@ -287,7 +281,7 @@ class MainApplication : Application(), ReactApplication, FileProviderApplication
   override fun onTerminate() {
     unregisterReactListener()
 
-    sharedPref?.let { it.prefs.unregisterOnSharedPreferenceChangeListener(preferenceListener) }
+    sharedPref?.let { it.getPrefs.unregisterOnSharedPreferenceChangeListener(preferenceListener) }
 
     super.onTerminate()
   }

@@ -165,7 +165,7 @@ class CiscoLogger {
                 // Frame 3 is taken as the invoker. For example, a caller com.x.Foo.bar yields tag
                 // "Foo-bar" before truncation.
                 val stackTraceElement = Throwable().stackTrace
-                if (stackTraceElement.size > 2) {
+                if (stackTraceElement.size > 3) {
                     val className = stackTraceElement[3].className
                     val methodName = stackTraceElement[3].methodName
                     tagValue = "${className?.substring(className.lastIndexOf('.') + 1)}-$methodName"

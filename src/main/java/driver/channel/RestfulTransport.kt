@@ -8,6 +8,7 @@ import app.credential.CredentialManager
 import app.credential.CredentialOption
 import app.credential.CredentialStore
 import app.credential.CredentialType
+import app.device.IndirectNode
 import app.device.Node
 import app.request.ApiRequest
 import app.result.Result
@@ -71,6 +72,10 @@ class RestfulTransport: DriverChannel {
 
         return headers
     }
+
+    // A Wap's credentials belong to the AP that manages it.
+    private val parentNode: Node?
+        get() = (node as? IndirectNode)?.mgmtAgent
 
     private fun buildBaseUrl() : String {
         return "${if (secure) "https" else "http"}://${ip}:${port}"
@@ -169,7 +174,7 @@ class RestfulTransport: DriverChannel {
 
         // Every request made by sendRequest goes through downloadFile. The result is re-wrapped
         // with the success value and failure error unchanged.
-        DeviceServices.getInstance().downloadFile(apiRequest) {
+        DeviceServices.instance.downloadFile(apiRequest) {
             completion(
                 when (it) {
                     is Result.Success -> {
@@ -193,13 +198,13 @@ class RestfulTransport: DriverChannel {
         completion: (result: Result<String, Exception>) -> Unit
     ) {
         val headers = buildHeaders(specialParameters)
-        val apiRequest = ApiRequest(ip, obtainSession(), node, HttpMethod.POST, path, null, buildBaseUrl(), null, headers)
+        val apiRequest = ApiRequest(ip, obtainSession(), node, HttpMethod.POST, path, null, buildBaseUrl(), RequestEncoding.JSON, headers)
 
         val pid = node.pid
         val mac = node.mac
 
         if (pid != null && mac != null) {
-            DeviceServices.getInstance().downloadDeviceFile(fileName, apiRequest, completion)
+            DeviceServices.instance.downloadDeviceFile(fileName, apiRequest, completion)
         } else {
             AppLogger.LogCore.logInfo(TAG, "pid or mac is null")
             completion(Result.factory.failure(DeviceDriverError.NotSupport.exception))
@@ -269,11 +274,11 @@ class RestfulTransport: DriverChannel {
         completion: (result: Result<String, Exception>) -> Unit
     ) {
         val headers = buildHeaders(specialParameters)
-        val apiRequest = ApiRequest(ip, obtainSession(), node, HttpMethod.POST, path, null, buildBaseUrl(), null, headers)
+        val apiRequest = ApiRequest(ip, obtainSession(), node, HttpMethod.POST, path, null, buildBaseUrl(), RequestEncoding.JSON, headers)
         val multipartBody = FileHelper.buildMultipartBody(specialParameters)
 
         if (multipartBody != null) {
-            DeviceServices.getInstance().uploadMultipartFile(multipartBody, apiRequest, completion)
+            DeviceServices.instance.uploadMultipartFile(multipartBody, apiRequest, completion)
         } else {
             AppLogger.LogCore.logInfo(TAG, "not support upload with format other than multipartFormData yet! Please follow the format")
             completion(Result.factory.failure(DeviceDriverError.NotSupport.exception))

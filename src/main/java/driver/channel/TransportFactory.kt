@@ -23,16 +23,16 @@ object TransportFactory {
             return null
         }
 
-        Log.i(TAG, "Request to new tranport for ${node.contentId}(${protocol?.getDriverProtocol().toString()})")
+        Log.i(TAG, "Request to new tranport for ${node.contentId}(${protocol?.driverProtocol.toString()})")
 
-        val connectedType = node.connectionType
+        val connectedType = node.connectionType()
 
         // A directly connected node needs a non-empty mgmtProtocols map; other nodes go on to the
         // lookup below.
         if (connectedType != ConnectedType.DIRECT || ValueUtils.Emptiness.isEmpty2(node.mgmtProtocols)?.not() == true) {
 
             // Only a protocol that the node lists is used.
-            if (node.mgmtProtocols?.containsKey(protocol?.getDriverProtocol())!!) {
+            if (node.mgmtProtocols?.containsKey(protocol?.driverProtocol)!!) {
                 try {
                     when (connectedType) {
                         ConnectedType.DIRECT -> {
@@ -46,19 +46,19 @@ object TransportFactory {
                                     // default HTTPS port when secure, otherwise the default HTTP
                                     // port, and the remote node port becomes the SSE port.
                                     node.mgmtProtocols?.let { protocols ->
-                                        val config = protocols[protocol.getDriverProtocol()] as RestfulMgmtProtocol
+                                        val config = protocols[protocol.driverProtocol] as RestfulMgmtProtocol
 
-                                        Log.i(TAG, "Create Transport(${protocol.getDriverProtocol()}) successful!")
+                                        Log.i(TAG, "Create Transport(${protocol.driverProtocol}) successful!")
 
                                         config?.let {
                                             return RestfulTransport(
                                                 node = node,
                                                 channelId = node.channelId,
                                                 ip = node.ip,
-                                                port = if (it.getSecure()) it.getDefaultHTTPSPort() else it.getDefaultHTTPPort(),
-                                                secure = it.getSecure(),
-                                                secureSse = it.getSseSecure(),
-                                                ssePort = it.getRemoteNodePort()
+                                                port = if (it.secure) it.defaultHTTPSPort else it.defaultHTTPPort,
+                                                secure = it.secure,
+                                                secureSse = it.sseSecure,
+                                                ssePort = it.remoteNodePort
                                             )
                                         }
                                     }
@@ -76,8 +76,8 @@ object TransportFactory {
                                     // caught and gives null. The port stays 0, and channelId and
                                     // ip come from the mgmt agent when there is one.
                                     val indirectNode = node as IndirectNode
-                                    Log.i(TAG, "Create Transport(${protocol.getDriverProtocol()}) successful!")
-                                    val transport = RestfulTransport(node = node, secure = protocol.getSecure())
+                                    Log.i(TAG, "Create Transport(${protocol.driverProtocol}) successful!")
+                                    val transport = RestfulTransport(node = node, secure = protocol.secure)
 
                                     indirectNode.mgmtAgent?.let {
                                         transport.channelId = it.channelId
@@ -92,13 +92,13 @@ object TransportFactory {
                     // Netconf and any other unmatched protocols end here with null.
                     return null
                 } catch (e: Exception) {
-                    Log.i(TAG, "Create Transport(${protocol?.getDriverProtocol().toString()}) failed! ")
+                    Log.i(TAG, "Create Transport(${protocol?.driverProtocol.toString()}) failed! ")
                     return null
                 }
             }
         }
 
-        Log.i(TAG, "Create Transport for directly connected node(%{node.contentId}) failed! it doesn't support mgmt ${protocol?.getDriverProtocol().toString()} protocol")
+        Log.i(TAG, "Create Transport for directly connected node(%{node.contentId}) failed! it doesn't support mgmt ${protocol?.driverProtocol.toString()} protocol")
 
         return null
     }

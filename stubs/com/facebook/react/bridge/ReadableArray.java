@@ -11,5 +11,7 @@ public interface ReadableArray {
 
     ReadableMap getMap(int index);
 
+    String getString(int index);
+
     ArrayList<Object> toArrayList();
 }

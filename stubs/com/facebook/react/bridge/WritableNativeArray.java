@@ -32,6 +32,11 @@ public class WritableNativeArray implements WritableArray {
     }
 
     @Override
+    public String getString(int index) {
+        return (String) backingList.get(index);
+    }
+
+    @Override
     public ArrayList<Object> toArrayList() {
         ArrayList<Object> list = new ArrayList<>();
         for (Object value : backingList) {

@@ -11,12 +11,11 @@ import com.beltaro.dal.deviceDriver.common.type.node.NodeType
 import com.beltaro.features.device.model.Device
 import com.beltaro.features.device.model.DeviceDeployState
 import com.beltaro.features.device.model.FirmwareVersion
-import com.beltaro.service.device.DeviceConfigHelper
+import com.beltaro.service.device.getSwitchStackInfo
 import com.beltaro.service.device.DeviceServices
 import com.beltaro.service.device.autodiscovery.discoveryProvider.DeviceDiscoveryManager
 import com.beltaro.service.device.autodiscovery.discoveryProvider.DiscoveryDelegate
 import com.beltaro.service.device.autodiscovery.discoveryProvider.ScanMethod
-import com.beltaro.service.device.fetchFirmwareVersion
 import com.dravifen.CiscoLogger as NativeLogger
 import io.realm.RealmList
 
@@ -64,7 +63,7 @@ class DeviceUpdateManager(val siteId: String) : DiscoveryDelegate {
 
   private fun getDevicesCopy(): MutableList<Device> {
     // Deep copies are handed out so that callers cannot change the tracked devices.
-    return devices.map { it.deepCopy } as MutableList<Device>
+    return devices.map { it.getDeepCopy() } as MutableList<Device>
   }
 
   private fun getUndiscoveredDevices(): MutableList<Device> {
@@ -81,7 +80,7 @@ class DeviceUpdateManager(val siteId: String) : DiscoveryDelegate {
     val ip = device.ipAddress
     val mac = device.macAddress
     val hostname = device.hostname
-    DomainReachability.ping(ip) { result ->
+    DomainReachability.isDomainReachableByPing(ip) { result ->
       NativeLogger.logInfo(
         this::class.java.simpleName,
         "domain ping $ip result = $result"
@@ -98,7 +97,7 @@ class DeviceUpdateManager(val siteId: String) : DiscoveryDelegate {
       deviceRepository.updateDevice(
         macAddress = ap.macAddress,
         action = { deviceFound, realm ->
-          deviceFound.firmwareVersion = realm.S(firmwareVersion)
+          deviceFound.firmwareVersion = realm.copyToRealm(firmwareVersion)
         },
         onResult = { result ->
           when (result) {
@@ -149,7 +148,7 @@ class DeviceUpdateManager(val siteId: String) : DiscoveryDelegate {
         originCredential.getValue(CredentialOption.Password) ?: "", CredentialOption.Password
       )
 
-      DeviceConfigHelper.updateDeviceConfig(DeviceServices.getInstance(), stackSwitch, false) { result ->
+      DeviceServices.instance.getSwitchStackInfo(stackSwitch, false) { result ->
         when (result) {
           is Result.Success -> {
             val memberMacs = result.successValue.map { it.macAddress }
@@ -164,7 +163,7 @@ class DeviceUpdateManager(val siteId: String) : DiscoveryDelegate {
                   deviceFound.swtid = stackSwitch.swtid
                   if (stackSwitch.firmwareVersion != null) {
                     deviceFound.firmwareVersion =
-                      realm.S(stackSwitch.firmwareVersion!!)
+                      realm.copyToRealm(stackSwitch.firmwareVersion!!)
                   }
                   deviceFound.isStack = stackSwitch.isStack
                   deviceFound.memberMacs = RealmList(*memberMacs.toTypedArray())
@@ -267,7 +266,7 @@ class DeviceUpdateManager(val siteId: String) : DiscoveryDelegate {
           deviceFound.swtid = device.swtid
           if (scanMethod == ScanMethod.BonjourMethod) {
             if (device.firmwareVersion != null) {
-              deviceFound.firmwareVersion = realm.S(device.firmwareVersion!!)
+              deviceFound.firmwareVersion = realm.copyToRealm(device.firmwareVersion!!)
             }
             deviceFound.isStack = device.isStack
           }
@@ -320,11 +319,11 @@ class DeviceUpdateManager(val siteId: String) : DiscoveryDelegate {
     // pinged.
     for (unaddedDevice in getUndiscoveredDevices()) {
       if (unaddedDevice.isSwitch) {
-        DeviceServices.getInstance().updateSwitch(unaddedDevice)
+        DeviceServices.instance.deleteNodeCache(unaddedDevice)
       } else {
         // The local copy wlc lets the nullable field be used safely inside the loop.
         if (wlc != null && unaddedDevice.isAccessPoint) {
-          DeviceServices.getInstance().updateApWithWlc(unaddedDevice, wlc)
+          DeviceServices.instance.setRootDevice(unaddedDevice, wlc)
         }
         pingDomain(unaddedDevice)
       }
@@ -332,8 +331,8 @@ class DeviceUpdateManager(val siteId: String) : DiscoveryDelegate {
 
     val masterAp = masterApDevice
     if (masterAp != null) {
-      fetchFirmwareVersion(
-        DeviceServices.getInstance(), masterAp
+      DeviceServices.instance.getFirmwareVersion(
+        masterAp
       ) { result ->
         when (result) {
           is Result.Success -> updateApFirmware(result.successValue, masterAp)
@@ -415,7 +414,7 @@ class DeviceUpdateManager(val siteId: String) : DiscoveryDelegate {
   fun processStackedSwitches(hasUnauthorizedWlc: Boolean) {
     // Deep copies are used because checkStackedSwitches removes entries from unaddedDevices while
     // the recursion walks this list.
-    val stackedSwitches = unaddedDevices.filter { it.isStack }.map { it.deepCopy }
+    val stackedSwitches = unaddedDevices.filter { it.isStack }.map { it.getDeepCopy() }
 
     if (stackedSwitches.isNotEmpty()) {
       checkStackedSwitches(stackedSwitches, 0) {
@@ -432,7 +431,7 @@ class DeviceUpdateManager(val siteId: String) : DiscoveryDelegate {
     clearDeviceLists()
     wlcDevice = null
 
-    val filters = hashMapOf("siteId" to siteId, "deployState" to DeviceDeployState.DEPLOYED.rawValue)
+    val filters = hashMapOf<String, Any>("siteId" to siteId, "deployState" to DeviceDeployState.DEPLOYED.rawValue)
     deviceRepository.queryDevices(filters = filters) { result ->
       when (result) {
         is Result.Success -> {

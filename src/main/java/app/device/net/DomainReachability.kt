@@ -1,6 +1,6 @@
 package app.device.net
 
-import app.device.ping.DomainPinger
+import app.net.ping.DomainPinger
 import app.net.ping.Pinger
 import app.net.ping.model.PingReply
 import app.net.ping.model.PingSummary

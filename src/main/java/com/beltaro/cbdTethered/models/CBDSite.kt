@@ -4,6 +4,7 @@ import com.beltaro.features.device.model.JsObjectable
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReadableMap
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 import java.util.UUID
 
 /**
@@ -15,7 +16,7 @@ open class CBDSite : RealmObject(), JsObjectable {
      * A fresh random UUID is the default, so a site built without an explicit id still gets a
      * unique one.
      */
-    var siteId: String = UUID.randomUUID().toString()
+    @PrimaryKey var siteId: String = UUID.randomUUID().toString()
 
     var name: String = ""
 

@@ -71,7 +71,7 @@ class CBDNotificationManager {
 
     fun getNotificationStates(siteId: String, completion: (Result<List<CBDNotificationState>, Exception>) -> Unit) {
         // use closes the Realm after the block; completion is called inside it, before the close.
-        RealmManager.getRealm().use { realm ->
+        RealmManager.openRealm().use { realm ->
             try {
                 val query = realm.where(CBDNotificationState::class.java)
                 query.equalTo("siteId", siteId)
@@ -87,7 +87,7 @@ class CBDNotificationManager {
     }
 
     fun getDeviceLevelCounts(deviceId: String, isPending: Boolean, completion: (Result<MutableMap<Severity, Int>, Exception>) -> Unit) {
-        RealmManager.getRealm().use { realm ->
+        RealmManager.openRealm().use { realm ->
             try {
                 val query = realm.where(CBDNotificationState::class.java)
                 // VERBOSE states are left out, and pending and non-pending states are counted
@@ -103,7 +103,7 @@ class CBDNotificationManager {
     }
 
     fun getSiteLevelCounts(siteId: String, isIncludeDevices: Boolean, isPending: Boolean, completion: (Result<MutableMap<Severity, Int>, Exception>) -> Unit) {
-        RealmManager.getRealm().use { realm ->
+        RealmManager.openRealm().use { realm ->
             try {
                 val query = realm.where(CBDNotificationState::class.java)
                 query.equalTo("siteId", siteId).notEqualTo("level", Severity.VERBOSE.rawValue).equalTo("isPending", isPending)
@@ -143,7 +143,7 @@ class CBDNotificationManager {
     }
 
     fun getDeviceNotifications(deviceId: String, isPending: Boolean, completion: (Result<List<CBDNotificationState>, Exception>) -> Unit) {
-        RealmManager.getRealm().use { realm ->
+        RealmManager.openRealm().use { realm ->
             try {
                 val query = realm.where(CBDNotificationState::class.java)
                 query.equalTo("deviceId", deviceId).notEqualTo("level", Severity.VERBOSE.rawValue).equalTo("isPending", isPending)
@@ -157,7 +157,7 @@ class CBDNotificationManager {
     }
 
     fun getSiteNotifications(siteId: String, isIncludeDevices: Boolean, isPending: Boolean, completion: (Result<List<CBDNotificationState>, Exception>) -> Unit) {
-        RealmManager.getRealm().use { realm ->
+        RealmManager.openRealm().use { realm ->
             try {
                 val query = realm.where(CBDNotificationState::class.java)
                 query.equalTo("siteId", siteId).notEqualTo("level", Severity.VERBOSE.rawValue).equalTo("isPending", isPending)
@@ -175,7 +175,7 @@ class CBDNotificationManager {
     }
 
     fun getNotificationState(siteId: String, deviceId: String, type: NotificationType, completion: (Result<CBDNotificationState?, Exception>) -> Unit) {
-        RealmManager.getRealm().use { realm ->
+        RealmManager.openRealm().use { realm ->
             try {
                 val query = realm.where(CBDNotificationState::class.java)
                 query.equalTo("siteId", siteId).equalTo("deviceId", deviceId).equalTo("stateType", type.rawValue)
@@ -263,7 +263,7 @@ class CBDNotificationManager {
     }
 
     fun postUpdateEvent() {
-        NotificationStateHolder.getInstance().telemetryState.post(TelemetryState(true))
+        NotificationStateHolder.getInstance().telemetryState.postValue(TelemetryState(true))
     }
 
     fun deleteForDevice(deviceId: String, completion: ((Result<Boolean, Exception>) -> Unit)?) = deleteByParams(hashMapOf("deviceId" to deviceId), completion)

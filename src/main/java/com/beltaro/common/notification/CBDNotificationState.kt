@@ -31,6 +31,9 @@ open class CBDNotificationState(
   this.id =  if (deviceId.isNotEmpty()) "${siteId}_${deviceId}_${stateType}" else "${siteId}_${stateType}"
  }
 
+    constructor(siteId: String, deviceId: String, severity: Int, notificationType: String, eventData: String) :
+        this(siteId = siteId, deviceId = deviceId, level = severity, stateType = notificationType, stateValue = eventData)
+
     override fun toJsObjectMap(): ReadableMap {
         val map = Arguments.createMap()
         map.putString("id", id)

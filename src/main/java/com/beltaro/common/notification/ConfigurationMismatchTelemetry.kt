@@ -7,9 +7,9 @@ import app.notification.Telemetry
 data class ConfigurationMismatchTelemetry(
     override var siteId: String,
     override var deviceId: String = "",
-    override var deviceName: String = "",
+    var deviceName: String = "",
     var isHasMismatch: Boolean) : Telemetry {
-    override fun getLevel(): Severity {
+    override val level: Severity get() {
         // A mismatch reports WARNING. A matching configuration reports only VERBOSE.
         return if (isHasMismatch) Severity.WARNING else Severity.VERBOSE
     }

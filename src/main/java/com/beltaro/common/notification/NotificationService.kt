@@ -25,7 +25,7 @@ class NotificationService(reactContext: ReactApplicationContext) : ReactContextB
    @ReactMethod
    fun remove(siteId: String, deviceId: String, type: String, promise: Promise) {
       // The keys are record field names, so the JS "type" argument is matched against "stateType".
-      val map = hashMapOf("siteId" to siteId, "deviceId" to deviceId, "stateType" to type)
+      val map = hashMapOf<String, Any>("siteId" to siteId, "deviceId" to deviceId, "stateType" to type)
       // Resolves true whenever the delete succeeds, whatever the success value is, so JS cannot
       // tell from this whether any record matched.
       notificationManager.deleteWhere(map) {
@@ -39,7 +39,7 @@ class NotificationService(reactContext: ReactApplicationContext) : ReactContextB
    @ReactMethod
    fun remove(id: String, promise: Promise) {
       // Matches on the record id alone, unlike the site, device and type overload.
-      val map = hashMapOf("id" to id)
+      val map = hashMapOf<String, Any>("id" to id)
       notificationManager.deleteWhere(map) {
          when (it) {
             is Result.Success -> { it.successValue; promise.resolve(true) }
@@ -192,10 +192,10 @@ class NotificationService(reactContext: ReactApplicationContext) : ReactContextB
       val stateType = notificationMap.getString("stateType")
       val siteId = notificationMap.getString("siteId")
       val deviceId = notificationMap.getString("deviceId")
-      val map = hashMapOf<String, Any?>()
-      if (siteId.isNullOrEmpty().not()) map["siteId"] = siteId
-      if (deviceId.isNullOrEmpty().not()) map["deviceId"] = deviceId
-      if (stateType.isNullOrEmpty().not()) map["stateType"] = stateType
+      val map = hashMapOf<String, Any>()
+      if (!siteId.isNullOrEmpty()) map["siteId"] = siteId
+      if (!deviceId.isNullOrEmpty()) map["deviceId"] = deviceId
+      if (!stateType.isNullOrEmpty()) map["stateType"] = stateType
 
       // At least one of siteId, deviceId or stateType must be non-empty; empty strings count as
       // absent, so a map with none of them is rejected before any update runs.
@@ -207,8 +207,8 @@ class NotificationService(reactContext: ReactApplicationContext) : ReactContextB
       // Every record matching all the given keys gets the same level, date, pending flag and
       // value. A missing modifiedDate is stored as "0.0" and a missing stateValue as "".
       notificationManager.updateWhere(
-         keys = map,
-         updateOperation = { existNotification, _ ->
+         params = map,
+         update = { existNotification, _ ->
             existNotification.level = notificationMap.getInt("level")
             existNotification.modifiedDate = notificationMap.getString("modifiedDate") ?: "0.0"
             existNotification.isPending = notificationMap.getBoolean("isPending")

@@ -1,14 +1,14 @@
 package com.beltaro.common.notification
 
-import androidx.lifecycle.q_2
+import androidx.lifecycle.MutableLiveData
 import app.notification.TelemetryState
 
 class NotificationStateHolder private constructor(){
-    val liveData : q_2<TelemetryState> =  q_2<TelemetryState>()
+    val telemetryState : MutableLiveData<TelemetryState> =  MutableLiveData<TelemetryState>()
 
     companion object {
-        // Private constructor plus this instance means every caller shares one liveData.
-        private val instance = NotificationStateHolder()
+        // Private constructor plus this instance means every caller shares one telemetryState.
+        @JvmField val instance = NotificationStateHolder()
         fun getInstance(): NotificationStateHolder = instance
     }
 }

@@ -6,7 +6,7 @@ import app.notification.Telemetry
 data class PwdAgingExpiredTelemetry(
     override var siteId: String,
     override var deviceId: String = "",
-    override var deviceName: String = "",
+    var deviceName: String = "",
     var isExpired: Boolean
 ) : Telemetry {
     /**

@@ -1,6 +1,6 @@
 package com.beltaro.common.notification
 
-import node.Node
+import app.device.Node
 import app.device.net.DomainReachability
 import device.serial.ContentRules
 import app.notification.NotificationType
@@ -32,9 +32,14 @@ internal class TelemetryManager {
     /**
      * One shared instance, so the node and the ping throttle are shared by all callers.
      */
+    @get:JvmName("lazyInstance")
     val instance: TelemetryManager by lazy {
       TelemetryManager()
     }
+
+    fun getInstance(): TelemetryManager = instance
+
+    fun get(): TelemetryManager = instance
   }
 
   fun sendReachableTelemetry(siteId: String, deviceId: String, deviceName: String, isOnline: Boolean) {
@@ -159,7 +164,7 @@ internal class TelemetryManager {
 
   fun sendPwdAgingExpiredTelemetry(siteId: String, deviceId: String, isExpired: Boolean) {
     CBDNotificationManager.instance.getNotificationState(siteId, deviceId, NotificationType.PwdAgingExpired) { result ->
-      val currentDevice = DeviceRepository().getDeviceByMac(deviceId)
+      val currentDevice = DeviceRepository().findDevice(deviceId)
       val hostname = currentDevice?.hostname ?: deviceId
       val notification = PwdAgingExpiredTelemetry(siteId, deviceId, hostname, isExpired)
       when (result) {
@@ -193,7 +198,7 @@ internal class TelemetryManager {
 
   fun sendPwdAgingWillExpireSoonTelemetry(siteId: String, deviceId: String, isExpireSoon: Boolean, daysToExpire: Int) {
     CBDNotificationManager.instance.getNotificationState(siteId, deviceId, NotificationType.PwdAgingWillExpireSoon) { result ->
-      val currentDevice = DeviceRepository().getDeviceByMac(deviceId)
+      val currentDevice = DeviceRepository().findDevice(deviceId)
       val hostname = currentDevice?.hostname ?: deviceId
       val notification = PwdAgingWillExpireSoonTelemetry(siteId, deviceId, hostname, isExpireSoon, daysToExpire)
       when (result) {
@@ -383,7 +388,7 @@ internal class TelemetryManager {
     val ipAddress: String = node?.ip ?: ""
 
     Logger.logDebug(javaClass.simpleName, "TelemetryManager pingTest ipAddress=$ipAddress")
-    DomainReachability.ping(ipAddress) { result ->
+    DomainReachability.isDomainReachableByPing(ipAddress) { result ->
       Logger.logDebug(javaClass.simpleName, "TelemetryManager pingTest ipAddress=$ipAddress result=$result")
       if (result) {
         checkReachability(true)
@@ -395,7 +400,7 @@ internal class TelemetryManager {
 
   fun pingTest(ipAddress: String) {
     Logger.logDebug(javaClass.simpleName, "TelemetryManager pingTest ipAddress=$ipAddress")
-    DomainReachability.ping(ipAddress) { result ->
+    DomainReachability.isDomainReachableByPing(ipAddress) { result ->
       Logger.logDebug(javaClass.simpleName, "TelemetryManager pingTest ipAddress=$ipAddress result=$result")
       if (result) {
         // A reply from this address also reports the web service as disabled. No reply only
@@ -427,7 +432,7 @@ internal class TelemetryManager {
 
   private fun loadDevices(siteId: String): List<Device> {
     val deviceRepository = DeviceRepository()
-    return deviceRepository.getDevicesForSite(siteId)
+    return deviceRepository.getDevicesBySite(siteId)
   }
 
   private fun removeFirmwareUpgradeNotificationsForAccessPoints(siteId: String) {

@@ -101,7 +101,7 @@ public class ReactNativeHelper extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void enableWifiCheck(boolean enable) {
-        WifiConnector.Companion.setWifiCheckEnabled(enable);
+        WifiConnector.Companion.setFallbackEnabled(enable);
     }
 
     @ReactMethod

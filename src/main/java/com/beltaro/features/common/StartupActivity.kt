@@ -94,10 +94,10 @@ class StartupActivity : WifiReactActivity() {
         this.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         val locationHelper = LocationHelper
 
-        if (locationHelper.hasLocationPermission(this)) {
+        if (locationHelper.hasLocationPermissions(this)) {
             launchNextActivity()
         } else {
-            locationHelper.requestLocationPermission(this)
+            locationHelper.requestLocationPermissions(this)
         }
     }
 

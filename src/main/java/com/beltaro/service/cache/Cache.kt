@@ -2,9 +2,10 @@ package com.beltaro.service.cache
 
 import app.cache.CacheType
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 open class Cache : RealmObject() {
-    var key: String = ""
+    @PrimaryKey var key: String = ""
     var value: String = ""
     var type: String = "ApiCache"
     var macAddress: String = ""

@@ -86,7 +86,7 @@ fun DeviceServices.addMacAddressToMacFilterList(
     "isOldFirmware" to (apDevice.firmwareVersion?.isOldApFirmware() ?: false)
   )
   // The filter entry's own parameters are merged in after the firmware flag.
-  param.merge(macFilterData.getApParams())
+  param.merge(macFilterData.apParams)
   val action = "create"
   // The mac in the query is the access point's own address, not the address being added. The
   // address being added travels in the body built above.
@@ -132,7 +132,7 @@ fun DeviceServices.addMacAddressToWhiteList(
   // default.
   val data = MacFilterData()
   data.macAddress = macAddress
-  data.setDesc(desc)
+  data.desc = desc
   data.setFilterType(MacFilterType.WhiteList)
   this.addMacAddressToMacFilterList(apDevice, data, completion)
 }
@@ -188,7 +188,7 @@ fun DeviceServices.createAPRadiusConfig(
   val body = buildRadiusPayload(device, isAuthRadius, radius)
   driver.writeAsync(
     path = ApiPath.CFG_RADIUS.accessPath,
-    body = body,
+    data = body,
     operation = EditOperation.CREATE,
   ) { result ->
     when (result) {
@@ -225,7 +225,7 @@ fun DeviceServices.deleteAPRadiusConfig(
   val body = buildRadiusPayload(device, isAuthRadius, radius)
   driver.writeAsync(
     path = ApiPath.CFG_RADIUS.accessPath,
-    body = body,
+    data = body,
     operation = EditOperation.DELETE,
   ) { result ->
     when (result) {
@@ -271,7 +271,7 @@ fun DeviceServices.factoryResetAp(device: Device, completion: ((Result<String, E
   // stored.
   driver.operationAsync(
     path = ApiPath.OP_FACTORY_RESET.accessPath + "?mac=${device.macAddress}",
-    body = body
+    data = body
   ) { result ->
     when (result) {
       is Result.Success -> completion?.invoke(Result.success(result.successValue))
@@ -354,7 +354,7 @@ fun DeviceServices.getAPGeneralInfo(
   driver.readAsyncWithCache(
     macAddress = device.macAddress,
     path = "${ApiPath.STATE_AP_GENERAL.accessPath}?mac=${mac.uppercase()}",
-    cached = isCached
+    isCachedData = isCached
   ) { result ->
     when (result) {
       is Result.Success -> {
@@ -440,7 +440,7 @@ fun DeviceServices.getAPViewPerformance(apDevice: Device, completion: (Result<Li
   }
   driver.readAsync(
     path = ApiPath.STATE_AP_PERFORMANCE.accessPath,
-    body = apDevice.macAddress
+    filter = apDevice.macAddress
   ) { result ->
     when (result) {
       is Result.Success -> {
@@ -475,7 +475,7 @@ fun DeviceServices.getAPWLanRadios(
   driver.readAsyncWithCache(
     macAddress = macAddress,
     path = "${ApiPath.STATE_AP_WLAN_RADIO.accessPath}?mac=$macAddress",
-    cached = isCached
+    isCachedData = isCached
   ) { result ->
     when (result) {
       is Result.Success -> {
@@ -583,7 +583,7 @@ fun DeviceServices.getClientDetail(
   driver.readAsyncWithCache(
     macAddress = apDevice.macAddress,
     path = "${ApiPath.STATE_CLIENT_DETAIL.accessPath}?mac=$clientMac",
-    cached = isCached
+    isCachedData = isCached
   ) { result ->
     when (result) {
       is Result.Success -> {
@@ -618,7 +618,7 @@ fun DeviceServices.getClientList(
   }
   // For a site-wide list, the request carries null instead of this access point's hostname.
   val hostname = if (isForSite) null else apDevice.hostname
-  driver.readAsyncWithCache(apDevice.macAddress, ApiPath.STATE_CLIENTS.accessPath, hostname, cached = isCached) { result ->
+  driver.readAsyncWithCache(apDevice.macAddress, ApiPath.STATE_CLIENTS.accessPath, hostname, isCachedData = isCached) { result ->
     when (result) {
       is Result.Success -> {
         val data = Client.buildFromClientListApi(result.successValue.data)
@@ -652,7 +652,7 @@ fun DeviceServices.getClientTopApps(
   driver.readAsyncWithCache(
     macAddress = apDevice.macAddress,
     path = "${ApiPath.STATE_CLIENT_TOP_APPS.accessPath}?mac=$clientMac",
-    cached = isCached
+    isCachedData = isCached
   ) { result ->
     when (result) {
       is Result.Success -> {
@@ -685,7 +685,7 @@ fun DeviceServices.getConnectedDeviceCount(
   }
   val path = ApiPath.STATE_CONNECTED_DEVICES.accessPath
   // No body or MAC query is added; only the cached-read MAC argument names the device.
-  driver.readAsyncWithCache(device.macAddress, path, cached = isCached) { result ->
+  driver.readAsyncWithCache(device.macAddress, path, isCachedData = isCached) { result ->
     when (result) {
       is Result.Success -> {
         val jsonObject = result.successValue.data.toJSONObject()
@@ -738,8 +738,8 @@ fun DeviceServices.getDeviceInterferers(
   driver.readAsyncWithCache(
     device.macAddress,
     path,
-    body = body,
-    cached = isCached
+    filter = body,
+    isCachedData = isCached
   ) { result ->
     when (result) {
       is Result.Success -> {
@@ -782,8 +782,8 @@ fun DeviceServices.getDeviceRogueApList(
   driver.readAsyncWithCache(
     device.macAddress,
     "${ApiPath.STATE_DEVICE_ROGUE.accessPath}?mac=${device.macAddress.uppercase()}",
-    body = body,
-    cached = isCached
+    filter = body,
+    isCachedData = isCached
   ) { result ->
     when (result) {
       is Result.Success -> {
@@ -827,7 +827,7 @@ fun DeviceServices.getInterferers(
     "${ApiPath.STATE_INTERFERERS.accessPath}?mac=${device.macAddress.uppercase()}",
     "",
     EditOperation.REPLACE,
-    cached = isCached
+    isCachedData = isCached
   ) { result ->
     when (result) {
       is Result.Success -> {
@@ -863,7 +863,7 @@ fun DeviceServices.getMacFilterList(
   driver.readAsyncWithCache(
     apDevice.macAddress,
     ApiPath.CFG_MAC_FILTER.accessPath,
-    cached = isCachedData
+    isCachedData = isCachedData
   ) { result ->
     when (result) {
       is Result.Success -> {
@@ -908,7 +908,7 @@ fun DeviceServices.getMeshConnectionInfo(
 ) {
   // Non-mesh devices fail with NotSupport before any driver lookup, so no request is sent for
   // them.
-  if (!mesh.isMeshAP()) {
+  if (!mesh.isMeshAP) {
     CiscoLogger.logCore.logError(
       DeviceServices::class.java.simpleName,
       "getMeshConnectionInfo put device is not mesh, it's not support"
@@ -924,8 +924,8 @@ fun DeviceServices.getMeshConnectionInfo(
   driver.readAsyncWithCache(
     macAddress = mesh.macAddress,
     path = ApiPath.STATE_MESH_CONNECTION.accessPath,
-    body = mesh.macAddress,
-    cached = isCached
+    filter = mesh.macAddress,
+    isCachedData = isCached
   ) { result ->
     when (result) {
       is Result.Success -> {
@@ -1012,7 +1012,7 @@ fun DeviceServices.getRogueAPs(
     "${ApiPath.STATE_ROGUE_APS.accessPath}?mac=${device.macAddress.uppercase()}",
     "",
     EditOperation.REPLACE,
-    cached = isCached
+    isCachedData = isCached
   ) { result ->
     when (result) {
       is Result.Success -> {
@@ -1043,7 +1043,7 @@ fun DeviceServices.getTopApplication(device: Device, isCached: Boolean, completi
   driver.readAsyncWithCache(
     device.macAddress,
     "${ApiPath.STATE_TOP_APPLICATION.accessPath}?mac=${device.macAddress.uppercase()}",
-    cached = isCached
+    isCachedData = isCached
   ) { resp ->
     when (resp) {
       is Result.Success -> {
@@ -1204,7 +1204,7 @@ fun DeviceServices.setAllApRogueDetection(apDevice: Device, isDetect: Boolean, c
   }
   driver.writeAsync(
     path = ApiPath.CFG_SYS_ALL_ROGUE_DETECTION.accessPath,
-    body = bodyJson,
+    data = bodyJson,
     EditOperation.REPLACE
   ) { result ->
     when (result) {
@@ -1278,7 +1278,7 @@ fun DeviceServices.updateAPRadiusConfig(device: Device,
 
   driver.writeAsync(
     path = ApiPath.CFG_RADIUS.accessPath,
-    body = body,
+    data = body,
     operation = EditOperation.REPLACE
     ) { result ->
     when (result) {
@@ -1362,9 +1362,9 @@ fun DeviceServices.validateApCredential(device: Device,
 
   // Both the site session credential and this device's credential switch to the SessionId option
   // before the login request. The switch is not reverted when the login fails.
-  val credentialManager = CredentialManager.instance
+  val credentialManager = CredentialManager.getInstance()
   credentialManager.getSiteCredential(device.siteId!!, CredentialType.Session).setOption(CredentialOption.SessionId)
-  credentialManager.getDeviceCredential(device.macAddress, device.nodeType, device.siteId!!).setOption(CredentialOption.SessionId)
+  credentialManager.getDeviceCredential(device.macAddress, device.getNodeType(), device.siteId!!).setOption(CredentialOption.SessionId)
 
   val params = hashMapOf(
     "username" to username,

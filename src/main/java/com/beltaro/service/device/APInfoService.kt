@@ -23,7 +23,7 @@ class APInfoService(reactContext: ReactApplicationContext): ReactContextBaseJava
     fun isCountrySupported(siteId: String, supportedCountryArrayJson: String): Boolean {
         // Throws if no site exists for siteId.
         val site = SiteRepository().getSite(siteId)!!
-        val countryCodeInfo = SiteUtil.findSupportedCountryCode(site.countryCode, supportedCountryArrayJson)
+        val countryCodeInfo = SiteUtil.getSupportedCountryCode(site.countryCode, supportedCountryArrayJson)
         return countryCodeInfo != null
     }
 
@@ -48,7 +48,7 @@ class APInfoService(reactContext: ReactApplicationContext): ReactContextBaseJava
 
     @ReactMethod
     fun checkCountry(ipAddress: String, siteId: String, promise: Promise) {
-        val supportCountryCodeUrl = UrlScheme.HTTPS.prefix + ipAddress + "/data/supported_country_code.html"
+        val supportCountryCodeUrl = UrlScheme.HTTPS.value + ipAddress + "/data/supported_country_code.html"
         HttpRequester().simpleNetworkRequest(supportCountryCodeUrl) {
             when (it) {
                 is Result.Success -> {
@@ -93,12 +93,12 @@ class APInfoService(reactContext: ReactApplicationContext): ReactContextBaseJava
     @ReactMethod
     fun getDay0APDeviceInfo(domainName: String, promise: Promise) {
         Logger.logCore.logInfo(APInfoService::class.java.simpleName, "getDay0APDeviceName domainName=$domainName")
-        DomainReachability.instance.resolveIpAddressByPing(domainName) {
+        DomainReachability.pingHost(domainName) {
             when (it) {
                 is Result.Success -> {
                     val ipAddress = it.successValue
                     Logger.logCore.logInfo(APInfoService::class.java.simpleName, "getDay0APDeviceName parse domainName ipAddress=$ipAddress")
-                    val getApDeviceNameUrl = UrlScheme.HTTPS.prefix + ipAddress + "/screens/day0-config.html"
+                    val getApDeviceNameUrl = UrlScheme.HTTPS.value + ipAddress + "/screens/day0-config.html"
 
                     // Reached only when the name resolved; this request goes to the resolved
                     // address, not to the domain name.

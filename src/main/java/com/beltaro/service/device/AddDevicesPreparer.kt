@@ -35,7 +35,7 @@ class AddDevicesPreparer : JobPreparer() {
         job: Job,
         completion: (Result<Boolean, java.lang.Exception>) -> Unit
     ) {
-        val wlcJSON : String? = job.getContext().getRaw(ContextKey.wlc.key)
+        val wlcJSON : String? = job.context.getRaw(ContextKey.wlc.key)
         var wlc : Device? = null
         wlcJSON?.let {
             // A wlc value that fails to parse is ignored, and devices are then registered without
@@ -50,7 +50,7 @@ class AddDevicesPreparer : JobPreparer() {
         wlc?.let {
             DeviceServices.instance.deleteNodeCache(it)
         }
-        val deviceDataJSON = job.getContext().getRaw(ContextKey.deviceList)
+        val deviceDataJSON = job.context.getRaw(ContextKey.deviceList)
         deviceDataJSON?.let {
             // Throws if the stored device list is not valid JSON. A list without "devices"
             // registers nothing.
@@ -64,7 +64,7 @@ class AddDevicesPreparer : JobPreparer() {
             }
         }
 
-        Logger.logCore.logInfo(AddDevicesPreparer::class.java.simpleName, "AddDevicesPreparer doPrepare ${job.getName()}")
+        Logger.logCore.logInfo(AddDevicesPreparer::class.java.simpleName, "AddDevicesPreparer doPrepare ${job.name}")
         // Reports success whether or not any device was registered.
         completion(Result.success(true))
     }

@@ -5,7 +5,7 @@ import app.result.Result
 import com.beltaro.common.library.job.model.Job
 import com.beltaro.features.device.model.DeviceDeployState
 import com.dravifen.CiscoLogger
-import device.DeviceRepository
+import app.session.DeviceRepository
 import site.SiteRepository
 
 /**

@@ -22,7 +22,7 @@ class AddMastAPPreparer : JobPreparer() {
         }
 
         if (wlc != null) {
-            val networkService = DeviceServices.getInstance()
+            val networkService = DeviceServices.instance
             networkService.deleteNodeCache(wlc)
         }
 
@@ -38,11 +38,11 @@ class AddMastAPPreparer : JobPreparer() {
         // The root device is set only when both entries parsed; otherwise this is skipped
         // silently.
         if (masterSwitch != null && wlc != null) {
-            DeviceServices.getInstance().setRootDevice(masterSwitch, wlc)
+            DeviceServices.instance.setRootDevice(masterSwitch, wlc)
         }
 
         CiscoLogger.logCore.logDebug(AddMastAPPreparer::class.java.simpleName,"AddMastAPPreparer doPrepare ${job.name}")
         // Always reports success, even when neither device could be parsed.
-        completion(Result.Companion.success(true))
+        completion(Result.success(true))
     }
 }

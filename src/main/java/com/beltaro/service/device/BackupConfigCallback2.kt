@@ -17,10 +17,10 @@ internal class BackupConfigCallback2(
 
     override fun invoke(result: Result<List<BackupConfig>, Exception>) {
         when (result) {
-            is Result.Success -> result.get().forEach {
-                BackupConfigFiles.delete(it.fileName)
+            is Result.Success -> result.successValue.forEach {
+                BackupConfigFiles.deleteBackup(it.fileName)
             }
-            is Result.Failure -> promise.reject(result.failure)
+            is Result.Failure -> promise.reject(result.failureError)
         }
     }
 }

@@ -18,8 +18,8 @@ internal class BooleanCallback(
      */
     override fun invoke(result: Result<Boolean, Exception>) {
         when (result) {
-            is Result.Success -> promise.resolve(result.get())
-            is Result.Failure -> promise.reject(result.failure)
+            is Result.Success -> promise.resolve(result.successValue)
+            is Result.Failure -> promise.reject(result.failureError)
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.beltaro.service.device
 
-import repository.DeviceRepository
+import app.session.DeviceRepository
 
 internal object ClientFactory : () -> DeviceRepository {
 

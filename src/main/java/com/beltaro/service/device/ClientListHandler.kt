@@ -6,7 +6,7 @@ import com.beltaro.common.utility.extension.toReadableArray
 import com.beltaro.features.device.model.Client
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
-import repository.ClientRepositoryHolder
+import clients.ClientRepository
 
 internal class ClientListHandler(
     private val skipSave: Boolean,
@@ -20,7 +20,7 @@ internal class ClientListHandler(
                 // persisted.
                 if (!skipSave) {
                     // Every client is saved before the promise resolves, one save call per client.
-                    clients.forEach { ClientRepositoryHolder.ClientRepository.saveClient(deviceClient = it) }
+                    clients.forEach { ClientRepository.saveClient(deviceClient = it) }
                 }
                 // The caller gets a map with the client list under the data key.
                 promise.resolveValid(

@@ -31,12 +31,11 @@ internal class ClientUpdateCallback(
                 } else {
                     // The status flag is sent as isBlocking; ClientResultCallback resolves the
                     // returned client or rejects with the update error.
-                    updateClient(
-                        client = DriverClient.getInstance(),
-                        device = device,
-                        clientId = clientId,
-                        isBlocking = status,
-                        callback = ClientResultCallback(promise)
+                    DeviceServices.instance.getClientDetail(
+                        device,
+                        clientId,
+                        status,
+                        ClientResultCallback(promise)
                     )
                 }
             }

@@ -1,10 +1,10 @@
 package com.beltaro.service.device
 
 import app.credential.CredentialOption
-import credential.CredentialRecord
+import app.credential.CredentialRecord
 import app.result.Result
 import com.facebook.react.bridge.Promise
-import repository.SessionCredential
+import app.credential.SessionCredential
 
 /**
  * Checks device credential and store the same, if valid

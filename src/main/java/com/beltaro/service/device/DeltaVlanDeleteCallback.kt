@@ -24,7 +24,7 @@ private class DeltaVlanDeleteCallback(
                     return
                 }
 
-                DeviceConfigHelper.setVlans(deviceServices, device, vlans, callback)
+                deviceServices.setVlans(device, vlans, callback)
             }
 
             is Result.Failure -> {

@@ -21,8 +21,8 @@ class DeviceApInfoCallback(private val promise: Promise, private val refresh: Bo
                     // instead of calling the driver.
                     promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
                 } else {
-                    getApGeneralInfo(
-                        DeviceServices.driverClient(), result.successValue!!, refresh
+                    DeviceServices.instance.getAPGeneralInfo(
+                        result.successValue!!, refresh
                     ) {
                         when (it) {
                             is Result.Success -> {

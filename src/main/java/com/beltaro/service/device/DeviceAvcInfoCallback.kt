@@ -26,10 +26,9 @@ internal class DeviceAvcInfoCallback(private val promise: Promise) :
                 } else {
                     // The promise is passed on, so AvcInfoListCallback settles it once the AVC
                     // fetch completes.
-                    fetchAvcInfo(
-                        client = DriverClient.getInstance(),
-                        device = device,
-                        callback = AvcInfoListCallback(promise)
+                    DeviceServices.instance.getAllApplication(
+                        device,
+                        AvcInfoListCallback(promise)
                     )
                 }
             }

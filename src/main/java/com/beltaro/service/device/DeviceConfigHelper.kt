@@ -371,7 +371,7 @@ fun DeviceServices.getInterfacePoeList(
 
                 // A body that is not a JSON array gives an empty list reported as success, not a
                 // failure.
-                val jsonArray = toJSONArray(response)
+                val jsonArray = response.toJSONArray()
 
                 val pOes = mutableListOf<POE>()
 
@@ -517,7 +517,7 @@ fun DeviceServices.getPortsModeWithVlanInfo(
 
                 // A body that does not parse as an array yields an empty port list and a success
                 // result.
-                val jsonArray = toJSONArray(responseData.data)
+                val jsonArray = responseData.data.toJSONArray()
                 val ports = mutableListOf<Port>()
                 if (jsonArray != null) {
                     // Each element is cast to JSONObject, so the response must be an array of
@@ -636,7 +636,7 @@ fun DeviceServices.getSwitchStackInfo(
                 CiscoLogger.logCore.logInfo(
                     DeviceServices::class.java.simpleName, "getSwitchStackInfo success with response: $responseData"
                 )
-                val jsonArray = toJSONArray(responseData.data)
+                val jsonArray = responseData.data.toJSONArray()
                 // Unlike the other list readers, an unparseable body here is reported as
                 // SerializationFailed rather than as an empty list.
                 if (jsonArray == null) {
@@ -679,7 +679,7 @@ fun DeviceServices.getVlanList(
                 val response = result.successValue as String
 
                 CiscoLogger.logCore.logInfo(DeviceServices::class.java.simpleName, "getVLANList success with response: $response")
-                val jsonArray = toJSONArray(response)
+                val jsonArray = response.toJSONArray()
 
                 val vlanList = mutableListOf<VLAN>()
                 if (jsonArray != null) {
@@ -793,7 +793,7 @@ fun DeviceServices.setDnsDomainName(
     val apiPath = ApiPath.CFG_DNS_DOMAINNAME.accessPath
     // A null XML string ends the request with NotSupport, even for devices that would be sent the
     // JSON from dnsSetParams.
-    val setParamsString = dns.switchDriverDomainNameSetParamsString
+    val setParamsString = dns.getSwitchDriverDomainNameSetParamsString()
     if (setParamsString == null) {
         callback?.invoke(Result.factory.failure(DeviceDriverError.NotSupport.exception))
         return
@@ -802,7 +802,7 @@ fun DeviceServices.setDnsDomainName(
     var data = setParamsString
 
     if (!device.isSupportXML) {
-        val dnsSetParams = dns.dnsSetParams
+        val dnsSetParams = dns.getDnsSetParams()
         data = if (dnsSetParams is ReadableMap) {
             GsonUtils.Factory.getDefaultGson().toJson(dnsSetParams.toHashMap())
         } else {
@@ -838,13 +838,13 @@ fun DeviceServices.setDnsDomainName(
  * in its place. If the list holds several VLANs with id "1", only the first is written, and all of
  * them are left out of the second write.
  */
-private fun DeviceServices.setMgmtVlanThenSetAllVlans(
+fun DeviceServices.setMgmtVlanThenSetAllVlans(
     vlanList: List<VLAN>,
     device: Device,
     callback: ((Result<String, Exception>) -> Unit)?
 ) {
-    // Both writes go through the shared instance returned by getInstance rather than the receiver.
-    val services = DeviceServices.getInstance()
+    // Both writes go through the shared DeviceServices.instance rather than the receiver.
+    val services = DeviceServices.instance
 //    Vlan with id 1 is default VLAN, should set first as management VLAN.
     val defaultVlan = vlanList.firstOrNull { it.vlanId == "1" }
     services.setVlans(device, listOf(defaultVlan ?: VLAN.defaultVlan())) { result ->
@@ -895,7 +895,7 @@ fun DeviceServices.validateDeviceCredential(
     val url = ApiPath.SWITCH_LOGIN.accessPath + "?mac=" + deviceMac.uppercase(Locale.ROOT)
 
     CredentialManager.getInstance().getDeviceCredential(device.macAddress,
-        device.nodeType, device.siteId!!).deserializer(CredentialOption.SessionId)
+        device.getNodeType(), device.siteId!!).deserializer(CredentialOption.SessionId)
 
     val onResult: (Result<String, Exception>) -> Unit = { result ->
         when (result) {
@@ -920,8 +920,8 @@ fun DeviceServices.validateDeviceCredential(
                     // credential as invalid and the device as reachable, since the device did
                     // answer.
                     if (error.code == DeviceDriverError.CodecError.code && error.name == "loginFailed") {
-                        TelemetryManager.getInstance().sendDeviceCredentialTelemetry(device.siteId!!, deviceMac, device.hostname, false)
-                        TelemetryManager.getInstance().sendReachableTelemetry(device.siteId!!, deviceMac, device.hostname, true)
+                        TelemetryManager.instance.sendDeviceCredentialTelemetry(device.siteId!!, deviceMac, device.hostname, false)
+                        TelemetryManager.instance.sendReachableTelemetry(device.siteId!!, deviceMac, device.hostname, true)
                     }
                 }
                 callback?.invoke(Result.factory.failure(error))
@@ -1008,7 +1008,7 @@ fun DeviceServices.updateDeltaVlans(
     vlanList: List<VLAN>,
     callback: ((Result<String, Exception>) -> Unit)?
 ) {
-    val services = DeviceServices.getInstance()
+    val services = DeviceServices.instance
     services.getVlanList(device) { result ->
         when (result) {
             is Result.Success -> {

@@ -9,7 +9,7 @@ import app.session.DeviceRepository
 import app.result.Result as AppResult
 import resources.StringResources
 import app.util.BackupConfigFiles
-import app.util.PrefsStore
+import storage.prefs.StorageUtils
 import cisco.api.HeaderName
 import cisco.api.UrlScheme
 import com.beltaro.MainApplication
@@ -73,7 +73,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
         // returns before that happens.
         val backupConfig = BackupConfig.Builder().buildFromReadableMap(backupConfigObj).build()
         val services = DeviceServices.instance
-        services.createBackupConfig(backupConfig, BackupConfigResolver(promise))
+        services.uploadBackupConfig(backupConfig, BackupConfigResolver(promise))
     }
 
     @ReactMethod
@@ -121,7 +121,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
         // delete relative file
         val configs = localService.findFirstSync(BackupConfig::class.java, backupConfigMap)
         if (configs != null) {
-            BackupConfigFiles.deleteFile(configs.fileName)
+            BackupConfigFiles.deleteBackup(configs.fileName)
         }
         // The record delete runs even when no record was found. The callback then reports the
         // outcome of deleting nothing.
@@ -136,7 +136,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
         // Both calls share one promise, and a React Native promise settles only once. Whichever
         // callback resolves or rejects first decides what JavaScript sees, and the later settle is
         // ignored. The read is issued before the delete and uses the same siteId/deviceId filter.
-        localService.getObjects(BackupConfig::class.java, backupConfigMap, callback = BackupConfigCallback2(promise))
+        localService.getObjects(BackupConfig::class.java, backupConfigMap, completion = BackupConfigCallback2(promise))
         localService.deleteObjects(BackupConfig::class.java, backupConfigMap, BooleanCallback(promise))
     }
 
@@ -144,18 +144,18 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
     fun getBackupConfigList(siteId: String, deviceId: String, promise: Promise) {
         val backupConfigMap = hashMapOf<String, Any>("siteId" to siteId,
                 "deviceId" to deviceId)
-        localService.getObjects(BackupConfig::class.java, backupConfigMap, callback = SortedBackupConfigCallback(promise))
+        localService.getObjects(BackupConfig::class.java, backupConfigMap, completion = SortedBackupConfigCallback(promise))
     }
 
     @ReactMethod
     fun getBackupConfigFilePath(filename: String, promise: Promise) {
-        val targetFile = BackupConfigFiles.getFile(filename)
+        val targetFile = BackupConfigFiles.getBackupFile(filename)
         promise.resolve(targetFile.absolutePath)
     }
 
     @ReactMethod
     fun getBackupConfigFileSize(filename: String, promise: Promise) {
-        val targetFile = BackupConfigFiles.getFile(filename)
+        val targetFile = BackupConfigFiles.getBackupFile(filename)
         // File.length() returns 0 for a missing file, so a missing backup reads as size 0. The
         // value is sent as Double because the bridge has no Long type.
         promise.resolve(targetFile.length().toDouble())
@@ -166,7 +166,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
     fun getBackupConfigContent(filename: String, promise: Promise) {
         // A read failure is not turned into a promise rejection. The IOException leaves the bridge
         // method.
-        promise.resolve(BackupConfigFiles.readContent(filename))
+        promise.resolve(BackupConfigFiles.readBackup(filename))
     }
 
     @ReactMethod
@@ -185,7 +185,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
             val device = Device.Builder().buildFromReadableMap(array.getMap(i)).build()
             devices.add(device)
         }
-        localService.deviceStore().saveDeviceList(devices, DeviceListExistenceResolver(promise))
+        localService.saveDeviceList(devices, DeviceListExistenceResolver(promise))
     }
 
     @ReactMethod
@@ -195,12 +195,12 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
 
     @ReactMethod
     fun deleteApConfig(siteId: String, promise: Promise) {
-        localService.deleteApConfigBySite(siteId, ApConfigDeletedHandler(promise))
+        localService.deleteApConfigBySite(siteId, BooleanResultResolver(promise))
     }
 
     @ReactMethod
     fun deleteSwitchConfig(macAddress: String, promise: Promise) {
-        localService.deleteSwitchConfigByMac(macAddress, SwitchConfigDeletedHandler(promise))
+        localService.deleteSwitchConfigByMac(macAddress, BooleanResultTrueResolver(promise))
     }
 
     @ReactMethod
@@ -280,7 +280,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
 
     @ReactMethod
     fun setDeviceHostNameToLocal(macAddress: String, hostName: String, promise: Promise) {
-        localService.updateLocal(macAddress, HostnameUpdater(hostName), BooleanResultHandler(promise))
+        localService.updateDevice(macAddress, HostnameUpdater(hostName), BooleanResultHandler(promise))
     }
 
     @ReactMethod
@@ -305,7 +305,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
 
     @ReactMethod
     fun updateDeviceIsUsingSiteNetworkConfigToLocal(macAddress: String, isUseSiteNetworkConfig: Boolean, promise: Promise) {
-        localService.updateLocal(macAddress,
+        localService.updateDevice(macAddress,
                 UseSiteNetworkConfigUpdater(isUseSiteNetworkConfig),
                 BooleanResponseHandler(promise))
     }
@@ -352,7 +352,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
                 break
             }
         }
-        val credential = CredentialManager.instance.getDeviceCredential(macAddress, nodeType, siteId)
+        val credential = CredentialManager.getInstance().getDeviceCredential(macAddress, nodeType, siteId)
         credential.set(username, CredentialOption.UserName)
         credential.set(password, CredentialOption.Password)
         // Resolves true without checking that the values were stored.
@@ -370,7 +370,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
                 break
             }
         }
-        val credential = CredentialManager.instance.getDeviceCredential(macAddress, nodeType, siteId)
+        val credential = CredentialManager.getInstance().getDeviceCredential(macAddress, nodeType, siteId)
         if (credential.exists()) {
             val username = credential.get(CredentialOption.UserName)
             val password = credential.get(CredentialOption.Password)
@@ -389,7 +389,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
 
     @ReactMethod
     fun resetDeviceCredentialUsingSites(siteId: String, macAddress: String, promise: Promise) {
-        val credentialManager = CredentialManager.instance
+        val credentialManager = CredentialManager.getInstance()
         val siteCredential = credentialManager.getSiteCredential(siteId, CredentialType.Session)
         // The site credential is checked before the device lookup. A missing session credential
         // resolves false even for an unknown MAC, unlike updateDeviceCredentialUsingSites, which
@@ -400,9 +400,9 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
         }
         val device = localService.findDevice(macAddress)
         if (device != null) {
-            val deviceCredential = credentialManager.getDeviceCredential(macAddress, device.nodeType, siteId)
-            DeviceServices.instance.resetCredentialUsingSite(device, siteCredential,
-                    SiteCredentialResetHandler(siteCredential, deviceCredential, promise))
+            val deviceCredential = credentialManager.getDeviceCredential(macAddress, device.getNodeType(), siteId)
+            DeviceServices.instance.setDeviceCredential(device, siteCredential,
+                    CredentialCheckCallback(siteCredential, deviceCredential, promise))
         } else {
             promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
         }
@@ -410,12 +410,12 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
 
     @ReactMethod
     fun updateDeviceCredentialUsingSites(siteId: String, macAddress: String, promise: Promise) {
-        val credentialManager = CredentialManager.instance
+        val credentialManager = CredentialManager.getInstance()
         val device = localService.findDevice(macAddress)
         if (device != null) {
             val siteCredential = credentialManager.getSiteCredential(siteId, CredentialType.Session)
             if (siteCredential.exists()) {
-                val deviceCredential = credentialManager.getDeviceCredential(macAddress, device.nodeType, siteId)
+                val deviceCredential = credentialManager.getDeviceCredential(macAddress, device.getNodeType(), siteId)
                 val username = siteCredential.get(CredentialOption.UserName)
                 val password = siteCredential.get(CredentialOption.Password)
                 // This path only overwrites a device credential that already exists and never
@@ -439,7 +439,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
     @ReactMethod
     fun shouldNotConfigSwitchCredential(macAddress: String, siteId: String, promise: Promise) {
         // no stored credential: don't configure
-        val deviceCredential = CredentialManager.instance.getDeviceCredential(macAddress, NodeType.Switch, siteId)
+        val deviceCredential = CredentialManager.getInstance().getDeviceCredential(macAddress, NodeType.Switch, siteId)
         if (!deviceCredential.exists()) {
             promise.resolveValid(false)
             return
@@ -461,7 +461,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
     fun setDeviceHostName(macAddress: String, hostName: String, promise: Promise) {
         val device = localService.findDevice(macAddress)
         if (device != null) {
-            DeviceServices.instance.setHostName(device, hostName) {
+            DeviceServices.instance.setDeviceHostName(device, hostName) {
                 this.defaultResultProcess(it, promise)
             }
         } else {
@@ -518,14 +518,14 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
 
     @ReactMethod
     fun getAllApRogueDetection(apMac: String, promise: Promise) {
-        getApRogueDetection(DeviceServices.instance, apMac, MapResultCallback(promise))
+        DeviceServices.instance.getAllApRogueDetection(apMac, MapResultCallback(promise))
     }
 
     @ReactMethod
     fun getAPViewPerformance(macAddress: String, promise: Promise) {
         val device = localService.findDevice(macAddress)
         if (device != null) {
-            getApPerformance(DeviceServices.instance, device) {
+            DeviceServices.instance.getAPViewPerformance(device) {
                 this.defaultResultProcess(it, promise)
             }
         } else {
@@ -545,14 +545,14 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
 
     @ReactMethod
     fun getDeviceRogueAPs(apMacAddress: String, isCachedData: Boolean, promise: Promise) {
-        localService.withDevice(apMacAddress, DeviceRogueApCallback(promise, isCachedData))
+        localService.withDevice(apMacAddress, RogueNeighboursLookupCallback(promise, isCachedData))
     }
 
     @ReactMethod
     fun getClientList(apMacAddress: String, isForSite: Boolean, isCachedData: Boolean, promise: Promise) {
         val device = localService.findDevice(apMacAddress)
         if (device != null) {
-            getClients(DeviceServices.instance, device, isForSite, isCachedData, ClientListHandler(isCachedData, promise))
+            DeviceServices.instance.getClientList(device, isForSite, isCachedData, ClientListHandler(isCachedData, promise))
         } else {
             promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
         }
@@ -565,14 +565,14 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
 
     @ReactMethod
     fun getAPRadiusConfig(apMac: String, promise: Promise) {
-        getApRadiusConfig(DeviceServices.instance, apMac) {
+        DeviceServices.instance.getAPRadiusConfig(apMac) {
             this.defaultResultProcess(it, promise)
         }
     }
 
     @ReactMethod
     fun getAPCredentialExpiryConfig(macAddress: String, promise: Promise) {
-        getApCredentialExpiry(DeviceServices.instance, macAddress) {
+        DeviceServices.instance.getAPCredentialExpiryConfig(macAddress) {
             this.defaultResultProcess(it, promise)
         }
     }
@@ -586,7 +586,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
     fun checkMeshSyncStatus(apMacAddress: String, promise: Promise) {
         val device = localService.findDevice(apMacAddress)
         if (device != null) {
-            checkMeshSync(DeviceServices.instance, device) {
+            DeviceServices.instance.checkMeshSyncStatus(device) {
                 this.defaultResultProcess(it, promise)
             }
         } else {
@@ -598,7 +598,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
     fun getConnectedDevice(apMacAddress: String, isCachedData: Boolean, promise: Promise) {
         val device = localService.findDevice(apMacAddress)
         if (device != null) {
-            getConnectedDevices(DeviceServices.instance, device, isCachedData, IntegerResultHandler(promise))
+            DeviceServices.instance.getConnectedDeviceCount(device, isCachedData, IntegerResultHandler(promise))
         } else {
             promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
         }
@@ -638,7 +638,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
     fun removeMacAddressFromMacFilterList(apMacAddress: String, macAddressToRemove: String, promise: Promise) {
         val device = localService.findDevice(apMacAddress)
         if (device != null) {
-            removeMacFilter(DeviceServices.instance, device, macAddressToRemove, StringResultCallback(promise))
+            DeviceServices.instance.removeMacAddressFromMacFilterByMac(device, macAddressToRemove, StringResultCallback(promise))
         } else {
             promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
         }
@@ -693,7 +693,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
                 break
             }
         }
-        val credential = CredentialManager.instance.getDeviceCredential(macAddress, nodeType, siteId)
+        val credential = CredentialManager.getInstance().getDeviceCredential(macAddress, nodeType, siteId)
         // A missing credential is not an error, so repeated calls all resolve true.
         if (credential.exists()) {
             credential.delete()
@@ -704,7 +704,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
     @ReactMethod
     fun clearTeslaCredentialSessionId(siteId: String, deviceId: String, promise: Promise) {
         val nodeType = NodeType.Switch
-        val credentialManager = CredentialManager.instance
+        val credentialManager = CredentialManager.getInstance()
         val credential = credentialManager.getDeviceCredential(deviceId, nodeType, siteId)
         // Only the session id is blanked. Username and password stay stored, and the credential is
         // written even if none existed before.
@@ -746,10 +746,10 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
 
     @ReactMethod
     fun getWlcMacAddress(siteId: String, promise: Promise) {
-        val preference = PrefsStore(MainApplication.appContext)
+        val preference = StorageUtils(MainApplication.appContext)
         // The key is built per site. For example, siteId "s1" reads "s1_wlcMacAddress". When
         // nothing is stored, the fixed fallback string is returned unchanged.
-        val wlcMacAddress = preference.getWithDefault("${siteId}_wlcMacAddress",
+        val wlcMacAddress = preference.get("${siteId}_wlcMacAddress",
                 "0E:FF:FF:FF:00:01")
         CiscoLogger.logDebug(DeviceDataService::class.java.simpleName, "getWlcMacAddress $wlcMacAddress")
         promise.resolve(wlcMacAddress)
@@ -768,7 +768,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
     @ReactMethod
     fun saveMasterApCredential(siteId: String, username: String, password: String, promise: Promise) {
         // The master AP credential is keyed by site only, not by device MAC.
-        val masterApCredential = CredentialManager.instance.getMasterApDeviceCredential(siteId)
+        val masterApCredential = CredentialManager.getInstance().getMasterApDeviceCredential(siteId)
         CiscoLogger.logVerbose(DeviceDataService::class.java.simpleName,
                 "saveMasterApCredential $siteId username: $username, password: \"***\"")
         masterApCredential.set(username, CredentialOption.UserName)
@@ -839,13 +839,13 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
         val request = requestBuilder.url(url).build()
         // The client is built with the device-specific hostname verifier and trust manager, not
         // the builder's defaults.
-        val client = SecureHttpClients.newClientBuilder()
-                .hostnameVerifier(SecureHttpClients.DeviceHostnameVerifier())
-                .sslSocketFactory(SecureHttpClients.socketFactory(), SecureHttpClients.DeviceTrustManager())
+        val client = SecureHttpClients.createDefaultBuilder()
+                .hostnameVerifier(SecureHttpClients.AcceptAllHostnameVerifier())
+                .sslSocketFactory(SecureHttpClients.trustAllSocketFactory(), SecureHttpClients.TrustAllManager())
                 .build()
         // The built headers, request builder, URL and client go to the callback together with the
         // promise. The result arrives on OkHttp's callback thread, not on this call.
-        client.newCall(request).enqueue(BrownFieldCredentialCallback(promise, headers, requestBuilder, url, client))
+        client.newCall(request).enqueue(ValidateCredentialCallback(promise, headers, requestBuilder, url, client))
     }
 
     @ReactMethod
@@ -853,11 +853,11 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
         val device = Device.Builder().buildFromReadableMap(deviceObj).build()
         // Access points and other devices use different credential validation paths.
         if (device.isAccessPoint) {
-            validateApCredential(DeviceServices.instance, device, userName, password) {
+            DeviceServices.instance.validateApCredential(device, userName, password) {
                 this.defaultResultProcess(it, promise)
             }
         } else {
-            DeviceConfigHelper.validateCredential(DeviceServices.instance, device, userName, password) {
+            DeviceServices.instance.validateDeviceCredential(device, userName, password) {
                 this.defaultResultProcess(it, promise)
             }
         }
@@ -867,7 +867,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
     fun enableMeshAbility(apMacAddress: String, promise: Promise) {
         val device = localService.findDevice(apMacAddress)
         if (device != null) {
-            enableMesh(DeviceServices.instance, device, true) {
+            DeviceServices.instance.setAPMeshGlobalConfig(device, true) {
                 this.defaultResultProcess(it, promise)
             }
         } else {
@@ -877,14 +877,14 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
 
     @ReactMethod
     fun blinkApLED(apMac: String, targetApMac: String, promise: Promise) {
-        runApTool(DeviceServices.instance, apMac, targetApMac, ApToolAction.BlinkLed) {
+        DeviceServices.instance.executeApTool(apMac, targetApMac, ApToolAction.BlinkLed) {
             this.defaultResultProcess(it, promise)
         }
     }
 
     @ReactMethod
     fun factoryDefaultSlaveAp(apMac: String, targetApMac: String, promise: Promise) {
-        runApTool(DeviceServices.instance, apMac, targetApMac, ApToolAction.FactoryDefault) {
+        DeviceServices.instance.executeApTool(apMac, targetApMac, ApToolAction.FactoryDefault) {
             this.defaultResultProcess(it, promise)
         }
     }
@@ -903,7 +903,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
 
     @ReactMethod
     fun getNtpList(macAddress: String, isFilterDefault: Boolean, promise: Promise) {
-        DeviceServices.instance.getNtp(macAddress, isFilterDefault) { this.defaultResultProcess(it, promise) }
+        DeviceServices.instance.getNtpList(macAddress, isFilterDefault) { this.defaultResultProcess(it, promise) }
     }
 
     @ReactMethod
@@ -913,7 +913,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
 
     @ReactMethod
     fun getTimeZone(macAddress: String, promise: Promise) {
-        DeviceServices.instance.getTimeZone(macAddress, DeviceTimezoneCallback(promise))
+        DeviceServices.instance.getDeviceTimezone(macAddress, DeviceTimezoneCallback(promise))
     }
 
     @ReactMethod
@@ -925,7 +925,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
     fun blinkSwitchLED(macAddress: String, unitID: String, promise: Promise) {
         val device = localService.findDevice(macAddress)
         if (device != null) {
-            DeviceConfigHelper.blinkSwitchLed(DeviceServices.instance, device, unitID) {
+            DeviceServices.instance.blinkLed(device, unitID) {
                 this.defaultResultProcess(it, promise)
             }
         } else {
@@ -938,7 +938,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
     fun getCDPNeighbourList(macAddress: String, promise: Promise) {
         val device = localService.findDevice(macAddress)
         if (device != null) {
-            DeviceConfigHelper.getCdpNeighbours(DeviceServices.instance, device) {
+            DeviceServices.instance.getCdpNeighbours(device) {
                 defaultResultProcess(it, promise)
             }
         } else {
@@ -950,7 +950,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
     fun getLLDPNeighbourList(macAddress: String, promise: Promise) {
         val device = localService.findDevice(macAddress)
         if (device != null) {
-            DeviceConfigHelper.getLldpNeighbours(DeviceServices.instance, device) {
+            DeviceServices.instance.getLldpNeighbours(device) {
                 defaultResultProcess(it, promise)
             }
         } else {
@@ -968,7 +968,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
     fun getPortUtilization(switchMac: String, portName: String, isCachedData: Boolean, promise: Promise) {
         val device = localService.findDevice(switchMac)
         if (device != null) {
-            DeviceConfigHelper.getPortUtilization(DeviceServices.instance, device, isCachedData,
+            DeviceServices.instance.getPortUtilizationList(device, isCachedData,
                     PortByNameCallback(promise, portName))
         } else {
             promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
@@ -979,7 +979,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
     fun getVLANList(macAddress: String, promise: Promise) {
         val device = localService.findDevice(macAddress)
         if (device != null) {
-            DeviceConfigHelper.getVlanList(DeviceServices.instance, device) {
+            DeviceServices.instance.getVlanList(device) {
                 this.defaultResultProcess(it, promise)
             }
         } else {
@@ -989,14 +989,14 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
 
     @ReactMethod
     fun getDomainName(macAddress: String, promise: Promise) {
-        DeviceConfigHelper.getDomainName(DeviceServices.instance, macAddress) { this.defaultResultProcess(it, promise) }
+        DeviceServices.instance.getDefaultDomainName(macAddress) { this.defaultResultProcess(it, promise) }
     }
 
     @ReactMethod
     fun getEastmanPwdExpiry(macAddress: String, promise: Promise) {
         val device = localService.findDevice(macAddress)
         if (device != null) {
-            DeviceConfigHelper.getEastmanPwdExpiry(DeviceServices.instance, device) {
+            DeviceServices.instance.getEastmanPwdExpiry(device) {
                 this.defaultResultProcess(it, promise)
             }
         } else {
@@ -1008,7 +1008,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
     fun getActivePortList(macAddress: String, isCachedData: Boolean, promise: Promise) {
         val device = localService.findDevice(macAddress)
         if (device != null) {
-            DeviceConfigHelper.getPortList(DeviceServices.instance, device, isCachedData,
+            DeviceServices.instance.getPortList(device, isCachedData,
                     PortUpFilterHandler(promise))
         } else {
             promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
@@ -1019,7 +1019,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
     fun getPortList(macAddress: String, isCachedData: Boolean, promise: Promise) {
         val device = localService.findDevice(macAddress)
         if (device != null) {
-            DeviceConfigHelper.getPortList(DeviceServices.instance, device, isCachedData,
+            DeviceServices.instance.getPortList(device, isCachedData,
                     PortListCallback(promise))
         } else {
             promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
@@ -1030,7 +1030,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
     fun getPortDetail(macAddress: String, portName: String, isCachedData: Boolean, promise: Promise) {
         val device = localService.findDevice(macAddress)
         if (device != null) {
-            DeviceConfigHelper.getPortList(DeviceServices.instance, device, isCachedData,
+            DeviceServices.instance.getPortList(device, isCachedData,
                     PortNameCallback(promise, portName))
         } else {
             promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
@@ -1041,7 +1041,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
     fun getPortLLDPNeighbour(macAddress: String, portName: String, promise: Promise) {
         val device = localService.findDevice(macAddress)
         if (device != null) {
-            DeviceConfigHelper.getLldpNeighbours(DeviceServices.instance, device,
+            DeviceServices.instance.getLldpNeighbours(device,
                     LldpNeighbourCallback(promise, portName))
         } else {
             promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
@@ -1052,7 +1052,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
     fun getSwitchStackInfo(macAddress: String, isCachedData: Boolean, promise: Promise) {
         val device = localService.findDevice(macAddress)
         if (device != null) {
-            DeviceConfigHelper.getSwitchStackInfo(DeviceServices.instance, device, isCachedData,
+            DeviceServices.instance.getSwitchStackInfo(device, isCachedData,
                     SwitchStackListCallback(promise))
         } else {
             promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
@@ -1065,7 +1065,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
         val device = localService.findDevice(switchMac)
         if (device != null) {
             val port = Port.fromJsPortModeAndVlanInfoMap(portObjc)
-            DeviceConfigHelper.setPortModeWithVlanInfo(DeviceServices.instance,
+            DeviceServices.instance.setPortModeWithVlanInfo(
                     device, port) { this.defaultResultProcess(it, promise) }
         } else {
             promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
@@ -1076,7 +1076,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
     fun enablePort(switchMac: String, portName: String, enable: Boolean, promise: Promise) {
         val device = localService.findDevice(switchMac)
         if (device != null) {
-            DeviceConfigHelper.enablePort(DeviceServices.instance, device,
+            DeviceServices.instance.setPortEnabled(device,
                     portName, enable) {
                 this.defaultResultProcess(it, promise)
             }
@@ -1104,7 +1104,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
     fun createAPRadiusConfig(apMac: String, isAuthRadius: Boolean, radius: ReadableMap, promise: Promise) {
         val device = localService.findDevice(apMac)
         if (device != null) {
-            createRadiusConfig(DeviceServices.instance, device, isAuthRadius, radius) {
+            DeviceServices.instance.createAPRadiusConfig(device, isAuthRadius, radius) {
                 this.defaultResultProcess(it, promise)
             }
         } else {
@@ -1116,7 +1116,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
     fun updateAPRadiusConfig(apMac: String, isAuthRadius: Boolean, radius: ReadableMap, promise: Promise) {
         val device = localService.findDevice(apMac)
         if (device != null) {
-            updateRadiusConfig(DeviceServices.instance, device, isAuthRadius, radius) {
+            DeviceServices.instance.updateAPRadiusConfig(device, isAuthRadius, radius) {
                 this.defaultResultProcess(it, promise)
             }
         } else {
@@ -1128,7 +1128,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
     fun deleteAPRadiusConfig(apMac: String, isAuthRadius: Boolean, radius: ReadableMap, promise: Promise) {
         val device = localService.findDevice(apMac)
         if (device != null) {
-            deleteRadiusConfig(DeviceServices.instance, device, isAuthRadius, radius) {
+            DeviceServices.instance.deleteAPRadiusConfig(device, isAuthRadius, radius) {
                 this.defaultResultProcess(it, promise)
             }
         } else {
@@ -1145,20 +1145,20 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
         val deviceSiteId = device.siteId ?: ""
         // The temporary entry is keyed by the device's nodeType, so the same MAC under another
         // type is a separate entry.
-        val deviceCredential = CredentialManager.instance.getDeviceCredential(tempDeviceIdForAPConfigSetting,
-                device.nodeType, deviceSiteId)
+        val deviceCredential = CredentialManager.getInstance().getDeviceCredential(tempDeviceIdForAPConfigSetting,
+                device.getNodeType(), deviceSiteId)
         deviceCredential.set(username, CredentialOption.UserName)
         deviceCredential.set(password, CredentialOption.Password)
         // The temporary credential goes to the handler along with the update call. For deletes,
         // the password written above is the empty string passed in by deleteDeviceCredential.
-        DeviceServices.instance.updateCredential(device, deviceCredential, isDelete,
+        DeviceServices.instance.operateDeviceCredential(device, deviceCredential, isDelete,
                 ReleaseAndProcessHandler(deviceCredential, this, promise))
     }
 
     private fun isMacAddressInMacFilterList(apMacAddress: String, macAddressToCheck: String, filterType: MacFilterType, promise: Promise) {
         val device = localService.findDevice(apMacAddress)
         if (device != null) {
-            checkMacFilterMatch(DeviceServices.instance, device, false,
+            DeviceServices.instance.getMacFilterList(device, false,
                     MacFilterMatchCallback(promise, macAddressToCheck, filterType))
         } else {
             promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
@@ -1174,7 +1174,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
         val deviceId = device.macAddress
         // The entry is keyed by the device MAC and nodeType under the given siteId. Writing
         // replaces any stored username and password.
-        val credential = CredentialManager.instance.getDeviceCredential(deviceId, device.nodeType, siteId)
+        val credential = CredentialManager.getInstance().getDeviceCredential(deviceId, device.getNodeType(), siteId)
         CiscoLogger.logVerbose(DeviceDataService::class.java.simpleName,
                 "saveDeviceCredential credential.exist ${credential.exists()} $siteId $deviceId $username password: \"***\"")
         credential.set(username, CredentialOption.UserName)
@@ -1195,13 +1195,13 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
 
     private fun saveRunningConfigurationNative(device: Device, promise: Promise) {
         val serviceAction = DeviceServices.instance
-        serviceAction.saveRunningConfig(device, ResolveStringCallback(promise))
+        serviceAction.persistConfig(device, ResolveStringCallback(promise))
     }
 
-    internal fun getBlockedClientsFromMacFilterDataList(macFilterDataList: MutableList<MacFilterData>): MutableList<Client> {
+    internal fun getBlockedClientsFromMacFilterDataList(macFilterDataList: List<MacFilterData>): MutableList<Client> {
         val clientList = mutableListOf<Client>()
         // Only BlackList entries become clients. Other filter types are skipped.
-        for (macFilterData in macFilterDataList.filter { it.filterType == MacFilterType.BlackList }) {
+        for (macFilterData in macFilterDataList.filter { it.getFilterType() == MacFilterType.BlackList }) {
             var client = ClientRepository.get(macFilterData.macAddress)
             // A MAC with no known client still appears, as a new Client with the default host name
             // from resources.

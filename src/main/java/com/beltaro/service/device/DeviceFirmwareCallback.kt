@@ -20,8 +20,7 @@ class DeviceFirmwareCallback(private val promise: Promise) :
                     // requested.
                     promise.reject(DatabaseError.DatabaseNotFound.exception)
                 } else {
-                getFirmwareVersion(
-                        DeviceServices.driverClient(),
+                DeviceServices.instance.getWlcFirmwareVersion(
                         result.successValue!!
                 ) { resp ->
                     when (resp) {

@@ -31,11 +31,10 @@ internal class DeviceFlagCallback(
                 } else {
                     // The enabled flag becomes isBlocking, and BlockedClientsCallback settles the
                     // promise with the blocked clients from the fetched filter data.
-                    fetchMacFilterData(
-                        client = DriverClient.getInstance(),
-                        device = device,
-                        isBlocking = enabled,
-                        callback = BlockedClientsCallback(
+                    DeviceServices.instance.getMacFilterList(
+                        device,
+                        enabled,
+                        BlockedClientsCallback(
                             service = service,
                             promise = promise
                         )

@@ -21,7 +21,7 @@ internal class DeviceFlagCallback2(
             is Result.Success -> {
                 // A null device on success rejects with record-not-found and returns, so no
                 // mesh-connection request is made.
-                val device = result.get() ?: run {
+                val device = result.successValue ?: run {
                     promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
                     return
                 }
@@ -29,10 +29,10 @@ internal class DeviceFlagCallback2(
                 device.also {
                     // The flag is passed as silent. The promise is settled only when
                     // MeshConnectionCallback receives the driver's result.
-                    getMeshConnection(client = DriverClient.getInstance(), deviceInfo = it, silent = flag, callback = MeshConnectionCallback(promise))
+                    DeviceServices.instance.getMeshConnectionInfo(it, flag, MeshConnectionCallback(promise))
                 }
             }
-            is Result.Failure -> promise.reject(result.failure)
+            is Result.Failure -> promise.reject(result.failureError)
         }
     }
 }

@@ -9,13 +9,13 @@ import com.facebook.react.bridge.Promise
  * Loads the device, then applies the flag through DeviceServices, and ResultProcessHandler settles
  * the promise.
  */
-class DeviceFlagHandler(private val promise: Promise, private val flag: Boolean, private val service: DeviceDataService): (Result<Device, Exception>) -> Unit {
-    override fun invoke(resp: Result<Device, Exception>) {
+class DeviceFlagHandler(private val promise: Promise, private val flag: Boolean, private val service: DeviceDataService): (Result<Device?, Exception>) -> Unit {
+    override fun invoke(resp: Result<Device?, Exception>) {
         when(resp){
             is Result.Success -> {
                 // A missing device rejects without calling updateDeviceFlag.
                 resp.value?.let {
-                    DeviceServices.getInstance().updateDeviceFlag(it, flag, ResultProcessHandler(service, promise))
+                    DeviceServices.instance.reboot(it, flag, ResultProcessHandler(service, promise))
                 } ?: promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
             }
             is Result.Failure -> {

@@ -21,7 +21,7 @@ class DeviceHandleCallback(
                     // With no record there is no sync, and the promise rejects.
                     promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
                 } else {
-                    syncDevice(DeviceServices.driverClient(), result.successValue!!) {
+                    DeviceServices.instance.factoryResetAp(result.successValue!!) {
                         service.defaultResultProcess(it, promise)
                     }
                 }

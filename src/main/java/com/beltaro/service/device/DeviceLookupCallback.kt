@@ -21,8 +21,8 @@ class DeviceLookupCallback(private val promise: Promise, private val refresh: Bo
                 if (result.successValue == null) {
                     promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
                 } else {
-                    getDeviceData(
-                        DeviceServices.driverClient(), result.successValue!!, refresh
+                    DeviceServices.instance.getTopApplication(
+                        result.successValue!!, refresh
                     ) {
                         when (it) {
                             is Result.Success -> {

@@ -22,7 +22,7 @@ internal class DeviceLookupHandler(
                 }
                 // The promise is passed to TopApplicationsHandler instead of being settled here,
                 // so this call's outcome decides it.
-                DeviceServices.driverClient().applyDeviceSettings(
+                DeviceServices.instance.getClientTopApps(
                     newDevice, hostname, enabled,
                     TopApplicationsHandler(promise)
                 )

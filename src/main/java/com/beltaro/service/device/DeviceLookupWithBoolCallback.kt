@@ -12,9 +12,9 @@ import app.result.Result
 internal class DeviceLookupWithBoolCallback(
     private val promise: Promise,
     private val enterpriseDevice: Boolean
-) : (Result<Device, Exception>) -> Unit {
+) : (Result<Device?, Exception>) -> Unit {
 
-    override fun invoke(deviceResult: Result<Device, Exception>) {
+    override fun invoke(deviceResult: Result<Device?, Exception>) {
         when (deviceResult) {
             is Result.Success -> {
                 // A success can still carry a null device. That case rejects as not found and
@@ -23,10 +23,10 @@ internal class DeviceLookupWithBoolCallback(
                     promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
                     return
                 }
-                val deviceServices = DeviceServices.getInstance()
+                val deviceServices = DeviceServices.instance
                 // The promise goes on to PortListResponseCallback; nothing in this branch resolves
                 // it.
-                fetchPortList(deviceServices, device, enterpriseDevice, PortListResponseCallback(promise))
+                deviceServices.getPortsModeWithVlanInfo(device, enterpriseDevice, PortListResponseCallback(promise))
             }
             is Result.Failure -> promise.reject(deviceResult.error)
         }

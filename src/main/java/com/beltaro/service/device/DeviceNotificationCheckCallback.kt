@@ -24,7 +24,7 @@ class DeviceNotificationCheckCallback(
                 if (result.successValue == null || result.successValue!!.siteId == null) {
                     promise.reject(DatabaseError.DatabaseNotFound.exception)
                 } else {
-                    CBDNotificationManager.instance().getLatestFirmwareVersion(
+                    CBDNotificationManager.instance.getLatestFirmwareVersion(
                         result.successValue!!.siteId!!,
                         result.successValue!!.macAddress
                     ) {

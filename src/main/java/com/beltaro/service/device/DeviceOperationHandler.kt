@@ -19,8 +19,8 @@ internal class DeviceOperationHandler(
                     return
                 }
                 // The promise travels with the refresh call, so it is not settled here.
-                DeviceServices.driverClient().refreshDevice(
-                    deviceResult.successValue,
+                DeviceServices.instance.getDeviceHostName(
+                    deviceResult.successValue!!,
                     StringResultForwarder(service, promise)
                 )
             }

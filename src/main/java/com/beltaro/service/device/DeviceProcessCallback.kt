@@ -21,7 +21,7 @@ class DeviceProcessCallback(
                     // A missing record rejects before any driver call is made.
                     promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
                 } else {
-                    DeviceServices.driverClient().fetchDeviceStatus(result.successValue!!) {
+                    DeviceServices.instance.factoryReset(result.successValue!!) {
                         service.defaultResultProcess(it, promise)
                 }
             }

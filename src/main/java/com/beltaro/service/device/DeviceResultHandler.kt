@@ -15,7 +15,7 @@ internal class DeviceResultHandler(private val promise: Promise) :
                 // A null device counts as a missing record, so on success callers never receive
                 // null.
                 if (deviceResult.successValue != null)
-                    promise.resolveValid(deviceResult.successValue)
+                    promise.resolveValid(deviceResult.successValue!!)
                 else
                     promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
             }

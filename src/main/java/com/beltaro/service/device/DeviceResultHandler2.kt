@@ -21,16 +21,16 @@ internal class DeviceResultHandler2(
             is Result.Success -> {
                 // A successful lookup may still yield no device. That case rejects with the
                 // record-not-found error and returns before any driver call.
-                val device = result.get() ?: run {
+                val device = result.successValue ?: run {
                     promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
                     return
                 }
 
                 // The promise is passed on, so the interferer-list callback settles it, not this
                 // handler. The flag goes through as the silent argument.
-                getInterfererList(client = DriverClient.getInstance(), deviceInfo = device, silent = flag, callback = InterfererListResultCallback(promise))
+                DeviceServices.instance.getInterferers(device, flag, InterfererListResultCallback(promise))
             }
-            is Result.Failure -> promise.reject(result.failure)
+            is Result.Failure -> promise.reject(result.failureError)
         }
     }
 }

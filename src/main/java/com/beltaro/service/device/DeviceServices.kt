@@ -3,7 +3,7 @@ package com.beltaro.service.device
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.BackpressureStrategy
 import io.reactivex.rxjava3.schedulers.Schedulers
-import auth.CredentialRecord
+import app.credential.CredentialRecord
 import com.beltaro.common.errorhandler.error.network.NetworkError
 import com.beltaro.common.utility.FileInfo
 import com.beltaro.common.utility.extension.getNullableJSONArray
@@ -27,7 +27,10 @@ import com.facebook.react.bridge.ReadableMap
 import com.dravifen.CiscoLogger as NativeLogger
 import app.credential.CredentialManager
 import app.credential.CredentialOption
-import app.credential.CredentialParams
+import app.credential.basicDeleteXMLParams
+import app.credential.basicJSONParams
+import app.credential.basicXMLParams
+import app.credential.buildPasswordChangeXml
 import app.credential.CredentialStore
 import files.FileStorage
 import device.serial.TechSupportFiles
@@ -37,7 +40,7 @@ import java.util.concurrent.TimeUnit
 import mapping.ParamUtils
 import app.network.HttpRequester
 import app.device.ApiPath
-import node.Node
+import app.device.Node
 import app.device.NodeManager
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -45,13 +48,13 @@ import org.json.JSONArray
 import org.json.JSONObject
 import app.result.Result
 import app.request.ApiRequest
-import session.DeviceRepository
-import session.RequestInterceptor
-import session.SessionAuthenticator
-import session.SessionInterceptor
+import app.session.DeviceRepository
+import app.session.RequestInterceptor
+import app.session.SessionAuthenticator
+import app.session.SessionInterceptor
 import app.util.BackupConfigFiles
 import app.util.FileType
-import util.computeMd5
+import app.util.computeMd5
 
 /**
  * Serializes the value with the default Gson, unwrapping React Native maps first.
@@ -165,9 +168,9 @@ class DeviceServices {
             return
         }
         driver.writeAsync(
-            path = ApiPath.CFG_NTP.path + "?mac=" + device.macAddress,
-            params = dataString,
-            editOperation = EditOperation.REPLACE
+            path = ApiPath.CFG_NTP.accessPath + "?mac=" + device.macAddress,
+            data = dataString,
+            operation = EditOperation.REPLACE
         ) { result ->
             if (result is Result.Success) {
                 val response: String = result.successValue
@@ -282,7 +285,7 @@ class DeviceServices {
     ) {
         // The first list is what gets created and the second is what gets deleted. Creation always
         // runs before deletion. If any creation fails, nothing is deleted.
-        val (first, second) = SiteUtil.filterSsids(
+        val (first, second) = SiteUtil.diffWirelessConfigs(
             mgmtSsidName,
             siteWirelessList, deviceWirelessList
         )
@@ -386,8 +389,8 @@ class DeviceServices {
         // plain set payload is built below.
         if(!deleteCredential) {
             val deviceCredential: CredentialRecord =
-                CredentialManager.instance.getDeviceCredential(
-                    device.macAddress, device.nodeType,
+                CredentialManager.getInstance().getDeviceCredential(
+                    device.macAddress, device.getNodeType(),
                     device.siteId ?: ""
                 )
             if (deviceCredential.isValid){
@@ -410,29 +413,29 @@ class DeviceServices {
             completion?.invoke(Result.factory.success("Password already updated"))
             return
         }
-        val apiPath: String = ApiPath.CFG_CREDENTIAL.path
+        val apiPath: String = ApiPath.CFG_CREDENTIAL.accessPath
         val dataString: String =
             if (deleteCredential) {
-                CredentialParams.buildDeleteXml(credential)
+                credential.basicDeleteXMLParams() ?: ""
             } else if (device.isCBS32 && oldPassword.isNotEmpty()) {
                 NativeLogger.logCore.logVerbose(TAG, "operateDeviceCredential isCBS32, ${device.hostname} old password: \"***\"")
-                CredentialParams.buildPasswordChangeXml(credential, oldPassword)
+                credential.buildPasswordChangeXml(oldPassword) ?: ""
             } else {
                 NativeLogger.logCore.logDebug(TAG, "operateDeviceCredential is Not CBS32 or Not Update Password, ${device.hostname}")
-                CredentialParams.buildSetXml(credential)
+                credential.basicXMLParams() ?: ""
             }
         val method: EditOperation = EditOperation.REPLACE
         val params: MutableMap<String, Any> = mutableMapOf(
             "isOldFirmware" to
                     (device.firmwareVersion?.isOldApFirmware() ?: false)
         )
-        ParamUtils.merge(params, CredentialParams.buildUserJson(credential))
+        ParamUtils.merge(params, credential.basicJSONParams())
         // XML-capable devices receive the XML body. The JSON map, with the user fields merged in,
         // is sent only to the other devices.
         val jsonParams = if (device.isSupportXML) dataString else params.toJsonString()
         driver.writeAsync(
-            path = apiPath, params = jsonParams,
-            editOperation = if (deleteCredential) EditOperation.DELETE else method
+            path = apiPath, data = jsonParams,
+            operation = if (deleteCredential) EditOperation.DELETE else method
         ) { result ->
             if (result is Result.Success) {
                 val response: String = result.successValue
@@ -496,7 +499,7 @@ class DeviceServices {
                     (device.firmwareVersion?.isOldApFirmware() ?: false)
         )
         val jsonParams = if (device.isSupportXML) dataString else params.toJsonString()
-        val apiPath: String = ApiPath.OP_REBOOT.path + "?mac=" + device.macAddress
+        val apiPath: String = ApiPath.OP_REBOOT.accessPath + "?mac=" + device.macAddress
         driver.operationAsync(
             apiPath,
             jsonParams
@@ -513,7 +516,7 @@ class DeviceServices {
      */
     fun setRootDevice(device: Device, rootDevice: Device) {
         // Registers the device as an indirect node reached through rootDevice.
-        NodeManager.instance.registerIndirectNode(device, driverURLPrefix = "", rootDevice)
+        NodeManager.instance.registerIndirectNode(device, tenantId = "", rootDevice)
     }
 
     /**
@@ -523,7 +526,7 @@ class DeviceServices {
      */
     fun deleteNodeCache(device: Device) {
         // Nothing is removed here directly. The device is registered again as a node of its own.
-        NodeManager.instance.registerDeviceAsNode(device, driverURLPrefix = "")
+        NodeManager.instance.registerDeviceAsNode(device, tenantId = "")
     }
 
     /**
@@ -542,7 +545,7 @@ class DeviceServices {
             completion(DeviceDriverError.DriverNotFound.exception)
             return
         }
-        val apiPath: String = ApiPath.OP_RESTORE.path + "?mac=" + device.macAddress
+        val apiPath: String = ApiPath.OP_RESTORE.accessPath + "?mac=" + device.macAddress
         // The restore always sends JSON, even to XML-capable devices. The completion receives null
         // on success and the error otherwise.
         val params: Map<String, Any> = mapOf(
@@ -615,7 +618,7 @@ class DeviceServices {
             completion?.invoke(Result.factory.failure(DeviceDriverError.DriverNotFound.exception))
             return
         }
-        val apiPath: String = ApiPath.OP_PERSIST.path + "?mac=" + device.macAddress
+        val apiPath: String = ApiPath.OP_PERSIST.accessPath + "?mac=" + device.macAddress
         // XML devices send this FileCopy body. Others send only the isOldFirmware flag as JSON.
         var dataString: String =
             SwitchTeslaXmlPostGenerator.generateXmlParamsWithTags(
@@ -682,23 +685,23 @@ class DeviceServices {
             completion?.invoke(Result.factory.failure(DeviceDriverError.DriverNotFound.exception))
             return
         }
-        val apiPath: String = ApiPath.CFG_DNS.path
+        val apiPath: String = ApiPath.CFG_DNS.accessPath
         val apParams: MutableMap<String, Any> = mutableMapOf(
             "isOldFirmware" to
                     (device.firmwareVersion?.isOldApFirmware() ?: false)
         )
-        ParamUtils.merge(apParams, dns.apDriverSetParams)
+        ParamUtils.merge(apParams, dns.getApDriverSetParams())
         var params: Map<*, *> = apParams
         // Only access points get the isOldFirmware flag merged with the AP parameters. Other JSON
         // devices are sent dns.dnsSetParams alone, and XML devices get the switch string.
         if (!device.isAccessPoint) {
-            params = dns.dnsSetParams
+            params = dns.getDnsSetParams()
         }
         val dataString: String =
-            if (device.isSupportXML) dns.switchDriverSetParamsString else params.toJsonString()
+            if (device.isSupportXML) dns.getSwitchDriverSetParamsString() else params.toJsonString()
         val method: EditOperation = EditOperation.REPLACE
         driver.writeAsync(
-            path = apiPath, params = dataString, editOperation = method
+            path = apiPath, data = dataString, operation = method
         ) { result ->
             if (result is Result.Success) {
                 val response: String = result.successValue
@@ -761,9 +764,9 @@ class DeviceServices {
         val method: EditOperation = EditOperation.REPLACE
         // The MAC is uppercased in the query here, and getDeviceHostName reads with the same form.
         driver.writeAsync(
-            path = ApiPath.CFG_SYS_HOSTNAME.path + "?mac=" + device.macAddress.uppercase(),
-            params = dataString,
-            editOperation = method
+            path = ApiPath.CFG_SYS_HOSTNAME.accessPath + "?mac=" + device.macAddress.uppercase(),
+            data = dataString,
+            operation = method
         ) { result ->
             if (result is Result.Success) {
                 val response: String = result.successValue
@@ -841,8 +844,8 @@ class DeviceServices {
             completion?.invoke(Result.factory.failure(DeviceDriverError.DriverNotFound.exception))
             return
         }
-        val apiPath: String = ApiPath.CFG_CLOCK_TIMEZONE.path
-        var dataString: String = timezone.switchDriverSetParamsString
+        val apiPath: String = ApiPath.CFG_CLOCK_TIMEZONE.accessPath
+        var dataString: String = timezone.getSwitchDriverSetParamsString()
         val params: Map<String, Any> = mapOf(
             "isOldFirmware" to
                     (device.firmwareVersion?.isOldApFirmware() ?: false),
@@ -854,7 +857,7 @@ class DeviceServices {
             dataString = params.toJsonString()
         }
         val method: EditOperation = EditOperation.REPLACE
-        driver.writeAsync(path = apiPath, params = dataString, editOperation = method) { result ->
+        driver.writeAsync(path = apiPath, data = dataString, operation = method) { result ->
             if (result is Result.Success) {
                 val response: String = result.successValue
                 NativeLogger.logCore.logInfo(
@@ -901,9 +904,37 @@ class DeviceServices {
         ParamUtils.merge(params,
             mutableMapOf("new" to kvs)
         )
-        val apiPath: String = ApiPath.CFG_WLAN.path
+        val apiPath: String = ApiPath.CFG_WLAN.accessPath
         val editOperation: EditOperation = EditOperation.CREATE
-        driver.writeAsync(path = apiPath, params = params.toJsonString(), editOperation = editOperation) { result ->
+        driver.writeAsync(path = apiPath, data = params.toJsonString(), operation = editOperation) { result ->
+            completion.invoke(result)
+        }
+    }
+
+    /**
+     * Updates an existing SSID on the device (the one with the same name).
+     * @param device the device to update the SSID on.
+     * @param ssid the SSID with its new settings.
+     * @param completion a closure to be executed upon completion, with a result containing a string or an exception.
+     */
+    fun updateDeviceSsid(
+        device: Device, ssid: Wireless,
+        completion: (Result<String, Exception>) -> Unit
+    ) {
+        val driver: AsyncDriver? = getDriver(device)
+        if (driver == null) {
+            completion(Result.factory.failure(DeviceDriverError.DriverNotFound.exception))
+            return
+        }
+        // Same body as createDeviceSsid, sent with REPLACE.
+        val params: MutableMap<String, Any> = mutableMapOf(
+            "isOldFirmware" to
+                    (device.firmwareVersion?.isOldApFirmware() ?: false)
+        )
+        ParamUtils.merge(params, mutableMapOf("new" to mutableMapOf("items" to arrayOf(ssid.driverParams))))
+        driver.writeAsync(
+            path = ApiPath.CFG_WLAN.accessPath, data = params.toJsonString(), operation = EditOperation.REPLACE
+        ) { result ->
             completion.invoke(result)
         }
     }
@@ -924,7 +955,7 @@ class DeviceServices {
             completion(Result.factory.failure(DeviceDriverError.DriverNotFound.exception))
             return
         }
-        val apiPath: String = ApiPath.OP_UPGRADE_FIRMWARE.path
+        val apiPath: String = ApiPath.OP_UPGRADE_FIRMWARE.accessPath
         val file: File = FirmwareFiles.getFile(fileName)
         // The image must exist locally. Its size and MD5 are taken from that file and sent along
         // so the device can check what it receives.
@@ -976,7 +1007,7 @@ class DeviceServices {
             completion(Result.factory.failure(DeviceDriverError.DriverNotFound.exception))
             return
         }
-        val apiPath: String = ApiPath.OP_BACKUP.path + "?mac=" + device.macAddress.uppercase()
+        val apiPath: String = ApiPath.OP_BACKUP.accessPath + "?mac=" + device.macAddress.uppercase()
         // Response call back
         val callback = { result: Result<String, Exception> ->
             if (result is Result.Success) {
@@ -998,11 +1029,11 @@ class DeviceServices {
         }
         // Switch is using readAsync() function
         if (device.isSupportXML) {
-            driver.readAsync(apiPath, "", callback = callback)
+            driver.readAsync(apiPath, "", completion = callback)
         } else {
             val params: HashMap<String, Boolean> =
                 hashMapOf("isOldFirmware" to (device.firmwareVersion?.isOldApFirmware() ?: false))
-            driver.operationAsync(apiPath, params.toJsonString(), callback = callback)
+            driver.operationAsync(apiPath, params.toJsonString(), completion = callback)
         }
     }
 
@@ -1080,12 +1111,12 @@ class DeviceServices {
                     (device.firmwareVersion?.isOldApFirmware() ?: false)
         )
         ParamUtils.merge(params, kvs)
-        val apiPath: String = ApiPath.CFG_WLAN.path
+        val apiPath: String = ApiPath.CFG_WLAN.accessPath
         val editOperation: EditOperation = EditOperation.DELETE
         driver.writeAsync(
             path = apiPath,
-            params = params.toJsonString(),
-            editOperation = editOperation
+            data = params.toJsonString(),
+            operation = editOperation
         ) { result: Result<String, Exception> ->
             completion.invoke(result)
         }
@@ -1104,11 +1135,11 @@ class DeviceServices {
         val client: OkHttpClient = buildHttpClient(endPoint)
         NativeLogger.logCore.logInfo(
             TAG,
-            "deviceDownload parameters is " + endPoint.params + " fileName is " + fileName
+            "deviceDownload parameters is " + endPoint.parameters + " fileName is " + fileName
         )
         // Progress values are only logged. The completion is called exactly once, either from the
         // error path or from the completion path.
-        downloader.downloadWithProgress(fileName, endPoint.buildHeaders(), client, endPoint)
+        downloader.download(fileName, endPoint.buildHeaders(), client, endPoint)
             .throttleFirst(1L, TimeUnit.SECONDS).toFlowable(BackpressureStrategy.LATEST).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread()).subscribe({ progress ->
                 NativeLogger.logCore.logInfo(
@@ -1151,7 +1182,7 @@ class DeviceServices {
             )
             return
         }
-        downloader.download(
+        downloader.sendWithClient(
             endPoint.buildHeaders(), buildHttpClient(endPoint),
             endPoint,
             completion
@@ -1206,10 +1237,10 @@ class DeviceServices {
         }
         //generate a file name for the file to be saved later
         val filename: String =
-            TechSupportFiles.naming.buildFileName(
+            TechSupportFiles.logFileName(
                 siteId, device.pid, device.macAddress
             )
-        val apiPath: String = ApiPath.OP_SHOW_TECH.path + "?mac=" + device.macAddress
+        val apiPath: String = ApiPath.OP_SHOW_TECH.accessPath + "?mac=" + device.macAddress
         // The JSON params are built for every device, and XML devices replace them just below.
         val params = mapOf(
             "fileName" to filename,
@@ -1291,7 +1322,7 @@ class DeviceServices {
                         (device.firmwareVersion?.isOldApFirmware() ?: false), "isResetAll" to false
             )
         val str = if (device.isSupportXML) dataString else params.toJsonString()
-        val apiPath: String = ApiPath.OP_FACTORY_RESET.path + "?mac=" + device.macAddress
+        val apiPath: String = ApiPath.OP_FACTORY_RESET.accessPath + "?mac=" + device.macAddress
         driver.operationAsync(
             apiPath,
             str
@@ -1321,7 +1352,7 @@ class DeviceServices {
             completion(Result.factory.failure(DeviceDriverError.DriverNotFound.exception))
             return
         }
-        val apiPath: String = ApiPath.CFG_DNS.path
+        val apiPath: String = ApiPath.CFG_DNS.accessPath
         val responseCallback = { result: Result<String, Exception> ->
             if (result is Result.Success) {
                 val response: String = result.successValue
@@ -1349,7 +1380,7 @@ class DeviceServices {
                 completion(Result.factory.failure(error))
             }
         }
-        driver.readAsync(apiPath, callback = responseCallback)
+        driver.readAsync(apiPath, completion = responseCallback)
     }
 
     /**
@@ -1398,8 +1429,8 @@ class DeviceServices {
             completion?.invoke(Result.factory.failure(DeviceDriverError.DriverNotFound.exception))
             return
         }
-        val apiPath: String = ApiPath.CFG_SYS_HOSTNAME.path + "?mac=" + device.macAddress.uppercase()
-        val responseCallback = { result: Result<String, Exception> ->
+        val apiPath: String = ApiPath.CFG_SYS_HOSTNAME.accessPath + "?mac=" + device.macAddress.uppercase()
+        val responseCallback: (Result<String, Exception>) -> Unit = { result ->
             if (result is Result.Success) {
                 val response: String = result.successValue
                 NativeLogger.logCore.logInfo(
@@ -1421,7 +1452,7 @@ class DeviceServices {
                 completion?.invoke(Result.factory.failure(error))
             }
         }
-        driver.readAsync(apiPath, callback = responseCallback)
+        driver.readAsync(apiPath, completion = responseCallback)
     }
 
     /**
@@ -1439,7 +1470,7 @@ class DeviceServices {
             completion(Result.factory.failure(DeviceDriverError.DriverNotFound.exception))
             return
         }
-        val apiPath: String = ApiPath.CFG_NTP.path + "?mac=" + deviceMac
+        val apiPath: String = ApiPath.CFG_NTP.accessPath + "?mac=" + deviceMac
         val responseCallback = { result: Result<String, Exception> ->
             if (result is Result.Success) {
                 val response: String = result.successValue
@@ -1484,7 +1515,7 @@ class DeviceServices {
                 completion(Result.factory.failure(error))
             }
         }
-        driver.readAsync(apiPath, callback = responseCallback)
+        driver.readAsync(apiPath, completion = responseCallback)
     }
 
     /**
@@ -1501,8 +1532,8 @@ class DeviceServices {
             completion?.invoke(Result.factory.failure(DeviceDriverError.DriverNotFound.exception))
             return
         }
-        val apiPath: String = ApiPath.CFG_WLAN.path + "?mac=" + macAddress.uppercase()
-        val responseCallback = { result: Result<String, Exception> ->
+        val apiPath: String = ApiPath.CFG_WLAN.accessPath + "?mac=" + macAddress.uppercase()
+        val responseCallback: (Result<String, Exception>) -> Unit = { result ->
             if (result is Result.Success) {
                 val response: String = result.successValue
                 NativeLogger.logCore.logInfo(
@@ -1532,7 +1563,7 @@ class DeviceServices {
                 completion?.invoke(Result.factory.failure(error))
             }
         }
-        driver.readAsync(apiPath, callback = responseCallback)
+        driver.readAsync(apiPath, completion = responseCallback)
     }
 
     /**
@@ -1549,8 +1580,8 @@ class DeviceServices {
             completion?.invoke(Result.factory.failure(DeviceDriverError.DriverNotFound.exception))
             return
         }
-        val apiPath: String = ApiPath.CFG_CLOCK_TIMEZONE.path
-        val responseCallback = { result: Result<String, Exception> ->
+        val apiPath: String = ApiPath.CFG_CLOCK_TIMEZONE.accessPath
+        val responseCallback: (Result<String, Exception>) -> Unit = { result ->
             if (result is Result.Success) {
                 val response: String = result.successValue
                 NativeLogger.logCore.logInfo(
@@ -1583,7 +1614,7 @@ class DeviceServices {
                 completion?.invoke(Result.factory.failure(error))
             }
         }
-        driver.readAsync(apiPath, callback = responseCallback)
+        driver.readAsync(apiPath, completion = responseCallback)
     }
 
     /** Gets the firmware version of a device.
@@ -1599,7 +1630,7 @@ class DeviceServices {
             completion(Result.factory.failure(DeviceDriverError.DriverNotFound.exception))
             return
         }
-        val apiPath: String = ApiPath.STATE_FIRMWARE_VERSION.path
+        val apiPath: String = ApiPath.STATE_FIRMWARE_VERSION.accessPath
         val responseCallback = { result: Result<String, Exception> ->
             if (result is Result.Success) {
                 val version: String = result.successValue
@@ -1622,7 +1653,7 @@ class DeviceServices {
                 completion.invoke(Result.factory.failure(error))
             }
         }
-        driver.readAsync(apiPath, callback = responseCallback)
+        driver.readAsync(apiPath, completion = responseCallback)
     }
 
     /**

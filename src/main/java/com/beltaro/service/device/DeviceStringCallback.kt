@@ -22,16 +22,16 @@ internal class DeviceStringCallback(
             is Result.Success -> {
                 // A missing device rejects with record-not-found and returns before any port
                 // lookup.
-                val device = result.get() ?: run {
+                val device = result.successValue ?: run {
                     promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
                     return
                 }
 
                 // PortDetailCallback settles the promise with the port named portName, and the
                 // flag goes through as silent.
-                DeviceConfigHelper.getPortDetail(client = DriverClient.getInstance(), deviceInfo = device, silent = flag, callback = PortDetailCallback(promise, portName))
+                DeviceServices.instance.getPortsModeWithVlanInfo(device, flag, PortDetailCallback(promise, portName))
             }
-            is Result.Failure -> promise.reject(result.failure)
+            is Result.Failure -> promise.reject(result.failureError)
         }
     }
 }

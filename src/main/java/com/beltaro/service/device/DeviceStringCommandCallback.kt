@@ -18,13 +18,13 @@ import app.result.Result
 internal class DeviceStringCommandCallback(
     private val promise: Promise,
     private val deviceId: String
-) : (Result<Device, Exception>) -> Unit {
+) : (Result<Device?, Exception>) -> Unit {
 
     /**
      * The lookup result carries the Device. deviceId is captured separately and is passed to the
      * neighbour fetch together with the looked-up device.
      */
-    override fun invoke(resbody: Result<Device, Exception>) {
+    override fun invoke(resbody: Result<Device?, Exception>) {
         when (resbody) {
             is Result.Success -> {
                 // A success with no device rejects as not found and stops before the neighbour
@@ -33,10 +33,10 @@ internal class DeviceStringCommandCallback(
                     promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
                     return
                 }
-                val deviceServices = DeviceServices.getInstance()
+                val deviceServices = DeviceServices.instance
                 // RogueAPNeighbourArrayResolver settles the promise from the neighbour fetch
                 // result.
-                fetchNeighbourAPs(deviceServices, device, deviceId, RogueAPNeighbourArrayResolver(promise))
+                deviceServices.getRogueApNeighbours(device, deviceId, RogueAPNeighbourArrayResolver(promise))
             }
             is Result.Failure -> promise.reject(resbody.error)
         }

@@ -23,7 +23,7 @@ class DeviceStringLookupCallback(
                     // attempted.
                     promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
                 } else {
-                    DeviceServices.instance.getDeviceConfig(device, value, fun(result: Result<String, Exception>) {
+                    DeviceServices.instance.getInterfacePoeInfo(device, value, fun(result: Result<String, Exception>) {
                         when (result) {
                             is Result.Success -> {
                                 // The raw string resolves without being wrapped in a map.

@@ -20,7 +20,7 @@ class FirmwareVersionLookupCallback(
                 // A null device rejects with DatabaseNotFound, and the return skips getFirmware.
                 // The promise is settled once either way.
                 val device = result.successValue ?: return promise.reject(DatabaseError.DatabaseNotFound.exception)
-                DeviceServices.instance.getFirmware(
+                DeviceServices.instance.getFirmwareVersion(
                         device,
                         fun(result: Result<FirmwareVersion, Exception>) {
                             when (result) {

@@ -1,13 +1,13 @@
 package com.beltaro.service.device
 
 import com.beltaro.features.device.model.Device
-import io.realm.P_2
+import io.realm.Realm
 
 /**
  * Overwrites only the hostname; the second parameter is not read here.
  */
-internal class HostnameUpdater(private val hostname: String) : (Device, P_2) -> Unit {
-    override fun invoke(existDevice: Device, realm: P_2) {
+internal class HostnameUpdater(private val hostname: String) : (Device, Realm) -> Unit {
+    override fun invoke(existDevice: Device, realm: Realm) {
         existDevice.hostname = hostname
     }
 }

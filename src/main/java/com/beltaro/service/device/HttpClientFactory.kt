@@ -12,7 +12,7 @@ internal object HttpClientFactory : () -> okhttp3.OkHttpClient {
             .connectionSpecs(listOf(okhttp3.ConnectionSpec.MODERN_TLS, okhttp3.ConnectionSpec.COMPATIBLE_TLS))
             .addInterceptor(loggingInterceptor)
             .hostnameVerifier(SecureHttpClients.AcceptAllHostnameVerifier())
-            .sslSocketFactory(SecureHttpClients.createSslSocketFactory(), SecureHttpClients.TrustAllManager())
+            .sslSocketFactory(SecureHttpClients.trustAllSocketFactory(), SecureHttpClients.TrustAllManager())
             .build()
     }
 

@@ -24,7 +24,7 @@ class InterfaceConnectionsLookupCallback(
                     // A missing record rejects before any configuration request is made.
                     promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
                 } else {
-                    DeviceServices.instance.getDeviceInterfacesConfigs(device, isLocal, fun(result: Result<InterfaceConnections, Exception>) {
+                    DeviceServices.instance.getInterfaceConnections(device, isLocal, fun(result: Result<InterfaceConnections, Exception>) {
                         when (result) {
                             is Result.Success -> {
                                 val data = Arguments.createMap()

@@ -15,7 +15,7 @@ internal class JobCancelResolver(
                 result.value
                 // Jobs for the device are completed before resolving. With no JobManager instance
                 // this step is skipped and the promise still resolves true.
-                JobManager.getInstance()?.completeJobsForDevice(deviceId)
+                JobManager.instance?.completeJobsForDevice(deviceId)
                 promise.resolve(true)
             }
             is Result.Failure -> promise.reject(result.error)

@@ -23,7 +23,7 @@ internal class LldpNeighbourCallback(
             is Result.Success -> {
                 // Neighbours are filtered by exact port name, and the first match is resolved.
                 // With no match or an empty list, it resolves an empty map instead of rejecting.
-                result.get().filter {
+                result.successValue.filter {
                     it.portName == portName
                 }.let {
                     (it.firstOrNull() ?: Arguments.createMap()).let { res ->
@@ -32,7 +32,7 @@ internal class LldpNeighbourCallback(
                 }
             }
             is Result.Failure -> {
-                promise.reject(result.failure)
+                promise.reject(result.failureError)
             }
         }
     }

@@ -24,7 +24,7 @@ internal class MacFilterCallback(
             is Result.Success -> {
                 // A success carrying no device rejects with the record-not-found error. Returning
                 // here keeps the filter request from being sent.
-                val device = result.get() ?: run {
+                val device = result.successValue ?: run {
                     promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
                     return
                 }
@@ -33,12 +33,12 @@ internal class MacFilterCallback(
                 // ResolveStringCallback later settles the promise with the driver's string reply.
                 MacFilterData().also {
                     it.macAddress = macAddress
-                    it.filterType = filterType
+                    it.setFilterType(filterType)
                 }.let {
-                    addMacFilter(client = DriverClient.getInstance(), deviceInfo = device, macFilterData = it, callback = ResolveStringCallback(promise))
+                    DeviceServices.instance.addMacAddressToMacFilterList(device, it, ResolveStringCallback(promise))
                 }
             }
-            is Result.Failure -> promise.reject(result.failure)
+            is Result.Failure -> promise.reject(result.failureError)
         }
     }
 }

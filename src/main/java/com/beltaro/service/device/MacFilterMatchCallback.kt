@@ -21,7 +21,7 @@ class MacFilterMatchCallback(
                 promise.resolveValid(resp.successValue.firstOrNull {
                     // The MAC comparison ignores case, so "AA:BB" matches "aa:bb". The filter type
                     // must also match, and an empty list resolves false.
-                    it.macAddress.compareTo(macAddress, true) == 0 && it.filterType == filterType
+                    it.macAddress.compareTo(macAddress, true) == 0 && it.getFilterType() == filterType
                 } != null)
             }
             is Result.Failure -> promise.reject(resp.failureError)

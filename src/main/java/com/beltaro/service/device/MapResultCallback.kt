@@ -17,7 +17,7 @@ internal class MapResultCallback(private val promise: Promise) :
      */
     override fun invoke(result: Result<Map<String, Boolean>, Exception>) {
         when (result) {
-            is Result.Success -> promise.resolve(toWritableMap(result.successValue))
+            is Result.Success -> promise.resolve(result.successValue.toWritableMap())
             is Result.Failure -> promise.reject(result.failureError)
         }
     }

@@ -23,11 +23,11 @@ internal class MeshConnectionCallback(
     override fun invoke(resp: Result<MeshConnection, Exception>) {
         when (resp) {
             is Result.Success -> Arguments.createMap().also {
-                it.putMap("data", resp.get().toJsObjectMap())
+                it.putMap("data", resp.successValue.toJsObjectMap())
             }.let {
                 promise.resolveValid(it)
             }
-            is Result.Failure -> promise.reject(resp.failure)
+            is Result.Failure -> promise.reject(resp.failureError)
         }
     }
 }

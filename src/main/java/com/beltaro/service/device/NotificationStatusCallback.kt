@@ -16,18 +16,18 @@ internal class NotificationStatusCallback(private val token: String) :
         when (result) {
             is Result.Success -> {
                 // Status is true only when at least one device is returned.
-                TelemetryManager.getInstance().sendDevicePendingDeploymentTelemetry(
-                    account = token,
-                    status = result.successValue.isNotEmpty()
+                TelemetryManager.instance.sendDevicePendingDeploymentTelemetry(
+                    siteId = token,
+                    isPendingDeploy = result.successValue.isNotEmpty()
                 )
             }
             is Result.Failure -> {
                 val error = result.failureError
 
                 // Failures are not passed on; they report status false, the same as an empty list.
-                TelemetryManager.getInstance().sendDevicePendingDeploymentTelemetry(
-                    account = token,
-                    status = false
+                TelemetryManager.instance.sendDevicePendingDeploymentTelemetry(
+                    siteId = token,
+                    isPendingDeploy = false
                 )
             }
         }

@@ -23,7 +23,7 @@ class PoeListLookupCallback(
                     // A null device rejects before any PoE request is made.
                     promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
                 } else {
-                    DeviceServices.instance.getDevicePoeConfigs(device, fun(result: Result<List<POE>, Exception>) {
+                    DeviceServices.instance.getInterfacePoeList(device, fun(result: Result<List<POE>, Exception>) {
                         when (result) {
                             is Result.Success -> promise.resolveValid(result.successValue.toReadableArray())
                             is Result.Failure -> promise.reject(result.failureError)

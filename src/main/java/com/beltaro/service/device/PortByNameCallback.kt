@@ -22,7 +22,7 @@ internal class PortByNameCallback(
             is Result.Success -> {
                 // The first port named exactly portName wins and is converted with toJsObjectMap.
                 // No match, including an empty list, rejects with PortNotExists.
-                result.get().firstOrNull {
+                result.successValue.firstOrNull {
                     it.name == portName
                 }?.let {
                     promise.resolveValid(it.toJsObjectMap())
@@ -30,7 +30,7 @@ internal class PortByNameCallback(
                     promise.reject(DeviceDriverError.PortNotExists.exception)
                 }
             }
-            is Result.Failure -> promise.reject(result.failure)
+            is Result.Failure -> promise.reject(result.failureError)
         }
     }
 }

@@ -23,7 +23,7 @@ internal class PortDetailCallback(
                 // The first port named exactly portName is resolved as the Port object itself, not
                 // a converted map. No match rejects with record-not-found rather than
                 // PortNotExists.
-                resp.get().find {
+                resp.successValue.find {
                     it.name == portName
                 }?.let {
                     promise.resolveValid(it)
@@ -31,7 +31,7 @@ internal class PortDetailCallback(
                     promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
                 }
             }
-            is Result.Failure -> promise.reject(resp.failure)
+            is Result.Failure -> promise.reject(resp.failureError)
         }
     }
 }

@@ -21,9 +21,9 @@ internal class PortListCallback(
             is Result.Success -> {
                 // The whole list is converted to a ReadableArray before resolving. An empty list
                 // still resolves rather than rejecting.
-                promise.resolveValid(result.get().toReadableArray())
+                promise.resolveValid(result.successValue.toReadableArray())
             }
-            is Result.Failure -> promise.reject(result.failure)
+            is Result.Failure -> promise.reject(result.failureError)
         }
     }
 }

@@ -21,8 +21,8 @@ internal class PortListResponseCallback(
      */
     override fun invoke(resp: Result<List<Port>, Exception>) {
         when (resp) {
-            is Result.Success -> promise.resolveValid(resp.get())
-            is Result.Failure -> promise.reject(resp.failure)
+            is Result.Success -> promise.resolveValid(resp.successValue)
+            is Result.Failure -> promise.reject(resp.failureError)
         }
     }
 

@@ -23,7 +23,7 @@ internal class PortNameCallback(
                 // Only the first port whose name equals portName exactly is used, and later
                 // duplicates are ignored. No match, including an empty list, rejects with
                 // PortNotExists.
-                result.get().firstOrNull {
+                result.successValue.firstOrNull {
                     it.name == portName
                 }?.let {
                     promise.resolveValid(it.toJsObjectMap())
@@ -31,7 +31,7 @@ internal class PortNameCallback(
                     promise.reject(DeviceDriverError.PortNotExists.exception)
                 }
             }
-            is Result.Failure -> promise.reject(result.failure)
+            is Result.Failure -> promise.reject(result.failureError)
         }
     }
 }

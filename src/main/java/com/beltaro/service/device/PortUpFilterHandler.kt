@@ -7,8 +7,8 @@ import com.beltaro.features.device.model.Port
 import com.beltaro.features.device.model.PortStatus
 import com.facebook.react.bridge.Promise
 
-class PortUpFilterHandler(private val promise: Promise): (Result<MutableList<Port>, Exception>) -> Unit{
-    override fun invoke(result: Result<MutableList<Port>, Exception>) {
+class PortUpFilterHandler(private val promise: Promise): (Result<List<Port>, Exception>) -> Unit{
+    override fun invoke(result: Result<List<Port>, Exception>) {
         when (result) {
             is Result.Success -> {
                 // Only ports whose operStatus is Up are sent, so if none are up the caller gets an

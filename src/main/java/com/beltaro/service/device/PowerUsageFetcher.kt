@@ -20,9 +20,9 @@ import app.result.Result
 internal class PowerUsageFetcher(
     private val promise: Promise,
     private val enterpriseDevice: Boolean
-) : (Result<Device, Exception>) -> Unit {
+) : (Result<Device?, Exception>) -> Unit {
 
-    override fun invoke(deviceResult: Result<Device, Exception>) {
+    override fun invoke(deviceResult: Result<Device?, Exception>) {
         when (deviceResult) {
             is Result.Success -> {
                 // A success holding a null device counts as a missing record and rejects, so the
@@ -31,10 +31,10 @@ internal class PowerUsageFetcher(
                     promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
                     return
                 }
-                val deviceServices = DeviceServices.getInstance()
+                val deviceServices = DeviceServices.instance
                 // The fetch result settles the promise through PowerUsageMapResolver; this branch
                 // does not resolve it itself.
-                fetchPowerUsage(deviceServices, device, enterpriseDevice, PowerUsageMapResolver(promise))
+                deviceServices.getPowerUsage(device, enterpriseDevice, PowerUsageMapResolver(promise))
             }
             is Result.Failure -> promise.reject(deviceResult.error)
         }

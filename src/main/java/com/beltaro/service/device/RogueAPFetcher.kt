@@ -13,9 +13,9 @@ import app.result.Result
 internal class RogueAPFetcher(
     private val promise: Promise,
     private val enterprise: Boolean
-) : (Result<Device, Exception>) -> Unit {
+) : (Result<Device?, Exception>) -> Unit {
 
-    override fun invoke(deviceResult: Result<Device, Exception>) {
+    override fun invoke(deviceResult: Result<Device?, Exception>) {
         when (deviceResult) {
             is Result.Success -> {
                 // A success holding a null device rejects as not found before any rogue AP fetch
@@ -24,10 +24,10 @@ internal class RogueAPFetcher(
                     promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
                     return
                 }
-                val deviceServices = DeviceServices.getInstance()
+                val deviceServices = DeviceServices.instance
                 // The enterprise flag passes through unchanged. RogueAPMapResolver settles the
                 // promise from the fetch result.
-                fetchRogueAPs(deviceServices, device, enterprise, RogueAPMapResolver(promise))
+                deviceServices.getRogueAPs(device, enterprise, RogueAPMapResolver(promise))
             }
             is Result.Failure -> promise.reject(deviceResult.error)
         }

@@ -24,8 +24,8 @@ internal class RogueApTypeHandler(
                 }
                 // apType is parsed only after a device is found, and the string result settles the
                 // promise through the service.
-                DeviceServices.driverClient().applyRogueApSettings(
-                    deviceQueryResult.successValue,
+                DeviceServices.instance.updateRogueAP(
+                    deviceQueryResult.successValue!!,
                     value,
                     RogueAPType.fromString(apType),
                     StringResultHandler(service, promise)

@@ -27,7 +27,7 @@ class RogueNeighboursLookupCallback(
                     // that case.
                     promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
                 } else {
-                    DeviceServices.instance.refreshRogueNeighbours(device, isLocal, fun(result: Result<List<RogueAPNeighbour>, Exception>) {
+                    DeviceServices.instance.getDeviceRogueApList(device, isLocal, fun(result: Result<List<RogueAPNeighbour>, Exception>) {
                         when (result) {
                             is Result.Success -> {
                                 // The neighbours are wrapped under "data" in the same shape as the

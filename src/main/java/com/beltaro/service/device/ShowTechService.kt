@@ -49,7 +49,7 @@ class ShowTechService(reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun deleteShowTechFiles(siteId: String, promise: Promise) {
-        TechSupportFiles.naming.deleteFiles(siteId)
+        TechSupportFiles.uploadSupportData(siteId)
         // Always resolves true, so the promise carries no result from deleteFiles.
         promise.resolve(true)
     }
@@ -64,7 +64,7 @@ class ShowTechService(reactContext: ReactApplicationContext) :
         // The name comes from site, hostname and device id, while the local variant uses pid and
         // MAC address.
         val targetZipFileName: String =
-            TechSupportFiles.naming.getCbdFileName(siteId, hostname, deviceId)
+            TechSupportFiles.archiveName(siteId, hostname, deviceId)
         getLastShowTechFile(targetZipFileName, promise)
     }
 
@@ -76,7 +76,7 @@ class ShowTechService(reactContext: ReactApplicationContext) :
         promise: Promise
     ) {
         val targetZipFileName: String =
-            TechSupportFiles.naming.getLocalFileName(siteId, pid, macAddress)
+            TechSupportFiles.logFileName(siteId, pid, macAddress)
         getLastShowTechFile(targetZipFileName, promise)
     }
 }

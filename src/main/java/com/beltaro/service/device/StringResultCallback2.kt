@@ -20,10 +20,10 @@ internal class StringResultCallback2(
     override fun invoke(result: Result<String, Exception>) {
         when (result) {
             is Result.Success -> {
-                promise.resolveValid(result.get())
+                promise.resolveValid(result.successValue)
             }
             is Result.Failure -> {
-                promise.reject(result.failure)
+                promise.reject(result.failureError)
             }
         }
     }

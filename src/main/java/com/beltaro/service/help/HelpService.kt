@@ -40,7 +40,7 @@ class HelpService(reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun getCountryCode(promise: Promise) {
-        promise.resolve(LocationHelper.getLocationInfo().countryCode)
+        promise.resolve(LocationHelper.locationInfo.countryCode)
     }
 
     @ReactMethod

@@ -16,7 +16,7 @@ class PingableService(reactContext: ReactApplicationContext) :
   @ReactMethod
   fun isHostnameReachable(hostname: String, promise: Promise) {
     // The promise settles later, from the callback, never synchronously.
-    DomainReachability.isReachable(hostname) { isReachable ->
+    DomainReachability.checkDomainReachable(hostname) { isReachable ->
       if (isReachable) {
         promise.resolve(true)
       } else {
@@ -28,7 +28,7 @@ class PingableService(reactContext: ReactApplicationContext) :
   @ReactMethod
   fun resolveIpAddress(domain: String, promise: Promise) {
     // A failed lookup rejects with its error, so callers must catch rather than check for null.
-    DomainReachability.resolveIp(domain) { ip ->
+    DomainReachability.checkDomain(domain) { ip ->
       when (ip) {
         is Result.Success -> promise.resolve(ip.successValue)
         is Result.Failure -> promise.reject(ip.failureError)

@@ -160,7 +160,7 @@ class CBDFirebaseMessagingService : FirebaseMessagingService() {
         // The token is saved locally before it is passed on to PushBridge.
         storeFcmToken(token)
 
-        PushBridge.sendNewToken(this, token)
+        PushBridge.onNewToken(this, token)
     }
 
     companion object {

@@ -114,11 +114,11 @@ class CBDSiteDataService(reactContext: ReactApplicationContext) :
             return
         }
 
-        // updateFunc changes the existing site in place, and its second argument is ignored. The
+        // update changes the existing site in place, and its second argument is ignored. The
         // promise resolves with true on success.
         localService.updateCbdSite(
             siteID = siteId,
-            updateFunc = { existSite, _ ->
+            update = { existSite, _ ->
                 updateSiteObject(siteObj, existSite)
             }
         ) { result: Result<Boolean, Exception> ->

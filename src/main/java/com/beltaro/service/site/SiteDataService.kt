@@ -2,7 +2,7 @@ package com.beltaro.service.site
 
 import app.credential.CredentialManager
 import app.credential.CredentialOption
-import app.credential.CredentialParams
+import app.credential.readableMap
 import app.credential.CredentialType
 import app.result.Result
 import com.beltaro.common.errorhandler.error.database.DatabaseError
@@ -205,7 +205,7 @@ class SiteDataService(reactContext: ReactApplicationContext) : BaseDataService(r
         // The block runs inside the repository's update for the site matched by
         // newSiteConfig.siteId.
         localService.updateSite(newSiteConfig.siteId,
-            block = { site, realm ->
+            update = { site, realm ->
                 site.siteConfigHistory!!.add(newSiteConfig);
                 // Keep at most 30 history entries without notes; drop the oldest one beyond that
                 val count = site.siteConfigHistory!!.count { it.notes.isEmpty() };
@@ -222,7 +222,7 @@ class SiteDataService(reactContext: ReactApplicationContext) : BaseDataService(r
                     }
                 }
             },
-            complete = { result ->
+            completion = { result ->
                 when (result) {
                     is Result.Success -> promise.resolve(result.successValue)
                     is Result.Failure -> promise.reject(result.failureError)
@@ -237,11 +237,11 @@ class SiteDataService(reactContext: ReactApplicationContext) : BaseDataService(r
         // createDate serves as the key for a history entry. If nothing matches, the site is left
         // unchanged and the promise still resolves.
         localService.updateSite(newSiteConfigHistory.siteId,
-            block = { site, realm ->
+            update = { site, realm ->
                 val config = site.siteConfigHistory!!.find { it.createDate == newSiteConfigHistory.createDate };
                 config?.notes = newSiteConfigHistory.notes
             },
-            complete = { result ->
+            completion = { result ->
                 when (result) {
                     is Result.Success -> promise.resolve(result.successValue)
                     is Result.Failure -> promise.reject(result.failureError)
@@ -255,10 +255,10 @@ class SiteDataService(reactContext: ReactApplicationContext) : BaseDataService(r
         val newSiteConfigHistory = SiteConfiguration.buildSiteConfigFromJsObject(siteConfigMap);
         // Every entry sharing this createDate is removed, not only the first.
         localService.updateSite(newSiteConfigHistory.siteId,
-            block = { site, realm ->
+            update = { site, realm ->
                 site.siteConfigHistory!!.removeIf { it.createDate == newSiteConfigHistory.createDate }
             },
-            complete = { result ->
+            completion = { result ->
                 when (result) {
                     is Result.Success -> promise.resolve(result.successValue)
                     is Result.Failure -> promise.reject(result.failureError)
@@ -306,10 +306,9 @@ class SiteDataService(reactContext: ReactApplicationContext) : BaseDataService(r
      */
     @ReactMethod
     fun getSiteCredential(siteId: String, promise: Promise) {
-        val credParams = CredentialParams.createReadableCredentials(
-            CredentialManager.getInstance().getSiteCredential(siteId, CredentialType.Session)
-        );
-        // A null value from createReadableCredentials, meaning no credential data, is rejected
+        val credParams =
+            CredentialManager.getInstance().getSiteCredential(siteId, CredentialType.Session).readableMap();
+        // A null value from readableMap, meaning no credential data, is rejected
         // with NotSupport.
         if (credParams == null) {
             promise.reject(DeviceDriverError.NotSupport.exception)
@@ -335,11 +334,11 @@ class SiteDataService(reactContext: ReactApplicationContext) : BaseDataService(r
         // When the site has no siteConfig, the block does nothing, yet the promise still resolves
         // with the update result.
         localService.updateSite(siteId,
-            block = { site, realm ->
+            update = { site, realm ->
                 Logger.logDebug(SiteDataService::class.java.simpleName, "clearWirelessConfig siteId = $siteId");
                 site.siteConfig?.clearWirelessConfigs();
             },
-            complete = { result ->
+            completion = { result ->
                 when (result) {
                     is Result.Success -> promise.resolve(result.successValue)
                     is Result.Failure -> promise.reject(result.failureError)
@@ -351,8 +350,8 @@ class SiteDataService(reactContext: ReactApplicationContext) : BaseDataService(r
     fun clearWirelessRadius(siteId: String, promise: Promise) {
         // Same as clearWirelessConfig: a null siteConfig is a no-op that still resolves.
         localService.updateSite(siteId,
-            block = { site, realm -> site.siteConfig?.clearWirelessRadius(); },
-            complete = { result ->
+            update = { site, realm -> site.siteConfig?.clearWirelessRadius(); },
+            completion = { result ->
                 when (result) {
                     is Result.Success -> promise.resolve(result.successValue)
                     is Result.Failure -> promise.reject(result.failureError)

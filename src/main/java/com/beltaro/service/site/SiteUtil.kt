@@ -19,7 +19,7 @@ import com.beltaro.features.device.model.SupportedCountries
 import com.beltaro.features.site.model.Site
 import com.beltaro.features.site.model.SiteConfiguration
 import com.beltaro.service.device.DeviceServices
-import com.beltaro.service.device.fetchRadiusList
+import com.beltaro.service.device.getAPRadiusConfig
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.google.gson.reflect.TypeToken
@@ -161,7 +161,7 @@ class SiteUtil {
         }
 
         fun isDeviceInSite(siteId: String, macAddress: String): Boolean {
-            val device = DeviceRepository().getDevice(macAddress)
+            val device = DeviceRepository().findDevice(macAddress)
             // A device that is not found, not deployed, or deployed to another site gives false.
             return ((device?.deployState == DeviceDeployState.DEPLOYED.rawValue) && (device?.siteId == siteId))
         }
@@ -313,8 +313,8 @@ class SiteUtil {
             masterAP?.let {
 
                 //get radius list
-                val service = DeviceServices.getInstance()
-                fetchRadiusList(service, it.macAddress) { fetchResult ->
+                val service = DeviceServices.instance
+                service.getAPRadiusConfig(it.macAddress) { fetchResult ->
                     when (fetchResult) {
 
                         is Result.Success -> {

@@ -25,17 +25,17 @@ class WiFiService(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
     fun getSubnetMask(promise: Promise) {
         // A new connector is built for each call instead of reusing wifiManageUtil. An empty
         // string means the value is unavailable.
-        promise.resolve(WifiConnector(reactApplicationContext).subnetMask ?: "")
+        promise.resolve(WifiConnector(reactApplicationContext).getIpAddress() ?: "")
     }
 
     @ReactMethod
     fun getGatewayIpAddress(promise: Promise) {
-        promise.resolve(WifiConnector(reactApplicationContext).gatewayAddress ?: "")
+        promise.resolve(WifiConnector(reactApplicationContext).getGatewayAddress() ?: "")
     }
 
     @ReactMethod
     fun getCurrentSSID(promise: Promise) {
-        promise.resolve(WifiConnector.currentSsid())
+        promise.resolve(WifiConnector.getCurrentSsid())
     }
 
     @ReactMethod

@@ -22,7 +22,7 @@ class JobManager private constructor() {
         /**
          * Each call replaces any previous instance.
          */
-        fun init(context: Context, jobStore: JobStore = JobStore.create(context), jobScheduler: JobScheduler = JobScheduler.create()) {
+        fun init(context: Context, jobStore: JobStore = JobStore.create(context), jobScheduler: JobScheduler = JobScheduler.instance) {
             instance = JobManager()
             instance?.jobStore = jobStore
             instance?.jobScheduler = jobScheduler
@@ -522,7 +522,7 @@ class JobManager private constructor() {
      * @return jobs
      */
     fun getAllUserJobs(): ArrayList<Job> {
-        return jobStore.systemJobs
+        return jobStore.getSystemJobs()
     }
 
     /**

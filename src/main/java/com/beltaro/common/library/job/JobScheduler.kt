@@ -20,7 +20,7 @@ class JobScheduler {
     private val runningThreads = HashMap<String, JobExecutor>()
 
     private fun getCurrentUserId(): String? {
-        return JobManager.instance?.getCurrentSiteId()
+        return JobManager.instance?.currentSiteId
     }
 
     /**

@@ -75,7 +75,7 @@ class JobStore(private val storage: JobStore2) {
             jobsByKey.clear()
         }
 
-        for ((key, value) in storage.all) {
+        for ((key, value) in storage.getAll()) {
             // Entries whose key lacks the "Job_" prefix are skipped, not parsed.
             if (!key.startsWith("Job_")) continue
             val job: Job = GsonUtils.exposedGson.fromJson<Job>(value, object : TypeToken<Job>() {}.type)

@@ -228,7 +228,7 @@ public class RNCiscoDeviceJobModule extends ReactContextBaseJavaModule {
     public void getSystemJob(String siteId, String deviceId, Promise promise) {
         try {
             JobManager manager = JobManager.Companion.getInstance();
-            Job job = manager == null ? null : manager.getSystemJob(siteId, deviceId);
+            Job job = manager == null ? null : manager.getSystemJob(deviceId, siteId);
             promise.resolve(job == null ? null : job.toString());
         } catch (Exception e) {
             promise.reject(e);
@@ -268,7 +268,7 @@ public class RNCiscoDeviceJobModule extends ReactContextBaseJavaModule {
                 resultMap.putString("result", result.getResult());
                 promise.resolve(resultMap);
             } else {
-                promise.reject("${JobError.Companion.getJobNotFound().getCode()}", JobError.JobNotFound.getException().getMessage());
+                promise.reject(String.valueOf(JobError.JobNotFound.getCode()), JobError.JobNotFound.getException().getMessage());
             }
         } catch (Exception e) {
             promise.reject(e);

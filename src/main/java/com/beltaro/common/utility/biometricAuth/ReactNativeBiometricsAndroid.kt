@@ -67,13 +67,13 @@ class ReactNativeBiometricsAndroid(reactContext: ReactApplicationContext) : Reac
             if (usePasscode != 0) {
                 promptInfo = BiometricPrompt.PromptInfo.Builder()
                     .setAllowedAuthenticators(allowedAuthenticator)
-                    .e(promptMessage!!)
+                    .setTitle(promptMessage!!)
                     .build()
             } else {
                 promptInfo = BiometricPrompt.PromptInfo.Builder()
                     .setAllowedAuthenticators(allowedAuthenticator)
-                    .e(promptMessage!!)
-                    .d(cancelButtonText!!)
+                    .setTitle(promptMessage!!)
+                    .setNegativeButtonText(cancelButtonText!!)
                     .build()
             }
 

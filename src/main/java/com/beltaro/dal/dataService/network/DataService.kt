@@ -47,13 +47,13 @@ class DataService(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
   @ReactMethod
   fun setupCBDApi(siteId: String, hostname: String, port: String) {
 
-    val cachedSite = SiteRegistry.find(host = hostname, siteIdToFind = siteId)
+    val cachedSite = SiteRegistry.find(hostname, siteId)
     if (cachedSite != null && cachedSite.siteId == siteId) {
       cachedSite.port = port
       val message = "setupCBDApi already finished for $siteId $hostname"
       Logger.logCore.logWarning(DataService::class.java.simpleName, message)
     } else {
-      val info = SiteConfig(siteId = siteId, host = hostname, port = port)
+      val info = SiteConfig(siteId = siteId, hostname = hostname, port = port)
 
       info.retryClient = createApiClient(info = info, ignoreCert = true)
       SiteRegistry.register(info)
@@ -61,19 +61,19 @@ class DataService(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
       Logger.logCore.logWarning(DataService::class.java.simpleName, message)
     }
 
-    val file = DataServiceClient.getCertFilePath(context = reactApplicationContext, host = hostname)
+    val file = DataServiceClient.getCertFilePath(context = reactApplicationContext, hostname = hostname)
     if (file != null) {
       val fileMessage = "setupCBDApi cert file $file exists already"
       Logger.logCore.logWarning(DataService::class.java.simpleName, fileMessage)
-      val site = SiteRegistry.find(host = hostname, siteIdToFind = siteId)
+      val site = SiteRegistry.find(hostname, siteId)
       if (site != null) site.httpClient = createApiClient(site)
     }
   }
 
   @ReactMethod
   fun deleteCBDApiInfo(hostname: String, siteId: String, promise: Promise) {
-    SiteRegistry.remove(host = hostname, siteIdToRemove = siteId)
-    SiteRepository().fetchCbdSites(params = hashMapOf()) { result ->
+    SiteRegistry.remove(hostname, siteId)
+    SiteRepository().fetchCbdSites(filter = hashMapOf()) { result ->
       when (result) {
         is Result.Success -> {
           val existingSite = result.successValue.firstOrNull { it.host == hostname }
@@ -82,7 +82,7 @@ class DataService(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
             Logger.logCore.logWarning(DataService::class.java.simpleName, message)
             promise.resolve(true)
           } else {
-            val cert = DataServiceClient.deleteCertFile(context = reactApplicationContext, host = hostname)
+            val cert = DataServiceClient.deleteCertFile(context = reactApplicationContext, hostname = hostname)
             promise.resolve(cert)
           }
 
@@ -97,8 +97,8 @@ class DataService(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
     val endpoint = DataServiceClient.buildEndpointFromParams(params = params)
 
     if (endpoint != null) {
-      val host = endpoint.host2
-      val site = SiteRegistry.find(host = host, siteIdToFind = endpoint.siteId)
+      val host = endpoint.host
+      val site = SiteRegistry.find(host, endpoint.siteId)
       if (site == null) {
         Logger.logCore.logVerbose(DataService::class.java.simpleName, "getCertFileAndSave info not found")
         rejectCBDError(NetworkError.NetworkNotFound.exception, promise)
@@ -133,7 +133,7 @@ class DataService(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
                 try {
                   val data = response.body!!.bytes()
                   if (sha256 == data.sha256()) {
-                    val file = DataServiceClient.saveCertDataToFile(context = reactApplicationContext, host = host, data = data)
+                    val file = DataServiceClient.saveCertDataToFile(context = reactApplicationContext, hostname = host, data = data)
                     site.httpClient = createApiClient(info = site)
                     promise.resolve(file)
                   } else {
@@ -167,7 +167,7 @@ class DataService(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
   fun request(params: ReadableMap, promise: Promise) {
     val endpoint = DataServiceClient.buildEndpointFromParams(params = params)
     if (endpoint != null) {
-      DataServiceClient.request(endpoint, handler = PromiseResultHandler(promise = promise, service = this))
+      DataServiceClient.request(endpoint, completion = PromiseResultHandler(promise = promise, service = this))
     } else {
       val message = "request failed with params:$params"
       Logger.logCore.logVerbose(DataService::class.java.simpleName, message)
@@ -175,8 +175,8 @@ class DataService(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
     }
   }
 
-  fun createApiClient(info: SiteConfig, ignoreCert: Boolean = false): OkHttpClient {
-    return DataServiceClient.createApiClient(context = reactApplicationContext, site = info, ignoreCert)
+  fun createApiClient(info: SiteConfig, ignoreCert: Boolean = false): OkHttpClient? {
+    return DataServiceClient.createApiClient(context = reactApplicationContext, info = info, ignoreCert)
   }
 
 

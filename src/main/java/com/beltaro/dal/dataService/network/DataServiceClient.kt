@@ -6,6 +6,7 @@ import cisco.api.SiteConfig
 import cisco.api.SiteRegistry
 import com.beltaro.common.errorhandler.error.network.NetworkError
 import com.facebook.react.bridge.ReadableMap
+import com.beltaro.dal.dataService.network.NetworkRequestImpl as NetworkRequest2
 import com.dravifen.CiscoLogger as Logger
 import java.io.File
 import java.io.FileOutputStream
@@ -56,7 +57,7 @@ class DataServiceClient {
             return if (!ignoreCert) {
                 val certDataStream = loadCertDataFromFile(context, hostname)
                 if (certDataStream != null) {
-                    SecureHttpClients.createCertClient(certDataStream, info)
+                    SecureHttpClients.createClient(certDataStream, info)
                 } else {
                     val logMessage =
                         "Can not load cert data from local file for hostname:$hostname"
@@ -139,7 +140,7 @@ class DataServiceClient {
             }
             val request = buildRequest(endpoint)
             val response = okHttpClient.newCall(request).execute()
-            val responseBody = response.body
+            val responseBody = response.body!!
             if (response.isSuccessful) {
                 val totalBytes = responseBody.contentLength()
                 val logMessage = "download response body length is $totalBytes"
@@ -208,7 +209,7 @@ class DataServiceClient {
                 Logger.logCore.logWarning(javaClass.simpleName, logMessage)
                 return null
             }
-            return NetworkRequest2.parser.parse(params)
+            return NetworkRequest2.parse(params)
         }
 
         /**
@@ -357,7 +358,7 @@ class DataServiceClient {
                     if (!response.isSuccessful) {
                         val code = response.code
                         val message = response.message
-                        val body = response.body.string()
+                        val body = response.body!!.string()
                         val logMessage = "error code: $code message:$message body size:" + body.length
                         Logger.logCore.logDebug(javaClass.simpleName, logMessage)
                         completion(
@@ -373,7 +374,7 @@ class DataServiceClient {
                     }
 
                     try {
-                        val data = response.body.string()
+                        val data = response.body!!.string()
                         completion(Result.success(data))
                     } catch (error: Exception) {
                         completion(Result.failure(error))

@@ -1,6 +1,6 @@
 package com.beltaro.dal.dataService.network
 
-import reactutils.ReadableMapUtils
+import com.beltaro.dal.dataService.network.ApiRequest as NetworkRequest
 import cisco.api.ContentType
 import cisco.api.HttpMethod
 import com.beltaro.common.utility.json.GsonUtils
@@ -81,7 +81,7 @@ class NetworkRequestImpl : NetworkRequest {
                 val headersBuilder = okhttp3.Headers.Builder()
                 // Every header value must be a string, or the cast throws. add appends, so a
                 // header name given twice keeps both values.
-                ReadableMapUtils.forEachEntry(headersParam) { key: String, value: Any -> headersBuilder.add(key, value as String) }
+                headersParam.toHashMap().forEach { (key, value) -> headersBuilder.add(key, value as String) }
                 parsedRequest.headers = headersBuilder.build()
             }
             return parsedRequest

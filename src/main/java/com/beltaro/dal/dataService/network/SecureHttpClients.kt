@@ -28,7 +28,7 @@ import okhttp3.logging.HttpLoggingInterceptor
 class SecureHttpClients {
     companion object {
         private fun logMessage(message: String) {
-            var tag = DataService.log
+            var tag = DataService.TAG
             LogManager.logInfo(tag, message)
         }
 
@@ -95,6 +95,11 @@ class SecureHttpClients {
                 buildClient(it, info)
             }
         }
+
+        /**
+         * A socket factory that trusts every certificate; pair it with [TrustAllManager].
+         */
+        fun trustAllSocketFactory(): SSLSocketFactory = createSocketFactory(TrustAllManager())!!
 
         fun createTls12SocketFactory(): SSLSocketFactory {
             val sslContext = SSLContext.getInstance("TLSv1.2")

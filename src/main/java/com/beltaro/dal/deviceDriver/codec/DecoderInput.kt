@@ -11,12 +11,12 @@ class DecoderInput<T> {
     var method: DriverMethod? = null
     var responses: List<TransportResponse<T>>? = null
 
-    fun data(data: T): DecoderInput<T> {
+    fun data(data: T?): DecoderInput<T> {
         this.data = data
         return this
     }
 
-    fun path(path: String): DecoderInput<T> {
+    fun path(path: String?): DecoderInput<T> {
         this.path = path
         return this
     }

@@ -29,7 +29,7 @@ open class EncoderOutput<T>(
      *  RETRY_TIMES_PARAM_NAME
      *  RETRY_INTERVAL_PARAM_NAME
      */
-    var specialParameters: Map<SpecialParameter, Any>? = null,
+    var specialParameters: Map<SpecialParameter, Any?>? = null,
     /**
      * 单次请求重试次数
      */

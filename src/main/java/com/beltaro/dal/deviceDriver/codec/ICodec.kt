@@ -8,19 +8,19 @@ import errors.CodecException
 interface ICodec<T> {
 
     @Throws(DeviceDriverException::class, JsonProcessingException::class, CodecException::class)
-    open fun decode(input: DecoderInput<T>): DecoderOutput<T> {
+    open fun decode(input: DecoderInput<T>?): DecoderOutput<T> {
         throw DeviceDriverError.MethodNotImplement
             .getExceptionWithMessage(object {}.javaClass.enclosingMethod!!.name)
     }
 
     @Throws(DeviceDriverException::class, CodecException::class)
-    open fun encode(input: EncoderInput<String?>): List<EncoderOutput<T>>? {
+    open fun encode(input: EncoderInput<T>?): List<EncoderOutput<T>>? {
         throw DeviceDriverError.MethodNotImplement
             .getExceptionWithMessage(object {}.javaClass.enclosingMethod!!.name)
     }
 
     @Throws(DeviceDriverException::class, CodecException::class)
-    open fun handleError(path: String, error: DeviceDriverException) {
+    open fun handleError(path: String?, error: DeviceDriverException?) {
         throw DeviceDriverError.MethodNotImplement
             .getExceptionWithMessage(object {}.javaClass.enclosingMethod!!.name)
     }

@@ -15,8 +15,8 @@ interface AsyncDriver{
      * to 300.
      */
     fun operationAsync(
-        path: String,
-        data: String,
+        path: String?,
+        data: String?,
         timeout: Long = 300,
         completion: (Result<String, Exception>) -> Unit
     )
@@ -25,12 +25,12 @@ interface AsyncDriver{
      * A null filter is the default, so callers may read a path without filtering.
      */
     fun readAsync(
-        path: String, filter: String? = null,
+        path: String?, filter: String? = null,
         timeout: Long = 300,
         completion: (Result<String, Exception>) -> Unit
     )
 
-    fun writeAsync(path: String, data: String, operation:EditOperation, timeout:Long = 300, completion: (Result<String, Exception>) -> Unit)
+    fun writeAsync(path: String?, data: String?, operation:EditOperation?, timeout:Long = 300, completion: (Result<String, Exception>) -> Unit)
 
     // Read or Write asynchronously with cache
     fun readAsyncWithCache(
@@ -46,7 +46,7 @@ interface AsyncDriver{
      * Cached variants take the device macAddress explicitly and wrap the payload in ResponseData.
      * isCachedData defaults to false.
      */
-    fun writeAsyncWithCache(macAddress: String,path: String, data: String, operation: EditOperation, timeout:Long = 300, isCachedData:Boolean = false,completion: (Result<ResponseData<String>, Exception>) -> Unit)
+    fun writeAsyncWithCache(macAddress: String,path: String?, data: String?, operation: EditOperation?, timeout:Long = 300, isCachedData:Boolean = false,completion: (Result<ResponseData<String>, Exception>) -> Unit)
 
 
 }

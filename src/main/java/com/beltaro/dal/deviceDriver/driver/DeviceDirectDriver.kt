@@ -35,7 +35,7 @@ internal class DeviceDirectDriver : DriverImpl(), NodeDriver {
     }
 
     @Throws(DeviceDriverException::class)
-    override fun handle(event: String?, data: String?) {
+    fun handle(event: String?, data: String?) {
         // Any exception from processNotification is logged with the raw data and is not rethrown.
         try {
             processNotification(event, data)

@@ -31,7 +31,7 @@ internal class DeviceIndirectDriver : DriverImpl(), NodeDriver {
             val driverProtocol = Optional.ofNullable(mgmtProtocol)
                 .map { p: MgmtProtocol -> p.driverProtocol }
                 .orElse(null)
-            val operations = node?.accessMethods
+            val operations = node?.getAccessMethods()
             // Read once so the agent lookup is not repeated for every access method.
             val rawCapabilities = rawCapabilities
 
@@ -39,7 +39,7 @@ internal class DeviceIndirectDriver : DriverImpl(), NodeDriver {
                 driverProtocol != null
             ) {
                 operations.forEach { availableCapability ->
-                    val mountPoint = attachNodeContentIdAndMac(availableCapability.name.hostname)
+                    val mountPoint = attachNodeContentIdAndMac(availableCapability.name.accessPath)
                     // Throws if a driver protocol exists but there are no raw capabilities.
                     val accessMethods =
                         rawCapabilities!!.apisToAccessMethods(
@@ -90,7 +90,7 @@ internal class DeviceIndirectDriver : DriverImpl(), NodeDriver {
     private val mgmtAgentDriver: DriverImpl?
         get() {
             val node = node
-            return if (node != null && node.isIndirect) {
+            return if (node != null && node.isIndirect()) {
                 (node as IndirectNode).run {
                     if (!ValueUtils.instance.isValid(this) && mgmtAgent == null) {
                         null

@@ -27,7 +27,7 @@ import com.beltaro.service.cache.Cache
 import com.dravifen.CiscoLogger
 import app.device.AccessNode
 import app.device.IndirectNode
-import node.Node
+import app.device.Node
 import app.result.Result
 import device.serial.ContentRules
 import driver.channel.DriverChannel
@@ -86,7 +86,7 @@ internal open class DriverImpl : AsyncDriver {
         get() {
             // The indirect node takes precedence; null when neither node is set.
             val node = indirectNode ?: this.node
-            return if (node != null) sharedTelemetryManager.forNode(node) else null
+            return if (node != null) sharedTelemetryManager.withNode(node) else null
         }
 
     /**
@@ -347,7 +347,7 @@ internal open class DriverImpl : AsyncDriver {
     open fun autoMatch(): String? {
         // The anonymous object's enclosing method gives the name "autoMatch" for the error
         // message.
-        throw DeviceDriverError.MethodNotImplement.exceptionWithMessage(object {}.javaClass.enclosingMethod.name)
+        throw DeviceDriverError.MethodNotImplement.getExceptionWithMessage(object {}.javaClass.enclosingMethod!!.name)
     }
 
     /**
@@ -379,7 +379,7 @@ internal open class DriverImpl : AsyncDriver {
                 val version = apiVersion.version
                 // For an indirect node a match without a version gives the management agent's
                 // address. With no agent, the next API version is tried.
-                if (version == null && node.isIndirect) {
+                if (version == null && node.isIndirect()) {
                     (node as IndirectNode).mgmtAgent?.let { return it.address }
                     continue
                 }
@@ -456,7 +456,7 @@ internal open class DriverImpl : AsyncDriver {
         if (mac != null) {
             val device = ContentRules.instance.getDevice(mac)
             if (device != null) {
-                allow = device.isMasterAp()
+                allow = device.isMasterAp
             }
         }
         CiscoLogger.logCore.  logVerbose(TAG,"isAllowSendWebserviceTelemetry $allow")
@@ -467,7 +467,7 @@ internal open class DriverImpl : AsyncDriver {
     private fun sendRequestsAsync(reqTransaction: RequestTransaction) {
         reqTransaction.transportRequests?.forEach {
             sendRequestAsync(
-                reqTransaction.requestId,
+                reqTransaction.id,
                 it.value
             )
         }
@@ -478,14 +478,14 @@ internal open class DriverImpl : AsyncDriver {
         // transportResponseAsync tagged with its transaction and request ids.
         val completion = { result: Result<String, Exception> ->
             handleResult(result)
-            val responseData = result.component1()
-            val error = result.component2()
+            val responseData = result.value()
+            val error = result.error()
             val response = TransportAsyncResponse<String>()
                 .driverReqTransactionId(reqTransactionId)
                 .transportReqId(transportRequest.requestId)
                 .errorResponse(error)
 
-            response.setResponseData(responseData)
+            response.responseData = responseData
             response.method = transportRequest.method
             response.path = transportRequest.path
             response.operation = transportRequest.operation
@@ -500,7 +500,7 @@ internal open class DriverImpl : AsyncDriver {
             if (transport != null) {
                 // specialParameters must be a non-null java.util.HashMap, or the cast throws. The
                 // throw is turned into a failed completion by exceptionally below.
-                val specialParameters  =  transportRequest.specialParameters as java.util.HashMap<SpecialParameter,Any>
+                val specialParameters  =  transportRequest.specialParameters as java.util.HashMap<SpecialParameter,Any?>
                 when (transportRequest.method) {
                     RequestAction.RPC -> {
                         val data: String = transportRequest.data as String
@@ -615,11 +615,11 @@ internal open class DriverImpl : AsyncDriver {
                 // for this protocol and node address.
                 val capabilities: MutableList<AccessNode> = ArrayList()
                 val protocol = mgmtProtocol?.driverProtocol
-                val nodeCaps = node?.accessMethods
+                val nodeCaps = node?.getAccessMethods()
                 val callbackMap = this.rawCapabilities ?: return null
                 if (nodeCaps != null) {
                     for (cap in nodeCaps) {
-                        val api = cap.name.toApiName()
+                        val api = cap.name.accessPath
                         val methods = callbackMap.apisToAccessMethods(protocol, api, node?.address)
                         if (!methods.isNullOrEmpty()) {
                             capabilities.add(AccessNode(cap.name, methods))
@@ -750,9 +750,9 @@ internal open class DriverImpl : AsyncDriver {
         Log.d(TAG, "Invoke driver method($driverMethod) asynchronously for path($path) ")
         // Only a node flagged indirect is taken. It stays set on this driver and its transport for
         // later calls; passing a direct node or null does not clear it.
-        if (indirectNode?.isIndirect == true) {
+        if (indirectNode?.isIndirect() == true) {
             this.indirectNode = indirectNode
-            this.transport?.setIndirectNode(indirectNode)
+            this.transport?.indirectNode = indirectNode
         }
 
         val reqTransaction = generateTransaction(driverMethod,path,operation,data,timeout,completion)
@@ -768,5 +768,5 @@ internal open class DriverImpl : AsyncDriver {
         }
 
     }
-    override fun isDirectDriver(): Boolean  = this !is DeviceIndirectDriver
+    override val isDirectDriver: Boolean get() = this !is DeviceIndirectDriver
 }

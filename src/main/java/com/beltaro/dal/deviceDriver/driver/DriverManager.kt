@@ -107,12 +107,12 @@ open class DriverManager(private val context:Context){
                 if(!TextUtils.isEmpty(apiVersion)){
                     if(node.offerDriver(driver)){
                         node.address = apiVersion
-                        val servedNodeType = driver.getServedNodeType()
+                        val servedNodeType = driver.servedNodeType
                         // Unknown leaves the node's existing type in place.
                         if(servedNodeType != NodeType.Unknown){
                             node.type = servedNodeType
                         }
-                        Log.i(TAG, "Node(id:${node.id}, contentId:${node.contentId}) match to ${driver.getType()} driver($name) apiVersion($apiVersion)")
+                        Log.i(TAG, "Node(id:${node.id}, contentId:${node.contentId}) match to ${driver.type} driver($name) apiVersion($apiVersion)")
                         isMatched = true
                     }
 

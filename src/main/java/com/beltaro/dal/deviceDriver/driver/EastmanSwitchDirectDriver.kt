@@ -7,7 +7,7 @@ import com.beltaro.dal.deviceDriver.driver.model.DriverMethod
 import com.beltaro.dal.deviceDriver.driver.model.DriverModel
 import com.dravifen.CiscoLogger as Logger
 
-class EastmanSwitchDirectDriver : DriverImpl(), NodeDriver{
+internal class EastmanSwitchDirectDriver : DriverImpl(), NodeDriver{
 
     override var model: DriverModel? = null
     override var node: Node? = null

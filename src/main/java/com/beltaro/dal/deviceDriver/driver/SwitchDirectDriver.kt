@@ -7,7 +7,7 @@ import com.beltaro.dal.deviceDriver.driver.model.DriverMethod
 import com.beltaro.dal.deviceDriver.driver.model.DriverModel
 import com.dravifen.CiscoLogger as Logger
 
-class SwitchDirectDriver : DriverImpl(), NodeDriver{
+internal class SwitchDirectDriver : DriverImpl(), NodeDriver{
 
     override var model: DriverModel? = null
     override var node: Node? = null

@@ -176,7 +176,7 @@ enum class DeviceDriverError(
          * For example, {"name":"12","message":"x"} gives type DeviceError, name "12", message "x".
          * If the name is not numeric, the type is AppError.
          */
-        fun toDeviceDriverException(exception: Exception): DeviceDriverException{
+        fun fromException(exception: Exception): DeviceDriverException{
             if (isCodecError(exception)) {
                 return exception as DeviceDriverException
             }

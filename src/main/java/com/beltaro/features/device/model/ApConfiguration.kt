@@ -7,6 +7,7 @@ import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReadableMap
 import io.realm.RealmList
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 import java.util.UUID
 import org.json.JSONException
 
@@ -16,7 +17,7 @@ import org.json.JSONException
 open class ApConfiguration : RealmObject(), JsObjectable {
 
   var ntps: RealmList<NTP> = RealmList()
-  var siteId: String = ""
+  @PrimaryKey var siteId: String = ""
   var wirelessConfigs: RealmList<Wireless> = RealmList()
   var dns: DNS? = null
   var timezone: DeviceTimezone? = null

@@ -493,7 +493,7 @@ open class Device: RealmObject(), JsObjectable {
         map.putString(JsKey.SITE_ID.key, siteId ?: "")
         map.putString(JsKey.DEPLOY_STATE.key, deployState)
         map.putBoolean(JsKey.IS_USING_SITE_NETWORK_CONFIG.key, isUseSiteNetworkConfig)
-        map.putString(JsKey.SCAN_METHOD.key, scanMethod?.getName() ?: "")
+        map.putString(JsKey.SCAN_METHOD.key, scanMethod?.name ?: "")
 
         return map
     }

@@ -15,7 +15,7 @@ open class DeviceTimezone(hourOffset: Int = defaultHourOffSet, minuteOffset: Int
 
     var hourOffset: Int = hourOffset
     var minuteOffset: Int = minuteOffset
-    var timezoneId: String = timezoneId //'timezoneId' is the key returned by getStringKeyForOrderList().
+    var timezoneId: String = timezoneId //'timezoneId' is the key returned by stringKeyForOrderList.
     var selectedCountry: String = selectedCountry
     var selectedTimezone : String = selectedTimezone
 
@@ -33,9 +33,8 @@ open class DeviceTimezone(hourOffset: Int = defaultHourOffSet, minuteOffset: Int
         return false
     }
 
-    override fun getStringKeyForOrderList(): String {
-        return "timezoneId"
-    }
+    override val stringKeyForOrderList: String
+        get() = "timezoneId"
 
 
     fun getRnParams() : Map<String, Any> {

@@ -4,5 +4,5 @@ package com.beltaro.features.device.model
  * Implementers expose a string key; nothing here constrains its format.
  */
 interface Keyable {
-    val key: String
+    fun getKey(): String
 }

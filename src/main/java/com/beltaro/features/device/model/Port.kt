@@ -141,7 +141,7 @@ data class Port (
         return when(this.portMode) {
             PortMode.Access -> {
                 val setVLANInterfaceISLisSectionField = SwitchTeslaXmlPostGenerator.SectionField(
-                    section = "VLANInterfaceISList",
+                    sectionName = "VLANInterfaceISList",
                     action = SwitchTeslaXmlPostGenerator.Action.Set
                 )
                 val setAccessVlanId = SwitchTeslaXmlPostGenerator.TagField(
@@ -167,7 +167,7 @@ data class Port (
                 // First remove all trunk member VLANs, then set the native VLAN and members
                 val postXml1 = SwitchTeslaXmlPostGenerator.generateXmlParamsWithEntrys(
                     SwitchTeslaXmlPostGenerator.SectionField(
-                        section = "VLANInterfaceISList",
+                        sectionName = "VLANInterfaceISList",
                         action = SwitchTeslaXmlPostGenerator.Action.Delete
                     ),
                     SwitchTeslaXmlPostGenerator.generateEntrys(
@@ -197,7 +197,7 @@ data class Port (
                         SwitchTeslaXmlPostGenerator.TagField("trunkMemberVLANs", this.trunkVlans))
                 val postXml2 = SwitchTeslaXmlPostGenerator.generateXmlParamsWithEntrys(
                     SwitchTeslaXmlPostGenerator.SectionField(
-                        section = "VLANInterfaceISList",
+                        sectionName = "VLANInterfaceISList",
                         action = SwitchTeslaXmlPostGenerator.Action.Set
                     ),
                     SwitchTeslaXmlPostGenerator.generateEntrys(

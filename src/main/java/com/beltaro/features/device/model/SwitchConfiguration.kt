@@ -7,6 +7,7 @@ import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReadableMap
 import io.realm.RealmList
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 /**
  * Realm model class: it stays open and relies on the default constructor, which the Builder uses
@@ -15,7 +16,7 @@ import io.realm.RealmObject
 open class SwitchConfiguration: RealmObject(), JsObjectable {
 
     var siteId: String = ""
-    var macAddress: String = ""
+    @PrimaryKey var macAddress: String = ""
     var vlans = RealmList<VLAN>()
     var dns: DNS? = null
     var ntps = RealmList<NTP>()

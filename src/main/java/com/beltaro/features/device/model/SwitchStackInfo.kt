@@ -1,6 +1,6 @@
 package com.beltaro.features.device.model
 
-import util.MacAddressUtils
+import device.serial.MacAddressUtils
 import com.beltaro.common.utility.extension.getNullableString
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReadableMap

@@ -28,7 +28,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.push.PushBridge
 import resources.StringResources
-import theme.isDarkMode
+import app.theme.isDarkMode
 import app.util.AppPrefs
 import app.util.LocationHelper
 import version.VersionUtil
@@ -119,7 +119,7 @@ class MainActivity : WifiReactActivity(), DefaultHardwareBackBtnHandler {
     private fun handleConfigurationChange(newConfig: Configuration) {
         if (isNightModeChanged(newConfig)) {
             Logger.logCore.logDebug(MainActivity::class.java.simpleName, "configurationChanged night config changed")
-            window.decorView.setBackgroundColor(if (isDarkMode(this)) Color.BLACK else Color.WHITE)
+            window.decorView.setBackgroundColor(if (isDarkMode) Color.BLACK else Color.WHITE)
         }
     }
 
@@ -166,10 +166,10 @@ class MainActivity : WifiReactActivity(), DefaultHardwareBackBtnHandler {
         CoroutineScope(Dispatchers.Main).launch {
             // Reapply the window background after a short delay
             delay(3000)
-            window.decorView.setBackgroundColor(if (isDarkMode(this@MainActivity)) Color.BLACK else Color.WHITE)
+            window.decorView.setBackgroundColor(if (this@MainActivity.isDarkMode) Color.BLACK else Color.WHITE)
         }
 
-        SiteUtil.initialize(this)
+        SiteUtil.loadCountryCodeMap(this)
 
         // FCM logic to register token.
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->

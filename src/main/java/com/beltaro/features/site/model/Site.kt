@@ -6,6 +6,7 @@ import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReadableMap
 import io.realm.RealmList
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 import org.json.JSONException
 import java.util.Date
 import java.util.UUID
@@ -14,7 +15,7 @@ open class Site : RealmObject(), JsObjectable {
     /**
      * A fresh UUID per instance; the builder overwrites it when the map supplies one.
      */
-    var siteId = UUID.randomUUID().toString()
+    @PrimaryKey var siteId = UUID.randomUUID().toString()
     var name = ""
     var type = ""
     var address = ""

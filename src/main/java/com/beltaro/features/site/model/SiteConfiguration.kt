@@ -115,11 +115,11 @@ open class SiteConfiguration : RealmObject, JsObjectable {
         get() {
             return mutableMapOf<String, Any>().apply {
                 dns?.also { d ->
-                    merge(d.rnParams)
+                    merge(d.getRnParams())
                 }
                 set("ntpConfigs", NTP.toRNParamsList(ntps))
                 timezone?.also { t ->
-                    merge(t.rnParams)
+                    merge(t.getRnParams())
                 }
             }
         }

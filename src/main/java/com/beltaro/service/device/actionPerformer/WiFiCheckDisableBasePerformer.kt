@@ -16,14 +16,14 @@ open class WiFiCheckDisableBasePerformer : StepActionBase(), JobActionWifiContex
     super.onActionFail(jobStepAction)
     if (isWiFiCheckDisabled()) {
       // Only failure sets the flag. A successful action keeps the value set at start.
-      WifiConnector.setCheckDisabled(true)
+      WifiConnector.fallbackEnabled = true
     }
   }
 
   override fun onActionStart(jobStepAction: JobStepAction) {
     super.onActionStart(jobStepAction)
     if (isWiFiCheckDisabled()) {
-      WifiConnector.setCheckDisabled(false)
+      WifiConnector.fallbackEnabled = false
     }
   }
 }

@@ -2,14 +2,14 @@ package com.beltaro.service.device.asdService
 
 import cisco.api.AccessTokenHolder
 import cisco.api.IdHost
-import auth.getRetryCount
-import auth.incrementRetryCount
-import auth.withAccessToken
+import cisco.api.getRetryCount
+import cisco.api.incrementRetryCount
+import cisco.api.withAccessToken
 import com.beltaro.common.utility.json.GsonUtils
 import com.beltaro.dal.dataService.network.SecureHttpClients
 import com.google.gson.reflect.TypeToken
 import com.dravifen.CiscoLogger as Logger
-import job.JobScheduler
+import asdapi.AsdRequest
 import okhttp3.CertificatePinner
 import okhttp3.Interceptor
 import okhttp3.Response
@@ -18,7 +18,7 @@ import okhttp3.Response
  * Interceptor that fetches a fresh token from the token endpoint before every request and stores
  * it in tokenStorage, replacing any earlier value.
  */
-class AsdRequestInterceptor(ssoTokenStorage: AccessTokenHolder) : Interceptor {
+internal class AsdRequestInterceptor(ssoTokenStorage: AccessTokenHolder) : Interceptor {
     private var tokenStorage: AccessTokenHolder = ssoTokenStorage
     private val maxRetries = 3
 
@@ -32,7 +32,7 @@ class AsdRequestInterceptor(ssoTokenStorage: AccessTokenHolder) : Interceptor {
             .build()
 
         SecureHttpClients
-            .newClientBuilder(JobScheduler.TokenOauth2.tokenUrl())
+            .createDefaultBuilder()
             .certificatePinner(pinner)
             .build()
     }
@@ -67,10 +67,10 @@ class AsdRequestInterceptor(ssoTokenStorage: AccessTokenHolder) : Interceptor {
      * the caller stores as the token.
      */
     private fun fetchNewToken(): String {
-        val request = JobScheduler.TokenOauth2.tokenRequest()
+        val request = AsdRequest.TokenOauth2.tokenRequest()
         val response = httpClient.newCall(request).execute()
         // The body is read before the status check, so it is consumed in both branches.
-        val content = response.body.string()
+        val content = response.body!!.string()
 
         return if (response.isSuccessful) {
             val type = object : TypeToken<TokenResponse>() {}.type

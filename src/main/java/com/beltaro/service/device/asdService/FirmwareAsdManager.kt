@@ -8,7 +8,7 @@ import com.beltaro.service.device.asdService.model.AsdInfoResponse
 import com.beltaro.service.device.asdService.model.FirmwareDownloadInfo
 import com.beltaro.service.device.asdService.model.FirmwareImage
 import com.dravifen.CiscoLogger as Logger
-import job.ConflictType
+import asdapi.ConflictType
 import io.reactivex.rxjava3.core.Observable as RxObservable
 import app.result.Result
 

@@ -32,7 +32,7 @@ class FirmwareAsdService(
         // Each branch settles the promise exactly once. An unknown MAC rejects with
         // DatabaseNotFound, a null release doc with EmptyResponse, and a lookup failure with the
         // repository's error.
-        localService.getDeviceByMacAddress(macAddress) { result ->
+        localService.withDevice(macAddress) { result ->
             when (result) {
                 is Result.Success<Device?, *> -> {
                     val device = result.value

@@ -19,7 +19,7 @@ class SpeedTestService(reactContext: ReactApplicationContext) :
     fun startSpeedTest(promise: Promise) {
         // A run in progress is left alone, yet the call still resolves true, so true does not mean
         // a new test began.
-        if (tester.speedTestInfo.speedTestCompleted) {
+        if (tester.getSpeedTestInfo().speedTestCompleted) {
             tester.reset()
             tester.start()
         }
@@ -30,6 +30,6 @@ class SpeedTestService(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun getSpeedTestInfo(promise: Promise) {
         // Can be polled during a run to read progress fractions and partial speeds.
-        promise.resolve(tester.speedTestInfo.toJsObjectMap())
+        promise.resolve(tester.getSpeedTestInfo().toJsObjectMap())
     }
 }

@@ -2,7 +2,7 @@ package com.beltaro.service.site.selneFen
 
 import app.selnefen.ConflictGroup
 import app.selnefen.ConflictPattern
-import selnefen.ConflictType
+import app.selnefen.ConflictType
 import com.beltaro.common.utility.extension.toReadableArray
 import com.beltaro.dal.deviceDriver.driver.model.ConfigMatchable
 import com.beltaro.dal.deviceDriver.driver.model.getArrayWithout

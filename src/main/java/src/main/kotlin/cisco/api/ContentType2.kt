@@ -3,7 +3,15 @@ package cisco.api
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
 
-internal enum class ContentType2(private val value: String) {
+/**
+ * Content types: plain values for headers and parsed media types for request bodies.
+ */
+typealias ContentType = ContentType2
+
+enum class ContentType2(val value: String) {
+    DEFAULT_ACCEPT_TYPE("*/*"),
+    JSON("application/json"),
+    FORM_URLENCODED("application/x-www-form-urlencoded"),
     MEDIA_TYPE_DEFAULT("text/plain; charset=utf-8"),
     MEDIA_TYPE_JSON("application/json; charset=utf-8"),
     MEDIA_TYPE_XML("application/xml; charset=utf-8");

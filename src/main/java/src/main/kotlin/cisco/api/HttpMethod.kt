@@ -3,6 +3,6 @@ package cisco.api
 /**
  * The constant names spell the standard HTTP method names in upper case.
  */
-internal enum class HttpMethod {
+enum class HttpMethod {
     DELETE, GET, HEAD, OPTIONS, PATCH, POST, PUT, TRACE;
 }

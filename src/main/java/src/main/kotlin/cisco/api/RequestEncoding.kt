@@ -3,7 +3,7 @@ package cisco.api
 /**
  * Used as ApiRequest.encoding, which defaults to JSON.
  */
-internal enum class RequestEncoding {
+enum class RequestEncoding {
     URL, JSON, XML;
 
 }

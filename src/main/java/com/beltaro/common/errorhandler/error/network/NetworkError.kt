@@ -33,6 +33,28 @@ enum class NetworkError(val code: Int, val message: String, val jsLocalizationKe
             return NetworkException(ErrorType.AppError, code, name, message, null, null)
         }
 
+        /**
+         * The entry with the HTTP status [code] when there is one, else a plain exception with
+         * that code, named [name], carrying the server's [message] (or [name] when it is empty).
+         */
+        fun fromResponse(code: Int, name: String, message: String): NetworkException {
+            entries.firstOrNull { it.code == code }?.let { return it.exception }
+            return createException(code, name, message.ifEmpty { name })
+        }
+
+        /**
+         * A timeout gives [NetworkRequestTimeOut], a TLS failure [InvalidCertFile], anything else
+         * an unknown error with the exception's message.
+         */
+        fun fromException(exception: Exception): NetworkException {
+            return when (exception) {
+                is NetworkException -> exception
+                is java.net.SocketTimeoutException, is java.io.InterruptedIOException -> NetworkRequestTimeOut.exception
+                is javax.net.ssl.SSLException -> InvalidCertFile.exception
+                else -> toUnknownException(exception)
+            }
+        }
+
         fun toUnknownException(exception: Exception): NetworkException {
             CiscoLogger.logCore.logError(Companion::class.java.simpleName,
                 "DeviceDriverException toUnknownException with message:${exception.message} $exception")

@@ -19,7 +19,7 @@ fun Exception.toJobException(): JobException {
             JobException(type, code, name, message ?: "", jsLocalizationKey, jsParams)
         }
         else -> {
-            JobError.fromException(this)
+            JobError.toUnknownException(this)
         }
     }
 }

@@ -201,14 +201,14 @@ class Job private constructor() {
     fun clear() {
         CiscoLogger.logInfo(Job::class.java.simpleName, "clearJob ${name} ${briefInfo}")
         // The job is stopped before it is cleared.
-        JobManager.getInstance()?.stopJob(this)
-        JobManager.getInstance()?.clearJob(this)
+        JobManager.instance?.stopJob(this)
+        JobManager.instance?.clearJob(this)
     }
 
     @Synchronized
     fun save() {
         CiscoLogger.logInfo(Job::class.java.simpleName, "saveJob ${name} ${briefInfo}")
-        JobManager.getInstance()?.saveJob(this)
+        JobManager.instance?.saveJob(this)
     }
 
     private fun printProgress(progress: JobProgress) {

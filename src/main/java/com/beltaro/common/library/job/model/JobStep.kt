@@ -337,7 +337,7 @@ class JobStep private constructor() {
             val obj: Any? = JobUtils.reflectToObject(this.performerClassName)
             if (obj is JobStepPerformer) {
                 this._performer = obj
-                this._performer?.step = WeakReference(this)
+                this._performer?.stepRef = WeakReference(this)
                 return this._performer
             }
             return null
@@ -345,7 +345,7 @@ class JobStep private constructor() {
         set (value) {
             this._performer = value
             // Keeps the class name in step with the instance so the getter can rebuild it later.
-            this.performerClassName = value?.className ?: ""
+            this.performerClassName = value?.getClassName() ?: ""
         }
 
 

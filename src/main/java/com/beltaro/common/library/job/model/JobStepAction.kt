@@ -53,7 +53,7 @@ class JobStepAction private constructor() {
         }
         set(newValue) {
             _performer = newValue
-            performerClassName = newValue?.fullClassName.toString()
+            performerClassName = newValue?.getFullClassName().toString()
         }
 
     // Exposable
@@ -107,7 +107,8 @@ class JobStepAction private constructor() {
             JobStepAction::class.java.simpleName,
             "[Job Step Action] $name reportProgress ${GsonUtils.gson(
                 prettyPrint = true,
-                serializeNulls = true
+                serializeNulls = true,
+                excludeWithoutExpose = true
             ).toJson(this)}"
         )
         // Reaches the scheduler only while both the step and its job are still alive.

@@ -7,7 +7,7 @@ data class JobStepContext(
     @Expose
     var stepId: String = "",
     @Expose
-    override var data: Map<String, String> = mutableMapOf(),
+    override var data: MutableMap<String, String> = mutableMapOf(),
 
 ) : ContextOperable {
     /**

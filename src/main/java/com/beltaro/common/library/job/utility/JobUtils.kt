@@ -221,7 +221,7 @@ class JobUtils {
       // Without a jobType the job defaults to USER. The action mode likewise defaults to SERIAL.
       val jobType = (if (jobTypeText != null) JobType(jobTypeText) else null) ?: JobType.USER
 
-      val context = HashMap<Any, Any>()
+      val context = HashMap<String, String>()
       jobParams?.let {
         val hashMap = it.toHashMap()
         hashMap?.let {
@@ -320,13 +320,13 @@ class JobUtils {
     fun markEndDeviceRebooting(job: Job) {
       CiscoLogger.logCore.logInfo(this::class.java.simpleName, "markEndDeviceRebooting ${job.id}")
       // The flag is stored as the string "false" or "true" and saved at once.
-      job.context.add("false", ContextKey.isDeviceRebooting())
+      job.context.add("false", ContextKey.isDeviceRebooting)
       job.save()
     }
 
     fun markStartDeviceRebooting(job: Job) {
       CiscoLogger.logCore.logInfo(this::class.java.simpleName, "markStartDeviceRebooting ${job.id}")
-      job.context.add("true", ContextKey.isDeviceRebooting())
+      job.context.add("true", ContextKey.isDeviceRebooting)
       job.save()
     }
 

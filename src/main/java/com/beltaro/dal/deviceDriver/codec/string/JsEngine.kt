@@ -8,7 +8,6 @@ import com.beltaro.common.utility.executor.XMLJSParser
 import com.beltaro.common.utility.extension.readAssetContent
 import com.beltaro.dal.deviceDriver.exception.DeviceDriverError
 import com.beltaro.dal.deviceDriver.exception.DeviceDriverException
-import com.faendir.rhino_android.RhinoAndroidHelper
 import com.dravifen.CiscoLogger
 import org.mozilla.javascript.Function
 import org.mozilla.javascript.ImporterTopLevel
@@ -17,12 +16,11 @@ import org.mozilla.javascript.ScriptableObject
 import java.util.Locale
 
 /**
- * Each instance owns one Rhino helper, context and scope. eval is synchronized, so calls on the
+ * Each instance owns one Rhino context and scope. eval is synchronized, so calls on the
  * same instance never run scripts concurrently.
  */
 class JsEngine(val context: android.content.Context) {
 
-    private var rhinoAndroidHelper: RhinoAndroidHelper? = null
     private var jsContext: org.mozilla.javascript.Context? = null
     private var scope: Scriptable? = null
 
@@ -64,8 +62,7 @@ class JsEngine(val context: android.content.Context) {
     }
 
     private fun setupJSEngine() {
-        rhinoAndroidHelper = RhinoAndroidHelper(context)
-        jsContext = rhinoAndroidHelper?.enterContext()
+        jsContext = org.mozilla.javascript.Context.enter()
         jsContext?.optimizationLevel = 1
 
         scope = ImporterTopLevel(jsContext)
@@ -99,10 +96,10 @@ class JsEngine(val context: android.content.Context) {
 
     @Synchronized
     @Throws(DeviceDriverException::class)
-    fun eval(codec: String, commonScript: String?, method: String?, vararg args: Any): String? {
+    fun eval(codec: String, commonScript: String?, method: String?, vararg args: Any?): String? {
         // Rhino binds a Context to the calling thread, so the context is entered again for
         // whichever thread runs eval.
-        jsContext = rhinoAndroidHelper?.enterContext()
+        jsContext = org.mozilla.javascript.Context.enter()
 
         // A cache hit under this codec path skips building and evaluating the scripts. The method
         // is then looked up in this instance's scope.

@@ -32,6 +32,6 @@ object JsEngineUtils {
 
         // This returns null when nothing is cached for the path, or when the stored value is not a
         // JsEngine.
-        return JsEngine.cacheManager.get(scriptPath)?.getValue() as? JsEngine
+        return JsEngine.cacheManager.get(scriptPath)?.value as? JsEngine
     }
 }

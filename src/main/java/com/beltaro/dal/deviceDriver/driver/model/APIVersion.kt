@@ -6,7 +6,7 @@ import com.beltaro.dal.deviceDriver.common.type.ConnectedType
 import com.beltaro.dal.deviceDriver.common.type.node.StackRoleType
 import com.beltaro.dal.deviceDriver.exception.DeviceDriverError
 
-import util.StringValueUtils
+import app.util.TextUtils as StringValueUtils
 import app.util.ValueUtils
 
 import java.util.regex.Pattern
@@ -17,7 +17,7 @@ import org.json.JSONObject
  * Every key is optional. A missing pattern list stays null, and the match overload that uses it
  * then throws NotSupport.
  */
-internal class APIVersion(jsonObject: JSONObject) {
+class APIVersion(jsonObject: JSONObject) {
     var version: String? = null
     var yangModelPatterns: List<YangModelPattern>? = null
     var systemPatterns: List<SystemPattern>? = null

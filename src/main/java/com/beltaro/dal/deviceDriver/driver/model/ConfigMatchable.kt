@@ -2,7 +2,7 @@ package com.beltaro.dal.deviceDriver.driver.model
 
 import kotlin.reflect.KProperty1
 
-internal interface ConfigMatchable {
+interface ConfigMatchable {
     /**
      * Get string value of the property named key of ConfigMatchable object
      * Exception will throw if the key is not found.
@@ -16,7 +16,7 @@ internal interface ConfigMatchable {
         return (this::class.members.first { it.name == key } as KProperty1<Any, *>).get(this) as? String ?: ""
     }
 
-    fun matchWith(another: Any?): Boolean
+    fun matchWith(another: Any): Boolean
 
     /**
      * Check does self matched with all objects in array

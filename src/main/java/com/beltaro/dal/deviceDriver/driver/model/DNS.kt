@@ -67,7 +67,7 @@ open class DNS: RealmObject, JsObjectable, ConfigMatchable {
     }
 
     /// Return the key used to order lists of this config
-    override fun getStringKeyForOrderList(): String { return "domainName" }
+    override val stringKeyForOrderList: String get() = "domainName"
 
     /// Generate the request body parameters for setting the domain name of a Tesla switch
     fun getSwitchDriverDomainNameSetParamsString(): String? {

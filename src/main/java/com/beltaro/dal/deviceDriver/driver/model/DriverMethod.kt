@@ -4,7 +4,7 @@ package com.beltaro.dal.deviceDriver.driver.model
  * This class contains the methods (in driver language) the data access layer supports.
  *
  */
-internal enum class DriverMethod {
+enum class DriverMethod {
     /**
      * Constants have no raw value, so parsing needs these exact upper-case names.
      */

@@ -53,7 +53,7 @@ class DriverModel @Throws(DeviceDriverException::class, JSONException::class) co
             val mgmtProtocolJson = jsonObject.getJSONObject("mgmtProtocol")
             val driver = DriverProtocol.valueOf(mgmtProtocolJson.getString("protocol"))
             // The protocol name must match a DriverProtocol constant, or valueOf throws.
-            mgmtProtocol = MgmtProtocolFactory.instance.createMgmtProtocol(driver, mgmtProtocolJson)
+            mgmtProtocol = MgmtProtocolFactory.createMgmtProtocol(driver, mgmtProtocolJson)
         }
 
         // parse api versions

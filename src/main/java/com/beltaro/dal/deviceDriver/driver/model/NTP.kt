@@ -10,7 +10,7 @@ import com.beltaro.dal.deviceDriver.codec.xml.SwitchTeslaXmlPostGenerator.Compan
 import com.beltaro.dal.deviceDriver.codec.xml.SwitchTeslaXmlPostGenerator.SectionField
 import com.beltaro.dal.deviceDriver.codec.xml.SwitchTeslaXmlPostGenerator.TagField
 import com.beltaro.features.device.model.JsObjectable
-import com.beltaro.features.device.model.getReadableArray
+import com.beltaro.features.device.model.readableArray
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
@@ -193,7 +193,7 @@ open class NTP(
             ).run {
                 xmlParams.add(this)
             }
-            return generateSeveralActionXmlParamsByMerge(xmlParams)
+            return generateSeveralActionXmlParamsByMerge(xmlParams)!!
         }
 
         val defaultNtps: List<NTP> = listOf(
@@ -223,5 +223,5 @@ open class NTP(
  * Same shape as NTPList.toJsObjectMap: the array sits under RNParamKey.
  */
 fun <T : NTP> List<T>.toJsObjectMap(): ReadableMap {
-    return Arguments.createMap().apply { this.putArray(NTP.RNParamKey, this@toJsObjectMap.getReadableArray()) }
+    return Arguments.createMap().apply { this.putArray(NTP.RNParamKey, this@toJsObjectMap.readableArray) }
 }

@@ -1,7 +1,7 @@
 package com.beltaro.dal.deviceDriver.driver.model
 
 import com.beltaro.features.device.model.JsObjectable
-import com.beltaro.features.device.model.getReadableArray
+import com.beltaro.features.device.model.readableArray
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReadableMap
 
@@ -43,7 +43,7 @@ class NTPList(var ntpServers: List<NTP>) : JsObjectable,
     override fun toJsObjectMap(): ReadableMap = Arguments.createMap().apply {
         putArray(
             NTP.RNParamKey,
-            ntpServers.getReadableArray()
+            ntpServers.readableArray
         )
     }
 

@@ -31,9 +31,8 @@ open class VLAN() : RealmObject(), JsObjectable, ConfigMatchable {
         return jsMap
     }
 
-    override fun getStringKeyForOrderList(): String {
-        return "vlanId"
-    }
+    override val stringKeyForOrderList: String
+        get() = "vlanId"
 
     override fun matchWith(another: Any): Boolean {
         return another is VLAN && vlanId == another.vlanId && name == another.name

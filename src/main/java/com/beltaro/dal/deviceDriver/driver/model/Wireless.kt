@@ -13,9 +13,8 @@ import org.json.JSONException
 import org.json.JSONObject
 
 open class Wireless: RealmObject(), JsObjectable, ConfigMatchable {
-    override fun getStringKeyForOrderList(): String {
-        return "ssidName"
-    }
+    override val stringKeyForOrderList: String
+        get() = "ssidName"
 
     /**
      * Guest networks match on access type and others on security type, so the unused one of the

@@ -27,7 +27,7 @@ abstract class AddMastAPBasePerformer : StepActionBase(), JobStepActionContextab
    * Any current SSID other than the setup SSID counts as initialised.
    */
   private fun hasAPInitialed(): Boolean {
-    return WifiConnector.currentSsid != setupSSIDName
+    return WifiConnector.getCurrentSsid() != setupSSIDName
   }
 
   override fun isOneOfNeededInfoEmpty(): Boolean {

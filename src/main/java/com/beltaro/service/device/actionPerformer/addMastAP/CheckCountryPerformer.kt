@@ -26,7 +26,7 @@ class CheckCountryPerformer :
         val ipAddress = ipAddress
         // ipAddress is only part of the required fields because isOneOfNeededInfoEmpty adds it, so
         // this URL is built on the assumption that the job has a device address.
-        val urlString = UrlScheme.HTTPS.scheme + ipAddress + "/data/supported_country_code.html"
+        val urlString = UrlScheme.HTTPS.value + ipAddress + "/data/supported_country_code.html"
         val httpRequester = HttpRequester()
         httpRequester.simpleNetworkRequest(urlString) { result ->
             when (result) {
@@ -124,8 +124,8 @@ class CheckCountryPerformer :
         // An empty siteId is treated like null and ends in JobContextNotFound.
         if (!this.siteId.isNullOrEmpty()) {
             SiteRepository().updateSite(
-                siteId = this.siteId!!,
-                modifyN = { existSite, _ ->
+                siteID = this.siteId!!,
+                update = { existSite, _ ->
                     existSite.supportedCountryArrayJson = supportedCountryArrayJson
                 },
                 completion = { result ->

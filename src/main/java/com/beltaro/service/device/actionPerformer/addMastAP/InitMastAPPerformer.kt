@@ -57,15 +57,15 @@ class InitMastAPPerformer : AddMastAPBasePerformer() {
         // found.
         site?.apply {
             // checking credential and all wifi setting
-            val credential = CredentialManager.instance.getSiteCredential(site.siteId)
+            val credential = CredentialManager.getInstance().getSiteCredential(site.siteId)
             val userName = credential[CredentialOption.UserName]
             val password = credential[CredentialOption.Password]
             val timezoneId = site.siteConfig?.timezone?.timezoneId
             val logger = AppLogger.logCore
-            val ssidSSID = site.manageSiteSSID?.ssidName
-            val ssidCipher = site.manageSiteSSID?.ssidCipher
-            val ssidSecurity = site.manageSiteSSID?.securityType
-            val countryCode = SiteUtil.resolveCountryCode(site.countryCode, site.supportedCountryArrayJson)
+            val ssidSSID = site.getManageSiteSSID()?.ssidName
+            val ssidCipher = site.getManageSiteSSID()?.ssidCipher
+            val ssidSecurity = site.getManageSiteSSID()?.securityType
+            val countryCode = SiteUtil.getSupportedCountryCode(site.countryCode, site.supportedCountryArrayJson)
             // need check each item not null
             logger.logVerbose(InitMastAPPerformer::class.java.simpleName, "InitMastAPPerformer countryCode=$countryCode userName=$userName securityType=$ssidSecurity timezoneId=$timezoneId")
             // All seven values are required. Any null makes generateInitAPMap return null, which
@@ -105,7 +105,7 @@ class InitMastAPPerformer : AddMastAPBasePerformer() {
     private fun startInitMastAPRequest(completion: (Result<String, Exception>) -> Unit) {
         AppLogger.logCore.logInfo(InitMastAPPerformer::class.java.simpleName, "InitMastAPPerformer startInitMastAPRequest")
         HttpRequester().simpleNetworkRequest(
-            UrlScheme.HTTPS.prefix() + ipAddress + "/screens/day0-config.html", null,
+            UrlScheme.HTTPS.value + ipAddress + "/screens/day0-config.html", null,
             HttpMethod.POST, requestBody,
         ) { result ->
             when (result) {
@@ -134,9 +134,9 @@ class InitMastAPPerformer : AddMastAPBasePerformer() {
     }
 
     fun errorHandler(exception: Exception, completion: (Result<String, Exception>) -> Unit) {
-        // If the current setup SSID prefix no longer matches setupSSIDName, the failed request is
+        // If the current SSID no longer matches setupSSIDName, the failed request is
         // treated as a successful init and the action finishes normally.
-        if (WifiConnector.setupSsidPrefix() == setupSSIDName) {
+        if (WifiConnector.getCurrentSsid() == setupSSIDName) {
             // With maxRetryCount 1 this allows one retry. Nothing here resets retryCount, so a
             // second failure on the same instance goes to the failure branch.
             if (retryCount < maxRetryCount) {
@@ -171,14 +171,14 @@ class InitMastAPPerformer : AddMastAPBasePerformer() {
     }
 
     fun updateMasterAPWithSiteCredentials(siteId: String) {
-        val credentialODM = CredentialManager.instance.createSiteIdentification(siteId)
-        // An existing identification is left as it is. One is written only when absent and both
+        val credentialODM = CredentialManager.getInstance().getMasterApDeviceCredential(siteId)
+        // An existing master-AP credential is left as it is. One is written only when absent and both
         // user name and password are present.
         if (credentialODM.exists()) {
             AppLogger.logCore.logInfo(InitMastAPPerformer::class.java.simpleName, "updateMasterAPWithSiteCredentials $siteId exists")
             return
         } else {
-            val credential = CredentialManager.instance.getSiteCredential(siteId)
+            val credential = CredentialManager.getInstance().getSiteCredential(siteId)
             val userName = credential[CredentialOption.UserName]
             val password = credential[CredentialOption.Password]
             if (userName != null && password != null) {

@@ -15,7 +15,6 @@ import com.beltaro.service.device.DeviceServices
 import com.beltaro.service.device.autodiscovery.discoveryProvider.DeviceDiscoveryManager
 import com.beltaro.service.device.autodiscovery.discoveryProvider.DiscoveryDelegate
 import com.beltaro.service.device.autodiscovery.discoveryProvider.ScanMethod
-import com.beltaro.service.device.fetchFirmwareVersion
 import com.facebook.react.bridge.ReadableMap
 import com.google.gson.reflect.TypeToken
 import com.dravifen.CiscoLogger as AppLogger
@@ -25,7 +24,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.result.Result
 import site.SiteRepository
-import wireless.WirelessJobStepReporter
+import reporting.WirelessJobStepReporter
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -77,7 +76,7 @@ class MasterApUpdatePerformer() : AddMastAPBasePerformer() {
 
     private fun getFirmwareVersion() {
         masterAp?.let { masterAp ->
-            fetchFirmwareVersion(DeviceServices.instance(), masterAp) {
+            DeviceServices.instance.getFirmwareVersion(masterAp) {
                 when (it) {
                     is Result.Success -> {
                         val firmwareVersion: FirmwareVersion = it.successValue
@@ -104,7 +103,7 @@ class MasterApUpdatePerformer() : AddMastAPBasePerformer() {
                         if (
                             jobContext == null
                             || actionName == null
-                            || getSiteId() == null
+                            || siteId == null
                         ) {
                             AppLogger.logDebug(
                                 javaClass.simpleName,
@@ -113,11 +112,11 @@ class MasterApUpdatePerformer() : AddMastAPBasePerformer() {
                             completion(
                                 Result.failure(JobError.JobContextNotFound.exception)
                             )
-                            return@fetchFirmwareVersion
+                            return@getFirmwareVersion
                         }
 
                         // get site configs
-                        val siteId = getSiteId()
+                        val siteId = this.siteId
                         val siteRepository = SiteRepository()
                         val site = siteRepository.getSite(siteId!!)
                         jobContext.apply {
@@ -227,7 +226,7 @@ class MasterApUpdatePerformer() : AddMastAPBasePerformer() {
 
 
     private fun startDomainScan() {
-        getSiteId()?.let { siteId ->
+        siteId?.let { siteId ->
             deviceDiscoveryManager = DeviceDiscoveryManager(
                 MainApplication.appContext,
                 deviceScanDelegate,
@@ -245,7 +244,7 @@ class MasterApUpdatePerformer() : AddMastAPBasePerformer() {
     }
 
     private fun updateSiteWireless(completion: (Result<String, Exception>) -> Unit) {
-        if (getSiteId().isNullOrEmpty()) {
+        if (siteId.isNullOrEmpty()) {
             AppLogger.logError(
                 javaClass.simpleName,
                 "MasterApUpdatePerformer updateSiteWireless failed siteId is null or empty"
@@ -253,9 +252,9 @@ class MasterApUpdatePerformer() : AddMastAPBasePerformer() {
             completion(Result.failure(JobError.JobContextNotFound.exception))
             return
         }
-        getSiteId()?.let {
-            getLocalService().getSite(it)?.apply {
-                this.manageSiteSSID?.let { it1 -> WirelessJobStepReporter.report(jobStepAction, it1) }
+        siteId?.let {
+            localService.getSite(it)?.apply {
+                this.getManageSiteSSID()?.let { it1 -> WirelessJobStepReporter.report(jobStepAction, it1) }
             }
         }
 
@@ -285,7 +284,7 @@ class MasterApUpdatePerformer() : AddMastAPBasePerformer() {
 
     override fun isOneOfNeededInfoEmpty(): Boolean {
         // The hostname is required because the found master AP is renamed with it.
-        return getSiteId() == null || hostname == null
+        return siteId == null || hostname == null
     }
 
     override fun loadInputFromJobContext(jobStepAction: JobStepAction) {

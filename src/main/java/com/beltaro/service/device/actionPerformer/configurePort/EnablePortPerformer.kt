@@ -3,7 +3,7 @@ package com.beltaro.service.device.actionPerformer.configurePort
 import com.beltaro.common.library.job.exception.JobError
 import com.beltaro.common.library.job.model.JobStepAction
 import com.beltaro.features.device.model.PortStatus
-import com.beltaro.service.device.DeviceConfigHelper
+import com.beltaro.service.device.setPortEnabled
 import com.beltaro.service.device.DeviceServices
 import com.dravifen.CiscoLogger as Logger
 import app.result.Result
@@ -21,8 +21,7 @@ class EnablePortPerformer : PortConfigBasePerformer() {
         val device = device!!
         val portName = port!!.name
         val isPortUp = port!!.adminStatus == PortStatus.Up
-        DeviceConfigHelper.enablePort(
-            DeviceServices.getInstance(),
+        DeviceServices.instance.setPortEnabled(
             device,
             portName,
             isPortUp,

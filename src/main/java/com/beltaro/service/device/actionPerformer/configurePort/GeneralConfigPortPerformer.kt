@@ -4,7 +4,7 @@ import com.beltaro.common.library.job.exception.JobError
 import com.beltaro.common.library.job.model.JobStepAction
 import com.beltaro.features.device.model.Device
 import com.beltaro.features.device.model.Port
-import com.beltaro.service.device.DeviceServiceLocator
+import com.beltaro.service.device.DeviceServices
 import com.beltaro.service.device.PortConfigDispatcher
 import com.dravifen.CiscoLogger as AppLogger
 import app.result.Result as Outcome
@@ -18,7 +18,7 @@ class GeneralConfigPortPerformer: PortConfigBasePerformer() {
 
         if (d != null && p != null) {
             // Dispatch to different service
-            val deviceService = DeviceServiceLocator.shared.getService()
+            val deviceService = DeviceServices.instance
             PortConfigDispatcher.configurePort(deviceService , d, p, completion = { result ->
                 when(result) {
                     is Outcome.Success -> {

@@ -32,7 +32,7 @@ abstract class PortConfigBasePerformer : StepActionBase(), JobStepActionContexta
             return
         }
         // only support switch
-        if (!device!!.isSwitch()) {
+        if (!device!!.isSwitch) {
             completion(Result.failure(DeviceDriverError.NotSupport.exception))
             return
         }
@@ -57,7 +57,7 @@ abstract class PortConfigBasePerformer : StepActionBase(), JobStepActionContexta
                 val d = Device.Builder().buildFromReadableMap(
                     jsonObject.toWritableMap(),
                 ).build()
-                device = localDeviceDataService.findByMacAddress(d.macAddress)
+                device = localDeviceDataService.findDevice(d.macAddress)
             }
         }
 

@@ -2,7 +2,7 @@ package com.beltaro.service.device.actionPerformer.configurePort
 
 import com.beltaro.common.library.job.exception.JobError
 import com.beltaro.common.library.job.model.JobStepAction
-import com.beltaro.service.device.DeviceConfigHelper
+import com.beltaro.service.device.setPortModeWithVlanInfo
 import com.beltaro.service.device.DeviceServices
 import com.dravifen.CiscoLogger as Logger
 import app.result.Result
@@ -18,7 +18,7 @@ class SetPortVLANModeAndVLANsPerformer : PortConfigBasePerformer() {
         }
 
         val device = device!!
-        DeviceConfigHelper.setPortModeWithVlanInfo(DeviceServices.getInstance(), device, port!!) { r ->
+        DeviceServices.instance.setPortModeWithVlanInfo(device, port!!) { r ->
             when (r) {
                 is Result.Success -> {
                     val res = r.successValue

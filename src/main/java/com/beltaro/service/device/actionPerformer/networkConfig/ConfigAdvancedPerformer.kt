@@ -4,15 +4,15 @@ import com.beltaro.common.library.job.exception.JobError
 import com.beltaro.common.library.job.model.JobStepAction
 import com.beltaro.dal.deviceDriver.driver.model.DNS
 import com.beltaro.features.site.model.SiteConfiguration
-import com.beltaro.service.device.DeviceConfigHelper
+import com.beltaro.service.device.setDnsDomainName
 import com.beltaro.service.device.DeviceServices
-import com.beltaro.service.device.setRogueInterfererDetection
+import com.beltaro.service.device.setAllApRogueDetection
 import com.dravifen.CiscoLogger as AppLogger
 import app.result.Result
 
 class ConfigAdvancedPerformer : NetworkConfigBasePerformer() {
 
-  val deviceDataService = DeviceServices.getInstance()
+  val deviceDataService = DeviceServices.instance
 
   companion object {
     const val successMessage = "ConfigAdvancedPerformer success"
@@ -30,7 +30,7 @@ class ConfigAdvancedPerformer : NetworkConfigBasePerformer() {
     val dns = getDnsFrom(siteConfig)
 
     return { completion ->
-      deviceDataService.setDns(device!!, dns, completion)
+      deviceDataService.setDeviceDns(device!!, dns, completion)
     }
   }
 
@@ -39,14 +39,14 @@ class ConfigAdvancedPerformer : NetworkConfigBasePerformer() {
       return null
     }
     // The domain name step applies to switches only.
-    if (!device!!.isSwitch()) {
+    if (!device!!.isSwitch) {
       return null
     }
 
     val dns = getDnsFrom(siteConfig)
 
     return { completion ->
-      DeviceConfigHelper.setDnsDomainName(deviceDataService, device!!, dns, completion)
+      deviceDataService.setDnsDomainName(device!!, dns, completion)
     }
   }
 
@@ -63,7 +63,7 @@ class ConfigAdvancedPerformer : NetworkConfigBasePerformer() {
     }
 
     return { completion ->
-      deviceDataService.setNtps(device!!, ntps.toList(), completion)
+      deviceDataService.setDeviceNtp(device!!, ntps.toList(), completion)
     }
   }
 
@@ -77,7 +77,7 @@ class ConfigAdvancedPerformer : NetworkConfigBasePerformer() {
     }
 
     return { completion ->
-      deviceDataService.setTimezone(device!!, timezone, completion)
+      deviceDataService.setDeviceTimezone(device!!, timezone, completion)
     }
   }
 
@@ -87,14 +87,14 @@ class ConfigAdvancedPerformer : NetworkConfigBasePerformer() {
       return null
     }
     // Rogue interferer detection is set on access points only.
-    if (!device!!.isAccessPoint()) {
+    if (!device!!.isAccessPoint) {
       return null
     }
 
     // The flag is read when the step is built, not when it runs.
-    val enable = siteConfig!!.isRfMonitoringEnabled()
+    val enable = siteConfig!!.isRfMonitoringEnabled
     return { completion ->
-      this.deviceDataService.setRogueInterfererDetection(
+      this.deviceDataService.setAllApRogueDetection(
           this.device!!,
           enable,
           completion
@@ -109,7 +109,7 @@ class ConfigAdvancedPerformer : NetworkConfigBasePerformer() {
     }
 
     return { completion ->
-      deviceDataService.saveRunningConfig(device!!, completion)
+      deviceDataService.persistConfig(device!!, completion)
     }
   }
 

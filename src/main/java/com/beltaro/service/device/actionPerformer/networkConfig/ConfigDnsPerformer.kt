@@ -3,7 +3,7 @@ package com.beltaro.service.device.actionPerformer.networkConfig
 import app.result.Result
 import com.beltaro.common.library.job.exception.JobError
 import com.beltaro.common.library.job.model.JobStepAction
-import com.beltaro.service.device.DeviceConfigHelper
+import com.beltaro.service.device.setDnsDomainName
 import com.beltaro.service.device.DeviceServices
 import com.dravifen.CiscoLogger as AppLogger
 
@@ -17,7 +17,7 @@ class ConfigDnsPerformer : NetworkConfigBasePerformer() {
     // Without a device or DNS list the driver is never called and the step fails with
     // JobContextNotFound.
     if (device != null && dnsList != null) {
-      DeviceServices.driverClient.setDns(device, dnsList) { result ->
+      DeviceServices.instance.setDeviceDns(device, dnsList) { result ->
         when (result) {
           is Result.Success -> {
             AppLogger.logCore.logDebug(ConfigDnsPerformer::class.java.simpleName, "ConfigDnsPerformer set dns success with ${device.macAddress}")
@@ -26,7 +26,7 @@ class ConfigDnsPerformer : NetworkConfigBasePerformer() {
               AppLogger.logCore.logDebug(ConfigDnsPerformer::class.java.simpleName, "ConfigDnsPerformer need set dns domain name ${dnsList.domainName} for switch...")
               // A switch succeeds only when both calls succeed. A domain-name failure fails the
               // step even though DNS is already set.
-              DeviceConfigHelper.setDomainName(DeviceServices.driverClient, device, dnsList) {
+              DeviceServices.instance.setDnsDomainName(device, dnsList) {
                 when (it) {
                   is Result.Success -> {
                     AppLogger.logCore.logDebug(ConfigDnsPerformer::class.java.simpleName, "ConfigDnsPerformer set switch domainName success with ${device.macAddress}")

@@ -14,7 +14,7 @@ class ConfigNtpsPerformer : NetworkConfigBasePerformer() {
     val ntpList = siteConfig?.ntps
     // A missing device or NTP list fails with JobContextNotFound without calling the driver.
     if (device != null && ntpList != null) {
-      DeviceServices.driverClient.setNtps(device, ntpList) { result ->
+      DeviceServices.instance.setDeviceNtp(device, ntpList) { result ->
         when (result) {
           is Result.Success -> {
             AppLogger.logCore.logDebug(ConfigNtpsPerformer::class.java.simpleName, "ConfigNtpsPerformer set ntps success with ${device.macAddress}")

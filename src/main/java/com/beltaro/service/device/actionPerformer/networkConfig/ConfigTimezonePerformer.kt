@@ -15,7 +15,7 @@ class ConfigTimezonePerformer : NetworkConfigBasePerformer() {
     // A missing device or timezone settings fails with JobContextNotFound; the driver is not
     // called.
     if (device != null && timezoneSettings != null) {
-      DeviceServices.driverClient.setTimezone(device, timezoneSettings) { result ->
+      DeviceServices.instance.setDeviceTimezone(device, timezoneSettings) { result ->
         when (result) {
           is Result.Success -> {
             // On success only, completion is reported to the job step before logging. Failures

@@ -1,6 +1,6 @@
 package com.beltaro.service.device.actionPerformer.networkConfig
 
-import records.CredentialRecord
+import app.credential.CredentialRecord
 import app.credential.CredentialManager
 import app.credential.CredentialOption
 import app.credential.CredentialType
@@ -31,8 +31,8 @@ class CredentialChangePerformer : NetworkConfigBasePerformer() {
         // With no device this returns false, so the full change path runs.
         this.device?.let {
             val deviceCred = CredentialManager.getInstance().getDeviceCredential(
-                id = it.macAddress,
-                deviceType = it.nodeType,
+                macAddress = it.macAddress,
+                deviceType = it.getNodeType(),
                 siteId = siteId
             )
             val deviceUsername = deviceCred[CredentialOption.UserName] ?: ""
@@ -72,8 +72,8 @@ class CredentialChangePerformer : NetworkConfigBasePerformer() {
             val siteId = it.siteId ?: return
 
             val oldCredential = CredentialManager.getInstance().getDeviceCredential(
-                id = it.macAddress,
-                deviceType = it.nodeType,
+                macAddress = it.macAddress,
+                deviceType = it.getNodeType(),
                 siteId = siteId
             )
 
@@ -86,8 +86,8 @@ class CredentialChangePerformer : NetworkConfigBasePerformer() {
             // The backup lives under the MAC address plus "_backup", apart from the device's live
             // record.
             val deviceCredential = CredentialManager.getInstance().getDeviceCredential(
-                id = it.macAddress + "_backup",
-                deviceType = it.nodeType,
+                macAddress = it.macAddress + "_backup",
+                deviceType = it.getNodeType(),
                 siteId = siteId
             )
             deviceCredential.set(oldUsername, CredentialOption.UserName)
@@ -156,8 +156,8 @@ class CredentialChangePerformer : NetworkConfigBasePerformer() {
         Logger.logCore.logDebug(
             javaClass.simpleName, msg
         )
-        DeviceServices.getInstance().removeCredential(
-            device = device, credentialRecord = oldDeviceCredentials
+        DeviceServices.instance.deleteDeviceCredential(
+            device = device, credential = oldDeviceCredentials
         ) {
             when (it) {
                 is Result.Success -> {
@@ -208,7 +208,7 @@ class CredentialChangePerformer : NetworkConfigBasePerformer() {
 
         val siteCred =
             CredentialManager.getInstance().getSiteCredential(siteId, CredentialType.Session)
-        DeviceServices.getInstance().setCredential(
+        DeviceServices.instance.setDeviceCredential(
             device, siteCred
         ) {
             // Runs for both outcomes, so the device record takes the site credential even when
@@ -255,8 +255,8 @@ class CredentialChangePerformer : NetworkConfigBasePerformer() {
             val uname = siteCredential[CredentialOption.UserName]
 
             val nodeCredential = CredentialManager.getInstance().getDeviceCredential(
-                id = it.macAddress,
-                deviceType = it.nodeType,
+                macAddress = it.macAddress,
+                deviceType = it.getNodeType(),
                 siteId = siteId
             )
             val devUname = nodeCredential[CredentialOption.UserName]

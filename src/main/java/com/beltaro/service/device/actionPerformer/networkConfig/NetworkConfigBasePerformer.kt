@@ -36,7 +36,7 @@ abstract class NetworkConfigBasePerformer : JobStepActionContextable, JobDeviceC
     override fun doAction(
         jobStepAction: JobStepAction,
         completion: (Result<String, Exception>) -> Unit,
-        reportProgress: (JobStepActionProgress) -> Unit
+        reportProgress: ((JobStepActionProgress) -> Unit)?
     ) {
         // Kept on the instance so subclasses can reach the step and its completion after this call
         // returns.

@@ -20,7 +20,7 @@ class SaveRunningConfigPerformer : JobDeviceContextable, JobStepActionContextabl
     override fun doAction(
         jobStepAction: JobStepAction,
         completion: (Result<String, Exception>) -> Unit,
-        reportProgress: (JobStepActionProgress) -> Unit
+        reportProgress: ((JobStepActionProgress) -> Unit)?
     ) {
         // A preparation error ends the action here with a single failure completion.
         try {
@@ -41,7 +41,7 @@ class SaveRunningConfigPerformer : JobDeviceContextable, JobStepActionContextabl
         // callback even if the property changes.
         val device = device
         if (device != null) {
-            DeviceServices.serviceInstance.saveRunningConfig(device) {
+            DeviceServices.instance.persistConfig(device) {
                 when (it) {
                     is Result.Success -> {
                         NativeLogger.logCore.logInfo(

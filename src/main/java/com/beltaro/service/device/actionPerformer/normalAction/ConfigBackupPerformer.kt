@@ -18,7 +18,7 @@ import com.dravifen.CiscoLogger as AppLogger
 class ConfigBackupPerformer : StepActionBase(), JobStepActionContextable, JobDeviceContextable {
     override var device: Device? = null
 
-    override fun doAction(jobStepAction: JobStepAction, completion: (Result<String, java.lang.Exception>) -> Unit, reportProgress: (JobStepActionProgress) -> Unit) {
+    override fun doAction(jobStepAction: JobStepAction, completion: (Result<String, java.lang.Exception>) -> Unit, reportProgress: ((JobStepActionProgress) -> Unit)?) {
         // A preparation error ends the step at once with that exception, before the device is
         // read.
         try {
@@ -29,7 +29,7 @@ class ConfigBackupPerformer : StepActionBase(), JobStepActionContextable, JobDev
         }
 
         device?.let { device ->
-            DeviceServices.instance.backupConfigs(device) {
+            DeviceServices.instance.backupConfig(device) {
                 when (it) {
                     is Result.Success -> {
                         AppLogger.logDebug(

@@ -44,7 +44,7 @@ class ConnectManagementSSIDPerformer : WiFiCheckDisableBasePerformer(), JobStepA
     override fun doAction(
         jobStepAction: JobStepAction,
         completion: (Result<String, Exception>) -> Unit,
-        reportProgress: (JobStepActionProgress) -> Unit
+        reportProgress: ((JobStepActionProgress) -> Unit)?
     ) {
         // Both are stored before anything else because the site, WiFi and coroutine callbacks
         // report through these fields, not through the parameters.
@@ -62,13 +62,13 @@ class ConnectManagementSSIDPerformer : WiFiCheckDisableBasePerformer(), JobStepA
         val siteId = job?.siteId
         if(siteId!=null) {
             // load target site info
-            SiteUtil.loadSite(
+            SiteUtil.fetchSite(
                 siteId
             ) { result ->
                 val localSite: Site? =
                     when (result) {
                         is Result.Success -> result.value
-                        is Result.Failure -> return@loadSite this.completion(Result.Failure(result.error))
+                        is Result.Failure -> return@fetchSite this.completion(Result.Failure(result.error))
                     }
                 if(localSite != null && context != null){
                     // In wired mode the step succeeds without touching WiFi.
@@ -102,7 +102,7 @@ class ConnectManagementSSIDPerformer : WiFiCheckDisableBasePerformer(), JobStepA
         super.onActionSuccess(jobStepAction)
         // Runs after the base success handling, so the switching flag is set only once the step
         // has succeeded.
-        WifiConnector.setSwitching(true)
+        WifiConnector.fallbackEnabled = true
     }
 
 
@@ -144,7 +144,7 @@ class ConnectManagementSSIDPerformer : WiFiCheckDisableBasePerformer(), JobStepA
             notifyConnectToManagementSSIDResult(JobError.SsidIsEmpty.exception)
             return
         }
-        var currentSSID = WifiConnector.currentSsid()
+        var currentSSID = WifiConnector.getCurrentSsid()
         //connect to ap only when ssid is wireless,not switch only mode
         if (targetSsidCipher?.isEmpty() == true){
             CiscoLogger.logCore.logVerbose(this::class.java.simpleName,"connectSSID switch only: mgmt ssid $targetSsidName, current ssid=$currentSSID")
@@ -168,7 +168,7 @@ class ConnectManagementSSIDPerformer : WiFiCheckDisableBasePerformer(), JobStepA
      */
     private fun connectSSID(ssid:String,ssidCipher:String){
         //check wifi is connected
-        if(WifiConnector.currentSsid() == ssid){
+        if(WifiConnector.getCurrentSsid() == ssid){
             return notifyConnectToManagementSSIDResult(null)
         }
         CiscoLogger.logCore.logInfo(this::class.java.simpleName,"connectSSID try to connect $ssid")
@@ -212,7 +212,7 @@ class ConnectManagementSSIDPerformer : WiFiCheckDisableBasePerformer(), JobStepA
             waitTime += waitTimeCache
             if (waitTime >= expectWaitTime) {
                 //show block ui
-                WifiStateHolder.getInstance().events.send(ConnectWifiInfo(ssid = ssid))
+                WifiStateHolder.instance.getEvents().send(ConnectWifiInfo(ssid = ssid))
                 CiscoLogger.logCore.logVerbose(this@ConnectManagementSSIDPerformer::class.java.simpleName,"switch only show block ui")
 
                 notifyConnectToManagementSSIDResult(JobError.SsidFailedToConnect.exception)
@@ -223,7 +223,7 @@ class ConnectManagementSSIDPerformer : WiFiCheckDisableBasePerformer(), JobStepA
                 )
                 // Progress is a percentage, for example 60000 of 180000 gives 33.3.
                 val progress = (waitTime * 100f) / (expectWaitTime * 1f)
-                jobStepAction.reportAll(newProgress = progress)
+                jobStepAction.reportAll(progress)
                 // Each tick starts a new coroutine on Dispatchers.Default rather than looping in
                 // this one.
                 waitAndRefreshProgress(context, ssid)

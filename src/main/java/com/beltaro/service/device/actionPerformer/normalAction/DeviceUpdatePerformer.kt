@@ -81,14 +81,14 @@ class DeviceUpdatePerformer : StepActionBase(), JobStepActionContextable {
                 )
                 // Clearing the callback first stops a device change that arrives after the timeout
                 // from invoking completion a second time.
-                deviceUpdateManager?.setDevicesChangedCallback(null)
+                deviceUpdateManager?.devicesChangedCallback = null
                 jobStepAction.reportAllCompleted()
                 // A timeout is reported as success, not failure, so the job continues.
                 function.invoke(Result.success("update timeout, just pass"))
             }
             // The first devices-changed notification cancels the pending timeout, so only one of
             // the two paths completes normally.
-            deviceUpdateManager?.setDevicesChangedCallback { devices ->
+            deviceUpdateManager?.devicesChangedCallback = setDevicesChangedCallback@{ devices ->
                 job.cancel()
 
                 // get updated device and firmware version
@@ -121,10 +121,10 @@ class DeviceUpdatePerformer : StepActionBase(), JobStepActionContextable {
                             }
                         }
 
-                        localDeviceDataService.updateFirmwareVersion(
+                        localDeviceDataService.updateDevice(
                             device!!.macAddress,
                             { localDevice, realm ->
-                                localDevice.firmwareVersion = realm.S(updatedFirmwareVersion)
+                                localDevice.firmwareVersion = realm.copyToRealm(updatedFirmwareVersion)
                             },
                             { updateDeviceResult ->
                                 when (updateDeviceResult) {
@@ -138,7 +138,7 @@ class DeviceUpdatePerformer : StepActionBase(), JobStepActionContextable {
                                             message
                                         )
                                         function.invoke(Result.failure(exception))
-                                        return@updateFirmwareVersion
+                                        return@updateDevice
                                     }
                                 }
                                 // The in-memory device is updated only after the stored firmware
@@ -163,7 +163,7 @@ class DeviceUpdatePerformer : StepActionBase(), JobStepActionContextable {
                         )
                     }
 
-                DeviceServices.get().getFirmwareVersion(updatedDevice, deviceChangedCallback)
+                DeviceServices.instance.getFirmwareVersion(updatedDevice, deviceChangedCallback)
             }
             // The callback and timeout are set up before loading so a change reported during the
             // load is handled.

@@ -36,8 +36,8 @@ class RebootPerformer : WiFiCheckDisableBasePerformer(), JobStepActionContextabl
             return
         }
         device?.let { device ->
-            localDeviceDataService.findByMacAddress(device.macAddress) ?: return completion(Result.factory.failure(JobError.DeviceNotFound.exception))
-            DeviceServices.getInstance().reboot(device, isForFirmwareUpdate) { result ->
+            localDeviceDataService.findDevice(device.macAddress) ?: return completion(Result.factory.failure(JobError.DeviceNotFound.exception))
+            DeviceServices.instance.reboot(device, isForFirmwareUpdate) { result ->
 
                 when(result) {
                     is Result.Success -> {

@@ -36,11 +36,11 @@ class RestoreConfigFilePerformer : WiFiCheckDisableBasePerformer(), JobStepActio
         if (device != null && fileInfo != null) {
             // This only checks that the device exists locally. The restore itself uses the context
             // copy.
-            localDeviceDataService.findByMacAddress(device!!.macAddress)
+            localDeviceDataService.findDevice(device!!.macAddress)
                     ?: return completion(Result.factory.failure(JobError.DeviceNotFound.exception))
 
             // The callback receives null on success and the error otherwise.
-            DeviceServices.getInstance().restoreConfig(device!!, fileInfo!!) { exception ->
+            DeviceServices.instance.restoreConfig(device!!, fileInfo!!) { exception ->
                 if (exception != null) {
                     val msg = "RestoreConfigFilePerformer failed with error: $exception"
                     RnLogger.logCore.logWarning(RestoreConfigFilePerformer::class.java.simpleName, msg)

@@ -12,7 +12,7 @@ import com.beltaro.common.notification.TelemetryManager
 import com.beltaro.common.utility.extension.toWritableMap
 import com.beltaro.features.device.model.Device
 import com.beltaro.features.device.model.DeviceDeployState
-import com.beltaro.service.device.DeviceConfigHelper
+import com.beltaro.service.device.getSwitchStackInfo
 import com.beltaro.service.device.DeviceServices
 import com.beltaro.service.device.actionPerformer.JobStepActionContextable
 import com.dravifen.CiscoLogger as AppLogger
@@ -38,9 +38,9 @@ class SaveToLocalDatabasePerformer: StepActionBase(), JobStepActionContextable {
             if (memberMac == activeMac) {
                 continue
             }
-            val scannedDevice = DeviceRepository().findByMacAddress(memberMac)
+            val scannedDevice = DeviceRepository().findDevice(memberMac)
             scannedDevice?.also {
-                DeviceRepository().deleteByMac(memberMac, null)
+                DeviceRepository().deleteDeviceById(memberMac, null)
             }
         }
     }
@@ -50,7 +50,7 @@ class SaveToLocalDatabasePerformer: StepActionBase(), JobStepActionContextable {
         // deployed.
         device.deployState = DeviceDeployState.DEPLOYED.rawValue
         if (device.isStack) {
-            DeviceConfigHelper.getSwitchStackInfo(DeviceServices.instance, device, false) {
+            DeviceServices.instance.getSwitchStackInfo(device, false) {
                 when (it) {
                     is Result.Success -> {
                         val memberMacs = it.successValue.map { deviceInSwitchStackInfo ->
@@ -102,7 +102,7 @@ class SaveToLocalDatabasePerformer: StepActionBase(), JobStepActionContextable {
 
     fun createOrUpdateDevice(device: Device) {
         val deviceRepository = DeviceRepository()
-        deviceRepository.save(device) {
+        deviceRepository.addDevice(device) {
             when (it) {
                 is Result.Success -> {
                     AppLogger.logVerbose(this::class.java.simpleName, "${this::class.java.simpleName} save success with ${device.macAddress}")
@@ -165,12 +165,12 @@ class SaveToLocalDatabasePerformer: StepActionBase(), JobStepActionContextable {
                 val actionKey = ContextKey.combineActionKey(actionName, ContextKey.device)
                 if (this.device == null) {
                     it.getRaw(actionKey)?.also { rawValue ->
-                        this.device = Device.Builder().buildFromReadableMap(toWritableMap(JSONObject(rawValue))).build()
+                        this.device = Device.Builder().buildFromReadableMap(JSONObject(rawValue).toWritableMap()).build()
                     }
                 }
                 if (this.device == null && jobStepName != null) {
                     it.getRaw(ContextKey.combineActionKey(jobStepName, ContextKey.device))?.also { rawValue ->
-                        this.device = Device.Builder().buildFromReadableMap(toWritableMap(JSONObject(rawValue))).build()
+                        this.device = Device.Builder().buildFromReadableMap(JSONObject(rawValue).toWritableMap()).build()
                     }
                 }
             }

@@ -28,7 +28,7 @@ class SetHostNamePerformer: StepActionBase(), JobStepActionContextable {
         }
 
         device?.also { theDevice ->
-            DeviceServices.instance.setHostname(theDevice, theDevice.hostname) {
+            DeviceServices.instance.setDeviceHostName(theDevice, theDevice.hostname) {
                 when (it) {
                     is Result.Success -> {
                         val resultValue = it.successValue
@@ -60,18 +60,18 @@ class SetHostNamePerformer: StepActionBase(), JobStepActionContextable {
                 val actionKey = ContextKey.combineActionKey(actionName, ContextKey.device)
                 if (this.device == null) {
                     it.getRaw(actionKey)?.also { rawValue ->
-                        this.device = Device.Builder().buildFromReadableMap(toWritableMap(JSONObject(rawValue))).build()
+                        this.device = Device.Builder().buildFromReadableMap(JSONObject(rawValue).toWritableMap()).build()
                     }
                 }
                 if (this.device == null && jobStepName != null) {
                     it.getRaw(ContextKey.combineActionKey(jobStepName, ContextKey.device))?.also { rawValue ->
-                        this.device = Device.Builder().buildFromReadableMap(toWritableMap(JSONObject(rawValue))).build()
+                        this.device = Device.Builder().buildFromReadableMap(JSONObject(rawValue).toWritableMap()).build()
                     }
                 }
                 // Last fallback: the device stored without any action or step prefix.
                 if (this.device == null) {
                     it.getRaw(ContextKey.device)?.also { rawValue ->
-                        this.device = Device.Builder().buildFromReadableMap(toWritableMap(JSONObject(rawValue))).build()
+                        this.device = Device.Builder().buildFromReadableMap(JSONObject(rawValue).toWritableMap()).build()
                     }
                 }
             }

@@ -39,7 +39,7 @@ class ShowTechPerformer : StepActionBase(), JobStepActionContextable, JobDeviceC
     fun doExport(theDevice: Device, jobStepAction: JobStepAction, completion: (Result<String,Exception>) -> Unit) {
         progress = 0f
         refreshProgress(jobStepAction)
-        DeviceServices.getInstance().exportShowTech(theDevice) { exportResult ->
+        DeviceServices.instance.exportShowTech(theDevice) { exportResult ->
             curDelayJob?.cancel()
             when (exportResult) {
                 is Result.Success -> {

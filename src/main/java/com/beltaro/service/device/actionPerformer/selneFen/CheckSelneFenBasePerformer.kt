@@ -59,7 +59,7 @@ abstract class CheckSelneFenBasePerformer : StepActionBase(), JobStepActionConte
             return
         }
 
-        "Start doActionAfterPreparation in ${jobStepAction.getName()}".also {
+        "Start doActionAfterPreparation in ${jobStepAction.name}".also {
             Logger.logInfo(CheckSelneFenBasePerformer::class.java.simpleName, it)
         }
         doActionAfterPreparation(jobStepAction, completion)
@@ -85,16 +85,16 @@ abstract class CheckSelneFenBasePerformer : StepActionBase(), JobStepActionConte
     fun getNewSelneFenManager(): SelneFenManager {
         // This needs siteConfig to be set, or the !! throws. The switch list is handed over as a
         // new mutable list.
-        return SelneFenManager(siteConfig!!.getSiteId()).apply {
-            setApConfiguration(apConfig)
-            setSwitchConfigs(switchConfigs.toMutableList())
+        return SelneFenManager(siteConfig!!.siteId).apply {
+            apConfiguration = apConfig
+            switchConfigs = this@CheckSelneFenBasePerformer.switchConfigs.toMutableList()
         }
     }
 
     fun getSwitchConfig(macAddress: String): SwitchConfiguration? {
         // If two configs share a MAC, the first one in the list is returned.
         return switchConfigs.firstOrNull { switchConfig ->
-            switchConfig.getMacAddress() == macAddress
+            switchConfig.macAddress == macAddress
         }
     }
 
@@ -127,21 +127,21 @@ abstract class CheckSelneFenBasePerformer : StepActionBase(), JobStepActionConte
                 ?.also { devices ->
                     this.devices = devices
                     if (this.devices.isNotEmpty() && siteConfig != null) {
-                        if (this.devices.any { it.isAccessPoint() }) {
+                        if (this.devices.any { it.isAccessPoint }) {
                             // An apConfig that is already set is kept. The site's AP part is used
                             // only when the list has an access point and apConfig is unset.
-                            apConfig = apConfig ?: siteConfig!!.getApConfigPart()
+                            apConfig = apConfig ?: siteConfig!!.apConfigPart
                         }
 
-                        val switches = this.devices.filter { it.isSwitch() }
+                        val switches = this.devices.filter { it.isSwitch }
                         // Switch configs are built only when none are set, so configs that were
                         // already loaded are not replaced.
                         if (switches.isNotEmpty() && switchConfigs.isEmpty()) {
                             // Each switch gets its own config tagged with that switch's MAC, which
                             // getSwitchConfig later matches on.
                             switchConfigs = switches.map { switch ->
-                                siteConfig!!.getSwitchConfigPart().apply {
-                                    setMacAddress(switch.getMacAddress())
+                                siteConfig!!.switchConfigPart.apply {
+                                    macAddress = switch.macAddress
                                 }
                             }
                         }
@@ -157,12 +157,12 @@ abstract class CheckSelneFenBasePerformer : StepActionBase(), JobStepActionConte
         }
 
         jobStepContext.getRaw(ContextKey.apConfig)?.apply {
-            apConfig = GsonUtils.getDefaultGson()
+            apConfig = GsonUtils.defaultGson
                 .fromJson(this, object : TypeToken<ApConfiguration?>() {}.type)
         }
 
         jobStepContext.getRaw(ContextKey.switchConfigs)?.apply {
-            switchConfigs = GsonUtils.getDefaultGson()
+            switchConfigs = GsonUtils.defaultGson
                 .fromJson(this, object : TypeToken<List<SwitchConfiguration>>() {}.type)
         }
     }
@@ -182,26 +182,26 @@ abstract class CheckSelneFenBasePerformer : StepActionBase(), JobStepActionConte
             return
         }
 
-        step.getContext().apply {
+        step.context.apply {
             add(
-                GsonUtils.getDefaultGson().toJson(existConflict),
+                GsonUtils.defaultGson.toJson(existConflict),
                 ContextKey.alreadyHasConflict
             )
         }.apply {
             step.saveContext(this)
 
             if (existConflict) {
-                TelemetryManager.getInstance()
-                    .sendConfigurationMismatchTelemetry(siteConfig!!.getSiteId(), true)
+                TelemetryManager.instance
+                    .sendConfigurationMismatchTelemetry(siteConfig!!.siteId, true)
             }
         }
     }
 
     fun saveConfigToJobStepContext(step: JobStep) {
-        step.getContext().apply {
+        step.context.apply {
             apConfig?.let {
                 add(
-                    GsonUtils.getDefaultGson().toJson(it),
+                    GsonUtils.defaultGson.toJson(it),
                     ContextKey.apConfig
                 )
             }
@@ -210,7 +210,7 @@ abstract class CheckSelneFenBasePerformer : StepActionBase(), JobStepActionConte
             // stays.
             if (switchConfigs.isNotEmpty()) {
                 add(
-                    GsonUtils.getDefaultGson().toJson(switchConfigs),
+                    GsonUtils.defaultGson.toJson(switchConfigs),
                     ContextKey.switchConfigs
                 )
             }

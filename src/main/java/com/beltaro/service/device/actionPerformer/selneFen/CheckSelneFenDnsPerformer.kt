@@ -5,7 +5,7 @@ import app.util.CompletionCounter
 import com.beltaro.common.library.job.model.JobStep
 import com.beltaro.common.library.job.model.JobStepAction
 import com.beltaro.service.device.DeviceServices
-import com.beltaro.service.device.getDomainName
+import com.beltaro.service.device.getDefaultDomainName
 import com.dravifen.CiscoLogger as AppLogger
 
 class CheckSelneFenDnsPerformer : CheckSelneFenBasePerformer() {
@@ -27,7 +27,7 @@ class CheckSelneFenDnsPerformer : CheckSelneFenBasePerformer() {
                             // For an AP, the device's first DNS server overwrites index 0 of the
                             // AP config list, or is appended when that list is empty; later
                             // entries stay as they were.
-                            deviceDns.dnsServer1?.let { dnsServer1 ->
+                            deviceDns.getDnsServer1()?.let { dnsServer1 ->
                                 apConfig?.dns?.dnsServers?.let { dnsServers ->
                                     if (dnsServers.isNotEmpty()) {
                                         apConfig?.dns?.dnsServers?.set(0, dnsServer1)
@@ -39,7 +39,7 @@ class CheckSelneFenDnsPerformer : CheckSelneFenBasePerformer() {
 
                             // This clear runs after the write above, so Umbrella always leaves the
                             // AP list empty whatever server was reported.
-                            if (deviceDns.isUsingUmbrella) {
+                            if (deviceDns.isUsingUmbrella()) {
                                 apConfig?.dns?.dnsServers?.clear()
                             }
                         } else {
@@ -60,7 +60,7 @@ class CheckSelneFenDnsPerformer : CheckSelneFenBasePerformer() {
             // waits for both.
             if (device.isSwitch) {
                 group.increment()
-                DeviceServices.instance.getDomainName(macAddress) { result ->
+                DeviceServices.instance.getDefaultDomainName(macAddress) { result ->
                     when (result) {
                         is Result.Success -> {
                             val domainName = result.successValue
@@ -81,10 +81,11 @@ class CheckSelneFenDnsPerformer : CheckSelneFenBasePerformer() {
         val jobStep = jobStepAction.jobStep!!.get()!! as JobStep
 
         // Runs once every pending device request has finished
-        group.onCompleted = {
+        group.setOnCompleted {
             saveConfigToJobStepContext(jobStep)
-            newSelneFenManager.checkDns()
-            val hasConflict = newSelneFenManager.hasConflicts()
+            val selneFenManager = getNewSelneFenManager()
+            selneFenManager.checkDns()
+            val hasConflict = selneFenManager.hasConflicts()
             AppLogger.logCore.logInfo(this::class.java.simpleName, "CheckSelneFenDnsPerformer has conflict $hasConflict")
             saveAlreadyHasConflictToJobStepContextThenSendNotification(jobStep, hasConflict)
             completion(Result.success("finished CheckSelneFenDnsPerformer"))

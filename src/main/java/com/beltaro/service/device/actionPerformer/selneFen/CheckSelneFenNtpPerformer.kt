@@ -20,7 +20,7 @@ class CheckSelneFenNtpPerformer : CheckSelneFenBasePerformer() {
             val macAddress = device.macAddress
 
             group.increment()
-            DeviceServices.instance.getDeviceNtpList(macAddress, true) { result ->
+            DeviceServices.instance.getNtpList(macAddress, true) { result ->
                 when (result) {
                     is Result.Success -> {
                         val ntpList = result.successValue
@@ -45,12 +45,13 @@ class CheckSelneFenNtpPerformer : CheckSelneFenBasePerformer() {
         val jobStep = jobStepAction.jobStep!!.get()!! as JobStep
 
         // Runs once every pending device request has finished
-        group.onCompleted = {
+        group.setOnCompleted {
             saveConfigToJobStepContext(jobStep)
-            newSelneFenManager.checkNtps()
-            val hasConflict = newSelneFenManager.hasConflicts()
+            val selneFenManager = getNewSelneFenManager()
+            selneFenManager.checkNtps()
+            val hasConflict = selneFenManager.hasConflicts()
             AppLogger.logCore.logInfo(this::class.java.simpleName, "CheckSelneFenNtpPerformer has conflict $hasConflict")
-            saveAlreadyHasConflictToJobStepContextThenSendNotification(jobStep = jobStep, hasConflict = hasConflict)
+            saveAlreadyHasConflictToJobStepContextThenSendNotification(step = jobStep, existConflict = hasConflict)
             completion(Result.success(value = "finished CheckSelneFenNtpPerformer"))
         }
     }

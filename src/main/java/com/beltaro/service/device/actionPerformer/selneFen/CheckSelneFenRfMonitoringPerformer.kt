@@ -32,16 +32,17 @@ class CheckSelneFenRfMonitoringPerformer : CheckSelneFenBasePerformer() {
                     when {
                         // An empty reply passes all{} and counts as enabled; the mixed branch
                         // below needs siteConfig to be non-null.
-                        successValue.all { it.value } -> apConfig?.rfMonitoringEnabled = true
-                        successValue.all { !it.value } -> apConfig?.rfMonitoringEnabled = false
-                        else -> apConfig?.rfMonitoringEnabled = !siteConfig!!.isRfMonitoringEnabled
+                        successValue.all { it.value } -> apConfig?.isRfMonitoringEnabled = true
+                        successValue.all { !it.value } -> apConfig?.isRfMonitoringEnabled = false
+                        else -> apConfig?.isRfMonitoringEnabled = !siteConfig!!.isRfMonitoringEnabled
                     }
 
                     saveConfigToJobStepContext(jobStep)
-                    newSelneFenManager.checkRfMonitoring()
-                    val hasConflict = newSelneFenManager.hasConflicts()
+                    val selneFenManager = getNewSelneFenManager()
+                    selneFenManager.checkRfMonitoring()
+                    val hasConflict = selneFenManager.hasConflicts()
                     AppLogger.logCore.logInfo(this::class.java.simpleName, "CheckSelneFenRfMonitoringPerformer has conflict $hasConflict")
-                    saveAlreadyHasConflictToJobStepContextThenSendNotification(jobStep = jobStep, hasConflict = hasConflict)
+                    saveAlreadyHasConflictToJobStepContextThenSendNotification(step = jobStep, existConflict = hasConflict)
                     completion(Result.success("finished CheckSelneFenRfMonitoringPerformer"))
                 }
 

@@ -15,7 +15,7 @@ class CheckSelneFenTimezonePerformer: CheckSelneFenBasePerformer() {
       // Counted before the request is issued, so each device is counted before its callback can
       // count down.
       completionCounter.increment()
-      DeviceServices.getInstance().getDeviceTimezone(macAddress) { result ->
+      DeviceServices.instance.getDeviceTimezone(macAddress) { result ->
         when (result) {
           is Result.Success -> {
             val timezone = result.successValue
@@ -41,7 +41,7 @@ class CheckSelneFenTimezonePerformer: CheckSelneFenBasePerformer() {
     // timezones.
     completionCounter.setOnCompleted {
       this.saveConfigToJobStepContext(jobStep)
-      val selneFenManager = this.newSelneFenManager
+      val selneFenManager = this.getNewSelneFenManager()
       selneFenManager.checkTimezone()
       val hasConflict = selneFenManager.hasConflicts()
       Logger.logCore.logInfo(CheckSelneFenTimezonePerformer::class.java.simpleName, "CheckSelneFenTimezonePerformer has conflict $hasConflict")

@@ -4,7 +4,7 @@ import app.result.Result
 import app.util.CompletionCounter
 import com.beltaro.common.library.job.model.JobStep
 import com.beltaro.common.library.job.model.JobStepAction
-import com.beltaro.service.device.DeviceConfigHelper
+import com.beltaro.service.device.getVlanList
 import com.beltaro.service.device.DeviceServices
 import com.dravifen.CiscoLogger as Logger
 import io.realm.RealmList
@@ -17,7 +17,7 @@ class CheckSelneFenVlanPerformer: CheckSelneFenBasePerformer() {
       if (device.isAccessPoint) continue
       val macAddress = device.macAddress
       completionCounter.increment()
-      DeviceConfigHelper.getVlanList(DeviceServices.getInstance(), device) { result ->
+      DeviceServices.instance.getVlanList(device) { result ->
         when (result) {
           is Result.Success -> {
             val vlanList = result.successValue
@@ -48,7 +48,7 @@ class CheckSelneFenVlanPerformer: CheckSelneFenBasePerformer() {
     val jobStep = jobStepAction.jobStep!!.get()!! as JobStep
     completionCounter.setOnCompleted {
       this.saveConfigToJobStepContext(jobStep)
-      val selneFenManager = this.newSelneFenManager
+      val selneFenManager = this.getNewSelneFenManager()
       val allVlanIds = selneFenManager.collectVlanIds()
       // Every collected VLAN id is checked on the same manager, so hasConflicts reflects all of
       // them.

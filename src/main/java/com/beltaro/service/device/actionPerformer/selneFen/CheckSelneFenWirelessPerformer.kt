@@ -31,14 +31,14 @@ class CheckSelneFenWirelessPerformer : CheckSelneFenBasePerformer() {
                 apMac = it.macAddress
             }
 
-            DeviceServices.Provider.getInstance().getDeviceSsids(apMac) { wifiResult ->
+            DeviceServices.instance.getSsids(apMac) { wifiResult ->
                 when(wifiResult) {
                     is Result.Success -> {
                         val configs: List<Wireless> = wifiResult.successValue
                         // With no apConfig the fetched wireless configs are dropped.
                         apConfig?.wirelessConfigs = RealmList(*configs.toTypedArray())
                         saveConfigToJobStepContext(stepAny)
-                        val configManager = newSelneFenManager
+                        val configManager = getNewSelneFenManager()
                         configManager.collectVlanIds()
                             .forEach { vlanId ->
                                 configManager.checkWireless(vlanId)
@@ -51,7 +51,7 @@ class CheckSelneFenWirelessPerformer : CheckSelneFenBasePerformer() {
                         // The "no mismatch" telemetry goes out only when neither an earlier step
                         // nor this check found a conflict.
                         if (!alreadyHasConflict && !selneFenExist) {
-                            TelemetryManager.getInstance().sendConfigurationMismatchTelemetry(siteConfig!!.siteId, false)
+                            TelemetryManager.instance.sendConfigurationMismatchTelemetry(siteConfig!!.siteId, false)
                         }
                         saveAlreadyHasConflictToJobStepContextThenSendNotification(stepAny, selneFenExist)
                         handleFullCheckAndSendCompleteEvent()
@@ -109,7 +109,7 @@ class CheckSelneFenWirelessPerformer : CheckSelneFenBasePerformer() {
             }
             NativeLog.logCore.logInfo(CheckSelneFenWirelessPerformer::class.java.simpleName,
                 "Start send Checking Complete Event")
-            SelneFenService.sendCheckingCompleteEvent(
+            SelneFenService.sendCheckingComplete(
                 MainApplication.instance.reactContext?.currentActivity
             )
         }

@@ -9,7 +9,7 @@ import com.beltaro.common.library.job.model.JobStepAction
 import com.beltaro.common.library.job.model.JobStepActionProgress
 import com.beltaro.common.utility.json.GsonUtils
 import com.beltaro.dal.dataService.network.DataServiceClient
-import com.beltaro.dal.dataService.network.NetworkEndpoint
+import com.beltaro.dal.dataService.network.NetworkRequestImpl as NetworkEndpoint
 import com.beltaro.service.device.actionPerformer.JobStepActionContextable
 import com.dravifen.CiscoLogger as NativeLogger
 import com.facebook.react.bridge.WritableMap

@@ -12,7 +12,7 @@ import com.beltaro.common.utility.extension.toWritableMap
 import com.beltaro.dal.dataService.network.DataServiceClient
 import com.dravifen.CiscoLogger
 import device.serial.DownloadFiles
-import files.ShowTechFileNaming
+import device.serial.TechSupportFiles
 import app.result.Result
 import java.util.concurrent.TimeUnit
 
@@ -48,7 +48,7 @@ class DownloadCBDShowTechFilePerformer : CBDShowTechBasePerformer() {
         val path = params.getString("path") + cbdJobId
         // The path is rebuilt from endpointParams on each call, so repeated calls never stack job
         // ids. Example: "path" "/jobs/" and id "42" give "/jobs/42".
-        endpoint!!.setPath(path)
+        endpoint!!.path = path
 
         DataServiceClient.downloadFile(
             endpoint!!,
@@ -63,7 +63,7 @@ class DownloadCBDShowTechFilePerformer : CBDShowTechBasePerformer() {
                     DownloadCBDShowTechFilePerformer::class.java.simpleName,
                     "DownloadCBDShowTechFilePerformer current progress $it%"
                 )
-                jobStepAction.reportAll(it)
+                jobStepAction.reportAll(it.toFloat())
             }, {
                 CiscoLogger.logCore.logWarning(
                     DownloadCBDShowTechFilePerformer::class.java.simpleName,
@@ -92,13 +92,13 @@ class DownloadCBDShowTechFilePerformer : CBDShowTechBasePerformer() {
 
     }
 
-    fun getTargetFileName() = ShowTechFileNaming.targetFileName(getSiteId(), getHostname(), getDeviceId())
+    fun getTargetFileName() = TechSupportFiles.archiveName(siteId, hostname, deviceId)
 
     /**
      * Without cbdJobId the download path cannot be built.
      */
-    override val isOneOfNeededInfoEmpty: Boolean
-        get() = super.isOneOfNeededInfoEmpty || cbdJobId == null
+    override fun isOneOfNeededInfoEmpty(): Boolean =
+        super.isOneOfNeededInfoEmpty() || cbdJobId == null
 
     override fun loadDataFromContext(jobContext: JobContext) {
         // Keys missing from the context leave the current fields as they are rather than clearing

@@ -48,7 +48,7 @@ class CheckFirmwareAndSendTelemetryPerformer : StepActionBase(), JobStepActionCo
         )
         val group = CompletionCounter()
         devices.forEach { device ->
-            if (siteId != null && SiteUtil.isMacInSite(siteId, device.macAddress)) {
+            if (siteId != null && SiteUtil.isDeviceInSite(siteId, device.macAddress)) {
                 // The counter is raised before the asynchronous check starts. The callback lowers
                 // it once, on both the found and the empty branch.
                 group.increment()
@@ -60,7 +60,7 @@ class CheckFirmwareAndSendTelemetryPerformer : StepActionBase(), JobStepActionCo
                                 message = "CheckFirmwareAndSendTelemetryPerformer get lastest version ${getFirmware.version} of ${device.macAddress}"
                             )
 
-                            TelemetryManager.getInstance().sendFirmwareUpgradeTelemetry(siteId, device, getFirmware.version)
+                            TelemetryManager.instance.sendFirmwareUpgradeTelemetry(siteId, device, getFirmware.version)
                         } else {
                             NativeLogger.logError(
                                 tag = CheckFirmwareAndSendTelemetryPerformer::class.java.simpleName,

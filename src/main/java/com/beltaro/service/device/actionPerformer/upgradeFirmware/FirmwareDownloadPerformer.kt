@@ -62,7 +62,7 @@ class FirmwareDownloadPerformer : StepActionBase(), JobStepActionContextable {
             .subscribe({ progress: Int ->
                 NativeLogger.logDebug(tag = FirmwareDownloadPerformer::class.java.simpleName, message = "downloadFirmwareUsingFastestWay current progress $progress%")
                 // Progress is an integer percentage and is forwarded unchanged.
-                jobStepAction.reportAll(progress)
+                jobStepAction.reportAll(progress.toFloat())
             }, {
                 NativeLogger.logError(tag = FirmwareDownloadPerformer::class.java.simpleName, message = "downloadFirmwareUsingFastestWay failed with error $it")
                 // Every download error maps to NoFirmwareImageFounded. The underlying error
@@ -82,6 +82,11 @@ class FirmwareDownloadPerformer : StepActionBase(), JobStepActionContextable {
                 completion(Result.factory.success("FirmwareDownloadPerformer success"))
             }
     }
+
+    /**
+     * An empty list is not missing input here: doAction reports it as FirmwareImageListIsEmpty.
+     */
+    override fun isOneOfNeededInfoEmpty(): Boolean = false
 
     override fun loadInputFromJobStepContext(jobStepAction: JobStepAction) {
         val jobStepContext = getJobStepContextFrom(jobStepAction) ?: return

@@ -46,7 +46,7 @@ class FirmwareGetDownloadUrlsPerformer : StepActionBase(), JobStepActionContexta
             return
         }
 
-        FirmwareAsdManager.instance.fetchDownloadLinks(firmwareImage) {
+        FirmwareAsdManager.fetchDownloadLinks(firmwareImage) {
                 result: Result<List<FirmwareDownloadInfo>, Exception> ->
             when (result) {
                 is Result.Success -> {
@@ -99,16 +99,16 @@ class FirmwareGetDownloadUrlsPerformer : StepActionBase(), JobStepActionContexta
 
         return when (firmwareType) {
             FirmwareType.Cbs -> {
-                this.firmwareImages.find { it.isCBSImage() }
+                this.firmwareImages.find { it.isCBSImage }
             }
             FirmwareType.CbwRoot -> {
-                this.firmwareImages.find { it.isCBWMasterImage() }
+                this.firmwareImages.find { it.isCBWMasterImage }
             }
             FirmwareType.CbwMesh -> {
-                this.firmwareImages.find { it.isCBWMeshImage() }
+                this.firmwareImages.find { it.isCBWMeshImage }
             }
             FirmwareType.CbwBundle -> {
-                this.firmwareImages.find { it.isCBWBundleZipImage() }
+                this.firmwareImages.find { it.isCBWBundleZipImage }
             }
         }
     }

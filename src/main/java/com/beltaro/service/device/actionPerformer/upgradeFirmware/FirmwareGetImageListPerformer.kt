@@ -35,7 +35,7 @@ class FirmwareGetImageListPerformer : StepActionBase(), JobStepActionContextable
     override fun doAction(
         jobStepAction: JobStepAction,
         completion: (Result<String, Exception>) -> Unit,
-        reportProgress: (JobStepActionProgress) -> Unit
+        reportProgress: ((JobStepActionProgress) -> Unit)?
     ) {
         try {
             // check input firstly
@@ -48,7 +48,7 @@ class FirmwareGetImageListPerformer : StepActionBase(), JobStepActionContextable
         }
 
         // check device exist or not
-        val outputDevice = localDeviceDataService.findDeviceByMacAddress(device!!.macAddress)
+        val outputDevice = localDeviceDataService.findDevice(device!!.macAddress)
         if (outputDevice == null) {
             // The device must still exist in the local repository, matched by MAC address, before
             // images are fetched.
@@ -57,9 +57,9 @@ class FirmwareGetImageListPerformer : StepActionBase(), JobStepActionContextable
         }
 
         // get firmware images
-        FirmwareAsdManager.instance.fetchFirmwareImages(device!!) { asdlImageList ->
+        FirmwareAsdManager.fetchFirmwareImages(device!!) { asdlImageList ->
             if (asdlImageList.isEmpty()) {
-                CiscoLogger.logCore.logAssert(
+                CiscoLogger.logAssert(
                     FirmwareGetImageListPerformer::class.java.simpleName,
                     "FirmwareGetImageListPerformer get all firmware images failed"
                 )
@@ -69,7 +69,7 @@ class FirmwareGetImageListPerformer : StepActionBase(), JobStepActionContextable
                 return@fetchFirmwareImages
             }
 
-            CiscoLogger.logCore.logInfo(
+            CiscoLogger.logInfo(
                 FirmwareGetImageListPerformer::class.java.simpleName,
                 "FirmwareGetImageListPerformer get all firmware images successfully"
             )
@@ -123,7 +123,7 @@ class FirmwareGetImageListPerformer : StepActionBase(), JobStepActionContextable
         // protect to assign string instance of output
         if (output.isEmpty() || json.isEmpty()) {
             // An empty list or empty JSON returns without saving anything.
-            CiscoLogger.logCore.logAssert(
+            CiscoLogger.logAssert(
                 FirmwareGetImageListPerformer::class.java.simpleName,
                 "firmwareImages encode failed"
             )

@@ -1,6 +1,6 @@
 package com.beltaro.service.device.actionPerformer.upgradeFirmware
 
-import firmwarefile.FirmwareFiles
+import firmware.FirmwareFiles
 import app.action.StepActionBase
 import app.result.Result
 import app.session.DeviceRepository
@@ -34,7 +34,7 @@ open class FirmwareUploadToDevicePerformer : StepActionBase(), JobStepActionCont
     override fun loadInputFromJobContext(jobStepAction: JobStepAction) {
         val jobContext = getJobContextFrom(jobStepAction)
         jobContext?.let { context ->
-            device ?: context.getRaw(contextKey = ContextKey.device)?.let { deviceRawData ->
+            device ?: context.getRaw(withKey = ContextKey.device)?.let { deviceRawData ->
                 val writableMap = JSONObject(deviceRawData).toWritableMap()
                 device = Device.Builder().buildFromReadableMap(writableMap).build()
             }
@@ -77,7 +77,7 @@ open class FirmwareUploadToDevicePerformer : StepActionBase(), JobStepActionCont
     override fun doAction(
         jobStepAction: JobStepAction,
         completion: (Result<String, Exception>) -> Unit,
-        reportProgress: (JobStepActionProgress) -> Unit
+        reportProgress: ((JobStepActionProgress) -> Unit)?
     ) {
         // If preparation throws, the failure is reported once and the upload never starts.
         try {
@@ -96,7 +96,7 @@ open class FirmwareUploadToDevicePerformer : StepActionBase(), JobStepActionCont
         // For these devices the upload starts only inside the getInterfaceConnections callback, so
         // it waits for that call to finish. Other devices upload at once.
         if (device!!.isTeslaSerial) {
-            DeviceServices.getInstance().getInterfaceConnections(device!!, false) {
+            DeviceServices.instance.getInterfaceConnections(device!!, false) {
                 this.upgradeFirmware(jobStepAction = jobStepAction, completion = completion)
             }
         } else {
@@ -108,11 +108,11 @@ open class FirmwareUploadToDevicePerformer : StepActionBase(), JobStepActionCont
         jobStepAction: JobStepAction,
         completion: (Result<String, Exception>) -> Unit
     ) {
-        val deviceServices = DeviceServices.getInstance()
+        val deviceServices = DeviceServices.instance
         deviceServices.uploadFirmware(
             device = device!!,
             isMesh = firmwareType!! == FirmwareType.CbwMesh,
-            filePath = firmwareLocalFileName!!,
+            fileName = firmwareLocalFileName!!,
             completion = { result ->
                 when (result) {
                     is Result.Success -> {
@@ -129,10 +129,10 @@ open class FirmwareUploadToDevicePerformer : StepActionBase(), JobStepActionCont
                         // context. It is deleted even when saveOutputToContext returns early
                         // without saving.
                         FirmwareFiles.removeFile(filename = firmwareLocalFileName!!)
-                        TelemetryManager.getInstance()
+                        TelemetryManager.instance
                             .removeFirmwareUpgradeNotification(
-                                siteUuid = device!!.siteId!!,
-                                deviceMacAddress = device!!.macAddress
+                                siteId = device!!.siteId!!,
+                                macAddress = device!!.macAddress
                             )
                         jobStepAction.reportAllCompleted()
                         completion.invoke(Result.success("FirmwareUploadToDevicePerformer success"))
@@ -150,7 +150,7 @@ open class FirmwareUploadToDevicePerformer : StepActionBase(), JobStepActionCont
     }
 
     fun saveOutputToContext(step: JobStep, localFileName: String) {
-        val context = step.getContext()
+        val context = step.context
         val siteUuid = device?.siteId
         // If any of these is missing, nothing is written to the context and the step context is
         // not saved.
@@ -167,7 +167,7 @@ open class FirmwareUploadToDevicePerformer : StepActionBase(), JobStepActionCont
 
         context.add(localFileName, ContextKey.uploadedFileName)
 
-        val deviceCount = localDeviceDataService.getDevicesForSite(siteUuid = siteUuid).size
+        val deviceCount = localDeviceDataService.getDevicesBySite(siteUuid).size
         val waitTimeBuffer = 250L
         val firmwareType = firmwareType
 
@@ -199,6 +199,6 @@ open class FirmwareUploadToDevicePerformer : StepActionBase(), JobStepActionCont
         // Marks the reboot that follows as caused by the firmware upgrade.
         context.add(true.toString(), ContextKey.isRebootForFirmwareUpgrade)
 
-        step.saveContext(context = context)
+        step.saveContext(context)
     }
 }

@@ -3,7 +3,7 @@ package com.beltaro.service.device.asdService.interactor
 import base.BaseInteractor
 import request.AsdDownloadLinkParams
 import request.AsdDownloadLinkRequest
-import storage.FirmwareFiles
+import firmware.FirmwareFiles
 import app.result.Result
 import cisco.api.ContentType
 import cisco.api.HeaderName
@@ -28,7 +28,7 @@ import io.reactivex.rxjava3.core.Observable as RxObservable
 
 class AsdDownloadInteractor : BaseInteractor() {
     // Client used for the firmware downloads themselves: long timeout, pinned certificates
-    private val client: OkHttpClient = SecureHttpClients.newClientBuilder(3600L)
+    private val client: OkHttpClient = SecureHttpClients.createBuilderWithTimeout(3600L)
         .certificatePinner(getCertificatePinner())
         .addInterceptor(AsdRequestInterceptor(getHttpClientLazy()))
         .build()
@@ -52,7 +52,7 @@ class AsdDownloadInteractor : BaseInteractor() {
             override fun onResponse(call: Call, response: Response) {
                 // string() reads the whole body and closes it, so the body cannot be read a second
                 // time below.
-                val asdDownloadStr = response.body()?.string()
+                val asdDownloadStr = response.body?.string()
                 // A non-2xx status and a missing body both end up as EmptyResponse, so the HTTP
                 // status is not passed on to the caller.
                 if (response.isSuccessful && asdDownloadStr != null) {
@@ -139,12 +139,12 @@ class AsdDownloadInteractor : BaseInteractor() {
     companion object {
         private fun downloadFirmware(downloadInfo: FirmwareDownloadInfo, interactor: AsdDownloadInteractor, emitter: RxEmitter<Int>) {
             val request = Request.Builder()
-                .url(downloadInfo.getDecodedCloudUrl())
+                .url(downloadInfo.decodedCloudUrl)
                 .addHeader(HeaderName.CONTENT_TYPE.value, ContentType.FORM_URLENCODED.value)
-                .post(downloadInfo.getCloudUrlBodyParams())
+                .post(downloadInfo.cloudUrlBodyParams)
                 .build()
             interactor.client.newCall(request).execute().run {
-                val body = this.body()
+                val body = this.body
                 if (this.isSuccessful && body != null) {
                     var totalData = 0.0
                     var percentCompleted = 0

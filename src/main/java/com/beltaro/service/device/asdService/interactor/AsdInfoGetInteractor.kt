@@ -3,7 +3,7 @@ package com.beltaro.service.device.asdService.interactor
 import asdapi.AsdRequest
 import asdapi.ConflictType
 
-import network.HttpInteractor
+import base.BaseInteractor as HttpInteractor
 
 import app.result.Result
 
@@ -57,7 +57,7 @@ class AsdInfoGetInteractor : HttpInteractor() {
         this.getAsdInfo(asdInfoParams) { result ->
             when (result) {
                 is Result.Success -> {
-                    completion(result.successValue.getFirstReleaseDoc())
+                    completion(result.successValue.firstReleaseDoc)
                 }
                 is Result.Failure -> {
                     Logger.logCore.logDebug(this@AsdInfoGetInteractor::class.java.simpleName, "failed with error ${result.failureError}")
@@ -86,7 +86,7 @@ class AsdInfoGetInteractor : HttpInteractor() {
                     val listOfImageDetail = mutableListOf<AsdInfoResponse.ImageDetail>()
                     // Deleted images are dropped. Two releases with 3 and 1 remaining images give
                     // 4 FirmwareImages.
-                    listOfRelease.forEach { listOfImageDetail.addAll(it.getImageDetailsWithoutDeleted()) }
+                    listOfRelease.forEach { listOfImageDetail.addAll(it.imageDetailsWithoutDeleted) }
 
                     val firmwareImages = listOfImageDetail.map {
                         FirmwareImage().apply {
@@ -119,7 +119,7 @@ class AsdInfoGetInteractor : HttpInteractor() {
         this.getAsdInfo(asdInfoParams) { result ->
             when (result) {
                 is Result.Success -> {
-                    val lastestReleaseVersion = result.successValue.getLastestReleaseVersion()
+                    val lastestReleaseVersion = result.successValue.lastestReleaseVersion
                     // An empty version is reported as null, like a failed request.
                     if (lastestReleaseVersion == null || lastestReleaseVersion.isEmpty()) {
                         // This returns from the callback lambda only, so completion is invoked

@@ -1,6 +1,6 @@
 package com.beltaro.service.device.asdService.model
 
-import params.ConflictScopes
+import request.AsdDownloadLinkParams as ConflictScopes
 
 class FirmwareImage {
     var imageGuid = ""

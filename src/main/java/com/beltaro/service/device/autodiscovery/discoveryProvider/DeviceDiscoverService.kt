@@ -28,9 +28,9 @@ class DeviceDiscoverService(val reactContext: ReactApplicationContext) : ReactCo
     CiscoLogger.logCore.logDebug(DeviceDiscoverService::class.java.simpleName, "DeviceDiscoverService setDiscoverManger with siteId $siteId")
     // A manager is kept while the siteId is unchanged. The switch-only flag is applied only when a
     // new manager is created, so a changed flag on the same site has no effect.
-    if (discoverManager?.getSiteId() != siteId) {
+    if (discoverManager?.siteId != siteId) {
       discoverManager = DeviceDiscoveryManager(reactContext, this, siteId)
-      discoverManager?.setSwitchOnly(isBonjourOnlyDiscoverSwitch)
+      discoverManager?.enableSwitchOnly(isBonjourOnlyDiscoverSwitch)
     }
   }
 

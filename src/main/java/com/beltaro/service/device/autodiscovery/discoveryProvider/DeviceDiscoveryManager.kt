@@ -5,11 +5,11 @@ import android.os.Build
 import app.bonjour.BonjourBrowserAgent
 import app.bonjour.BonjourJmdnsAgent
 import app.bonjour.DeviceDiscoveryAgent
-import bonjour.DeviceDiscoveryAgentDelegate
+import app.bonjour.DiscoveryDelegate as DeviceDiscoveryAgentDelegate
 import app.device.net.MacAddressSetImpl
-import devicenet.addDevice
-import devicenet.clearDevices
-import devicenet.containsDevice
+import app.device.net.addDevice
+import app.device.net.clearDevices
+import app.device.net.containsDevice
 import network.NetworkUtils
 import com.beltaro.dal.deviceDriver.common.type.node.NodeType
 import com.beltaro.features.device.model.Device
@@ -26,7 +26,7 @@ class DeviceDiscoveryManager(
     val context: Context,
     private val delegate: DiscoveryDelegate,
     val siteId: String,
-    private val deviceDriverService: DeviceServices = DeviceServices.instance(),
+    private val deviceDriverService: DeviceServices = DeviceServices.instance,
 ) : DeviceDiscoveryAgentDelegate, DomainScanDelegate {
 
     private var wlcUnauthorized: Boolean = false
@@ -57,23 +57,23 @@ class DeviceDiscoveryManager(
     private val pendingMethods = mutableListOf<ScanMethod>()
 
     private fun addDevice(device: Device) {
-        addDevice(deviceHistory, device)
+        deviceHistory.addDevice(device)
         val controller =
             findController(device, foundDevices)
         // Only devices found earlier in this scan are searched. An access point found before any
         // controller is registered on its own.
         if (controller != null) {
             // if controller already exists
-            deviceDriverService.attachToController(device, controller)
+            deviceDriverService.setRootDevice(device, controller)
         } else {
             // if controller does not exist
-            deviceDriverService.registerDevice(device)
+            deviceDriverService.deleteNodeCache(device)
         }
         foundDevices.add(device)
     }
 
     private fun resetDevices() {
-        clearDevices(deviceHistory)
+        deviceHistory.clearDevices()
         foundDevices.clear()
     }
 
@@ -97,8 +97,8 @@ class DeviceDiscoveryManager(
 
     // an access point belongs to the first wireless controller found so far
     private fun findController(device: Device, devices: List<Device>): Device? {
-        if (device.nodeType == NodeType.Wap) {
-            return devices.firstOrNull { d -> d.nodeType == NodeType.Wlc }
+        if (device.getNodeType() == NodeType.Wap) {
+            return devices.firstOrNull { d -> d.getNodeType() == NodeType.Wlc }
         }
 
         return null
@@ -125,10 +125,10 @@ class DeviceDiscoveryManager(
 
         // Duplicates are ignored. Unsupported devices are still recorded and registered but never
         // reported to the delegate.
-        if (!containsDevice(deviceHistory, device)) {
+        if (!deviceHistory.containsDevice(device)) {
             device.siteId = this.siteId
             addDevice(device)
-            if (deviceDriverService.findDriver(device) != null) {
+            if (deviceDriverService.getDriver(device) != null) {
                 delegate.deviceScanDidFind(device, scanMethod)
             } else {
                 Logger.logVerbose(DeviceDiscoveryManager::class.java.simpleName, "Discovery find unsupported device: ${device.macAddress} with pid: ${device.pid}")
@@ -152,7 +152,7 @@ class DeviceDiscoveryManager(
         advanceScan()
     }
 
-    override fun onDomainDeviceFound(device: Device) {
+    override fun onDeviceFound(device: Device) {
         // The found callback does not carry the domain, so the reported method has an empty
         // domain.
         handleFoundDevice(device, ScanMethod.DomainMethod(""))
@@ -164,11 +164,7 @@ class DeviceDiscoveryManager(
         handleFoundDevice(device, ScanMethod.BonjourMethod)
     }
 
-    override fun onDomainFinished() {
-        advanceScan()
-    }
-
-    override fun setWlcUnauthorized(unauthorized: Boolean) {
+    override fun onUnauthorized(unauthorized: Boolean) {
         this.wlcUnauthorized = unauthorized
     }
 

@@ -26,7 +26,7 @@ class DeviceUpdateService(val reactContext: ReactApplicationContext) : ReactCont
   private fun initDeviceUpdateManager() {
     deviceUpdateManager?.apply {
       // forwards wlc and device updates to the registered JS callbacks
-      setListener(object : DeviceDiscoveryListener {
+      listener = object : DeviceDiscoveryListener {
         // Raw finds are ignored. Only classified results reach JS.
         override fun onDevicesFound(devices: List<Device>) {
         }
@@ -43,17 +43,17 @@ class DeviceUpdateService(val reactContext: ReactApplicationContext) : ReactCont
           CiscoLogger.logCore.logDebug(this::class.java.simpleName, "DeviceUpdateService devicesUpdateCallback discoveredMasterAp = $discoveredMasterAp")
           devicesUpdateCallback = null
         }
-      })
+      }
     }
 
     deviceUpdateManager?.apply {
-      setCompletionListener(object : WlcStatusListener {
+      completionListener = object : WlcStatusListener {
         override fun onSiteStatusChanged(isCurrentSite: Boolean, isWLCUnauthorized: Boolean) {
           siteCheckCallback?.invoke(isCurrentSite, isWLCUnauthorized)
           CiscoLogger.logCore.logDebug(this::class.java.simpleName, "DeviceUpdateService siteCheckCallback isCurrentSite = $isCurrentSite")
           siteCheckCallback = null
         }
-      })
+      }
     }
   }
 
@@ -71,8 +71,8 @@ class DeviceUpdateService(val reactContext: ReactApplicationContext) : ReactCont
   fun discoverAndUpdateDevices(siteId: String, devicesUpdate: Callback) {
     devicesUpdateCallback = devicesUpdate
     // Detach the old manager so its late results cannot fire the new callbacks.
-    deviceUpdateManager?.setListener(null)
-    deviceUpdateManager?.setCompletionListener(null)
+    deviceUpdateManager?.listener = null
+    deviceUpdateManager?.completionListener = null
     // wlc and site-check callbacks registered earlier survive the new manager and fire from it.
     deviceUpdateManager = DeviceUpdateManager(siteId)
     // Listeners must be attached before loadLocalDevices, or early results are lost.
@@ -85,8 +85,8 @@ class DeviceUpdateService(val reactContext: ReactApplicationContext) : ReactCont
   fun unRegisterAll() {
     // Pending callbacks are dropped without ever being invoked.
     CiscoLogger.logCore.logDebug(DeviceUpdateService::class.java.simpleName, "DeviceUpdateService unRegisterAll")
-    deviceUpdateManager?.setListener(null)
-    deviceUpdateManager?.setCompletionListener(null)
+    deviceUpdateManager?.listener = null
+    deviceUpdateManager?.completionListener = null
     deviceUpdateManager = null
     wlcUpdateCallback = null
     devicesUpdateCallback = null

@@ -8,5 +8,5 @@ interface ApDataHWDeviceService {
      * Leading slash resolves from the host root, dropping any base URL path.
      */
     @GET("/screens/webui/resource/apdata.json")
-    fun getApData(): Call<Map<String, Any?>?>
+    fun getApData(): Call<Map<String, Any>>
 }

@@ -7,7 +7,7 @@ import com.beltaro.common.library.job.model.JobStepAction
 import com.beltaro.common.utility.json.GsonUtils
 import com.beltaro.service.device.DeviceServices
 import com.beltaro.service.device.actionPerformer.networkConfig.NetworkConfigBasePerformer
-import com.beltaro.service.device.addMacToWhitelist
+import com.beltaro.service.device.addMacAddressListToWhiteList
 import com.google.gson.reflect.TypeToken
 import com.dravifen.CiscoLogger as Logger
 import org.json.JSONException
@@ -34,7 +34,7 @@ internal class AddMacToWhitelistPerformer : NetworkConfigBasePerformer() {
                 jobStepAction.reportAllCompleted();
                 completion(Result.success("AddMacToWhitelistPerformer success without set any white list"))
             } else {
-                DeviceServices.deviceDriverClient.addMacToWhitelist(currentDevice, macAddressWhiteList) { result ->
+                DeviceServices.instance.addMacAddressListToWhiteList(currentDevice, macAddressWhiteList) { result ->
                     when (result) {
                         is Result.Success -> {
                             Logger.logCore.logInfo(AddMacToWhitelistPerformer::class.java.simpleName, "AddMacToWhitelistPerformer success with device ${currentDevice.macAddress}")

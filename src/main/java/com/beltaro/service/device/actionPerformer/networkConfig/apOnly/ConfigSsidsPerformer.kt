@@ -28,7 +28,7 @@ internal class ConfigSsidsPerformer : NetworkConfigBasePerformer() {
      * only after the driver call logs success.
      */
     fun configSsids(jobStepAction: JobStepAction, device: Device, oldMgmtSsidName: String, siteConfig: SiteConfiguration, completion: (Result<String, Exception>) -> Unit) {
-        DeviceServices.deviceDriverClient.setDeviceSsids(device, oldMgmtSsidName, siteConfig.wirelessConfigs.toList()) { result ->
+        DeviceServices.instance.incrementalUpdateSsidsExceptMgmtSsid(device, oldMgmtSsidName, siteConfig.wirelessConfigs.toList()) { result ->
             when (result) {
                 is Result.Success -> {
                     Logger.logCore.logInfo(ConfigSsidsPerformer::class.java.simpleName,"ConfigSsidsPerformer setDeviceSsids success with msg ${result.successValue}");

@@ -6,7 +6,7 @@ import com.beltaro.common.library.job.model.JobStepAction
 import com.beltaro.dal.deviceDriver.exception.DeviceDriverError
 import com.beltaro.service.device.DeviceServices
 import com.beltaro.service.device.actionPerformer.networkConfig.NetworkConfigBasePerformer
-import com.beltaro.service.device.enableMesh
+import com.beltaro.service.device.setAPMeshGlobalConfig
 import com.dravifen.CiscoLogger as Logger
 
 /**
@@ -26,7 +26,7 @@ class EnableMeshPerformer : NetworkConfigBasePerformer() {
             return completion(Result.failure(DeviceDriverError.NotSupport.exception));
         }
 
-        DeviceServices.deviceDriverClient.enableMesh(currentDevice, true) { result ->
+        DeviceServices.instance.setAPMeshGlobalConfig(currentDevice, true) { result ->
             when (result) {
                 is Result.Success -> {
                     Logger.logCore.logInfo(EnableMeshPerformer::class.java.simpleName,"EnableMeshPerformer success with ${currentDevice.macAddress}");

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import reporter.WirelessJobStepReporter
+import reporting.WirelessJobStepReporter
 import app.result.Result
 import app.wifi2.WifiConnector
 
@@ -22,8 +22,7 @@ class SetSSIDPerformer: NetworkConfigBasePerformer() {
     private var ssidIndex = 0
     private var manageSSID: Wireless? = null
 
-    override val isWiFiCheckDisabled: Boolean
-        get() = true
+    override fun isWiFiCheckDisabled(): Boolean = true
 
     override fun doActionAfterPreparation(jobStepAction: JobStepAction, completion: (Result<String, Exception>) -> Unit) {
         val ssids = siteConfig?.wirelessConfigs
@@ -70,7 +69,7 @@ class SetSSIDPerformer: NetworkConfigBasePerformer() {
 
         val wireless = wirelessConfigs[this.ssidIndex]
         NativeLogger.logDebug(SetSSIDPerformer::class.java.simpleName, "SetSSIDPerformer start ssid ${wireless.ssidName} ssidIndex=$ssidIndex")
-        DeviceServices.instance.setWireless(theDevice, wireless) { result ->
+        DeviceServices.instance.createDeviceSsid(theDevice, wireless) { result ->
 
             when (result) {
                 is Result.Success -> {
@@ -98,7 +97,7 @@ class SetSSIDPerformer: NetworkConfigBasePerformer() {
         NativeLogger.logDebug(SetSSIDPerformer::class.java.simpleName, "SetSSIDPerformer start setManageSSID manageSSID=${this.manageSSID?.ssidName}")
 
         this.manageSSID?.let {
-            DeviceServices.instance.setWireless(connectedDevice, it) { result ->
+            DeviceServices.instance.createDeviceSsid(connectedDevice, it) { result ->
 
                 when (result) {
                     is Result.Success -> {
@@ -110,7 +109,7 @@ class SetSSIDPerformer: NetworkConfigBasePerformer() {
                         NativeLogger.logError(SetSSIDPerformer::class.java.simpleName, "SetSSIDPerformer setManageSSID ${this.manageSSID?.ssidName} failed with ${connectedDevice.macAddress}, error ${result.failureError}")
 
                         // wifi lost after manage ssid changed, regard as success
-                        if (WifiConnector.currentSsid() != this.manageSSID?.ssidName) {
+                        if (WifiConnector.getCurrentSsid() != this.manageSSID?.ssidName) {
                             NativeLogger.logDebug(SetSSIDPerformer::class.java.simpleName, "SetSSIDPerformer wifi lost after set manage ssid regard as success")
                             // Success is reported on the main dispatcher after 3 seconds; it goes
                             // through reportPerformerSuccess, which invokes actionCompletion, not

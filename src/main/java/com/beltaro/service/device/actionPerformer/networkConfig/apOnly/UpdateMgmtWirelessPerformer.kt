@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import report.WirelessJobStepReporter
+import reporting.WirelessJobStepReporter
 import app.result.Result
 import app.wifi2.WifiConnector
 
@@ -56,7 +56,7 @@ class UpdateMgmtWirelessPerformer: NetworkConfigBasePerformer() {
                 // including when it runs after the delay.
                 this.mgmtWireless = siteConfig.mgmtWireless!!
                 val mgmtWireless = this.mgmtWireless!!
-                DeviceServices.getInstance().updateMgmtWireless(device, mgmtWireless) { result ->
+                DeviceServices.instance.updateDeviceSsid(device, mgmtWireless) { result ->
                     when (result) {
                         is Result.Success -> {
                             reportPerformerSuccess()
@@ -64,7 +64,7 @@ class UpdateMgmtWirelessPerformer: NetworkConfigBasePerformer() {
                         is Result.Failure -> {
                             Logger.logCore.logError(UpdateMgmtWirelessPerformer::class.java.simpleName, "handle UpdateMgmtWirelessPerformer failed with error: ${result.failureError}")
                             // Changing the management SSID can drop the phone's Wi-Fi link; treat that as success after a delay.
-                            if (WifiConnector.currentSsid != mgmtWireless.ssidName) {
+                            if (WifiConnector.getCurrentSsid() != mgmtWireless.ssidName) {
                                 Logger.logCore.logInfo(UpdateMgmtWirelessPerformer::class.java.simpleName, "UpdateMgmtWirelessPerformer wifi lost after set manage ssid regard as success")
                                 // The launched coroutine outlives this callback, so success is
                                 // reported about 12 s later from an IO thread, not the caller's
@@ -76,7 +76,7 @@ class UpdateMgmtWirelessPerformer: NetworkConfigBasePerformer() {
                             }else{
                                 // The phone is still on the management SSID, so the error is not a
                                 // dropped link and is passed on as a real failure.
-                                actionCompletion?.invoke(Result.failure(DeviceDriverError.toSpecificError(result.failureError)))
+                                actionCompletion?.invoke(Result.failure(DeviceDriverError.fromException(result.failureError)))
                             }
                         }
                     }

@@ -16,8 +16,7 @@ class UpdateOrDeleteOldMgmtSsidPerformer : NetworkConfigBasePerformer() {
      * This step tolerates losing the connection, since its failure branches turn a lost connection
      * into success.
      */
-    override val isWiFiCheckDisabled: Boolean
-        get() = true
+    override fun isWiFiCheckDisabled(): Boolean = true
 
     override fun doActionAfterPreparation(
         jobStepAction: JobStepAction,
@@ -42,7 +41,7 @@ class UpdateOrDeleteOldMgmtSsidPerformer : NetworkConfigBasePerformer() {
                 val siteConfig = this.siteConfig!!
                 // The site configuration is checked for a valid RADIUS setup before any SSID
                 // change; on failure nothing is sent to the device and that error is passed on.
-                SiteUtil.updateSiteConfigWithValidRadius(job, siteId, siteConfig) { siteConfigResult ->
+                SiteUtil.updateSiteConfigAndJobContextWithValidRadius(job, siteId, siteConfig) { siteConfigResult ->
                     when (siteConfigResult) {
                         is Result.Success -> {
                             CiscoLogger.logDebug(
@@ -76,7 +75,7 @@ class UpdateOrDeleteOldMgmtSsidPerformer : NetworkConfigBasePerformer() {
         siteConfig: SiteConfiguration,
         completion: (Result<String, Exception>) -> Unit,
     ) {
-        val instance = DeviceServices.instance()
+        val instance = DeviceServices.instance
         // The first config whose name exactly matches the old management SSID decides the path: if
         // one is found the SSID is updated with it, otherwise the old SSID is deleted from the
         // device.
@@ -84,7 +83,7 @@ class UpdateOrDeleteOldMgmtSsidPerformer : NetworkConfigBasePerformer() {
             it.ssidName == oldMgmtSsidName
         }
         if (mgmtSsidToBeDeleted != null) {
-            instance.updateMgmtSsid(device, mgmtSsidToBeDeleted) { result ->
+            instance.updateDeviceSsid(device, mgmtSsidToBeDeleted) { result ->
                 when (result) {
                     is Result.Success -> {
                         CiscoLogger.logInfo(
@@ -131,7 +130,7 @@ class UpdateOrDeleteOldMgmtSsidPerformer : NetworkConfigBasePerformer() {
                 "UpdateOrDeleteOldMgmtSsidPerformer try to delete old mgmtSsid $oldMgmtSsidName",
                 null,
             )
-            instance.deleteOldMgmtSsid(device, oldMgmtSsidName) { result ->
+            instance.deleteDeviceSsid(device, oldMgmtSsidName) { result ->
                 when (result) {
                     is Result.Success -> {
                         CiscoLogger.logInfo(
@@ -182,7 +181,7 @@ class UpdateOrDeleteOldMgmtSsidPerformer : NetworkConfigBasePerformer() {
         // still marked completed.
         if (mgmtWireless != null) {
             jobStepAction?.let {
-                WirelessJobStepReporter.reportWireless(it, mgmtWireless)
+                WirelessJobStepReporter.report(it, mgmtWireless)
             }
         } else {
             CiscoLogger.logError(

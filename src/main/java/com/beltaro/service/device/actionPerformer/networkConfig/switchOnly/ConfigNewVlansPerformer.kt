@@ -4,7 +4,7 @@ import app.result.Result
 import com.beltaro.common.library.job.exception.JobError
 import com.beltaro.common.library.job.model.JobStepAction
 import com.beltaro.dal.deviceDriver.exception.DeviceDriverError
-import com.beltaro.service.device.DeviceConfigHelper
+import com.beltaro.service.device.setMgmtVlanThenSetAllVlans
 import com.beltaro.service.device.DeviceServices
 import com.beltaro.service.device.actionPerformer.networkConfig.NetworkConfigBasePerformer
 import com.dravifen.CiscoLogger as Logger
@@ -15,7 +15,7 @@ class ConfigNewVlansPerformer : NetworkConfigBasePerformer() {
     /**
      * Creates the site's VLANs on a switch. Missing device or site VLANs fail with
      * JobContextNotFound, and a non-switch fails with NotSupport. An empty VLAN list is not
-     * rejected here; it is passed to createVlans as is.
+     * rejected here; it is passed to setMgmtVlanThenSetAllVlans as is.
      */
     override fun doActionAfterPreparation(jobStepAction: JobStepAction, completion: (Result<String, Exception>)->Unit) {
         val device = this.device ?: run {
@@ -33,7 +33,7 @@ class ConfigNewVlansPerformer : NetworkConfigBasePerformer() {
             return
         }
 
-        DeviceConfigHelper.createVlans(DeviceServices.instance(), device, vlans) { result ->
+        DeviceServices.instance.setMgmtVlanThenSetAllVlans(vlans, device) { result ->
             when(result) {
                 is Result.Success -> {
                     val debugMsg = "ConfigNewVlansPerformer create vlans success with ${device.macAddress}"

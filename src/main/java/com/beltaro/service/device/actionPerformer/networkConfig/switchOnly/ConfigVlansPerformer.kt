@@ -4,7 +4,7 @@ import app.result.Result
 import com.beltaro.common.library.job.exception.JobError
 import com.beltaro.common.library.job.model.JobStepAction
 import com.beltaro.dal.deviceDriver.exception.DeviceDriverError
-import com.beltaro.service.device.DeviceConfigHelper
+import com.beltaro.service.device.updateDeltaVlans
 import com.beltaro.service.device.DeviceServices
 import com.beltaro.service.device.actionPerformer.networkConfig.NetworkConfigBasePerformer
 import com.dravifen.CiscoLogger as Logger
@@ -32,7 +32,7 @@ class ConfigVlansPerformer : NetworkConfigBasePerformer() {
             return
         }
 
-        DeviceConfigHelper.updateDeltaVlans(DeviceServices.instance(), device, vlans) { result ->
+        DeviceServices.instance.updateDeltaVlans(device, vlans) { result ->
             when(result) {
                 is Result.Success -> {
                     val debugMsg = "ConfigVlansPerformer updateDeltaVlans success with ${device.macAddress}"

@@ -4,7 +4,7 @@ import app.result.Result
 import com.beltaro.common.library.job.exception.JobError
 import com.beltaro.common.library.job.model.JobStepAction
 import com.beltaro.dal.deviceDriver.exception.DeviceDriverError
-import com.beltaro.service.device.DeviceConfigHelper
+import com.beltaro.service.device.configureTrunkVlans
 import com.beltaro.service.device.DeviceServices
 import com.beltaro.service.device.actionPerformer.networkConfig.NetworkConfigBasePerformer
 import com.dravifen.CiscoLogger as AppLogger
@@ -24,7 +24,7 @@ class EnableAllTrunkVlansPerformer : NetworkConfigBasePerformer() {
                 completion(Result.failure(DeviceDriverError.NotSupport.exception))
                 return
             }
-            DeviceConfigHelper.enableAllTrunkVlans(DeviceServices.instance, device) {
+            DeviceServices.instance.configureTrunkVlans(device) {
                 when (it) {
                     is Result.Success -> {
                         AppLogger.logDebug(

@@ -4,7 +4,7 @@ import app.result.Result
 import com.beltaro.common.library.job.exception.JobError
 import com.beltaro.common.library.job.model.JobStepAction
 import com.beltaro.dal.deviceDriver.exception.DeviceDriverError
-import com.beltaro.service.device.DeviceConfigHelper
+import com.beltaro.service.device.setSmartPortConfig
 import com.beltaro.service.device.DeviceServices
 import com.beltaro.service.device.actionPerformer.networkConfig.NetworkConfigBasePerformer
 import com.dravifen.CiscoLogger as AppLogger
@@ -20,7 +20,7 @@ class EnableSmartPortPerformer : NetworkConfigBasePerformer() {
                 completion(Result.failure(DeviceDriverError.NotSupport.exception))
                 return
             }
-            DeviceConfigHelper.enableSmartPort(DeviceServices.instance, device) {
+            DeviceServices.instance.setSmartPortConfig(device) {
                 when (it) {
                     is Result.Success -> {
                         AppLogger.logDebug(

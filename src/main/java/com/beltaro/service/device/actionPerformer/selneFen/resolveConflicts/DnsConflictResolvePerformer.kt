@@ -4,7 +4,7 @@ import com.beltaro.common.library.job.model.ContextKey
 import com.beltaro.common.library.job.model.JobStepAction
 import com.beltaro.dal.deviceDriver.driver.model.DNS
 import com.beltaro.features.device.model.Device
-import com.beltaro.service.device.DeviceConfigHelper
+import com.beltaro.service.device.setDnsDomainName
 import com.beltaro.service.device.DeviceServices
 import com.dravifen.CiscoLogger as AppLogger
 import org.json.JSONException
@@ -44,9 +44,9 @@ internal class DnsConflictResolvePerformer : SelneFenResolveBasePerformer() {
         completion: (Result<String, Exception>) -> Unit
     ) {
         // With a device, DNS goes to that device; otherwise it is stored in the local site config,
-        // and getSiteId() must then be non-null.
-        if (getDevice() != null) {
-            setDeviceDns(getDevice()!!, dns!!, stepAction, completion)
+        // and siteId must then be non-null.
+        if (device != null) {
+            setDeviceDns(device!!, dns!!, stepAction, completion)
         } else {
             setSiteDns(dns!!, stepAction, completion)
         }
@@ -60,14 +60,14 @@ internal class DnsConflictResolvePerformer : SelneFenResolveBasePerformer() {
         completion: (Result<String, Exception>) -> Unit
     ) {
         AppLogger.logCore.logInfo(this::class.java.simpleName, "DnsConflictResolvePerformer set device dns device macAddress=${device.macAddress}")
-        DeviceServices.getInstance().setDeviceDns(device, dns) {
+        DeviceServices.instance.setDeviceDns(device, dns) {
             when (it) {
                 is Result.Success -> {
                     it.successValue
                     // should set domain name for switch
                     if (device.isSwitch) {
                         AppLogger.logCore.logInfo(this::class.java.simpleName, "DnsConflictResolvePerformer need set dns domain name ${dns.domainName} for switch...")
-                        DeviceConfigHelper.setDomainName(DeviceServices.getInstance(), device, dns) {
+                        DeviceServices.instance.setDnsDomainName(device, dns) {
                             when (it) {
                                 is Result.Success -> {
                                     it.successValue
@@ -94,10 +94,10 @@ internal class DnsConflictResolvePerformer : SelneFenResolveBasePerformer() {
         stepAction: JobStepAction,
         completion: (Result<String, Exception>) -> Unit
     ) {
-        AppLogger.logCore.logInfo(this::class.java.simpleName, "setSiteDns dns=${dns.rnParams}")
-        getLocalSiteDataService().updateSite(getSiteId()!!, update = {
+        AppLogger.logCore.logInfo(this::class.java.simpleName, "setSiteDns dns=${dns.getRnParams()}")
+        localSiteDataService.updateSite(siteId!!, update = {
                 site, realm ->
-            site.siteConfig?.dns = realm.S(dns)
+            site.siteConfig?.dns = realm.copyToRealm(dns)
         }, completion = {
             when (it) {
                 is Result.Success -> {

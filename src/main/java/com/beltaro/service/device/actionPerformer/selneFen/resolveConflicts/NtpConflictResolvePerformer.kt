@@ -54,8 +54,8 @@ internal class NtpConflictResolvePerformer : SelneFenResolveBasePerformer() {
         stepAction: JobStepAction,
         completion: (Result<String, Exception>) -> Unit
     ) {
-        if (getDevice() != null) {
-            setDeviceNtps(getDevice()!!, ntps!!, stepAction, completion)
+        if (device != null) {
+            setDeviceNtps(device!!, ntps!!, stepAction, completion)
         } else {
             setSiteNtps(ntps!!, stepAction, completion)
         }
@@ -68,7 +68,7 @@ internal class NtpConflictResolvePerformer : SelneFenResolveBasePerformer() {
         completion: (Result<String, Exception>) -> Unit
     ) {
         AppLogger.logCore.logInfo(this::class.java.simpleName, "NtpConflictResolvePerformer set device ntp device macAddress=${device.macAddress}")
-        DeviceServices.getInstance().setDeviceNtps(device, ntps) {
+        DeviceServices.instance.setDeviceNtp(device, ntps) {
             when (it) {
                 is Result.Success -> {
                     it.successValue
@@ -86,7 +86,7 @@ internal class NtpConflictResolvePerformer : SelneFenResolveBasePerformer() {
         stepAction: JobStepAction,
         completion: (Result<String, Exception>) -> Unit
     ) {
-        getLocalSiteDataService().updateSite(getSiteId()!!, update = {
+        localSiteDataService.updateSite(siteId!!, update = {
             site, _ ->
             site.siteConfig?.ntps?.clear()
             ntps.forEach {

@@ -5,7 +5,7 @@ import com.beltaro.common.library.job.model.ContextKey
 import com.beltaro.common.library.job.model.JobStepAction
 import com.beltaro.features.device.model.Device
 import com.beltaro.service.device.DeviceServices
-import com.beltaro.service.device.setDeviceRfMonitoring
+import com.beltaro.service.device.setAllApRogueDetection
 import com.dravifen.CiscoLogger as AppLogger
 import org.json.JSONException
 
@@ -32,7 +32,7 @@ class RfMonitorConflictResolvePerformer : SelneFenResolveBasePerformer() {
     private fun setDeviceRfMonitoringFlag(device: Device, isRfMonitoringEnabled: Boolean, jobStepAction: JobStepAction, completion: (Result<String, Exception>) -> Unit) {
         AppLogger.logCore.logInfo(RfMonitorConflictResolvePerformer::class.java.simpleName, "RfMonitorConflictResolvePerformer set device rf monitor device macAddress=${device.macAddress}")
 
-        DeviceServices.Shared.deviceDriverClient().setDeviceRfMonitoring(device, isRfMonitoringEnabled) { result ->
+        DeviceServices.instance.setAllApRogueDetection(device, isRfMonitoringEnabled) { result ->
             when (result) {
                 is Result.Success -> {
                     resolveSuccess(jobStepAction, completion)

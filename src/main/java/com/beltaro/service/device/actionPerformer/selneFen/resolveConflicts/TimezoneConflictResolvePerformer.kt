@@ -34,7 +34,7 @@ class TimezoneConflictResolvePerformer : SelneFenResolveBasePerformer() {
     private fun setDeviceTimezone(device: Device, timezone: DeviceTimezone, jobStepAction: JobStepAction, completion: (Result<String, Exception>) -> Unit) {
         AppLogger.logCore.logInfo(TimezoneConflictResolvePerformer::class.java.simpleName, "TimezoneConflictResolvePerformer set device timezone device macAddress=${device.macAddress}")
 
-        DeviceServices.Shared.deviceDriverClient().setTimezone(device, timezone) { result ->
+        DeviceServices.instance.setDeviceTimezone(device, timezone) { result ->
             when (result) {
                 is Result.Success -> {
                     resolveSuccess(jobStepAction, completion)
@@ -53,7 +53,7 @@ class TimezoneConflictResolvePerformer : SelneFenResolveBasePerformer() {
         // success is still reported.
         localSiteDataService.updateSite(siteId!!,
                 { existSite, realm ->
-                    existSite.siteConfig?.timezone = realm.S(timezone)
+                    existSite.siteConfig?.timezone = realm.copyToRealm(timezone)
                 },
                 { result ->
                     when (result) {

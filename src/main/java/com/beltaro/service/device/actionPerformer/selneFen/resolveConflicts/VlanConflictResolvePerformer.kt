@@ -81,7 +81,7 @@ class VlanConflictResolvePerformer : SelneFenResolveBasePerformer() {
             resolveFail(JobError.NotSupportedDevice.exception, completion)
             return
         }
-        setVlans(DeviceServices.instance, device, vlanList) { result ->
+        DeviceServices.instance.setVlans(device, vlanList) { result ->
             when (result) {
                 is Result.Success -> resolveSuccess(jobStepAction, completion)
                 is Result.Failure -> resolveFail(result.failureError, completion)
@@ -91,8 +91,8 @@ class VlanConflictResolvePerformer : SelneFenResolveBasePerformer() {
 
     private fun setSiteVlan(vlanList: List<VLAN>, jobStepAction: JobStepAction, completion: (Result<String, Exception>) -> Unit) {
         SiteRepository().updateSite(
-            siteId = siteId!!,
-            transaction = { siteInRealm, _ ->
+            siteID = siteId!!,
+            update = { siteInRealm, _ ->
                 siteInRealm.siteConfig?.vlans?.clear()
                 vlanList.forEach {
                     siteInRealm.siteConfig?.vlans?.add(it)

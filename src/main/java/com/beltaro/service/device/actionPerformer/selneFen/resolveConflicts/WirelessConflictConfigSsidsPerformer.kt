@@ -59,10 +59,10 @@ class WirelessConflictConfigSsidsPerformer : SelneFenResolveBasePerformer() {
             return
         }
 
-        DeviceServices.get().setDeviceWireless(
+        DeviceServices.instance.incrementalUpdateSsidsExceptMgmtSsid(
             device = device,
-            oldMgmtSsidName = oldMgmtSsidName!!,
-            wirelessList = this.wirelessList
+            mgmtSsidName = oldMgmtSsidName!!,
+            siteWireless = this.wirelessList
         ) { result ->
             when (result) {
                 is Result.Success -> {
@@ -78,9 +78,9 @@ class WirelessConflictConfigSsidsPerformer : SelneFenResolveBasePerformer() {
                 is Result.Failure -> {
                     AppLog.logError(
                         WirelessConflictConfigSsidsPerformer::class.java.simpleName,
-                        "WirelessConflictResolvePerformer setDeviceSsids failed for device ${device.getMacAddress()}, error ${result.exception}"
+                        "WirelessConflictResolvePerformer setDeviceSsids failed for device ${device.macAddress}, error ${result.failureError}"
                     )
-                    completion.invoke(Result.failure(result.exception))
+                    completion.invoke(Result.failure(result.failureError))
                 }
             }
         }
@@ -108,7 +108,7 @@ class WirelessConflictConfigSsidsPerformer : SelneFenResolveBasePerformer() {
                     resolveSuccess(jobStepAction, completion)
                 }
                 is Result.Failure -> {
-                    resolveFail(result.exception, completion)
+                    resolveFail(result.failureError, completion)
                 }
             }
         }
@@ -132,10 +132,10 @@ class WirelessConflictConfigSsidsPerformer : SelneFenResolveBasePerformer() {
             val updatedSiteConfig = site?.siteConfig
             // Replaces the fetched site config's wireless list with wirelessList, so the radius
             // check below runs against the new SSIDs rather than the stored ones.
-            updatedSiteConfig?.wirelessConfigs = RealmList(*wirelessList.toTypedArray())
+            updatedSiteConfig?.setWirelessConfigs(RealmList(*wirelessList.toTypedArray()))
 
             if (job != null && updatedSiteConfig != null) {
-                SiteUtil.updateSiteConfigAndJobContextWithValidRadius(job = job, siteId = siteId, updatedSiteConfig = updatedSiteConfig) { result ->
+                SiteUtil.updateSiteConfigAndJobContextWithValidRadius(job = job, siteId = siteId, siteConfig = updatedSiteConfig) { result ->
                     when (result) {
                         is Result.Success -> {
                             AppLog.logDebug(
@@ -158,9 +158,9 @@ class WirelessConflictConfigSsidsPerformer : SelneFenResolveBasePerformer() {
                         is Result.Failure -> {
                             AppLog.logError(
                                 WirelessConflictConfigSsidsPerformer::class.java.simpleName,
-                                "WirelessConflictConfigSsidsPerformer updateSiteConfigAndJobContextWithValidRadius failed error " + result.exception
+                                "WirelessConflictConfigSsidsPerformer updateSiteConfigAndJobContextWithValidRadius failed error " + result.failureError
                             )
-                            completion(Result.failure(result.exception))
+                            completion(Result.failure(result.failureError))
                         }
                     }
                 }

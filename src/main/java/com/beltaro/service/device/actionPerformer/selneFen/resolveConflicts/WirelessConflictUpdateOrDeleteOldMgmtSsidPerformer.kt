@@ -14,6 +14,8 @@ import io.realm.RealmList
 import org.json.JSONException
 import reporting.WirelessJobStepReporter
 
+typealias ActionCompletion = (Result<String, Exception>) -> Unit
+
 /**
  * Update or delete old mgmt ssid.
  * If old mgmt wireless not exist in new site config, then delete old mgmt ssid.
@@ -72,7 +74,7 @@ class WirelessConflictUpdateOrDeleteOldMgmtSsidPerformer : SelneFenResolveBasePe
             return
         }
 
-        val deviceServices = DeviceServices.getInstance()
+        val deviceServices = DeviceServices.instance
 
         // Only the first entry with a matching name is used if names repeat. No match means the
         // old SSID is absent from the new config and gets deleted.
@@ -90,7 +92,7 @@ class WirelessConflictUpdateOrDeleteOldMgmtSsidPerformer : SelneFenResolveBasePe
             val siteConfiguration = localSiteDataService.getSite(siteId)?.siteConfig?.also {
                 // Replaces the stored site's wireless configs with wirelessList before radius
                 // validation. The updated values are then read back from this same object.
-                it.wirelessConfigs = RealmList(*wirelessList.toTypedArray())
+                it.setWirelessConfigs(RealmList(*wirelessList.toTypedArray()))
             }
 
             if (job == null || siteConfiguration == null) {
@@ -133,7 +135,7 @@ class WirelessConflictUpdateOrDeleteOldMgmtSsidPerformer : SelneFenResolveBasePe
             AppLogger.logCore.logDebug(
                 WirelessConflictUpdateOrDeleteOldMgmtSsidPerformer::class.java.simpleName,
                 "WirelessConflictUpdateOrDeleteOldMgmtSsidPerformer try to delete old mgmtSsid $oldMgmtSsidName")
-            deviceServices.deleteSsid(device!!, oldMgmtSsidName!!) { deleteResult ->
+            deviceServices.deleteDeviceSsid(device!!, oldMgmtSsidName!!) { deleteResult ->
                 when(deleteResult) {
                     is Result.Success -> {
                         AppLogger.logCore.logDebug(
@@ -173,7 +175,7 @@ class WirelessConflictUpdateOrDeleteOldMgmtSsidPerformer : SelneFenResolveBasePe
     }
 
     fun setDeviceMgmtWireless(deviceDriverService: DeviceServices, oldMgmtWirelessInConfig: Wireless, jobStepAction: JobStepAction, completion: ActionCompletion) {
-        deviceDriverService.setMgmtWireless(device!!, oldMgmtWirelessInConfig) { resultInner ->
+        deviceDriverService.updateDeviceSsid(device!!, oldMgmtWirelessInConfig) { resultInner ->
             when (resultInner) {
                 is Result.Success -> {
                     AppLogger.logCore.logDebug(
@@ -217,7 +219,7 @@ class WirelessConflictUpdateOrDeleteOldMgmtSsidPerformer : SelneFenResolveBasePe
         val mgmtSsid = wirelessList.firstOrNull { it.isManagement }
         if (mgmtSsid != null) {
             jobStepAction?.let { jobStepAction ->
-                WirelessJobStepReporter.reportWirelessStep(jobStepAction, mgmtSsid)
+                WirelessJobStepReporter.report(jobStepAction, mgmtSsid)
             }
         } else {
             AppLogger.logCore.logError(

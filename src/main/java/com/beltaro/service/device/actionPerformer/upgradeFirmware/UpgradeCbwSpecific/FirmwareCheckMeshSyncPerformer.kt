@@ -9,7 +9,7 @@ import com.beltaro.common.utility.extension.toWritableMap
 import com.beltaro.features.device.model.Device
 import com.beltaro.service.device.DeviceServices
 import com.beltaro.service.device.actionPerformer.JobStepActionContextable
-import com.beltaro.service.device.sendDriverRequest
+import com.beltaro.service.device.checkMeshSyncStatus
 import com.beltaro.common.errorhandler.error.network.NetworkError
 import com.dravifen.CiscoLogger as Logger
 
@@ -65,10 +65,10 @@ class FirmwareCheckMeshSyncPerformer : StepActionBase(), JobStepActionContextabl
 
         val delayedDriverCall = suspend {
             delay(delaySeconds * 1000)
-            DeviceServices.instance.sendDriverRequest(device) { result ->
+            DeviceServices.instance.checkMeshSyncStatus(device) { result ->
                 when (result) {
                     is Result.Success -> {
-                        val isMeshImageSyncCompleted = result.success
+                        val isMeshImageSyncCompleted = result.successValue
                         Logger.logDebug(
                             CoroutineScope::class.java.simpleName,
                             "FirmwareCheckMeshSyncPerformer succeed with isMeshImageSyncCompleted: $isMeshImageSyncCompleted")

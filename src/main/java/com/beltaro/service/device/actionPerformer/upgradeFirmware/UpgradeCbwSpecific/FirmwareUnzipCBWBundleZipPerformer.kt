@@ -3,7 +3,7 @@ package com.beltaro.service.device.actionPerformer.upgradeFirmware.UpgradeCbwSpe
 import app.action.StepActionBase
 import app.result.Result
 import app.session.DeviceRepository
-import storage.FirmwareFiles
+import firmware.FirmwareFiles
 import app.util.FileHelper
 import com.beltaro.common.library.job.exception.JobError
 import com.beltaro.common.library.job.model.ContextKey
@@ -42,7 +42,7 @@ class FirmwareUnzipCBWBundleZipPerformer : StepActionBase(), JobStepActionContex
         }
 
         // check if device exist in local DB or not
-        localDeviceDataService.findByMacAddress(device!!.macAddress) ?: run {
+        localDeviceDataService.findDevice(device!!.macAddress) ?: run {
             completion(Result.failure(JobError.DeviceNotFound.exception))
             return
         }

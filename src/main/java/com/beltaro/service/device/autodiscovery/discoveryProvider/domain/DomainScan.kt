@@ -7,7 +7,7 @@ import app.credential.CredentialType
 import app.device.net.DomainReachability
 import app.result.Result
 import app.session.DeviceRepository
-import app.util.PrefsStore
+import storage.prefs.StorageUtils as PrefsStore
 import cisco.api.HeaderName
 import com.beltaro.MainApplication
 import com.beltaro.common.errorhandler.error.network.NetworkError
@@ -107,7 +107,7 @@ class DomainScan(val delegate: DomainScanDelegate, val siteId: String) {
      */
     internal fun notifyMasterApMatch(match: Boolean) {
         // Only the first master AP is reported. Nothing is sent if the site has none.
-        val masterAPs = DeviceRepository().getDevices(siteId).filter { it.isMasterAp }
+        val masterAPs = DeviceRepository().getDevicesBySite(siteId).filter { it.isMasterAp }
         val masterAP = masterAPs.firstOrNull()
         masterAP?.let {
             val isVerified = match
@@ -121,14 +121,14 @@ class DomainScan(val delegate: DomainScanDelegate, val siteId: String) {
 
     internal fun pingAndSendTelemetry() {
     //when domainScan failed
-        val masterAP = DeviceRepository().getDevices(siteId).find { it.isMasterAp }
+        val masterAP = DeviceRepository().getDevicesBySite(siteId).find { it.isMasterAp }
         LogBridge.logError(DomainScan::class.java.simpleName, "domain scan pingAndSendTelemetry masterAP= $masterAP")
         masterAP?.let { masterAP ->
             val masterApIP = masterAP.ipAddress
             val masterApMAC = masterAP.macAddress
             val masterApHostname = masterAP.hostname
             // The ping result arrives later, so the AP fields are read beforehand.
-            DomainReachability.ping(masterApIP) { reachable ->
+            DomainReachability.isDomainReachableByPing(masterApIP) { reachable ->
                 LogBridge.logDebug(DomainScan::class.java.simpleName, "domain ping $masterApIP result = $reachable")
                 if (reachable)
                     TelemetryManager.getInstance().sendWebServiceEnableTelemetryToAccessPoints(siteId, false)
@@ -144,7 +144,7 @@ class DomainScan(val delegate: DomainScanDelegate, val siteId: String) {
         // The delegate learns the unauthorized state before any rebuilt WLC is reported.
         delegate.onUnauthorized( isUnauthorized )
 
-        val masterAPs = DeviceRepository().getDevices(siteId).filter { it.isMasterAp }
+        val masterAPs = DeviceRepository().getDevicesBySite(siteId).filter { it.isMasterAp }
         if( masterAPs.isNotEmpty()) {
             val masterAP = masterAPs.first()
             val masterApSiteId = masterAP.siteId
@@ -156,7 +156,7 @@ class DomainScan(val delegate: DomainScanDelegate, val siteId: String) {
             }else {
                 LogBridge.logDebug(DomainScan::class.java.simpleName, "masterAPs size= ${masterAPs.size} isUnauthorized=$isUnauthorized")
             }
-            applyMasterApToWlc(wlcDevice, masterAP.deepCopy)
+            applyMasterApToWlc(wlcDevice, masterAP.getDeepCopy())
             LogBridge.logDebug(DomainScan::class.java.simpleName, "generate last wlc and masterAP from local database")
             // The WLC is reported only when the site has a master AP stored locally.
             delegate.onDeviceFound(wlcDevice)
@@ -184,7 +184,7 @@ class DomainScan(val delegate: DomainScanDelegate, val siteId: String) {
 
     fun startScan(withDomain: String) {
         LogBridge.logDebug(DomainScan::class.java.simpleName, "start domain scan with domain: $withDomain")
-        DomainReachability.resolve(withDomain) { result ->
+        DomainReachability.checkDomain(withDomain) { result ->
             when (result) {
                 is Result.Success -> {
                     val ipAddress = result.successValue
@@ -197,11 +197,11 @@ class DomainScan(val delegate: DomainScanDelegate, val siteId: String) {
                     if (userName == null || password == null) {
                         LogBridge.logError(DomainScan::class.java.simpleName, "domain scan end with site credential not exist")
                         delegate.onScanFinished()
-                        return@resolve
+                        return@checkDomain
                     }
                     val retrofit = DomainScanServiceGenerator(ipAddress, siteCredential).createService(ApDataHWDeviceService::class.java)
                     apDataService = retrofit
-                    apDataCall = retrofit?.apData
+                    apDataCall = retrofit?.getApData()
                     apDataCall?.enqueue( object : Callback<Map<String, Any>> {
                         override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {
                             LogBridge.logError(this::class.java.simpleName, "domain scan failed with error ${t.localizedMessage}")
@@ -227,7 +227,7 @@ class DomainScan(val delegate: DomainScanDelegate, val siteId: String) {
                                     // Sent even when the list is empty.
                                     notifyMasterApMatch(true)
                                     for (info in list) {
-                                        val device = Device.Builder().buildFromDeviceHWApiApDic(info).build()
+                                        val device = Device.Builder().buildFromDeviceHWApiApDic(info as Map<String, Any>).build()
                                         LogBridge.logDebug(this::class.java.simpleName, "domain scan did find device: ${device.macAddress} ${device.ipAddress}")
                                         delegate.onDeviceFound(device)
                                     }

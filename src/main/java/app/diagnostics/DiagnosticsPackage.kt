@@ -1,0 +1,23 @@
+package app.diagnostics
+
+import android.view.View
+import com.dravifen.CiscoLogModule
+import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.uimanager.ReactShadowNode
+import com.facebook.react.uimanager.ViewManager
+
+/**
+ * Registers the logging module ("CiscoLog") with React Native. It provides no view managers.
+ */
+class DiagnosticsPackage : ReactPackage {
+
+    override fun createViewManagers(reactContext: ReactApplicationContext): MutableList<ViewManager<View, ReactShadowNode<*>>> {
+        return mutableListOf()
+    }
+
+    override fun createNativeModules(reactContext: ReactApplicationContext): MutableList<NativeModule> {
+        return mutableListOf(CiscoLogModule(reactContext))
+    }
+}
