@@ -8,8 +8,9 @@ import com.facebook.react.uimanager.ReactShadowNode
 import com.facebook.react.uimanager.ViewManager
 
 /**
- * Registers the key-value storage module ([StorageModule]) with React Native. It provides no view
- * managers.
+ * The storage package that MainApplication lists. The project holds no storage module, so it
+ * registers no native modules and no view managers; the "storage_utils" preferences are read
+ * through [StorageUtils].
  */
 class StoragePackage : ReactPackage {
 
@@ -18,6 +19,6 @@ class StoragePackage : ReactPackage {
     }
 
     override fun createNativeModules(reactContext: ReactApplicationContext): MutableList<NativeModule> {
-        return mutableListOf(StorageModule(reactContext))
+        return mutableListOf()
     }
 }

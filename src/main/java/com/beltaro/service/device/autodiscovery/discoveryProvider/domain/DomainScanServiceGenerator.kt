@@ -4,13 +4,9 @@ import app.credential.CredentialOption
 import app.credential.CredentialStore
 import com.beltaro.common.utility.json.GsonUtils
 import com.beltaro.dal.dataService.network.SecureHttpClients
-import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
-import java.lang.reflect.Type
 import okhttp3.Credentials
-import okhttp3.ResponseBody
-import retrofit2.Converter
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Builds Retrofit services that talk HTTPS to the controller at ipAddress with the site's
@@ -41,24 +37,8 @@ internal class DomainScanServiceGenerator(
         return Retrofit.Builder()
             .baseUrl("https://$ipAddress/")
             .client(client)
-            .addConverterFactory(GsonBodyConverterFactory(GsonUtils.defaultGson))
+            .addConverterFactory(GsonConverterFactory.create(GsonUtils.defaultGson))
             .build()
             .create(serviceClass)
-    }
-
-    /**
-     * Reads JSON response bodies with Gson.
-     */
-    private class GsonBodyConverterFactory(private val gson: Gson) : Converter.Factory() {
-        override fun responseBodyConverter(
-            type: Type,
-            annotations: Array<out Annotation>,
-            retrofit: Retrofit
-        ): Converter<ResponseBody, *> {
-            val adapter = gson.getAdapter(TypeToken.get(type))
-            return Converter<ResponseBody, Any?> { body ->
-                body.use { adapter.read(gson.newJsonReader(it.charStream())) }
-            }
-        }
     }
 }
