@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Puts the classes of every AAR dependency on the class path, makes R for the app and each AAR with aapt,
-# and writes the config that tells Robolectric where the manifest, resources and assets are.
+# writes the config that tells Robolectric where the manifest, resources and assets are, and builds the
+# app's native library for this machine.
 set -euo pipefail
 t=$(mkdir -p "${1:-target}" && cd "${1:-target}" && pwd)
 rm -rf $t/src
@@ -28,3 +29,5 @@ android_resource_apk=$t/resources.ap_
 android_merged_assets=$PWD/src/main/assets
 android_custom_package=com.beltaro
 P
+mkdir -p $t/native
+gcc -shared -fPIC -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" -o $t/native/libAntiDebugger.so src/main/cpp/AntiDebugger.c
