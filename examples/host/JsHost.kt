@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.InvocationTargetException
 import java.time.Duration
-import java.util.concurrent.Executors
 
 /**
  * The JavaScript side of the app, as far as the native side sees it: it loads the React instance
@@ -30,7 +29,9 @@ import java.util.concurrent.Executors
  */
 class JsHost(private val out: (JSONObject) -> Unit) {
 
-    private val nativeModulesThread = Executors.newSingleThreadExecutor { Thread(it, "mqt_native_modules") }
+    /** React Native's native-modules thread runs a looper, so handlers and listeners made on it work. */
+    private val nativeModulesThread = android.os.HandlerThread("mqt_native_modules").apply { start() }
+        .let { t -> java.util.concurrent.Executor { android.os.Handler(t.looper).post(it) } }
 
     val app: MainApplication get() = RuntimeEnvironment.getApplication() as MainApplication
 
@@ -64,7 +65,10 @@ class JsHost(private val out: (JSONObject) -> Unit) {
     fun call(moduleName: String, method: String, args: JSONArray): Call {
         val module = module(moduleName)
         val call = Call("$moduleName.$method")
-        val target = module.javaClass.methods.firstOrNull { it.name == method && it.isAnnotationPresent(ReactMethod::class.java) }
+        // Of overloads (NotificationService.remove), the one taking as many JS arguments as given.
+        val found = module.javaClass.methods.filter { it.name == method && it.isAnnotationPresent(ReactMethod::class.java) }
+        val target = found.firstOrNull { m -> m.parameterTypes.count { !Promise::class.java.isAssignableFrom(it) && !Callback::class.java.isAssignableFrom(it) } == args.length() }
+            ?: found.firstOrNull()
             ?: throw IllegalArgumentException("no @ReactMethod $method in $moduleName")
         var next = 0
         var answers = false

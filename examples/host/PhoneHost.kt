@@ -6,6 +6,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.biometrics.BiometricManager
@@ -16,6 +17,7 @@ import android.net.NetworkInfo
 import android.net.wifi.WifiManager
 import android.os.Bundle
 import com.beltaro.service.pushnotification.CBDFirebaseMessagingService
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.firebase.messaging.RemoteMessage
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -24,6 +26,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowWifiInfo
 
@@ -35,7 +38,12 @@ import org.robolectric.shadows.ShadowWifiInfo
 class PhoneHost(private val context: Context, private val out: (JSONObject) -> Unit) {
 
     private val stack = mutableListOf<ActivityController<out Activity>>()
-    private var notificationsSeen = 0
+    private var notificationsSeen = listOf<Notification>()
+
+    init {
+        // The phone's storage has room (Robolectric's file system reports no free blocks).
+        org.robolectric.shadows.ShadowStatFs.registerStats(context.dataDir, 100_000, 100_000, 100_000)
+    }
 
     val top: Activity? get() = stack.lastOrNull()?.get()
 
@@ -85,13 +93,20 @@ class PhoneHost(private val context: Context, private val out: (JSONObject) -> U
             if (wasTop in finished) stack.lastOrNull()?.start()?.resume()
         }
         val notifications = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
-        for (n in notifications.drop(notificationsSeen)) {
+        // A notification posted under an id in use replaces the one shown, so new ones are told by identity.
+        for (n in notifications.filter { n -> notificationsSeen.none { it === n } }) {
             out(JSONObject().put("notification", JSONObject()
                 .put("channel", n.channelId)
                 .put("title", n.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString())
                 .put("text", n.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString())))
         }
-        notificationsSeen = notifications.size
+        notificationsSeen = notifications
+    }
+
+    /** The process ends: every activity still open is destroyed, top first, unreported. */
+    fun close() {
+        for (controller in stack.reversed()) runCatching { controller.pause().stop().destroy() }
+        stack.clear()
     }
 
     fun back() = top?.onBackPressed()
@@ -136,8 +151,16 @@ class PhoneHost(private val context: Context, private val out: (JSONObject) -> U
         context.sendBroadcast(Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, network))
     }
 
-    fun location(latitude: Double, longitude: Double, enabled: Boolean) {
+    fun location(latitude: Double, longitude: Double, enabled: Boolean, address: JSONObject? = null) {
+        PhoneGeocoder.addresses = listOfNotNull(address?.let { a ->
+            android.location.Address(java.util.Locale.getDefault()).apply {
+                countryCode = a.optString("countryCode")
+                countryName = a.optString("countryName")
+                setAddressLine(0, a.optString("line"))
+            }
+        })
         val manager = context.getSystemService(LocationManager::class.java)
+        shadowOf(manager).setLocationEnabled(enabled)
         for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
             shadowOf(manager).setProviderEnabled(provider, enabled)
             if (enabled) shadowOf(manager).simulateLocation(Location(provider).apply {
@@ -146,6 +169,23 @@ class PhoneHost(private val context: Context, private val out: (JSONObject) -> U
                 time = System.currentTimeMillis()
             })
         }
+    }
+
+    /**
+     * Wi-Fi on or off ("enabled"), and the active network's "address" ("a.b.c.d/prefix") with its
+     * "gateway", and whether it is "wired" (Ethernet), as far as [spec] gives them.
+     */
+    fun network(spec: JSONObject) {
+        if (spec.has("enabled")) context.getSystemService(WifiManager::class.java)!!.setWifiEnabled(spec.getBoolean("enabled"))
+        val manager = context.getSystemService(android.net.ConnectivityManager::class.java)!!
+        val network = manager.activeNetwork ?: return
+        if (spec.has("address")) shadowOf(manager).setLinkProperties(network, android.net.LinkProperties().apply {
+            addLinkAddress(android.net.LinkAddress(spec.getString("address")))
+            if (spec.has("gateway")) addRoute(android.net.RouteInfo(null as android.net.IpPrefix?, java.net.InetAddress.getByName(spec.getString("gateway"))))
+        })
+        if (spec.has("wired")) shadowOf(manager).setNetworkCapabilities(network, org.robolectric.shadows.ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(if (spec.getBoolean("wired")) android.net.NetworkCapabilities.TRANSPORT_ETHERNET else android.net.NetworkCapabilities.TRANSPORT_WIFI)
+        })
     }
 
     /** Whether the phone has enrolled biometrics and a screen lock. */
@@ -158,6 +198,20 @@ class PhoneHost(private val context: Context, private val out: (JSONObject) -> U
     fun biometric(success: Boolean) {
         if (success) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         else ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "cancelled")
+    }
+
+    /** The store offers [versionCode] as an update (0: no update). */
+    fun storeUpdate(versionCode: Int) =
+        if (versionCode > 0) AppUpdateManagerFactory.setUpdateAvailable(versionCode) else AppUpdateManagerFactory.setUpdateNotAvailable()
+
+    fun notificationsEnabled(enabled: Boolean) =
+        shadowOf(context.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(enabled)
+
+    /** Presses the "positive", "negative" or "neutral" button of the dialog on screen. */
+    fun pressDialogButton(which: String) {
+        val dialog = ShadowDialog.getLatestDialog() ?: return
+        val id = mapOf("positive" to DialogInterface.BUTTON_POSITIVE, "negative" to DialogInterface.BUTTON_NEGATIVE, "neutral" to DialogInterface.BUTTON_NEUTRAL).getValue(which)
+        (dialog.javaClass.getMethod("getButton", Int::class.java).invoke(dialog, id) as android.widget.Button).performClick()
     }
 
     fun preference(file: String, key: String, value: Any?) {

@@ -36,6 +36,8 @@ class Scenario(private val file: File, private val print: (String) -> Unit = ::p
     }
 
     fun run(): Boolean {
+        // A new process: its JavaScript side has not said it is ready (the flag outlives earlier scenarios in this JVM).
+        com.beltaro.common.react.ReactCisco::class.java.getDeclaredField("isTheReactNativeReady").apply { isAccessible = true }.setBoolean(null, false)
         val scenario = JSONObject(file.readText())
         val steps = scenario.getJSONArray("steps")
         try {
@@ -47,6 +49,7 @@ class Scenario(private val file: File, private val print: (String) -> Unit = ::p
                 check(s.optJSONArray("expect"))
             }
         } finally {
+            phone.close()
             servers.forEach { it.close() }
         }
         return ok
@@ -61,7 +64,7 @@ class Scenario(private val file: File, private val print: (String) -> Unit = ::p
                 pump(s.optLong("timeout", 10_000)) { call.settled }
                 if (!call.settled) emit(JSONObject().put("call", call.label).put("pending", true))
                 if (s.has("save")) vars.put(s.getString("save"), call.result?.opt("resolve"))
-                pump(100)
+                pump(s.optLong("wait", 100))
                 return
             }
             s.has("start") -> phone.start(Intent(context, Class.forName(s.getString("start"))).apply {
@@ -72,9 +75,9 @@ class Scenario(private val file: File, private val print: (String) -> Unit = ::p
             s.has("push") -> phone.push(s.getJSONObject("push").let { p -> p.keys().asSequence().associateWith { p.get(it).toString() } })
             s.has("token") -> phone.newToken(s.getString("token"))
             s.has("tapNotification") -> phone.tapNotification()
-            s.has("wifi") -> s.getJSONObject("wifi").let { phone.wifi(it.optString("ssid").ifEmpty { null }, it.optBoolean("connected", true)) }
+            s.has("wifi") -> s.getJSONObject("wifi").let { phone.network(it); phone.wifi(it.optString("ssid").ifEmpty { null }, it.optBoolean("connected", true)) }
             s.has("location") -> s.getJSONObject("location").let {
-                phone.location(it.optDouble("latitude", 0.0), it.optDouble("longitude", 0.0), it.optBoolean("enabled", true))
+                phone.location(it.optDouble("latitude", 0.0), it.optDouble("longitude", 0.0), it.optBoolean("enabled", true), it.optJSONObject("address"))
             }
             s.has("security") -> s.getJSONObject("security").let { phone.security(it.optBoolean("biometrics"), it.optBoolean("screenLock")) }
             s.has("biometric") -> phone.biometric(s.getString("biometric") == "success")
@@ -82,6 +85,9 @@ class Scenario(private val file: File, private val print: (String) -> Unit = ::p
             s.has("back") -> phone.back()
             s.has("focus") -> phone.focus(s.getBoolean("focus"))
             s.has("night") -> phone.configuration(s.getBoolean("night"))
+            s.has("update") -> phone.storeUpdate(s.getInt("update"))
+            s.has("notifications") -> phone.notificationsEnabled(s.getBoolean("notifications"))
+            s.has("dialogButton") -> phone.pressDialogButton(s.getString("dialogButton"))
             s.has("server") -> servers.add(Servers.start(s.getJSONObject("server"), file.parentFile).also {
                 vars.put(s.getJSONObject("server").getString("as"), it.vars)
                 emit(JSONObject().put("server", it.vars))
@@ -107,6 +113,19 @@ class Scenario(private val file: File, private val print: (String) -> Unit = ::p
         "secure" -> phone.top?.window?.attributes?.flags?.and(WindowManager.LayoutParams.FLAG_SECURE) != 0
         "dialog" -> ShadowAlertDialog.getLatestAlertDialog()?.let {
             JSONObject().put("title", org.robolectric.Shadows.shadowOf(it).title).put("message", org.robolectric.Shadows.shadowOf(it).message).put("showing", it.isShowing)
+        } ?: org.robolectric.shadows.ShadowDialog.getLatestDialog()?.let {
+            // an AndroidX (AppCompat) dialog
+            JSONObject().put("title", it.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString())
+                .put("message", it.findViewById<android.widget.TextView>(android.R.id.message)?.text?.toString()).put("showing", it.isShowing)
+        }
+        // a JSON text as a module returns it (RNCiscoJob's jobs), or a list of such texts, parsed
+        "json" -> s.opt("value").let { v ->
+            if (v is JSONArray) JSONArray((0 until v.length()).map { org.json.JSONTokener(v.getString(it)).nextValue() })
+            else if (v is String) org.json.JSONTokener(v).nextValue() else v
+        }
+        // a file's text, or with "find" (a regular expression) the list of its matches
+        "file" -> File(s.getString("path")).takeIf { it.exists() }?.readText()?.let { text ->
+            if (s.has("find")) JSONArray(Regex(s.getString("find")).findAll(text).map { it.value }.toList()) else text
         }
         else -> throw IllegalArgumentException("nothing to show as ${s.getString("show")}")
     }

@@ -38,9 +38,11 @@ public class Realm implements Closeable {
         if (context == null) {
             throw new IllegalArgumentException("Non-null context required.");
         }
-        if (applicationContext == null) {
-            Context app = context.getApplicationContext();
-            applicationContext = app != null ? app : context;
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        // Realm keeps the first context of the process. Here a new application object means the app
+        // was started afresh (each test boots it): its files directory, and so a new store, is used.
+        if (applicationContext != app) {
+            applicationContext = app;
             defaultConfiguration = new RealmConfiguration.Builder().build();
         }
     }

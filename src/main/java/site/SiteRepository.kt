@@ -23,7 +23,7 @@ class SiteRepository : ObjectRepository() {
         deleteObjects(SiteConfiguration::class.java, queryParams, null)
         deleteObjects(CBDNotificationState::class.java, queryParams, null)
         deleteObject(ApConfiguration::class.java, queryParams, null)
-        deleteObject(SwitchConfiguration::class.java, queryParams, null)
+        deleteObjects(SwitchConfiguration::class.java, queryParams, null)
     }
 
     fun saveCbdSite(site: CBDSite, completion: (Result<CBDSite, Exception>) -> Unit) {

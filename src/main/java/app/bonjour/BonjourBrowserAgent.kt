@@ -9,6 +9,7 @@ import java.net.InetAddress
 import java.util.concurrent.Semaphore
 import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.Dispatchers
@@ -58,6 +59,7 @@ class BonjourBrowserAgent(private val context: Context, private val delegate: Di
     }
 
     override fun stopScan() {
+        finishTimer?.cancel()
         // The scanning flag makes repeat calls harmless, so a later call from the timer only logs.
         if (isScanning()) {
             setScanning(false)
@@ -69,12 +71,17 @@ class BonjourBrowserAgent(private val context: Context, private val delegate: Di
         }
     }
 
+    /**
+     * Ends the running scan; a scan stopped before that no longer reports a finish.
+     */
+    private var finishTimer: Job? = null
+
     private fun createDiscoveryListener() {
         nsdListener = object : NsdManager.DiscoveryListener {
             override fun onDiscoveryStarted(regType: String) {
                 CiscoLogger.logCore.logDebug(this::class.java.simpleName, "BonjourBrowserAgent onDiscoveryStarted")
                 // End the scan after a fixed time and report the collected devices
-                CoroutineScope(Dispatchers.IO).launch {
+                finishTimer = CoroutineScope(Dispatchers.IO).launch {
                     delay(SCAN_DURATION_MS)
                     stopScan()
                     selectMasterAp()

@@ -5,6 +5,7 @@ import com.beltaro.features.device.model.Device
 import com.dravifen.CiscoLogger as AppLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -30,6 +31,11 @@ class BonjourJmdnsAgent(context: Context, bonjourServiceAgentDelegate: Discovery
     private lateinit var jmdnsListener: ServiceListener
 
     private var jmdns: JmDNS? = null
+
+    /**
+     * Ends the running scan; a scan stopped before that no longer reports a finish.
+     */
+    private var finishTimer: Job? = null
 
     init {
         createListener()
@@ -87,7 +93,7 @@ class BonjourJmdnsAgent(context: Context, bonjourServiceAgentDelegate: Discovery
 
         // Each scan ends 6000 ms after it starts; the master AP is selected only after browsing
         // has stopped.
-        CoroutineScope(Dispatchers.IO).launch {
+        finishTimer = CoroutineScope(Dispatchers.IO).launch {
             // Finish Scan after some time
             delay(6000)
             stopScan()
@@ -113,6 +119,7 @@ class BonjourJmdnsAgent(context: Context, bonjourServiceAgentDelegate: Discovery
     }
 
     override fun stopScan() {
+        finishTimer?.cancel()
         // The flag makes repeated stops harmless: the instance is closed and the lock released
         // once per scan.
         if (isScanning()) {

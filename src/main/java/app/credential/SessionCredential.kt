@@ -16,9 +16,4 @@ class SessionCredential(
     get() = manager.getCredentialById(siteId)
 
   fun isValid(): Boolean = hasRequiredCredentials()
-
-  /**
-   * True when the stored part [option] equals [value].
-   */
-  fun matches(value: String, option: CredentialOption): Boolean = getCredential(option) == value
 }

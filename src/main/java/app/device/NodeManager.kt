@@ -335,13 +335,18 @@ class NodeManager(private val context: Context = MainApplication.instance,
         val systemState = SystemState(device.pid, device.vid, device.serialNo)
         val mgmtProtocols: MutableMap<DriverProtocol, MgmtProtocol> = HashMap()
 
-        // fixed RESTful management settings
+        // RESTful management over https on 443, unless the record's address names its scheme and
+        // port: "http://host:port", "https://host:port" or "host:port" (https).
+        val scheme = device.ipAddress.substringBefore("://", "https")
+        val hostAndPort = device.ipAddress.substringAfter("://")
+        val port = if (hostAndPort.count { it == ':' } == 1) hostAndPort.substringAfter(':').toIntOrNull() else null
         mgmtProtocols[DriverProtocol.RESTFUL] = RestfulMgmtProtocol(
             version = "1.0.0",
-            defaultHTTPSPort = 443,
-            secure = true
+            defaultHTTPPort = port ?: 80,
+            defaultHTTPSPort = port ?: 443,
+            secure = scheme != "http"
         )
-        val ipAddress = device.ipAddress
+        val ipAddress = if (port != null) hostAndPort.substringBefore(':') else hostAndPort
         val mac = device.macAddress
         val modelNum = device.pid
         val networkId = device.siteId

@@ -58,7 +58,7 @@ class PushBridge {
         fun onNewToken(context: Context, newToken: String) {
 
             // 이전 토큰값
-            val oldToken: String? = AppPrefs.getFcmNewToken(context)
+            val oldToken: String? = AppPrefs.getFcmOldToken(context)
 
             // oldToken may be null when nothing was stored and is passed to JS as null.
             val params = Arguments.createMap()

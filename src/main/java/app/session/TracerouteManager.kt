@@ -2,6 +2,9 @@ package app.session
 
 import com.beltaro.service.device.Route
 import com.dravifen.CiscoLogger
+import java.io.IOException
+import java.net.InetAddress
+import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
 
 /**
@@ -18,13 +21,31 @@ class TracerouteManager {
     private var worker: Thread? = null
 
     /**
-     * Runs one probe: the command line, returning its output. Replaceable where no ping exists.
+     * Runs one probe: the command line, returning its output. Where no ping command can be run, a
+     * reachability check with the same TTL answers instead, in ping's words for an echo reply
+     * when the host is reached (intermediate hops then stay unknown).
      */
     var commandRunner: (List<String>) -> String = { command ->
-        val process = ProcessBuilder(command).redirectErrorStream(true).start()
-        val output = process.inputStream.bufferedReader().use { it.readText() }
-        process.waitFor(PROBE_TIMEOUT_SECONDS * 2, TimeUnit.SECONDS)
-        output
+        try {
+            val process = ProcessBuilder(command).redirectErrorStream(true).start()
+            val output = process.inputStream.bufferedReader().use { it.readText() }
+            process.waitFor(PROBE_TIMEOUT_SECONDS * 2, TimeUnit.SECONDS)
+            output
+        } catch (e: IOException) {
+            reachabilityProbe(command.last(), command[command.indexOf("-t") + 1].toInt())
+        }
+    }
+
+    private fun reachabilityProbe(host: String, ttl: Int): String {
+        val address = try {
+            InetAddress.getByName(host)
+        } catch (e: UnknownHostException) {
+            return "ping: $host: Name or service not known"
+        }
+        val start = System.currentTimeMillis()
+        val reached = address.isReachable(null, ttl, (PROBE_TIMEOUT_SECONDS * 1000).toInt())
+        val time = System.currentTimeMillis() - start
+        return if (reached) "64 bytes from ${address.hostAddress}: icmp_seq=1 ttl=$ttl time=$time ms" else ""
     }
 
     fun setMaxHops(maxHops: Int) {

@@ -109,7 +109,7 @@ class Pinger private constructor(private val host: String) {
         }
 
         /**
-         * Null when the ping command cannot be run here.
+         * Null when the ping command cannot be run here or cannot send.
          */
         private fun pingCommand(address: InetAddress, timeoutMillis: Int): PingReply? {
             val timeoutSec = ((timeoutMillis + 999) / 1000).coerceAtLeast(1)
@@ -131,7 +131,8 @@ class Pinger private constructor(private val host: String) {
                 when (process.exitValue()) {
                     0 -> PingReply(address, true, timeRegex.find(output)?.groupValues?.get(1)?.toDoubleOrNull() ?: elapsed)
                     1 -> PingReply(address, false, 0.0)
-                    else -> PingReply(address, false, 0.0, output.trim())
+                    // ping could not send (no raw-socket permission, ...): the fallback is tried
+                    else -> null
                 }
             } catch (e: InterruptedException) {
                 process.destroy()

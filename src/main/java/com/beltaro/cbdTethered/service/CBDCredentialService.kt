@@ -69,7 +69,7 @@ class CBDCredentialService(val reactContext: ReactApplicationContext) : ReactCon
     fun removeAccessKey(siteId: String, promise: Promise) {
         val siteIdentification = CredentialManager.getInstance().createSiteIdentification(siteId)
 
-        siteIdentification.hasRequiredCredentials()
+        siteIdentification.removeAllCredentials()
 
         promise.resolve(true)
     }

@@ -93,12 +93,15 @@ class APInfoService(reactContext: ReactApplicationContext): ReactContextBaseJava
     @ReactMethod
     fun getDay0APDeviceInfo(domainName: String, promise: Promise) {
         Logger.logCore.logInfo(APInfoService::class.java.simpleName, "getDay0APDeviceName domainName=$domainName")
-        DomainReachability.pingHost(domainName) {
+        // The name may carry the port of the access point's web pages ("name:port"); the resolved
+        // address is used with that port.
+        val port = domainName.substringAfter(':', "").let { if (it.isEmpty()) "" else ":$it" }
+        DomainReachability.pingHost(domainName.substringBefore(':')) {
             when (it) {
                 is Result.Success -> {
                     val ipAddress = it.successValue
                     Logger.logCore.logInfo(APInfoService::class.java.simpleName, "getDay0APDeviceName parse domainName ipAddress=$ipAddress")
-                    val getApDeviceNameUrl = UrlScheme.HTTPS.value + ipAddress + "/screens/day0-config.html"
+                    val getApDeviceNameUrl = UrlScheme.HTTPS.value + ipAddress + port + "/screens/day0-config.html"
 
                     // Reached only when the name resolved; this request goes to the resolved
                     // address, not to the domain name.

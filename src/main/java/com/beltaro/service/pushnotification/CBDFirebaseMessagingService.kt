@@ -83,7 +83,7 @@ class CBDFirebaseMessagingService : FirebaseMessagingService() {
             }
             CiscoLogger.logCore.logDebug( TAG, "sendLocalNotification hostnames=$hostnames")
 
-            val notificationText = buildEventMessage(eventType, deviceCount) + "\n" + hostnames
+            val notificationText = buildEventMessage(eventType, deviceCount) + "\n" + hostnames.orEmpty()
             val intent = Intent(this, PushNotificationActivity::class.java).apply {
                 for (entry in data) {
                     this.putExtra(entry.key, entry.value)

@@ -171,9 +171,10 @@ class SiteUtil {
                 .getInstance()
                 .getSiteCredential(siteId, CredentialType.Session)
 
-            // Username and password must both match the stored session credential.
-            return credential.matches(userName, CredentialOption.UserName)
-                    && credential.matches(password, CredentialOption.Password)
+            // Stores the user name and password as the site's session credential; true when both
+            // writes succeeded (the password is not written when the user name write fails).
+            return credential.setCredential(userName, CredentialOption.UserName)
+                    && credential.setCredential(password, CredentialOption.Password)
 
         }
 

@@ -23,14 +23,13 @@ class WiFiService(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
 
     @ReactMethod
     fun getSubnetMask(promise: Promise) {
-        // A new connector is built for each call instead of reusing wifiManageUtil. An empty
-        // string means the value is unavailable.
-        promise.resolve(WifiConnector(reactApplicationContext).getIpAddress() ?: "")
+        // An empty string means the value is unavailable.
+        promise.resolve(wifiManageUtil.getIpAddress() ?: "")
     }
 
     @ReactMethod
     fun getGatewayIpAddress(promise: Promise) {
-        promise.resolve(WifiConnector(reactApplicationContext).getGatewayAddress() ?: "")
+        promise.resolve(wifiManageUtil.getGatewayAddress() ?: "")
     }
 
     @ReactMethod

@@ -53,9 +53,9 @@ public class RNCiscoDeviceJobModule extends ReactContextBaseJavaModule {
                 // job is stored even when the call reports a conflict.
                 boolean status = manager.addJob(job, false);
                 Log.i(TAG, "Run User Job addJob " + status);
-                // A conflict is reported only for a user job when a running user job exists in its
-                // site and isSameJob returns true. Otherwise the job is run directly.
-                if (runningUserJob != null && job.isUserJob() && JobUtils.Companion.isSameJob(runningUserJob, job)) {
+                // A conflict is reported only for a user job when a different user job runs in its
+                // site. Otherwise the job is run directly.
+                if (runningUserJob != null && job.isUserJob() && !JobUtils.Companion.isSameJob(runningUserJob, job)) {
                     result = JobRunResult.FAILED_WITH_DIFFERENT_RUNNING_JOB;
                     Log.i(TAG, "Run User Job:" + job.getName() + " failed with another running job existing");
                 } else {

@@ -38,7 +38,7 @@ class ReactNativeBiometricsAndroid(reactContext: ReactApplicationContext) : Reac
              * from the values given by the calling JS method.
              */
             val cancelButtonText = params.getString("cancelButtonText")
-            // getString gives null for an absent key; the !! below then throws into the catch.
+            // getString throws for an absent key (NoSuchKeyException), as do the !! below for a null value.
             val promptMessage = params.getString("promptMessage")
 
             val executingLogic = SimplePromptCallback(promise)
@@ -62,8 +62,8 @@ class ReactNativeBiometricsAndroid(reactContext: ReactApplicationContext) : Reac
                 usePasscode = 0
                 allowedAuthenticator = BIOMETRIC_WEAK
             }
-            // cancelButtonText is passed only in the non-secure branch, so only then must it be
-            // present.
+            // cancelButtonText is passed only in the non-secure branch, so only there must it be
+            // non-null (the key itself is read above in both cases).
             if (usePasscode != 0) {
                 promptInfo = BiometricPrompt.PromptInfo.Builder()
                     .setAllowedAuthenticators(allowedAuthenticator)

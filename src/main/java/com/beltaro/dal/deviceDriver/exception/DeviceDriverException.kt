@@ -40,5 +40,10 @@ open class DeviceDriverException : AppException {
    */
   override fun hashCode(): Int = Objects.hash(this.toString())
 
-  override fun toString(): String = GsonUtils.gson(true, true).toJson(this)
+  /**
+   * The error's own fields as JSON (not the Throwable's internals, such as its stack trace), so
+   * equal errors print and hash alike.
+   */
+  override fun toString(): String = GsonUtils.gson(true, true).toJson(mapOf("type" to type, "code" to code, "name" to name,
+    "message" to message, "jsLocalizationKey" to jsLocalizationKey, "jsParams" to jsParams))
 }

@@ -252,7 +252,7 @@ class JobStep private constructor() {
     val currentAction: JobStepAction?
         get() {
             // Return first action when all actions are in status uninitialized (wait to run)
-            var result: JobStepAction? = this.actions.first()
+            var result: JobStepAction? = this.actions.firstOrNull()
             if (this.isSuccess) {
                 return null
             }
@@ -416,9 +416,9 @@ class JobStep private constructor() {
                     }
                 }
                 // Weighted average of this device's progress over all actions. Example: weights 1
-                // and 3 with device progress 100 and 50 give (100 + 150) / 4 = 62.5. A totalWeight
-                // of 0 gives NaN, because this is float division.
-                pair.progress = deviceActionProgress / progress.totalWeight
+                // and 3 with device progress 100 and 50 give (100 + 150) / 4 = 62.5. A step without
+                // actions (totalWeight 0) keeps the device's progress, as a job without weight does.
+                if (progress.totalWeight != 0) pair.progress = deviceActionProgress / progress.totalWeight
                 val debugUpdateProgress =
                     "${this.name} updateProgress pair ${pair}.deviceId ${pair}.progress"
                 Logger.logDebug(

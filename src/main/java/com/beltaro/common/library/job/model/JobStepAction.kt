@@ -2,6 +2,7 @@ package com.beltaro.common.library.job.model
 
 import app.action.StepActionBase
 import com.beltaro.common.library.job.JobManager
+import com.beltaro.common.library.job.exception.JobException
 import com.beltaro.common.library.job.exception.toJobException
 import com.beltaro.common.library.job.utility.JobUtils
 import com.beltaro.common.utility.json.GsonUtils
@@ -31,8 +32,11 @@ class JobStepAction private constructor() {
      */
     var jobStep: WeakReference<JobStep>? = null
 
+    /**
+     * Always a JobException (see notify), so a job read back from storage keeps its code and name.
+     */
     @Expose
-    var error: Exception? = null
+    var error: JobException? = null
 
     /**
      * Performer of this action, resolved by reflection from its class name when not set yet

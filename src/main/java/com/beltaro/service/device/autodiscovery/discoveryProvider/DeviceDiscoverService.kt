@@ -36,7 +36,7 @@ class DeviceDiscoverService(val reactContext: ReactApplicationContext) : ReactCo
 
   override fun deviceScanDidFind(device: Device, scanMethod: ScanMethod) {
     CiscoLogger.logCore.logDebug(DeviceDiscoverService::class.java.simpleName, "DeviceDiscoverService deviceScanDidFind mac ${device.macAddress}")
-    discoveredDevices.add(device)
+    synchronized(discoveredDevices) { discoveredDevices.add(device) }
   }
 
   override fun deviceScanDidFinishScanning(isWLCUnauthorized: Boolean) {

@@ -115,7 +115,8 @@ class DeviceDiscoveryManager(
             return
         }
 
-        if (!NetworkUtils.isIpv4Address(device.ipAddress)) {
+        // An address may name its port ("host:port"), as a device record's may.
+        if (!NetworkUtils.isIpv4Address(device.ipAddress.substringBefore(':'))) {
             Logger.logWarning(
                 DeviceDiscoveryManager::class.java.simpleName,
                 "DeviceDiscoveryManager find device $device with no ipv4 address, ignore it"

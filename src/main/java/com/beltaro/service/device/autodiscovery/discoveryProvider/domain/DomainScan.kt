@@ -184,10 +184,12 @@ class DomainScan(val delegate: DomainScanDelegate, val siteId: String) {
 
     fun startScan(withDomain: String) {
         LogBridge.logDebug(DomainScan::class.java.simpleName, "start domain scan with domain: $withDomain")
-        DomainReachability.checkDomain(withDomain) { result ->
+        // The settings HOSTS_SETTINGS may point the domain elsewhere: "host" or "host:port".
+        val target = PrefsStore(MainApplication.appContext, HOSTS_SETTINGS).get(withDomain, withDomain) as String
+        DomainReachability.checkDomain(target.substringBefore(':')) { result ->
             when (result) {
                 is Result.Success -> {
-                    val ipAddress = result.successValue
+                    val ipAddress = result.successValue + target.removePrefix(target.substringBefore(':'))
                     LogBridge.logDebug(DomainScan::class.java.simpleName, "resolve ip address succeed with ip address: $ipAddress")
                     val wlcDevice = createWlcDevice(ipAddress)
                     val siteCredential = getCredentials(siteId)
@@ -299,6 +301,8 @@ class DomainScan(val delegate: DomainScanDelegate, val siteId: String) {
         retryAllowed = true
     }
 
-    companion object
+    companion object {
+        const val HOSTS_SETTINGS = "discovery_hosts"
+    }
 
 }
