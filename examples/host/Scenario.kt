@@ -36,8 +36,6 @@ class Scenario(private val file: File, private val print: (String) -> Unit = ::p
     }
 
     fun run(): Boolean {
-        // A new process: its JavaScript side has not said it is ready (the flag outlives earlier scenarios in this JVM).
-        com.beltaro.common.react.ReactCisco::class.java.getDeclaredField("isTheReactNativeReady").apply { isAccessible = true }.setBoolean(null, false)
         val scenario = JSONObject(file.readText())
         val steps = scenario.getJSONArray("steps")
         try {

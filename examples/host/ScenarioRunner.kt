@@ -1,26 +1,38 @@
 package host
 
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.ParameterizedRobolectricTestRunner
+import org.junit.runners.Parameterized
 import java.io.File
 
 /**
- * The start: boots the app under Robolectric as Android does and runs the scenario files named
- * by the system property "scenario" (comma-separated), each in a freshly started app.
+ * The start: runs each scenario file named by the system property "scenario" (comma-separated) in
+ * a process of its own, as each start of the app is one process: [ScenarioProcess] boots the app
+ * under Robolectric there and plays the scenario. The lines it prints are passed on as they come.
  */
-@RunWith(ParameterizedRobolectricTestRunner::class)
-class ScenarioRunner(private val file: File) {
+@RunWith(Parameterized::class)
+open class ScenarioRunner(private val file: File) {
 
     @Test
     fun run() {
-        assertTrue("a step's expected output is missing", Scenario(file).run())
+        val command = listOf(
+            File(System.getProperty("java.home"), "bin/java").path, "-cp", System.getProperty("java.class.path"),
+            "-Drobolectric.usePreinstrumentedJars=false", "-Djava.library.path=" + System.getProperty("java.library.path"),
+            "-Dscenario=" + file.absolutePath, "org.junit.runner.JUnitCore", ScenarioProcess::class.java.name
+        )
+        val process = ProcessBuilder(command).redirectErrorStream(true).start()
+        val output = StringBuilder()
+        process.inputStream.bufferedReader().forEachLine { line ->
+            output.appendLine(line)
+            if (line.startsWith("{")) println(line)
+        }
+        assertEquals("$file did not print what it expects:\n$output", 0, process.waitFor())
     }
 
     companion object {
         @JvmStatic
-        @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+        @Parameterized.Parameters(name = "{0}")
         fun scenarios(): List<Array<Any>> =
             System.getProperty("scenario", "").split(',').filter { it.isNotBlank() }.map { arrayOf<Any>(File(it)) }
     }

@@ -61,6 +61,14 @@ object Servers {
                 override fun close() = server.close()
             }
         }
+        // The firmware download cloud and its token service (the app goes there with asd_settings / asd_cloud_host = vars.host).
+        kinds["asd"] = { spec, _ ->
+            val cloud = cloud.FirmwareCloudStandIn(spec)
+            object : Running {
+                override val vars = cloud.vars
+                override fun close() = cloud.close()
+            }
+        }
     }
 
     fun start(spec: JSONObject, dir: File): Running {

@@ -6,6 +6,9 @@
  *   "model", "mac", "serial", ...   what the device is (its plain values are returned in vars,
  *                                   with the ports and the addresses)
  *   "username", "password"          its login: every data request needs it as Basic authorization,
+ *                                   (with "changeLogins": true, a write to /config/credential adds or
+ *                                   changes a user's login and a delete there removes it: the JSON
+ *                                   "users" or the XML entries)
  *                                   else 401 (with SYS_ERR_AAA_PASSWORD_AGING in the body when
  *                                   "passwordExpired" is true)
  *   "session"                       "sessionID": a login GET /System.xml?action=login&user=&password=
@@ -26,12 +29,16 @@
  *                                   nothing.
  *   "replies": {path: JSON}         what any other request to path answers instead (an operation,
  *                                   or a write that asks for data); it changes nothing.
- *   "files": {path: text}           files a GET downloads; a multipart POST is an upload.
+ *   "files": {path: text}           files a GET downloads; a multipart POST is an upload (vars
+ *                                   "uploads", live: file name to request size).
  *   "pages": {path: text}           the access point's web pages, open to all, except
  *                                   /screens/preframeset.html: the brown-field login page, which
  *                                   needs the login and the cookie it sets on a first 401.
  *   "failures": {path: n}           the first n requests to path that pass the login answer 500.
  * A reply with no body is answered with status 200 and an empty body.
+ * What the device was sent shows in vars as "written" (live): for each "METHOD path" of a write or
+ * an operation that passed the login, or of a form posted to a page, the bodies received, oldest
+ * first (JSON or a form parsed into an object, else text).
  */
 package devices
 
@@ -60,11 +67,17 @@ class DeviceStandIn(profileFile: File, overrides: JSONObject = JSONObject()) : A
     private val sessions = Collections.synchronizedSet(mutableSetOf<String>())
     private val cookies = Collections.synchronizedMap(mutableMapOf<String, Boolean>())
 
+    /** The device's users and their passwords: the profile's login, then as written to /config/credential. */
+    private val logins = Collections.synchronizedMap(mutableMapOf(profile.optString("username") to profile.optString("password")))
+
     /** Every request received, as "METHOD path?query", oldest first. */
     val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
     /** The body of each request in [requests], as text. */
     val bodies: MutableList<String> = Collections.synchronizedList(mutableListOf())
+
+    /** The writes and operations received: "METHOD path" to the list of their bodies (kept live in [vars]). */
+    private val written = JSONObject()
 
     /** Files received by upload: file name to size. */
     val uploads: MutableMap<String, Int> = Collections.synchronizedMap(mutableMapOf())
@@ -94,6 +107,8 @@ class DeviceStandIn(profileFile: File, overrides: JSONObject = JSONObject()) : A
         put("httpPort", http.address.port)
         put("address", "127.0.0.1:${https.address.port}")
         put("httpAddress", "http://127.0.0.1:${http.address.port}")
+        put("uploads", JSONObject())
+        put("written", written)
     }
 
     override fun close() {
@@ -114,7 +129,8 @@ class DeviceStandIn(profileFile: File, overrides: JSONObject = JSONObject()) : A
             path == "/System.xml" && query?.startsWith("action=login") == true -> sessionLogin(exchange, query)
             path == "/restapi/home_login" -> cookieLogin(exchange, body)
             path == "/screens/preframeset.html" -> brownFieldPage(exchange)
-            profile.optJSONObject("pages")?.has(path) == true -> reply(exchange, 200, profile.getJSONObject("pages").getString(path), "text/html")
+            profile.optJSONObject("pages")?.has(path) == true -> (if (exchange.requestMethod == "GET") Unit else record(exchange, path, body))
+                .also { reply(exchange, 200, profile.getJSONObject("pages").getString(path), "text/html") }
             !loggedIn(exchange) -> reply(exchange, 401,
                 if (profile.optBoolean("passwordExpired")) "SYS_ERR_AAA_PASSWORD_AGING" else "Unauthorized")
             !path.endsWith("/login") && !hasSession(exchange) -> Unit
@@ -126,9 +142,27 @@ class DeviceStandIn(profileFile: File, overrides: JSONObject = JSONObject()) : A
                 reply(exchange, 200, profile.getJSONObject("files").getString(path), "application/octet-stream")
             exchange.requestMethod == "GET" -> read(exchange, path, query)
             exchange.requestHeaders.getFirst("Content-Type")?.startsWith("multipart/") == true -> upload(exchange, path, body)
-            profile.optJSONObject("replies")?.has(path) == true -> reply(exchange, 200, profile.getJSONObject("replies").get(path).toString())
-            path.startsWith("/operation/") -> reply(exchange, 200, "")
-            else -> write(exchange, path, query, String(body))
+            profile.optJSONObject("replies")?.has(path) == true -> record(exchange, path, body)
+                .also { reply(exchange, 200, profile.getJSONObject("replies").get(path).toString()) }
+            path.startsWith("/operation/") -> record(exchange, path, body).also { reply(exchange, 200, "") }
+            else -> record(exchange, path, body).also {
+                if (path.endsWith("/config/credential") && profile.optBoolean("changeLogins")) changeLogins(exchange.requestMethod, String(body))
+                write(exchange, path, query, String(body))
+            }
+        }
+    }
+
+    private fun record(exchange: HttpExchange, path: String, body: ByteArray) {
+        val text = String(body)
+        val form = exchange.requestHeaders.getFirst("Content-Type")?.startsWith("application/x-www-form-urlencoded") == true
+        val value = if (form) JSONObject().apply {
+            for (pair in text.split('&').filter { it.isNotEmpty() }) {
+                put(URLDecoder.decode(pair.substringBefore('='), "UTF-8"), URLDecoder.decode(pair.substringAfter('=', ""), "UTF-8"))
+            }
+        } else runCatching { org.json.JSONTokener(text).nextValue() }.getOrNull()?.takeIf { it is JSONObject || it is JSONArray } ?: text
+        synchronized(written) {
+            val key = exchange.requestMethod + " " + path
+            (written.optJSONArray(key) ?: JSONArray().also { written.put(key, it) }).put(value)
         }
     }
 
@@ -136,7 +170,23 @@ class DeviceStandIn(profileFile: File, overrides: JSONObject = JSONObject()) : A
         val authorization = exchange.requestHeaders.getFirst("Authorization") ?: return false
         if (!authorization.startsWith("Basic ")) return false
         val login = String(Base64.getDecoder().decode(authorization.removePrefix("Basic ").trim()))
-        return login == profile.optString("username") + ":" + profile.optString("password")
+        return logins[login.substringBefore(':')]?.let { it == login.substringAfter(':') } == true
+    }
+
+    private fun changeLogins(method: String, body: String) {
+        val json = runCatching { JSONObject(body) }.getOrNull()
+        if (json != null) {
+            val users = (json.optJSONObject("new") ?: json.optJSONObject("old"))?.optJSONArray("users") ?: return
+            for (i in 0 until users.length()) users.getJSONObject(i).let {
+                if (method == "DELETE") logins.remove(it.optString("userName")) else logins[it.optString("userName")] = it.optString("password")
+            }
+            return
+        }
+        val delete = body.contains("action=\"delete\"")
+        for (entry in Regex("<userName>(.*?)</userName>\\s*<(?:password|oldPassword)>\\$?(.*?)</\\w+>(?:\\s*<newPassword>(.*?)</newPassword>)?").findAll(body)) {
+            val (user, password, newPassword) = entry.destructured
+            if (delete) logins.remove(user) else logins[user] = newPassword.ifEmpty { password }
+        }
     }
 
     /** Whether the request carries the session its device kind needs; if not, the answer is sent. */
@@ -156,7 +206,7 @@ class DeviceStandIn(profileFile: File, overrides: JSONObject = JSONObject()) : A
 
     private fun sessionLogin(exchange: HttpExchange, query: String) {
         val params = query.split('&').associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
-        if (params["user"] != profile.optString("username") || params["password"] != profile.optString("password")) {
+        if (params["user"] == null || logins[params["user"]] != params["password"]) {
             return reply(exchange, 200, actionStatus(3, "Bad user name or password"), "text/xml")
         }
         val status = profile.optJSONObject("loginStatus") ?: JSONObject().put("code", 0).put("text", "OK")
@@ -175,8 +225,7 @@ class DeviceStandIn(profileFile: File, overrides: JSONObject = JSONObject()) : A
         }
         val cookie = cookieOf(exchange.requestHeaders.getFirst("Cookie"))
         val param = runCatching { JSONObject(String(body)).getJSONObject("param") }.getOrNull()
-        if (cookie !in cookies || param?.optString("name") != profile.optString("username") ||
-            param.optString("password") != profile.optString("password")) {
+        if (cookie !in cookies || param == null || logins[param.optString("name")] != param.optString("password")) {
             return reply(exchange, 401, "Unauthorized")
         }
         cookies[cookie!!] = true
@@ -268,6 +317,7 @@ class DeviceStandIn(profileFile: File, overrides: JSONObject = JSONObject()) : A
         val text = String(body, Charsets.ISO_8859_1)
         val name = Regex("filename=\"([^\"]*)\"").find(text)?.groupValues?.get(1) ?: "upload"
         uploads[name] = body.size
+        synchronized(vars) { vars.getJSONObject("uploads").put(name, body.size) }
         reply(exchange, 200, profile.optJSONObject("replies")?.opt(path)?.toString() ?: "")
     }
 

@@ -42,6 +42,11 @@ object LoopbackCertificate {
         store
     }
 
+    /** Makes the key store (and so trusts the certificate in the process's default trust store) if not done yet. */
+    fun install() {
+        keyStore
+    }
+
     /** A TLS server context serving the certificate. */
     fun serverContext(): SSLContext {
         val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())

@@ -2,6 +2,7 @@ package asdapi
 
 import android.content.Context
 import cisco.api.ApixHost
+import cisco.api.CloudHostSetting
 import cisco.api.ContentType2
 import cisco.api.HeaderName
 import cisco.api.IdHost
@@ -30,7 +31,7 @@ object AsdRequest {
                 "swtid" to params.swtid
             )
             return Request.Builder()
-                .url(ApixHost.baseUrl + METADATA_PATH)
+                .url(CloudHostSetting.resolve(ApixHost.baseUrl + METADATA_PATH))
                 .post(GsonUtils.defaultGson.toJson(body).toRequestBody(ContentType2.MEDIA_TYPE_JSON.mediaType))
                 .build()
         }
@@ -45,7 +46,7 @@ object AsdRequest {
         const val CLIENT_ID_KEY = "asd_client_id"
         const val CLIENT_SECRET_KEY = "asd_client_secret"
 
-        fun tokenUrl(): String = IdHost.tokenUrl
+        fun tokenUrl(): String = CloudHostSetting.resolve(IdHost.tokenUrl)
 
         fun tokenRequest(): Request {
             val prefs = MainApplication.appContext.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE)

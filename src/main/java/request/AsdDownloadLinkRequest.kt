@@ -2,6 +2,7 @@ package request
 
 import asdapi.AsdRequest
 import cisco.api.ApixHost
+import cisco.api.CloudHostSetting
 import cisco.api.ContentType2
 import com.beltaro.common.utility.json.GsonUtils
 import okhttp3.Request
@@ -24,7 +25,7 @@ class AsdDownloadLinkRequest private constructor() {
                 "imageGuid" to params.imageGuid
             )
             return Request.Builder()
-                .url(ApixHost.baseUrl + AsdRequest.DOWNLOAD_LINKS_PATH)
+                .url(CloudHostSetting.resolve(ApixHost.baseUrl + AsdRequest.DOWNLOAD_LINKS_PATH))
                 .post(GsonUtils.defaultGson.toJson(body).toRequestBody(ContentType2.MEDIA_TYPE_JSON.mediaType))
                 .build()
         }

@@ -66,12 +66,15 @@ class JobRulesTest {
         .put("dependencies", JSONArray(after))
         .put("actions", JSONArray(actions.map { JSONObject().put("actionName", it).put("performerName", if (it.startsWith("gone")) "com.example.Gone" else performer).put("weight", 1) }))
 
-    /** Creates a job from its definition as JS sends it; returns its key. */
+    /** Creates a job from its definition as JS sends it and lets its first steps start; returns what createJob resolves. */
     private fun create(name: String, vararg steps: JSONObject, site: String = "s1", concurrent: Boolean = false, autoRun: Boolean = true,
-                       context: JSONObject = JSONObject()): JSONObject =
-        call("createJob", JSONObject().put("siteId", site).put("jobName", name).put("jobPreparer", JSONObject.NULL).put("jobCleanUp", JSONObject.NULL)
-            .put("estimatedMinutes", 1).put("isConcurrent", concurrent).put("jobType", "user").put("autoRun", autoRun)
-            .put("initJobContextParams", context).put("steps", JSONArray(steps.toList()))).getJSONObject("resolve")
+                       context: JSONObject = JSONObject()): JSONObject {
+        val created = call("createJob", JSONObject().put("siteId", site).put("jobName", name).put("jobPreparer", JSONObject.NULL)
+            .put("jobCleanUp", JSONObject.NULL).put("estimatedMinutes", 1).put("isConcurrent", concurrent).put("jobType", "user")
+            .put("autoRun", autoRun).put("initJobContextParams", context).put("steps", JSONArray(steps.toList())))
+        js.pump(200)
+        return created.getJSONObject("resolve")
+    }
 
     private fun job(key: String) = JSONObject(call("getJob", key).getString("resolve"))
 
@@ -79,8 +82,8 @@ class JobRulesTest {
 
     private fun stepStatuses(key: String) = job(key).getJSONArray("steps").let { steps -> (0 until steps.length()).map { steps.getJSONObject(it).getString("statusValue") } }
 
-    private fun finish(action: String, error: Exception? = null) {
-        ScriptedPerformer.held.remove(action)!!(if (error == null) Result.success("done") else Result.failure(error))
+    private fun finish(action: String) {
+        ScriptedPerformer.held.remove(action)!!(Result.success("done"))
         js.pump(300)
     }
 

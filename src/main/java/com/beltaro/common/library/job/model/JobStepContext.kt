@@ -18,10 +18,10 @@ data class JobStepContext(
     var extras: JSONObject?
         get() {
             // Parses a new JSONObject on every read, so edits to the result only persist if
-            // assigned back.
-            return JSONObject(this.extrasJSON)
+            // assigned back. A step without extras has none (null).
+            return this.extrasJSON?.let { JSONObject(it) }
         }
         set(value) {
-            this.extrasJSON = value.toString()
+            this.extrasJSON = value?.toString()
         }
 }

@@ -53,28 +53,29 @@ class CheckSelneFenDnsPerformer : CheckSelneFenBasePerformer() {
                     is Result.Failure -> AppLogger.logCore.logError(this::class.java.simpleName, "getDeviceDns with $macAddress failed with error ${result.failureError}")
                 }
 
-                group.decrement()
-            }
+                // A switch counts twice, once for DNS and once for the domain name, so completion
+                // waits for both. The domain name is read after the DNS servers, so it lands on
+                // the switch's new DNS object whichever reply comes first.
+                if (device.isSwitch) {
+                    group.increment()
+                    DeviceServices.instance.getDefaultDomainName(macAddress) { result ->
+                        when (result) {
+                            is Result.Success -> {
+                                val domainName = result.successValue
+                                getSwitchConfig(macAddress)?.dns?.domainName = domainName
+                            }
 
-            // A switch counts twice, once for DNS and once for the domain name, so completion
-            // waits for both.
-            if (device.isSwitch) {
-                group.increment()
-                DeviceServices.instance.getDefaultDomainName(macAddress) { result ->
-                    when (result) {
-                        is Result.Success -> {
-                            val domainName = result.successValue
-                            getSwitchConfig(macAddress)?.dns?.domainName = domainName
+                            is Result.Failure -> AppLogger.logCore.logError(
+                                this::class.java.simpleName,
+                                "getDomainName with $macAddress failed with error ${result.failureError}"
+                            )
                         }
 
-                        is Result.Failure -> AppLogger.logCore.logError(
-                            this::class.java.simpleName,
-                            "getDomainName with $macAddress failed with error ${result.failureError}"
-                        )
+                        group.decrement()
                     }
-
-                    group.decrement()
                 }
+
+                group.decrement()
             }
         }
 

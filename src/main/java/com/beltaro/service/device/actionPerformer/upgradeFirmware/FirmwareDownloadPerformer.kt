@@ -84,9 +84,9 @@ class FirmwareDownloadPerformer : StepActionBase(), JobStepActionContextable {
     }
 
     /**
-     * An empty list is not missing input here: doAction reports it as FirmwareImageListIsEmpty.
+     * The download list is read from the step context while it is empty.
      */
-    override fun isOneOfNeededInfoEmpty(): Boolean = false
+    override fun isOneOfNeededInfoEmpty(): Boolean = firmwareDownloadInfos.isEmpty()
 
     override fun loadInputFromJobStepContext(jobStepAction: JobStepAction) {
         val jobStepContext = getJobStepContextFrom(jobStepAction) ?: return

@@ -28,8 +28,8 @@ class ConfigSwitchCredentialPerformer : NetworkConfigBasePerformer() {
     }
 
     /**
-     * Returns null when the job step, its context or extras are missing, or when the stored value
-     * is not a String.
+     * Returns null when the job step, its context, its extras or the value are missing, or when the
+     * stored value is not a String.
      */
     fun getAutoPasswordFromJobStepContext(jobStepAction: JobStepAction) : String? {
         val jobStep = jobStepAction.jobStep?.get()
@@ -37,7 +37,7 @@ class ConfigSwitchCredentialPerformer : NetworkConfigBasePerformer() {
         val extras =  jobStepContext?.extras
 
         return if (jobStepContext == null || extras == null) null else {
-            extras.get(ContextKey.autoPassword.key) as? String
+            extras.opt(ContextKey.autoPassword.key) as? String
         }
     }
 
