@@ -1,6 +1,7 @@
 /*
  * Stand-in for React Native (not served on Maven), written from the calls of this project:
- * a package hands its native modules and view managers to the React instance.
+ * a package hands its native modules and view managers to the React instance (none unless it
+ * says otherwise, as the npm packages' stand-ins here give none).
  */
 package com.facebook.react;
 
@@ -8,10 +9,15 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 
+import java.util.Collections;
 import java.util.List;
 
 public interface ReactPackage {
-    List<NativeModule> createNativeModules(ReactApplicationContext reactContext);
+    default List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+        return Collections.emptyList();
+    }
 
-    List<ViewManager> createViewManagers(ReactApplicationContext reactContext);
+    default List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
+        return Collections.emptyList();
+    }
 }

@@ -885,10 +885,11 @@ class DeviceServices {
      * Creates a SSID on the device.
      * @param device the device to create the SSID on.
      * @param ssid the SSID to create.
+     * @param editOperation how it is written (CREATE; REPLACE for [updateDeviceSsid]).
      * @param completion a closure to be executed upon completion, with a result containing a string or an exception.
      */
     fun createDeviceSsid(
-        device: Device, ssid: Wireless,
+        device: Device, ssid: Wireless, editOperation: EditOperation = EditOperation.CREATE,
         completion: (Result<String, Exception>) -> Unit
     ) {
         val driver: AsyncDriver? = getDriver(device)
@@ -909,39 +910,17 @@ class DeviceServices {
             mutableMapOf("new" to kvs)
         )
         val apiPath: String = ApiPath.CFG_WLAN.accessPath
-        val editOperation: EditOperation = EditOperation.CREATE
         driver.writeAsync(path = apiPath, data = params.toJsonString(), operation = editOperation) { result ->
             completion.invoke(result)
         }
     }
 
     /**
-     * Updates an existing SSID on the device (the one with the same name).
-     * @param device the device to update the SSID on.
-     * @param ssid the SSID with its new settings.
-     * @param completion a closure to be executed upon completion, with a result containing a string or an exception.
+     * Updates an existing SSID on the device (the one with the same name): the body of
+     * [createDeviceSsid], sent with REPLACE.
      */
-    fun updateDeviceSsid(
-        device: Device, ssid: Wireless,
-        completion: (Result<String, Exception>) -> Unit
-    ) {
-        val driver: AsyncDriver? = getDriver(device)
-        if (driver == null) {
-            completion(Result.factory.failure(DeviceDriverError.DriverNotFound.exception))
-            return
-        }
-        // Same body as createDeviceSsid, sent with REPLACE.
-        val params: MutableMap<String, Any> = mutableMapOf(
-            "isOldFirmware" to
-                    (device.firmwareVersion?.isOldApFirmware() ?: false)
-        )
-        ParamUtils.merge(params, mutableMapOf("new" to mutableMapOf("items" to arrayOf(ssid.driverParams))))
-        driver.writeAsync(
-            path = ApiPath.CFG_WLAN.accessPath, data = params.toJsonString(), operation = EditOperation.REPLACE
-        ) { result ->
-            completion.invoke(result)
-        }
-    }
+    fun updateDeviceSsid(device: Device, ssid: Wireless, completion: (Result<String, Exception>) -> Unit) =
+        createDeviceSsid(device, ssid, EditOperation.REPLACE, completion)
 
     /**
      * Uploads a firmware file to the device.
