@@ -90,6 +90,18 @@ class JsHost(private val out: (JSONObject) -> Unit) {
         return call
     }
 
+    /**
+     * Calls "Module.method" with [args] and runs the main looper until the call settles (at most
+     * [timeout] ms), then [after] ms more; returns its line, or an empty object if it never settled.
+     */
+    fun callAndWait(method: String, args: List<Any?>, timeout: Long = 10_000, after: Long = 0): JSONObject {
+        val (module, name) = method.split('.')
+        val call = call(module, name, JSONArray(args))
+        pump(timeout) { call.settled }
+        if (after > 0) pump(after)
+        return call.result ?: JSONObject()
+    }
+
     private fun report(call: Call, line: JSONObject) {
         line.put("call", call.label)
         if (!call.settled) {

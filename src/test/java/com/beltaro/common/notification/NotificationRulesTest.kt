@@ -2,7 +2,6 @@ package com.beltaro.common.notification
 
 import app.notification.Severity
 import host.JsHost
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -16,13 +15,7 @@ class NotificationRulesTest {
 
     private val js = JsHost {}
 
-    private fun call(method: String, vararg args: Any?): JSONObject {
-        val (module, name) = method.split('.')
-        val call = js.call(module, name, JSONArray(args.toList()))
-        js.pump(5000) { call.settled }
-        js.pump(50)
-        return call.result ?: JSONObject()
-    }
+    private fun call(method: String, vararg args: Any?): JSONObject = js.callAndWait(method, args.toList(), 5000, after = 50)
 
     private fun counts(result: JSONObject): Map<String, Int> =
         result.getJSONObject("resolve").let { m -> m.keys().asSequence().associateWith { m.getInt(it) } }

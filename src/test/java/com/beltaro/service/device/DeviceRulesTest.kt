@@ -72,12 +72,7 @@ class DeviceRulesTest {
         return result.get()
     }
 
-    private fun call(method: String, vararg args: Any?): JSONObject {
-        val (module, name) = method.split('.')
-        val call = js.call(module, name, JSONArray(args.toList()))
-        js.pump(10_000) { call.settled }
-        return call.result ?: JSONObject()
-    }
+    private fun call(method: String, vararg args: Any?): JSONObject = js.callAndWait(method, args.toList())
 
     private fun hostname(device: Device): Any =
         await<Result<String, Exception>> { DeviceServices.instance.getDeviceHostName(device, it) }

@@ -22,12 +22,7 @@ class SiteRulesTest {
 
     private val js = JsHost {}
 
-    private fun call(method: String, vararg args: Any?): JSONObject {
-        val (module, name) = method.split('.')
-        val call = js.call(module, name, JSONArray(args.toList()))
-        js.pump(5000) { call.settled }
-        return call.result ?: JSONObject()
-    }
+    private fun call(method: String, vararg args: Any?): JSONObject = js.callAndWait(method, args.toList(), 5000)
 
     private fun rejected(result: JSONObject) = result.getJSONObject("reject").getString("name")
 

@@ -53,12 +53,7 @@ class JobRulesTest {
         ScriptedPerformer.held.clear()
     }
 
-    private fun call(method: String, vararg args: Any?): JSONObject {
-        val call = js.call("RNCiscoJob", method, JSONArray(args.toList()))
-        js.pump(3000) { call.settled }
-        js.pump(100)
-        return call.result ?: JSONObject()
-    }
+    private fun call(method: String, vararg args: Any?): JSONObject = js.callAndWait("RNCiscoJob.$method", args.toList(), 3000, after = 100)
 
     private fun step(name: String, vararg actions: String, mode: String = "serial", after: List<String> = emptyList()) = JSONObject()
         .put("siteId", "s1").put("stepName", name).put("actionMode", mode).put("extrasJSON", JSONObject.NULL)

@@ -2,7 +2,6 @@ package com.beltaro.dal.dataService.network
 
 import cbd.ServerStandIn
 import host.JsHost
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,12 +20,7 @@ class DataServiceRulesTest {
     private val js = JsHost {}
     private val certFile = File(RuntimeEnvironment.getApplication().filesDir, "cert_127.0.0.1.der")
 
-    private fun call(method: String, vararg args: Any?): JSONObject {
-        val (module, name) = method.split('.')
-        val call = js.call(module, name, JSONArray(args.toList()))
-        js.pump(10_000) { call.settled }
-        return call.result ?: JSONObject()
-    }
+    private fun call(method: String, vararg args: Any?): JSONObject = js.callAndWait(method, args.toList())
 
     private fun endpoint(site: String, path: String) = JSONObject().put("baseUrl", "https://127.0.0.1").put("siteId", site).put("path", path)
         .put("method", "GET").put("body", JSONObject.NULL).put("headers", JSONObject.NULL)

@@ -29,12 +29,7 @@ class ConflictRulesTest {
     private val site = "conflicts"
     private val switchMac = "70:7D:B9:35:00:07"
 
-    private fun call(method: String, vararg args: Any?): JSONObject {
-        val (module, name) = method.split('.')
-        val call = js.call(module, name, JSONArray(args.toList()))
-        js.pump(5000) { call.settled }
-        return call.result ?: JSONObject()
-    }
+    private fun call(method: String, vararg args: Any?): JSONObject = js.callAndWait(method, args.toList(), 5000)
 
     private fun wlan(name: String, vlan: String) = JSONObject().put("ssidName", name).put("enable2dot4GHz", true).put("enable5GHz", true)
         .put("authentication", "WPA2-Personal").put("password", "key-$name").put("isGuest", false).put("isEnabled", true)

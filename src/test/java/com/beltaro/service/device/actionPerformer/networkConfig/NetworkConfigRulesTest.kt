@@ -68,9 +68,7 @@ class NetworkConfigRulesTest {
     }
 
     private fun call(method: String, vararg args: Any?) {
-        val (module, name) = method.split('.')
-        val call = js.call(module, name, JSONArray(args.toList()))
-        js.pump(5000) { call.settled }
+        js.callAndWait(method, args.toList(), 5000)
     }
 
     private fun radius(ip: String) = JSONObject().put("serverIndex", 1).put("radiusServerIp", ip).put("radiusPortNum", 1812).put("startServerRad", 1)
