@@ -252,10 +252,11 @@ class NodeManager(private val context: Context = MainApplication.instance,
                 entry = iter.next()
                 RnLogger.logVerbose(tag, "getNodeByContentId mac:${entry?.value?.mac} networkId:${entry?.value?.networkId} contentId:${entry?.value?.contentId}");
                 // A null networkId matches only nodes whose networkId is also null. The second
-                // test lets a permitted content id match a node's mac instead. The first match in
+                // test lets a content id match a node's mac instead: any node's for a permitted id,
+                // only one of the same network for the shared default mac. The first match in
                 // HashMap order wins.
                 if((entry?.value?.contentId == contentId && entry?.value?.networkId == networkId) ||
-                    (contentId == entry?.value?.mac && ContentRules.isPermitted(contentId))){
+                    (contentId == entry?.value?.mac && (ContentRules.isPermitted(contentId) || entry?.value?.networkId == networkId))){
                     return entry?.value
                 }
             }

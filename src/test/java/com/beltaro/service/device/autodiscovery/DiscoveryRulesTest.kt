@@ -1,5 +1,6 @@
 package com.beltaro.service.device.autodiscovery
 
+import app.device.NodeManager
 import app.device.callback.DeviceDiscoveryListener
 import app.device.callback.DeviceUpdateManager
 import app.device.callback.WlcStatusListener
@@ -11,6 +12,7 @@ import com.beltaro.service.device.autodiscovery.discoveryProvider.ScanMethod
 import com.beltaro.service.device.autodiscovery.discoveryProvider.domain.DomainScan
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -65,6 +67,18 @@ class DiscoveryRulesTest {
 
         assertEquals(listOf("00:11:22:33:44:05 bonjour", "00:11:22:33:44:01 bonjour", "00:11:22:33:44:06 domain",
             "A4:88:73:15:00:08 domain"), found)
+    }
+
+    @Test
+    fun theSharedDefaultMacFindsOnlyTheControllerOfItsOwnNetwork() {
+        val nodes = NodeManager.instance
+        nodes.registerDeviceAsNode(device("0E:FF:FF:FF:00:01", "CBW150AX-B", "PSZ41", site = "net-a"), "")
+        nodes.registerDeviceAsNode(device("00:11:22:33:66:01", "CBS350-24P-4G", "FOC61", site = "net-a"), "")
+
+        assertEquals("PSZ41", nodes.getNodeByContentId("0E:FF:FF:FF:00:01", "net-a")?.contentId?.substringAfter("SN:"))
+        assertNull(nodes.getNodeByContentId("0E:FF:FF:FF:00:01", "net-b"))
+        // Any other mac stands for its node whatever network is asked.
+        assertEquals("FOC61", nodes.getNodeByContentId("00:11:22:33:66:01", "net-b")?.contentId?.substringAfter("SN:"))
     }
 
     @Test
