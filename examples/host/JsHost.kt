@@ -65,10 +65,7 @@ class JsHost(private val out: (JSONObject) -> Unit) {
     fun call(moduleName: String, method: String, args: JSONArray): Call {
         val module = module(moduleName)
         val call = Call("$moduleName.$method")
-        // Of overloads (NotificationService.remove), the one taking as many JS arguments as given.
-        val found = module.javaClass.methods.filter { it.name == method && it.isAnnotationPresent(ReactMethod::class.java) }
-        val target = found.firstOrNull { m -> m.parameterTypes.count { !Promise::class.java.isAssignableFrom(it) && !Callback::class.java.isAssignableFrom(it) } == args.length() }
-            ?: found.firstOrNull()
+        val target = module.javaClass.methods.firstOrNull { it.name == method && it.isAnnotationPresent(ReactMethod::class.java) }
             ?: throw IllegalArgumentException("no @ReactMethod $method in $moduleName")
         var next = 0
         var answers = false

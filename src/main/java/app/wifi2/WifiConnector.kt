@@ -16,7 +16,6 @@ import android.util.Log
 import androidx.lifecycle.MediatorLiveData
 import com.beltaro.MainApplication
 import com.beltaro.R
-import device.serial.ContentRules
 import com.dravifen.CiscoLogger as AppLogger
 import java.net.Inet4Address
 import java.net.Inet6Address
@@ -348,11 +347,11 @@ class WifiConnector(private var context: Context) {
     }
 
     /**
-     * Resource flags decide: use_setup_mode for the setup SSID (ContentRules.settings) and
-     * use_default_mode for every other SSID.
+     * Resource flags decide: use_setup_mode for the setup SSID and use_default_mode for every
+     * other SSID.
      */
     fun shouldUseSetupMode(ssid: String): Boolean {
-        val useSetupMode = ssid == ContentRules.settings.setupSsidName()
+        val useSetupMode = ssid == "CiscoBusiness-Setup"
         return if (useSetupMode) {
             context.resources.getBoolean(R.bool.use_setup_mode)
         } else {

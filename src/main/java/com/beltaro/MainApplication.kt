@@ -54,15 +54,20 @@ class MainApplication : Application(), ReactApplication, FileProviderApplication
         // Native packages exposed to JavaScript. A native module only becomes reachable once its
         // package is listed here.
         return listOf(
+          linked.LinkedReactPackage(),
+          bundled.BundledReactPackage(),
           WifiReactPackage(),
           io.invertase.firebase.app.ReactNativeFirebaseAppPackage(),
+          extra.ExtraReactPackage(),
           ReactNativeFirebaseAnalyticsPackage(),
           ReactNativeFirebaseFirestorePackage(),
           ReactNativeFirebaseAppCheckPackage(),
+          additional.AdditionalReactPackage(),
           com.zoontek.rnpermissions.RNPermissionsPackage(),
           SvgPackage(),
           cl.json.RNSharePackage(),
           DiagnosticsPackage(),
+          community.CommunityReactPackage(),
           StoragePackage(),
           DeviceJobPackage(),
           SafeAreaContextPackage(),
@@ -71,6 +76,7 @@ class MainApplication : Application(), ReactApplication, FileProviderApplication
           RNCPickerPackage(),
           RNCameraKitPackage(),
           com.reactcommunity.rndatetimepicker.RNDateTimePickerPackage(),
+          vendor.VendorReactPackage(),
           com.rnfs.RNFSPackage(),
           com.rnziparchive.RNZipArchivePackage(),
           com.tectiv3.aes.RCTAesPackage(),

@@ -8,9 +8,8 @@ import com.facebook.react.uimanager.ReactShadowNode
 import com.facebook.react.uimanager.ViewManager
 
 /**
- * The storage package that MainApplication lists. The project holds no storage module, so it
- * registers no native modules and no view managers; the "storage_utils" preferences are read
- * through [StorageUtils].
+ * The storage package that MainApplication lists: it registers [StorageUtilsModule], JavaScript's
+ * way to the "storage_utils" preferences, and no view managers.
  */
 class StoragePackage : ReactPackage {
 
@@ -19,6 +18,6 @@ class StoragePackage : ReactPackage {
     }
 
     override fun createNativeModules(reactContext: ReactApplicationContext): MutableList<NativeModule> {
-        return mutableListOf()
+        return mutableListOf(StorageUtilsModule(reactContext))
     }
 }

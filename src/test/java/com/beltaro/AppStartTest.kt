@@ -18,7 +18,7 @@ class AppStartTest {
 
         val names = manager.getCurrentReactContext()!!.getNativeModules().map { it.getName() }
         val expected = listOf(
-            "ReactNativeHelper", "ReactCisco", "HelpService", "WiFiService", "CBDCredentialService", "CiscoLog",
+            "ReactNativeHelper", "ReactCisco", "HelpService", "WiFiService", "CBDCredentialService", "CiscoLog", "StorageUtils",
             "ReactNativeBiometricsAndroid", "DeviceDataService", "APInfoService", "ShowTechService",
             "TracerouteService", "SiteDataService", "CBDSiteDataService", "NotificationService", "PingService",
             "PingableService", "SpeedTestService", "FirmwareAsdService", "DeviceDiscoverService",

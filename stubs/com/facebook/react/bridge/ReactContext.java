@@ -11,8 +11,11 @@ import android.content.ContextWrapper;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import java.lang.ref.WeakReference;
+import java.lang.reflect.Method;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class ReactContext extends ContextWrapper {
@@ -42,8 +45,17 @@ public class ReactContext extends ContextWrapper {
     public void onHostPause(Activity activity) {
     }
 
-    /** A module registered twice under one name is an error, as in React Native. */
+    /**
+     * A module registered twice under one name, or exporting two {@link ReactMethod}s under one JS name
+     * (Java overloads), is an error, as in React Native.
+     */
     public void addNativeModule(NativeModule module) {
+        Set<String> methodNames = new HashSet<>();
+        for (Method method : module.getClass().getMethods()) {
+            if (method.isAnnotationPresent(ReactMethod.class) && !methodNames.add(method.getName())) {
+                throw new IllegalArgumentException("Java Module " + module.getName() + " method name already registered: " + method.getName());
+            }
+        }
         if (nativeModules.putIfAbsent(module.getName(), module) != null) {
             throw new IllegalStateException("Native module " + module.getName() + " is registered twice");
         }

@@ -37,8 +37,8 @@ class NotificationService(reactContext: ReactApplicationContext) : ReactContextB
    }
 
    @ReactMethod
-   fun remove(id: String, promise: Promise) {
-      // Matches on the record id alone, unlike the site, device and type overload.
+   fun removeById(id: String, promise: Promise) {
+      // Matches on the record id alone, unlike remove by site, device and type.
       val map = hashMapOf<String, Any>("id" to id)
       notificationManager.deleteWhere(map) {
          when (it) {

@@ -81,11 +81,6 @@ class DeviceServices {
     private val downloader = HttpRequester()
     private val repository = lazy { DeviceRepository() }
 
-    /**
-     * Pause before another try of saving the running configuration (15 s; tests shorten it).
-     */
-    internal var persistRetryIntervalMs = 15_000L
-
     companion object {
         /**
          * This is the shared instance. The constructor is still public, so other instances can be
@@ -644,7 +639,7 @@ class DeviceServices {
         )
         dataString = if (device.isSupportXML) dataString else params.toJsonString()
         val maxRetryTimes = 3
-        val retryIntervalInMs = persistRetryIntervalMs
+        val retryIntervalInMs = 15000L
         driver.operationAsync(
             apiPath,
             dataString
@@ -753,6 +748,7 @@ class DeviceServices {
                 }
             }
         """.trimIndent()
+        print(jsonString)
         val xmlString: String =
             SwitchTeslaXmlPostGenerator.generateXmlParamsWithTag(
                 SwitchTeslaXmlPostGenerator.SectionField(

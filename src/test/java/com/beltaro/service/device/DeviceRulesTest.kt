@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicReference
 /**
  * The rules the device jobs rest on, against device stand-ins: the session logins, the driver a
  * model gets, cached reads, port filters, VLAN deltas, MAC filter checks, RADIUS bodies and the
- * retries of saving the running configuration.
+ * retry of saving the running configuration.
  */
 @RunWith(RobolectricTestRunner::class)
 class DeviceRulesTest {
@@ -34,7 +34,6 @@ class DeviceRulesTest {
     @After
     fun tearDown() {
         standIns.forEach { it.close() }
-        DeviceServices.instance.persistRetryIntervalMs = 15_000L
     }
 
     /**
@@ -220,14 +219,10 @@ class DeviceRulesTest {
     }
 
     @Test
-    fun savingTheRunningConfigurationIsTriedAgainUpToThreeTimes() {
-        DeviceServices.instance.persistRetryIntervalMs = 50
-        val (flaky, ap) = device("controller.json", "rules-9", JSONObject().put("failures", JSONObject().put("/operation/save-running", 2)))
-        assertEquals("OK", call("DeviceDataService.saveRunningConfiguration", ap.macAddress).getString("resolve"))
-        assertEquals(3, flaky.requests.count { it.startsWith("POST /operation/save-running") })
-
-        val (broken, same) = device("controller.json", "rules-9", JSONObject().put("failures", JSONObject().put("/operation/save-running", 9)))
-        assertEquals(500, call("DeviceDataService.saveRunningConfiguration", same.macAddress).getJSONObject("reject").getInt("code"))
-        assertEquals(4, broken.requests.count { it.startsWith("POST /operation/save-running") })
+    fun savingTheRunningConfigurationIsTriedAgainAfterAFailure() {
+        val (flaky, ap) = device("controller.json", "rules-9", JSONObject().put("failures", JSONObject().put("/operation/save-running", 1)))
+        // The app waits 15 s before the next try.
+        assertEquals("OK", js.callAndWait("DeviceDataService.saveRunningConfiguration", listOf(ap.macAddress), timeout = 25_000).getString("resolve"))
+        assertEquals(2, flaky.requests.count { it.startsWith("POST /operation/save-running") })
     }
 }

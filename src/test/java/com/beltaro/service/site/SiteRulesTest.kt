@@ -63,7 +63,7 @@ class SiteRulesTest {
             call("DeviceDataService.saveDeviceCredential", "nowhere", mac, "u", "p"),
             call("DeviceDataService.getBackupConfig", "nowhere"),
             call("DeviceDataService.removeBackupConfig", "nowhere"),
-            call("NotificationService.remove", "nowhere")
+            call("NotificationService.removeById", "nowhere")
         )
         recordNotFound.forEach { assertEquals(it.toString(), "DatabaseRecordNotFound", rejected(it)) }
         assertEquals("Unknown", rejected(call("DeviceDataService.getMasterAP", "nowhere")))
