@@ -19,16 +19,21 @@
  *                                   {"method":"home_login","param":{"name","password"}} with it
  *                                   logs it in; data requests need that cookie (else 401).
  *                                   Paths ending in /login are login checks: they need no session,
- *                                   and GET answers 200 when the login is right.
+ *                                   GET answers 200 when the login is right, and a write of a JSON
+ *                                   "username" and "password" 200 when they are a login, else 401.
  *   "resources": {path: JSON}       what GET answers (a string is answered as text). A key may carry
- *                                   the query as sent ("/state/x?mac=AA:..") to answer one MAC.
+ *                                   parameters as a query ("/state/x?mac=AA:..", "?filter=GE3"): it
+ *                                   answers the requests that carry them all, before the bare path.
  *                                   POST/PUT/PATCH/DELETE (or "?action=create|delete") create,
  *                                   replace, merge or delete: the body's "new" (delete: "old"), else
  *                                   the body without "isOldFirmware". Arrays are appended to or
  *                                   have the matching entries removed. Non-JSON bodies change
- *                                   nothing.
+ *                                   nothing. /config/macfilter and /config/radius keep what they
+ *                                   are sent as their reads show it (readKeys): each sent entry
+ *                                   replaces (delete: removes) the one of its MAC or server index.
  *   "replies": {path: JSON}         what any other request to path answers instead (an operation,
- *                                   or a write that asks for data); it changes nothing.
+ *                                   or a write that asks for data); it changes nothing. A key's
+ *                                   parameters may also be the JSON body's plain fields.
  *   "files": {path: text}           files a GET downloads; a multipart POST is an upload (vars
  *                                   "uploads", live: file name to request size).
  *   "pages": {path: text}           the access point's web pages, open to all, except
@@ -69,6 +74,18 @@ class DeviceStandIn(profileFile: File, overrides: JSONObject = JSONObject()) : A
 
     /** The device's users and their passwords: the profile's login, then as written to /config/credential. */
     private val logins = Collections.synchronizedMap(mutableMapOf(profile.optString("username") to profile.optString("password")))
+
+    /** The keys reads show for the keys the app writes to the MAC filter and the RADIUS servers. */
+    private val readKeys = mapOf(
+        "macaddress" to "macAddress", "description" to "desc", "listtype" to "filterTypeInt",
+        "radius_serverIp" to "radiusServerIp", "networkuser_auth" to "networkUserAuth", "management_auth" to "managementAuth",
+        "startservice_rad" to "startServerRad", "radius_portNum" to "radiusPortNum", "radius_serverTimeout" to "radiusServerTimeout",
+        "radius_sharedkey" to "radiusSharedKey", "radius_confirmsharedKey" to "radiusConfirmSharedKey", "radAuth_pswd" to "radAuthPwd",
+        "radius_serverIp_acc" to "radiusServerIp", "networkuser_acc" to "networkUserAuth", "management_acc" to "managementAuth",
+        "startservice_rAcc" to "startServerRad", "radius_portNum_acc" to "radiusPortNum",
+        "radius_serverTimeout_acc" to "radiusServerTimeout", "radius_sharedkey_acc" to "radiusSharedKey",
+        "radius_confirmsharedKey_acc" to "radiusConfirmSharedKey", "radAcc_pswd" to "radAuthPwd"
+    )
 
     /** Every request received, as "METHOD path?query", oldest first. */
     val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
@@ -121,6 +138,8 @@ class DeviceStandIn(profileFile: File, overrides: JSONObject = JSONObject()) : A
         val path = exchange.requestURI.rawPath
         val query = exchange.requestURI.rawQuery
         val body = exchange.requestBody.readBytes()
+        val sent = fields(body)
+        val replyKey = profile.optJSONObject("replies")?.let { heldKey(it, path, parameters(query) + sent) }
         synchronized(requests) {
             requests.add(exchange.requestMethod + " " + path + (query?.let { "?$it" } ?: ""))
             bodies.add(String(body))
@@ -142,8 +161,10 @@ class DeviceStandIn(profileFile: File, overrides: JSONObject = JSONObject()) : A
                 reply(exchange, 200, profile.getJSONObject("files").getString(path), "application/octet-stream")
             exchange.requestMethod == "GET" -> read(exchange, path, query)
             exchange.requestHeaders.getFirst("Content-Type")?.startsWith("multipart/") == true -> upload(exchange, path, body)
-            profile.optJSONObject("replies")?.has(path) == true -> record(exchange, path, body)
-                .also { reply(exchange, 200, profile.getJSONObject("replies").get(path).toString()) }
+            path.endsWith("/login") && "username" in sent && "password" in sent ->
+                reply(exchange, if (logins[sent.getValue("username")] == sent["password"]) 200 else 401, "")
+            replyKey != null -> record(exchange, path, body)
+                .also { reply(exchange, 200, profile.getJSONObject("replies").get(replyKey).toString()) }
             path.startsWith("/operation/") -> record(exchange, path, body).also { reply(exchange, 200, "") }
             else -> record(exchange, path, body).also {
                 if (path.endsWith("/config/credential") && profile.optBoolean("changeLogins")) changeLogins(exchange.requestMethod, String(body))
@@ -205,7 +226,7 @@ class DeviceStandIn(profileFile: File, overrides: JSONObject = JSONObject()) : A
     }
 
     private fun sessionLogin(exchange: HttpExchange, query: String) {
-        val params = query.split('&').associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
+        val params = parameters(query)
         if (params["user"] == null || logins[params["user"]] != params["password"]) {
             return reply(exchange, 200, actionStatus(3, "Bad user name or password"), "text/xml")
         }
@@ -244,28 +265,42 @@ class DeviceStandIn(profileFile: File, overrides: JSONObject = JSONObject()) : A
     }
 
     private fun read(exchange: HttpExchange, path: String, query: String?) {
-        val value = resourceKey(path, query)?.let { resources.get(it) }
+        val value = heldKey(resources, path, parameters(query))?.let { resources.get(it) }
             ?: return if (path.endsWith("/login")) reply(exchange, 200, "") else reply(exchange, 404, "Not Found")
         reply(exchange, 200, value.toString())
     }
 
-    /** The key of the resource a request names: the path with its query as sent, without the MAC, or bare. */
-    private fun resourceKey(path: String, query: String?): String? {
-        val rest = query?.split('&')?.filter { !it.startsWith("mac=") && !it.startsWith("action=") }?.joinToString("&")
-        return listOfNotNull(query?.let { "$path?$it" }, rest?.takeIf { it.isNotEmpty() }?.let { "$path?$it" }, path)
-            .firstOrNull { resources.has(it) }
-    }
+    /**
+     * The key of what [held] has for a request to [path] with [params]: of the keys for the path
+     * (bare, or with some parameters as a query: "/state/x?mac=AA:.."), the one that carries the
+     * most parameters, all of them the request's; null when there is none.
+     */
+    private fun heldKey(held: JSONObject, path: String, params: Map<String, String>): String? =
+        held.keys().asSequence().filter { it.substringBefore('?') == path }
+            .map { it to parameters(it.substringAfter('?', "")) }
+            .filter { (_, wanted) -> wanted.all { (name, value) -> params[name] == value } }
+            .maxByOrNull { it.second.size }?.first
+
+    /** A query's parameters, decoded. */
+    private fun parameters(query: String?): Map<String, String> = query.orEmpty().split('&').filter { it.isNotEmpty() }
+        .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
+
+    /** The plain fields of a JSON object body, as text; none for other bodies. */
+    private fun fields(body: ByteArray): Map<String, String> = runCatching { JSONObject(String(body)) }.getOrNull()?.let { json ->
+        json.keys().asSequence().filter { json.get(it) !is JSONObject && json.get(it) !is JSONArray }.associateWith { json.get(it).toString() }
+    } ?: emptyMap()
 
     private fun write(exchange: HttpExchange, path: String, query: String?, body: String) {
-        val action = query?.split('&')?.firstOrNull { it.startsWith("action=") }?.substringAfter('=')
+        val action = parameters(query)["action"]
             ?: mapOf("POST" to "create", "PUT" to "replace", "PATCH" to "merge", "DELETE" to "delete")[exchange.requestMethod]
         val json = runCatching { JSONObject(body) }.getOrNull()
         if (json != null) {
             val payload = json.opt(if (action == "delete") "old" else "new") ?: JSONObject(body).apply { remove("isOldFirmware") }
-            val key = resourceKey(path, query) ?: path
+            val key = heldKey(resources, path, parameters(query)) ?: path
             synchronized(resources) {
                 val current = resources.opt(key)
-                when (action) {
+                val shaped = readShaped(path, action, current, payload)
+                if (shaped != null) resources.put(key, shaped) else when (action) {
                     "replace" -> resources.put(key, payload)
                     "merge" -> resources.put(key, merged(current, payload))
                     "create" -> resources.put(key, created(current, payload))
@@ -274,6 +309,40 @@ class DeviceStandIn(profileFile: File, overrides: JSONObject = JSONObject()) : A
             }
         }
         reply(exchange, 200, "")
+    }
+
+    /**
+     * A write to a list the device keeps in its read shape, not as sent (the MAC filter, the RADIUS
+     * servers): the resource with the sent entries, their keys renamed as reads show them, each in
+     * place of the entry with the same MAC address or server index, else added (a delete only
+     * removes those); null for other paths.
+     */
+    private fun readShaped(path: String, action: String?, current: Any?, payload: Any): Any? {
+        if (payload !is JSONObject) return null
+        val (list, sent, id) = when (path) {
+            "/config/macfilter" -> Triple(null, JSONArray().put(payload), "macAddress")
+            "/config/radius" -> Triple(if (payload.optBoolean("isAuthRadius")) "authRadiusList" else "costRadiusList",
+                payload.optJSONArray("radiusData") ?: return null, "serverIndex")
+            else -> return null
+        }
+        val entries = (0 until sent.length()).map { i ->
+            sent.getJSONObject(i).let { entry -> JSONObject().apply { for (key in entry.keys()) put(readKeys[key] ?: key, entry.get(key)) } }
+        }
+        val old = (if (list == null) current as? JSONArray else (current as? JSONObject)?.optJSONArray(list)) ?: JSONArray()
+        val kept = JSONArray()
+        val rest = entries.toMutableList()
+        for (i in 0 until old.length()) {
+            val entry = old.optJSONObject(i) ?: continue
+            val same = rest.firstOrNull { it.opt(id).toString().equals(entry.opt(id).toString(), ignoreCase = true) }
+            if (same == null) {
+                kept.put(entry)
+                continue
+            }
+            rest.remove(same)
+            if (action != "delete") kept.put(same)
+        }
+        if (action != "delete") rest.forEach { kept.put(it) }
+        return if (list == null) kept else (current as? JSONObject ?: JSONObject()).put(list, kept)
     }
 
     private fun merged(current: Any?, payload: Any): Any {
