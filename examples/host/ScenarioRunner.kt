@@ -9,7 +9,7 @@ import java.io.File
 /**
  * The start: runs each scenario file named by the system property "scenario" (comma-separated) in
  * a process of its own, as each start of the app is one process: [ScenarioProcess] boots the app
- * under Robolectric there and plays the scenario. The lines it prints are passed on as they come.
+ * under Robolectric there and plays the scenario. The JSON lines it prints are passed on as they come.
  */
 @RunWith(Parameterized::class)
 open class ScenarioRunner(private val file: File) {
@@ -25,7 +25,8 @@ open class ScenarioRunner(private val file: File) {
         val output = StringBuilder()
         process.inputStream.bufferedReader().forEachLine { line ->
             output.appendLine(line)
-            if (line.startsWith("{")) println(line)
+            // JUnit's progress dot may come first on a line
+            line.indexOf("{\"step\"").let { if (it >= 0) println(line.substring(it)) }
         }
         assertEquals("$file did not print what it expects:\n$output", 0, process.waitFor())
     }
