@@ -15,7 +15,9 @@ import java.io.File
  * (`{"call": "Module.method", "args": [...]}`) and host actions (start an activity, answer a
  * permission request, deliver a push message, ...; see README). Every promise result, callback,
  * event and host observation is printed as one JSON line. A step's "expect" lists JSON objects
- * that lines printed during the step must contain; [run] is false when one is missing.
+ * that lines printed during the step must contain: the step runs until they are printed, and a
+ * step that reads state (a "show", or a call marked "reads") is read again until they are, at
+ * most [EXPECT_MILLIS]; [run] is false when one is missing.
  */
 class Scenario(private val file: File, private val print: (String) -> Unit = ::println) {
 
@@ -28,11 +30,18 @@ class Scenario(private val file: File, private val print: (String) -> Unit = ::p
     private val phone = PhoneHost(context, ::emit)
     private var ok = true
 
+    /** While a step reads state again, what it read ("show" or its call's answer) is held: only the last reading is printed. */
+    @Volatile private var reading: String? = null
+    private val held = mutableListOf<JSONObject>()
+
     private fun emit(line: JSONObject) {
         val shown = JSONObject().put("step", step)
         for (key in line.keys()) shown.put(key, line.get(key))
-        synchronized(stepLines) { stepLines.add(shown) }
-        print(shown.toString())
+        synchronized(stepLines) {
+            stepLines.add(shown)
+            if (reading != null && (line.has("show") || line.opt("call") == reading)) held.add(shown)
+            else print(shown.toString())
+        }
     }
 
     fun run(): Boolean {
@@ -42,8 +51,18 @@ class Scenario(private val file: File, private val print: (String) -> Unit = ::p
             for (i in 0 until steps.length()) {
                 step = i + 1
                 synchronized(stepLines) { stepLines.clear() }
-                val s = substitute(steps.getJSONObject(i)) as JSONObject
+                var s = substitute(steps.getJSONObject(i)) as JSONObject
+                val end = System.currentTimeMillis() + EXPECT_MILLIS
+                reading = if (s.has("show")) "show" else if (s.optBoolean("reads")) s.getString("call") else null
                 runStep(s)
+                while (!holds(s.optJSONArray("expect")) && System.currentTimeMillis() < end) {
+                    if (reading == null) pump(100) else {
+                        synchronized(stepLines) { stepLines.removeAll(held); held.clear() }
+                        s = substitute(steps.getJSONObject(i)) as JSONObject
+                        runStep(s)
+                    }
+                }
+                synchronized(stepLines) { reading = null; held.forEach { print(it.toString()) }; held.clear() }
                 check(s.optJSONArray("expect"))
             }
         } finally {
@@ -122,10 +141,15 @@ class Scenario(private val file: File, private val print: (String) -> Unit = ::p
             else if (v is String) org.json.JSONTokener(v).nextValue() else v
         }
         // a file's text, or with "find" (a regular expression) the list of its matches
-        "file" -> File(s.getString("path")).takeIf { it.exists() }?.readText()?.let { text ->
+        "file" -> (s.opt("path") as? String)?.let(::File)?.takeIf { it.exists() }?.readText()?.let { text ->
             if (s.has("find")) JSONArray(Regex(s.getString("find")).findAll(text).map { it.value }.toList()) else text
         }
         else -> throw IllegalArgumentException("nothing to show as ${s.getString("show")}")
+    }
+
+    private fun holds(expect: JSONArray?): Boolean {
+        val lines = synchronized(stepLines) { stepLines.toList() }
+        return expect == null || (0 until expect.length()).all { i -> lines.any { contains(it, expect.get(i)) } }
     }
 
     private fun check(expect: JSONArray?) {
@@ -156,12 +180,17 @@ class Scenario(private val file: File, private val print: (String) -> Unit = ::p
         path.split('.').fold<String, Any?>(vars) { v, k -> (v as? JSONObject)?.opt(k) }
 
     companion object {
-        /** Whether [actual] holds everything [wanted] holds. */
+        /** How long a step may take to print what it expects. */
+        const val EXPECT_MILLIS = 60_000L
+
+        /** Whether [actual] holds everything [wanted] holds; a JSON text (as RNCiscoJob gives jobs) is read as its JSON. */
         fun contains(actual: Any?, wanted: Any?): Boolean = when (wanted) {
-            is JSONObject -> actual is JSONObject && wanted.keys().asSequence().all { actual.has(it) && contains(actual.get(it), wanted.get(it)) }
-            is JSONArray -> actual is JSONArray && actual.length() == wanted.length() && (0 until wanted.length()).all { contains(actual.get(it), wanted.get(it)) }
+            is JSONObject -> json(actual).let { a -> a is JSONObject && wanted.keys().asSequence().all { a.has(it) && contains(a.get(it), wanted.get(it)) } }
+            is JSONArray -> json(actual).let { a -> a is JSONArray && a.length() == wanted.length() && (0 until wanted.length()).all { contains(a.get(it), wanted.get(it)) } }
             is Number -> actual is Number && actual.toDouble() == wanted.toDouble()
             else -> actual == wanted
         }
+
+        private fun json(value: Any?): Any? = if (value is String) runCatching { org.json.JSONTokener(value).nextValue() }.getOrNull() else value
     }
 }
