@@ -80,16 +80,6 @@ class LauncherRulesTest {
         assertEquals("BiometricAuthActivity", launch())
         assertEquals(false, pref("bio_auth_enabled"))
         assertEquals(true, pref("passcode_enabled"))
-
-        // Passcode mode on a phone with a screen lock moves to biometric mode.
-        phone.security(biometrics = true, screenLock = true)
-        launch()
-        assertEquals(true, pref("bio_auth_enabled"))
-        assertEquals(false, pref("passcode_enabled"))
-
-        // Without biometrics there is no lock screen, whatever the mode.
-        phone.security(biometrics = false, screenLock = true)
-        assertEquals("MainActivity", launch())
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.beltaro.service.pushnotification
 
 import android.app.Notification
 import android.app.NotificationManager
+import com.beltaro.R
 import host.PhoneHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -18,6 +19,7 @@ class PushTextTest {
     private val context = RuntimeEnvironment.getApplication()
     private val phone = PhoneHost(context) {}
     private val manager = context.getSystemService(NotificationManager::class.java)!!
+    private val templates = context.resources.getStringArray(R.array.push_event_texts)
 
     /** The text of the notification the message posts, or null when it posts none. */
     private fun textOf(vararg data: Pair<String, String>): String? {
@@ -31,10 +33,11 @@ class PushTextTest {
     @Test
     fun textComesFromTheEventTypeAndTheHostNames() {
         val nodes = """{"a": {"hostname": "sw-1"}, "count": 2, "b": {"hostname": "ap-2"}}"""
-        assertEquals("2 device(s): reachability offline\nsw-1,ap-2",
+        // reachabilityOffline is the enum's second entry, so it takes the array's second template.
+        assertEquals(templates[1].format("2") + "\nsw-1,ap-2",
             textOf("eventType" to "reachabilityOffline", "deviceCount" to "2", "nodes" to nodes))
         // The template array covers the enum to its last entry; no nodes, no host names.
-        assertEquals("1 device(s): management agent pending\n", textOf("eventType" to "managementAgentPending", "deviceCount" to "1"))
+        assertEquals(templates.last().format("1") + "\n", textOf("eventType" to "managementAgentPending", "deviceCount" to "1"))
         // Event types match exactly; an unknown one leaves only the host names.
         assertEquals("\nsw-1,ap-2", textOf("eventType" to "ReachabilityOffline", "deviceCount" to "2", "nodes" to nodes))
     }

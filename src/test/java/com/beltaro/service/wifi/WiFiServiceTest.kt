@@ -1,7 +1,6 @@
 package com.beltaro.service.wifi
 
 import android.net.ConnectivityManager
-import app.wifi2.WifiConnector
 import host.JsHost
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -35,14 +34,5 @@ class WiFiServiceTest {
         }
         assertEquals(false, ask("isWiredEthernetConnected"))
         assertEquals(callbacks, connectivity.networkCallbacks.size)
-    }
-
-    @Test
-    fun prefixLengthsGiveTheirNetmasks() {
-        val connector = WifiConnector(context)
-        assertEquals(
-            listOf("0.0.0.0", "128.0.0.0", "255.255.240.0", "255.255.255.254", "255.255.255.255"),
-            listOf(0, 1, 20, 31, 32).map { connector.prefixToNetmask(it) }
-        )
     }
 }

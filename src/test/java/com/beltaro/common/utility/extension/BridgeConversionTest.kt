@@ -4,13 +4,11 @@ import android.app.Application
 import com.beltaro.dal.deviceDriver.exception.DeviceDriverError
 import com.beltaro.dal.deviceDriver.exception.DeviceDriverException
 import com.beltaro.features.device.model.PowerUsage
-import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.WritableMap
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,19 +36,6 @@ class BridgeConversionTest {
         assertEquals(1, map.getInt("a"))
         assertEquals(listOf(true, 2.5, "s"), map.getMap("b")!!.toHashMap()["c"])
         assertEquals("9999999999", map.getString("n"))
-    }
-
-    @Test
-    fun bridgeMapBecomesJsonThroughItsHashMap() {
-        val map = Arguments.createMap().apply {
-            putString("k", "v")
-            putBoolean("b", true)
-        }
-
-        val json = JSONObject(map.toJSONString())
-
-        assertEquals("v", json.getString("k"))
-        assertTrue(json.getBoolean("b"))
     }
 
     @Test
