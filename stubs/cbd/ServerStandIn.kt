@@ -12,7 +12,7 @@
  *                                        nothing), POST and PUT store the body and answer it,
  *                                        DELETE removes it
  *   POST /api/v1/show-tech               body {"devices": [..]}: starts a show-tech job over that
- *                                        many devices (at least one); answers {"job-id": id}
+ *                                        many devices; answers {"job-id": id}, or 400 for no device
  *   GET /api/v1/show-tech/status/<id>    {"status": "progress"|"succeeded"|"failed",
  *                                        "summary": {"total": n, "succeeded": k}}; each call
  *                                        finishes one more device
@@ -126,9 +126,10 @@ class ServerStandIn(private val spec: JSONObject = JSONObject()) : AutoCloseable
     }
 
     private fun startShowTech(exchange: HttpExchange, body: String): Int {
-        val devices = runCatching { JSONObject(body).getJSONArray("devices") }.getOrNull() ?: JSONArray()
+        val devices = runCatching { JSONObject(body).getJSONArray("devices") }.getOrNull()?.takeIf { it.length() > 0 }
+            ?: return reply(exchange, 400, JSONObject().put("error", "devices expected"))
         val id = UUID.randomUUID().toString()
-        jobs[id] = ShowTechJob((0 until devices.length()).map { devices.getString(it) }.ifEmpty { listOf("device") })
+        jobs[id] = ShowTechJob((0 until devices.length()).map { devices.getString(it) })
         return reply(exchange, 200, JSONObject().put("job-id", id))
     }
 

@@ -22,7 +22,8 @@
  *                                         ap1g5-capwap, ap1g8 and ap1g8-capwap
  *   GET /docs/<name>                      a release notes text
  * Settings (the server step's keys): "clientId", "clientSecret" (default "asd-client",
- * "asd-secret"), "version" (default "10.8.1.0"), "images": names of the release's images
+ * "asd-secret"), "version" (default "10.8.1.0"), "images": the release's images, each a name
+ * or {"name", "deleted": true} for one the cloud lists as deleted and serves no link for
  * (default: a bundle, a root and a mesh access point image, a switch image and its language
  * file, and one deleted image).
  * vars: port, host (the setting's value), baseUrl, clientId, clientSecret, version, and live:
@@ -58,10 +59,14 @@ class FirmwareCloudStandIn(spec: JSONObject = JSONObject()) : AutoCloseable {
     private val tokens = Collections.synchronizedSet(mutableSetOf<String>())
     private val downloadTokens = Collections.synchronizedMap(mutableMapOf<String, String>())
 
-    private val images: List<Image> = (spec.optJSONArray("images")?.let { a -> (0 until a.length()).map { a.getString(it) } }
-        ?: listOf("CBW-Bundle-$version.zip", "ap1g5-ME-$version", "ap1g5-capwap-ME-$version", "cbs-fw-$version.bin",
-            "cbs-fw-$version.lang", "ap1g5-ME-10.4.1.0")).mapIndexed { i, name ->
-        Image("guid-${i + 1}", name, name.endsWith("10.4.1.0"), if (name.endsWith(".zip")) bundle() else imageBytes(name))
+    private val images: List<Image> = (spec.optJSONArray("images")
+        ?: JSONArray(listOf("CBW-Bundle-$version.zip", "ap1g5-ME-$version", "ap1g5-capwap-ME-$version", "cbs-fw-$version.bin",
+            "cbs-fw-$version.lang", JSONObject().put("name", "ap1g5-ME-10.4.1.0").put("deleted", true)))).let { a ->
+        (0 until a.length()).map { i ->
+            val image = a.optJSONObject(i) ?: JSONObject().put("name", a.getString(i))
+            val name = image.getString("name")
+            Image("guid-${i + 1}", name, image.optBoolean("deleted"), if (name.endsWith(".zip")) bundle() else imageBytes(name))
+        }
     }
 
     private val executor = Executors.newCachedThreadPool { Thread(it, "cloud-standin").apply { isDaemon = true } }

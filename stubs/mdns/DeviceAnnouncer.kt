@@ -27,12 +27,5 @@ class DeviceAnnouncer(devices: List<Map<String, String>>) : AutoCloseable {
     companion object {
         const val HOST = "127.0.0.1"
         const val SERVICE_TYPE = "_csco-sb._tcp.local."
-
-        /** Announces until the process ends, one device per argument: `hostname=sw1;MACAddress=...;PIDVID=...`. */
-        @JvmStatic
-        fun main(args: Array<String>) {
-            DeviceAnnouncer(args.map { device -> device.split(';').associate { it.substringBefore('=') to it.substringAfter('=') } })
-            Thread.currentThread().join()
-        }
     }
 }

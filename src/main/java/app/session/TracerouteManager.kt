@@ -20,32 +20,39 @@ class TracerouteManager {
     @Volatile
     private var worker: Thread? = null
 
+    /** What one probe found: the hop, and whether it is the target. */
+    private class Hop(val route: Route, val reached: Boolean)
+
     /**
-     * Runs one probe: the command line, returning its output. Where no ping command can be run, a
-     * reachability check with the same TTL answers instead, in ping's words for an echo reply
-     * when the host is reached (intermediate hops then stay unknown).
+     * Sends one echo request to [host] with [ttl] through the system ping command; null when the
+     * name is unknown. Where no ping command can be run, a reachability check with the same TTL
+     * answers instead: the host itself when it is reached, else an unknown hop.
      */
-    var commandRunner: (List<String>) -> String = { command ->
-        try {
-            val process = ProcessBuilder(command).redirectErrorStream(true).start()
+    private fun probe(host: String, ttl: Int): Hop? {
+        val start = System.currentTimeMillis()
+        val output = try {
+            val process = ProcessBuilder("ping", "-c", "1", "-W", PROBE_TIMEOUT_SECONDS.toString(), "-t", ttl.toString(), host)
+                .redirectErrorStream(true).start()
             val output = process.inputStream.bufferedReader().use { it.readText() }
             process.waitFor(PROBE_TIMEOUT_SECONDS * 2, TimeUnit.SECONDS)
             output
         } catch (e: IOException) {
-            reachabilityProbe(command.last(), command[command.indexOf("-t") + 1].toInt())
+            return reachabilityProbe(host, ttl)
         }
+        if (UNKNOWN_HOST.containsMatchIn(output)) return null
+        return Hop(parseHop(output, ttl, System.currentTimeMillis() - start), ECHO_REPLY.containsMatchIn(output))
     }
 
-    private fun reachabilityProbe(host: String, ttl: Int): String {
+    private fun reachabilityProbe(host: String, ttl: Int): Hop? {
         val address = try {
             InetAddress.getByName(host)
         } catch (e: UnknownHostException) {
-            return "ping: $host: Name or service not known"
+            return null
         }
         val start = System.currentTimeMillis()
         val reached = address.isReachable(null, ttl, (PROBE_TIMEOUT_SECONDS * 1000).toInt())
-        val time = System.currentTimeMillis() - start
-        return if (reached) "64 bytes from ${address.hostAddress}: icmp_seq=1 ttl=$ttl time=$time ms" else ""
+        val time = (System.currentTimeMillis() - start).toString()
+        return Hop(if (reached) Route(address.hostAddress, address.hostAddress, ttl, time) else Route("*", "", ttl, ""), reached)
     }
 
     fun setMaxHops(maxHops: Int) {
@@ -66,20 +73,15 @@ class TracerouteManager {
                         callback.onFailed()
                         return@Thread
                     }
-                    val start = System.currentTimeMillis()
-                    val output = commandRunner(
-                        listOf("ping", "-c", "1", "-W", PROBE_TIMEOUT_SECONDS.toString(), "-t", ttl.toString(), host)
-                    )
-                    val elapsed = System.currentTimeMillis() - start
-                    if (ttl == 1 && UNKNOWN_HOST.containsMatchIn(output)) {
+                    val hop = probe(host, ttl)
+                    if (hop == null) {
                         CiscoLogger.logCore.logWarning(TAG, "traceroute unknown host $host")
                         callback.onFailed()
                         return@Thread
                     }
-                    val route = parseHop(output, ttl, elapsed)
-                    routes.add(route)
-                    callback.onRouteUpdate(route)
-                    if (ECHO_REPLY.containsMatchIn(output)) break
+                    routes.add(hop.route)
+                    callback.onRouteUpdate(hop.route)
+                    if (hop.reached) break
                 }
                 callback.onCompleted(routes)
             } catch (e: Exception) {

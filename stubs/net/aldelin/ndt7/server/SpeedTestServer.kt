@@ -194,13 +194,5 @@ class SpeedTestServer(private val testMillis: Long = 2000, private val located: 
         private const val OP_CLOSE = 8
         private const val OP_PING = 9
         private const val OP_PONG = 10
-
-        /** Runs a server until the process ends: `SpeedTestServer [testMillis]`. */
-        @JvmStatic
-        fun main(args: Array<String>) {
-            val server = SpeedTestServer(args.getOrNull(0)?.toLong() ?: 2000)
-            println("locate URL ${server.locateUrl}")
-            Thread.currentThread().join()
-        }
     }
 }
