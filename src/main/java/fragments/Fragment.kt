@@ -1,10 +1,10 @@
 package fragments
 
-import com.facebook.react.views.text.p_2
+import com.facebook.react.views.text.TextAttributeProps
 
 interface Fragment {
   val text: String
-  val textAttributes: p_2
+  val textAttributes: TextAttributeProps
   val width: Double
   val height: Double
   val isClipped: Boolean
