@@ -55,7 +55,7 @@ class Scenario(private val file: File, private val print: (String) -> Unit = ::p
                 val end = System.currentTimeMillis() + EXPECT_MILLIS
                 reading = if (s.has("show")) "show" else if (s.optBoolean("reads")) s.getString("call") else null
                 runStep(s)
-                while (!holds(s.optJSONArray("expect")) && System.currentTimeMillis() < end) {
+                while (missing(s.optJSONArray("expect")).isNotEmpty() && System.currentTimeMillis() < end) {
                     if (reading == null) pump(100) else {
                         synchronized(stepLines) { stepLines.removeAll(held); held.clear() }
                         s = substitute(steps.getJSONObject(i)) as JSONObject
@@ -147,20 +147,16 @@ class Scenario(private val file: File, private val print: (String) -> Unit = ::p
         else -> throw IllegalArgumentException("nothing to show as ${s.getString("show")}")
     }
 
-    private fun holds(expect: JSONArray?): Boolean {
+    /** What [expect] lists that no line printed during the step contains. */
+    private fun missing(expect: JSONArray?): List<Any> {
         val lines = synchronized(stepLines) { stepLines.toList() }
-        return expect == null || (0 until expect.length()).all { i -> lines.any { contains(it, expect.get(i)) } }
+        return (0 until (expect?.length() ?: 0)).map { expect!!.get(it) }.filter { wanted -> lines.none { contains(it, wanted) } }
     }
 
     private fun check(expect: JSONArray?) {
-        if (expect == null) return
-        val lines = synchronized(stepLines) { stepLines.toList() }
-        for (i in 0 until expect.length()) {
-            val wanted = expect.get(i)
-            if (lines.none { contains(it, wanted) }) {
-                ok = false
-                print(JSONObject().put("step", step).put("missing", wanted).toString())
-            }
+        for (wanted in missing(expect)) {
+            ok = false
+            print(JSONObject().put("step", step).put("missing", wanted).toString())
         }
     }
 
