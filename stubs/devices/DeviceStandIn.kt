@@ -311,6 +311,10 @@ class DeviceStandIn(profileFile: File, overrides: JSONObject = JSONObject()) : A
         reply(exchange, 200, "")
     }
 
+    /** Whether two ids are one: the same number however written (1 and 1.0), else the same text in any case. */
+    private fun sameId(a: Any?, b: Any?): Boolean = a.toString().equals(b.toString(), ignoreCase = true) ||
+        a.toString().toDoubleOrNull()?.let { it == b.toString().toDoubleOrNull() } == true
+
     /**
      * A write to a list the device keeps in its read shape, not as sent (the MAC filter, the RADIUS
      * servers): the resource with the sent entries, their keys renamed as reads show them, each in
@@ -333,7 +337,7 @@ class DeviceStandIn(profileFile: File, overrides: JSONObject = JSONObject()) : A
         val rest = entries.toMutableList()
         for (i in 0 until old.length()) {
             val entry = old.optJSONObject(i) ?: continue
-            val same = rest.firstOrNull { it.opt(id).toString().equals(entry.opt(id).toString(), ignoreCase = true) }
+            val same = rest.firstOrNull { sameId(it.opt(id), entry.opt(id)) }
             if (same == null) {
                 kept.put(entry)
                 continue
