@@ -377,12 +377,12 @@ class DeviceStandIn(profileFile: File, overrides: JSONObject = JSONObject()) : A
         else -> null
     }
 
-    /** An entry matches when it holds every key of [wanted] (letter case aside) with the same value. */
+    /** An entry matches when it holds every key of [wanted] (letter case aside) with the same value ([sameId]). */
     private fun matches(entry: Any?, wanted: Any?): Boolean {
         if (entry !is JSONObject || wanted !is JSONObject) return entry.toString() == wanted.toString()
         return wanted.keys().asSequence().all { key ->
             val same = entry.keys().asSequence().firstOrNull { it.equals(key, ignoreCase = true) }
-            same != null && entry.get(same).toString().equals(wanted.get(key).toString(), ignoreCase = true)
+            same != null && sameId(entry.get(same), wanted.get(key))
         }
     }
 
