@@ -56,11 +56,13 @@ class PhoneHost(private val context: Context, private val out: (JSONObject) -> U
         val existing = stack.lastOrNull { it.get().javaClass.name == name }
         if (existing != null && reusesInstance(intent, existing.get())) {
             while (stack.last() !== existing) finish(stack.last())
-            existing.newIntent(intent).resume()
-            out(JSONObject().put("activity", simple(name)).put("state", "newIntent"))
-            return
-        }
-        stack.lastOrNull()?.pause()?.stop()
+            // A standard activity cleared to with CLEAR_TOP alone is finished and made anew, as Android does.
+            if (launchMode(existing.get()) == 0 && intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP == 0) finish(existing) else {
+                existing.newIntent(intent).resume()
+                out(JSONObject().put("activity", simple(name)).put("state", "newIntent"))
+                return
+            }
+        } else stack.lastOrNull()?.pause()?.stop()
         @Suppress("UNCHECKED_CAST")
         val controller = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent)
         stack.add(controller)
@@ -68,9 +70,13 @@ class PhoneHost(private val context: Context, private val out: (JSONObject) -> U
         controller.setup()
     }
 
+    private fun launchMode(activity: Activity) =
+        context.packageManager.getActivityInfo(ComponentName(context, activity.javaClass), 0).launchMode
+
     private fun reusesInstance(intent: Intent, activity: Activity): Boolean {
-        val mode = context.packageManager.getActivityInfo(ComponentName(context, activity.javaClass), 0).launchMode
-        return mode != 0 || intent.flags and (Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && stack.last().get() === activity
+        val mode = launchMode(activity)
+        return mode != 0 || intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 ||
+            intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0 && stack.last().get() === activity
     }
 
     private fun finish(controller: ActivityController<out Activity>) {
