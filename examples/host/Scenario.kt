@@ -126,8 +126,8 @@ class Scenario(private val file: File, private val print: (String) -> Unit = ::p
         "activity" -> phone.top?.javaClass?.simpleName
         "pref" -> context.getSharedPreferences(s.getString("file"), 0).all[s.getString("key")]
         "clipboard" -> context.getSystemService(ClipboardManager::class.java)?.primaryClip?.getItemAt(0)?.text?.toString()
-        "keepScreenOn" -> phone.top?.window?.attributes?.flags?.and(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0
-        "secure" -> phone.top?.window?.attributes?.flags?.and(WindowManager.LayoutParams.FLAG_SECURE) != 0
+        "keepScreenOn" -> (phone.top?.window?.attributes?.flags ?: 0) and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
+        "secure" -> (phone.top?.window?.attributes?.flags ?: 0) and WindowManager.LayoutParams.FLAG_SECURE != 0
         "dialog" -> ShadowAlertDialog.getLatestAlertDialog()?.let {
             JSONObject().put("title", org.robolectric.Shadows.shadowOf(it).title).put("message", org.robolectric.Shadows.shadowOf(it).message).put("showing", it.isShowing)
         } ?: org.robolectric.shadows.ShadowDialog.getLatestDialog()?.let {
