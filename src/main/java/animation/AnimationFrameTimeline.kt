@@ -56,7 +56,7 @@ class AnimationFrameTimeline(private val animationInformation: AnimationInformat
         do {
             currentDuration += animationInformation.frameDurationAt(index).toLong()
             index++
-        } while (timeInCurrentLoopMs >= currentDuration)
+        } while (timeInCurrentLoopMs >= currentDuration && index < animationInformation.frameCount())
         return index - 1
     }
 
