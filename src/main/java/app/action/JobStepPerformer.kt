@@ -100,6 +100,11 @@ open class JobStepPerformer() {
             return
         }
 
+        if (getActions().isNullOrEmpty()) {
+            finishStep(Result.factory.success("OK"))
+            return
+        }
+
         // Every action starts without waiting for the others. A failure does not cancel the rest.
         getActions()?.forEach { action ->
             doConcurrentAction(action)
@@ -266,7 +271,9 @@ open class JobStepPerformer() {
                 val error = "error:" +result.failureError.localizedMessage
                 CiscoLogger.logCore.logWarning(JobStepPerformer::class.java.simpleName, error);
                 // A serial failure ends the step without running the remaining actions.
-                finishStep(result)
+                if (!isStepFinished) {
+                    finishStep(result)
+                }
             }
         }
     }
