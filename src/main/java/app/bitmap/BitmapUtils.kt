@@ -109,6 +109,7 @@ object BitmapUtils {
         val cloned: Drawable = constantState.newDrawable().mutate()
 
         // 비트맵 생성
+        if (cloned.intrinsicWidth <= 0 || cloned.intrinsicHeight <= 0) return null
         val bmp = Bitmap.createBitmap(cloned.intrinsicWidth, cloned.intrinsicHeight, Bitmap.Config.ARGB_8888)
 
         // 캔버스에 그리기
