@@ -37,6 +37,8 @@ class BonjourJmdnsAgent(context: Context, bonjourServiceAgentDelegate: Discovery
      */
     private var finishTimer: Job? = null
 
+    private var scanGeneration = 0
+
     init {
         createListener()
     }
@@ -84,6 +86,8 @@ class BonjourJmdnsAgent(context: Context, bonjourServiceAgentDelegate: Discovery
         // begins.
         stopScan()
 
+        val generation = synchronized(this) { scanGeneration }
+
         resetDiscovery()
 
         AppLogger.logDebug(this::class.java.simpleName, "BonjourJMDnsAgent start browse")
@@ -103,13 +107,21 @@ class BonjourJmdnsAgent(context: Context, bonjourServiceAgentDelegate: Discovery
 
         CoroutineScope(Dispatchers.IO).launch {
             // JmDNS.create() does blocking network setup, so it runs on the IO dispatcher.
-            jmdns = withContext(Dispatchers.IO) {
+            val created = withContext(Dispatchers.IO) {
                 JmDNS.create()
             }
 
-            jmdns?.apply {
-                // The service type has to be fully qualified with the ".local." domain
-                addServiceListener(BonjourServiceType.CSCOSB.type + ".local.", jmdnsListener);
+            synchronized(this@BonjourJmdnsAgent) {
+                if (generation != scanGeneration) {
+                    created.close()
+                    return@launch
+                }
+                jmdns = created
+
+                jmdns?.apply {
+                    // The service type has to be fully qualified with the ".local." domain
+                    addServiceListener(BonjourServiceType.CSCOSB.type + ".local.", jmdnsListener);
+                }
             }
         }
 
@@ -120,11 +132,15 @@ class BonjourJmdnsAgent(context: Context, bonjourServiceAgentDelegate: Discovery
 
     override fun stopScan() {
         finishTimer?.cancel()
+        synchronized(this) { scanGeneration++ }
         // The flag makes repeated stops harmless: the instance is closed and the lock released
         // once per scan.
         if (isScanning()) {
             setScanning(false)
-            jmdns?.close()
+            synchronized(this) {
+                jmdns?.close()
+                jmdns = null
+            }
             releaseMulticastLock()
         } else {
             AppLogger.logDebug(
@@ -145,8 +161,9 @@ class BonjourJmdnsAgent(context: Context, bonjourServiceAgentDelegate: Discovery
                 getPropertyBytes(name)?.let { value -> propsBytes[name] = value }
             }
             val device = Device.Builder().buildFromBonjourService(propsBytes).build()
-            // The first IPv4 address is used to reach the device
-            device.ipAddress = inet4Addresses[0].hostAddress.orEmpty()
+            // The first IPv4 address is used to reach the device; an event without one reports nothing,
+            // so the device stays unregistered until an event brings one
+            device.ipAddress = inet4Addresses.firstOrNull()?.hostAddress ?: return
             onDeviceFound(device)
         }
     }
