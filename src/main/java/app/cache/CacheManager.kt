@@ -110,8 +110,8 @@ open fun loadDatabaseCachesByType(cacheType: CacheType?) {
         ) { result: Result<List<Cache>, Exception> ->
             when (result) {
                 is Result.Success -> {
-                    // Only the first returned record is deleted per call.
-                    deleteCacheFromDatabase(result.successValue.first())
+                    // Every returned record is deleted.
+                    result.successValue.forEach { deleteCacheFromDatabase(it) }
                 }
                 is Result.Failure -> {
                     Logger.logCore.logError(
@@ -234,7 +234,12 @@ open fun getDatabaseCache(
                 when (result) {
                     is Result.Success -> {
                         // Only the first matching record is reported.
-                        cacheCompletion(Result.factory.success(result.successValue.first()))
+                        val first = result.successValue.firstOrNull()
+                        if (first != null) {
+                            cacheCompletion(Result.factory.success(first))
+                        } else {
+                            cacheCompletion(Result.factory.failure(CacheNotFoundError("cache not found")))
+                        }
                     }
                     is Result.Failure -> {
                         cacheCompletion(Result.factory.failure(result.failureError))
