@@ -64,6 +64,7 @@ class SecretKeyStore private constructor(mContext: Context, priKeyAlias: String)
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            this.keyStore.deleteEntry(this.keyAlias)
         }
         return key
     }
@@ -147,6 +148,8 @@ class SecretKeyStore private constructor(mContext: Context, priKeyAlias: String)
                 keyPairGenerator.initialize(spec)
                 keyPairGenerator.generateKeyPair()
 
+                // A value stored under an earlier key pair can no longer be decrypted.
+                this.prefs.edit().remove("ENCRYPTED_KEY").apply()
                 secretKey = generateAndStoreKey()
             } else {
                 AppLogger.logCore.logInfo(SecretKeyStore::class.java.simpleName, "Has exist secret key for realm.")
