@@ -294,14 +294,14 @@ class NodeManager(private val context: Context = MainApplication.instance,
                 }
                 node = null
             }
+            if (node != null) {
+                synchronized(nodesByMac){
+                    nodesByMac[mac] = node as Node
+                    Log.d(tag ,"macNodes put. total ${nodesByMac.size}")
+                }
+            }
         } finally {
             readLock.unlock()
-        }
-        if (node != null) {
-            synchronized(nodesByMac){
-                nodesByMac[mac] = node as Node
-                Log.d(tag ,"macNodes put. total ${nodesByMac.size}")
-            }
         }
         return node
     }
@@ -371,7 +371,9 @@ class NodeManager(private val context: Context = MainApplication.instance,
                 result = true
                 nodesById.remove(id)
                 if (node != null) {
-                    nodesByMac.remove(node.mac)
+                    synchronized(nodesByMac) {
+                        nodesByMac.remove(node.mac)
+                    }
                     nodeIdByKey.remove(buildKey(node.networkId, node.contentId))
                 }
                 Log.i(tag, "Unregister node " + id)
