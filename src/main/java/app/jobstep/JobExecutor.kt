@@ -70,12 +70,11 @@ class JobExecutor(val job: Job) {
     private fun runNextStep() {
         AppLogger.logCore.logDebug(JobExecutor::class.java.simpleName, "${job.name} doNextStepOperation")
         // With an empty queue there is nothing left to start, so the call does nothing.
-        if (pendingSteps.isNotEmpty()) {
-            val jobStep = pendingSteps.first()
+        val jobStep = synchronized(pendingSteps) { if (pendingSteps.isNotEmpty()) pendingSteps.removeAt(0) else null }
+        if (jobStep != null) {
             AppLogger.logCore.logDebug(JobExecutor::class.java.simpleName, "${job.name} doNextStepOperation" + jobStep.name + " starting...")
+            // Removed before scheduling; the step itself runs later on a scheduler thread.
             scheduleStep(jobStep)
-            // Removed after scheduling; the step itself runs later on a scheduler thread.
-            pendingSteps.remove(jobStep)
         }
     }
 
@@ -94,8 +93,8 @@ class JobExecutor(val job: Job) {
         scheduler.execute {
             AppLogger.logCore.logDebug(JobExecutor::class.java.simpleName, "runStep in Thread:${Thread.currentThread().name}")
             val executor = JobStepExecutor(jobStep)
+            synchronized(executors) { executors[jobStep.uniqueKey] = executor }
             executor.execute()
-            executors[jobStep.uniqueKey] = executor
         }
     }
 
@@ -232,11 +231,15 @@ class JobExecutor(val job: Job) {
      * Stops registered step executors and empties the queue, so no further SERIAL step starts.
      */
     fun stop() {
-        executors.forEach {
-            it.value.stop()
+        val running = synchronized(executors) {
+            val copy = executors.values.toList()
+            executors.clear()
+            copy
         }
-        executors.clear()
-        pendingSteps.clear()
+        running.forEach {
+            it.stop()
+        }
+        synchronized(pendingSteps) { pendingSteps.clear() }
         AppLogger.logCore.logDebug(JobExecutor::class.java.simpleName, "${job.name} stopped")
     }
 }
