@@ -29,7 +29,7 @@ class JobStepExecutor(jobStep: JobStep) {
 
         CiscoLogger.logDebug(JobStepExecutor::class.java.simpleName, "[JobStepExecutor] Step:${step.name} notify step set status to ${step.status}")
 
-        step.performer?.onPrepare()
+        step.performer?.onCleanup()
 
         // The job is held weakly; if it is gone, the completion is logged but never reported to a
         // scheduler.
@@ -61,7 +61,7 @@ class JobStepExecutor(jobStep: JobStep) {
             // The performer gets only a weak reference back, since the step already holds the
             // performer.
             performer?.stepRef = WeakReference(this.step)
-            performer?.onCleanup()
+            performer?.onPrepare()
 
             // Both outcomes of the callback end in notifyError, so success and failure report
             // completion the same way.
