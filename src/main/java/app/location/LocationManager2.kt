@@ -142,6 +142,7 @@ class LocationManager2 private constructor(
 
     fun pause() {
         isPaused = true
+        stopUpdates()
     }
 
     fun removeListener(listener: LocationListener) {
