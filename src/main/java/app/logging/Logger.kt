@@ -14,6 +14,7 @@ object Logger {
         fun isEnabled(): Boolean
     }
 
+    @Volatile
     private var sink: LogSink? = null
 
     @JvmStatic
@@ -29,7 +30,7 @@ object Logger {
     private val activeSink: LogSink
         get() {
             return sink ?: synchronized(Logger::class.java) {
-                DefaultLogSink().also { sink = it }
+                sink ?: DefaultLogSink().also { sink = it }
             }
         }
 
