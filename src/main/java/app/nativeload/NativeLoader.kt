@@ -10,17 +10,18 @@ object NativeLoader {
     private var sLoaded = false
 
     @JvmStatic
+    @Synchronized
     fun loadLibrary() {
-        // The flag is set before loading, so every later call returns at once.
+        // The flag is set after a successful load, so every later call returns at once.
         if (sLoaded) {
             return
         }
-        sLoaded = true
         // The trace section and the start and end markers surround only the library load.
         SectionTracer.beginSection(0L, "ReadableMapBufferSoLoader.staticInit::load:mapbufferjni")
         ReactMarker.logMarker(ReactMarkerConstants.LOAD_REACT_NATIVE_MAPBUFFER_SO_FILE_START)
         SoLoader.r("mapbufferjni")
         ReactMarker.logMarker(ReactMarkerConstants.LOAD_REACT_NATIVE_MAPBUFFER_SO_FILE_END)
         SectionTracer.endSection(0L)
+        sLoaded = true
     }
 }
