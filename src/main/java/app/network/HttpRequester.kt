@@ -54,6 +54,7 @@ class HttpRequester {
         // download then runs on that same thread.
         val response = client.newCall(request).execute()
         val body = response.body!!
+        response.use {
 
         if (response.isSuccessful) {
             val fileSize = body.contentLength()
@@ -107,6 +108,7 @@ class HttpRequester {
             // On a non-success response the destination file is never opened, so any file already
             // there is left as it was.
             emitter.onError(NetworkError.Unknown.exception)
+        }
         }
     }
 
@@ -188,9 +190,8 @@ class HttpRequester {
         completion: (Result<String, Exception>) -> Unit
     ) {
         val builder: Request.Builder = Request.Builder()
-        // Without a request body, the method is never set and OkHttp sends a GET, whatever
-        // requestMethod says.
-        requestBody?.let { builder.method(requestMethod.toString(), it) }
+        // The method is always set from requestMethod, with or without a request body.
+        builder.method(requestMethod.toString(), requestBody)
         headers?.let {
             builder.headers(headers)
         }
