@@ -18,6 +18,7 @@ import com.dravifen.CiscoLogger as NativeLogger
 import device.serial.isEastman
 import device.serial.isTeslaSerial
 import java.io.IOException
+import java.net.URLEncoder
 import okhttp3.Authenticator
 import okhttp3.Headers
 import okhttp3.OkHttpClient
@@ -73,6 +74,7 @@ class SessionAuthenticator(private val endPoint: ApiRequest) : Authenticator {
         val client = createClient()
 
         val resp = client.newCall(requestBuilder.build()).execute()
+        resp.close()
 
         if (resp.code == 200) {
             val allHeader = resp.headers.toMultimap()
@@ -95,6 +97,7 @@ class SessionAuthenticator(private val endPoint: ApiRequest) : Authenticator {
             }
 
             val resp = client.newCall(requestBuilder.build()).execute()
+            resp.close()
             NativeLogger.logCore.logDebug(
                 SessionAuthenticator::class.java.simpleName,
                 "Start 2nd sessionId request for Eastman..."
@@ -128,11 +131,11 @@ class SessionAuthenticator(private val endPoint: ApiRequest) : Authenticator {
         // Build Request
         val userName = cred.getCredential(CredentialOption.UserName)
         var pasd = cred.getCredential(CredentialOption.Password)
-        if (pasd?.contains("#") == true) {
-            pasd = pasd.replace("#", "%23")
+        if (pasd != null) {
+            pasd = URLEncoder.encode(pasd, "UTF-8").replace("+", "%20")
         }
         // Build URL
-        val url: String = (endPoint.baseURL + loginPath + "&user=" + userName
+        val url: String = (endPoint.baseURL + loginPath + "&user=" + userName?.let { URLEncoder.encode(it, "UTF-8").replace("+", "%20") }
                 + "&password=" + pasd)
         val requestBuilder = Request.Builder().url(url)
         val headers = endPoint.headers
@@ -169,6 +172,7 @@ class SessionAuthenticator(private val endPoint: ApiRequest) : Authenticator {
             )
         }
         var resp = response.peekBody(Long.MAX_VALUE).string()
+        response.close()
         val xmljs = XMLJS(resp)
         val deviceId = endPoint.node.mac
         val siteId = endPoint.node.networkId
@@ -194,18 +198,18 @@ class SessionAuthenticator(private val endPoint: ApiRequest) : Authenticator {
             } else {
                 sendPwdAgingTelemetry(siteId, deviceId, false, false, 0)
             }
+        }
 
-            //get sessionId from header
-            val sessionId = allHeader[sessionIdKey]?.get(0)
-            if (sessionId.isNullOrEmpty()) {
-                NativeLogger.logCore.logDebug(
-                    SessionAuthenticator::class.java.simpleName,
-                    "Request for Tesla sessionId failed."
-                )
-                throw DeviceDriverError.AuthenticationFailed.exception
-            } else {
-                cred.setCredential(sessionId, CredentialOption.SessionId)
-            }
+        //get sessionId from header
+        val sessionId = allHeader[sessionIdKey]?.get(0)
+        if (sessionId.isNullOrEmpty()) {
+            NativeLogger.logCore.logDebug(
+                SessionAuthenticator::class.java.simpleName,
+                "Request for Tesla sessionId failed."
+            )
+            throw DeviceDriverError.AuthenticationFailed.exception
+        } else {
+            cred.setCredential(sessionId, CredentialOption.SessionId)
         }
     }
 
