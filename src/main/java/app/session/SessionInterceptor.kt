@@ -64,6 +64,7 @@ class SessionInterceptor(private val endPoint: ApiRequest) : Interceptor {
             if (body.isBlank()) {
                 return resp
             } else {
+                var expired = false
                 try {
                     if (serial.isTeslaSerial() && XMLJS(body).validateXML()
                         && XMLJS(body).isInvalidToken() || resp.isRedirect
@@ -73,6 +74,7 @@ class SessionInterceptor(private val endPoint: ApiRequest) : Interceptor {
                             "telsa 250 convert to 401 code ${resp.isRedirect} $body"
                         )
                         deviceCredential.removeOption(CredentialOption.SessionId)
+                        expired = true
 
                         // Use reflection to set the private code field
                         val responseClass = Response::class.java
@@ -86,6 +88,13 @@ class SessionInterceptor(private val endPoint: ApiRequest) : Interceptor {
                         messageField[resp] = "Unauthorized"
                     }
                 } catch (e: Exception) {
+                    NativeLogger.logCore.logDebug(
+                        SessionInterceptor::class.java.simpleName,
+                        "Tesla session response check failed: ${e.message}"
+                    )
+                    if (expired) {
+                        return resp.newBuilder().code(401).message("Unauthorized").build()
+                    }
                 }
             }
             return resp
