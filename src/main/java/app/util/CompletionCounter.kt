@@ -18,6 +18,7 @@ class CompletionCounter {
     /**
      * Fires at once if nothing is pending. Each later decrement to zero or below fires it again.
      */
+    @Synchronized
     fun setOnCompleted(onCompleted: () -> Unit) {
         this.onCompleted = onCompleted
         invokeIfIdle()
