@@ -61,6 +61,7 @@ object FileHelper {
 
     (specialParams[SpecialParameter.FORMDATA] as? ArrayList<*>)?.run {
       val multipartBuilder = MultipartBody.Builder()
+      var hasParts = false
 
       for (rawFormData in this) {
         // Every FORMDATA element must be a map, and any other element throws ClassCastException
@@ -83,17 +84,19 @@ object FileHelper {
           // Entries lacking a name or a file name are skipped rather than failing the whole body.
           if (file != null && name != null) {
             multipartBuilder.addFormDataPart(name, fileName, file.asRequestBody(mediaType))
+            hasParts = true
           }
         } else if (hasValueFields(formData)) {
           val value = formData["value"] as? String
 
           if (value != null && name != null) {
             multipartBuilder.addFormDataPart(name, String(value.toByteArray(Charsets.UTF_8), Charsets.UTF_8))
+            hasParts = true
           }
         }
       }
 
-      return multipartBuilder.build()
+      return if (hasParts) multipartBuilder.build() else null
     }
 
     return null
@@ -152,6 +155,11 @@ object FileHelper {
           if (!f.canonicalPath.startsWith(destinationPath)) {
             throw ZipException("Entry is outside of the target folder: $entryName")
           }
+          if (entry.isDirectory) {
+            f.mkdirs()
+            continue
+          }
+          f.parentFile?.mkdirs()
           f.createNewFile()
           outputStream = FileOutputStream(f)
           // This copies in 8 KiB chunks until read reports the end of the stream.
