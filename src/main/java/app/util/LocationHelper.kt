@@ -66,6 +66,12 @@ object LocationHelper {
     private var gpsReceived = false
 
     /**
+     * True while an address lookup runs; its end finishes the listener.
+     */
+    @Volatile
+    private var addressPending = false
+
+    /**
      * Answers getLastLocation. Either way the continuous engine updates stop; a null fix or a
      * failure falls back to the last known fixes of the enabled platform providers.
      */
@@ -192,7 +198,7 @@ object LocationHelper {
         if (provider == LocationManager.GPS_PROVIDER) {
             gpsReceived = true
         } else if (gpsReceived) {
-            clearFinishListener()
+            if (!addressPending) clearFinishListener()
             return
         }
         updateLocation(location)
@@ -222,8 +228,9 @@ object LocationHelper {
         if (providers.contains(LocationManager.NETWORK_PROVIDER)) {
             fetchLastKnownLocation(LocationManager.NETWORK_PROVIDER)
         }
-        // Finishes the listener even when no provider is enabled or neither has a last known fix.
-        if (finishListener != null) {
+        // Finishes the listener here only when no address lookup runs, e.g. no provider is enabled
+        // or neither has a last known fix.
+        if (finishListener != null && !addressPending) {
             clearFinishListener()
         }
     }
@@ -233,6 +240,7 @@ object LocationHelper {
         locationInfo.latitude = location.latitude
         locationInfo.longitude = location.longitude
 
+        addressPending = true
         scope.launch {
             try {
                 // The geocoder is null until startUpdates has run; then no address is set, but the
@@ -253,6 +261,7 @@ object LocationHelper {
             } finally {
                 // Runs on success, IOException and empty results alike, so every geocoding attempt
                 // finishes the listener.
+                addressPending = false
                 clearFinishListener()
             }
         }
