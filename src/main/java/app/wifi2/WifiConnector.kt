@@ -167,6 +167,7 @@ class WifiConnector(private var context: Context) {
             val networkRequest: NetworkRequest =
                 NetworkRequest.Builder()
                     .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                    .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                     .removeCapability(NetworkCapabilities.NET_CAPABILITY_FOREGROUND)
                     .setNetworkSpecifier(wifiNetworkSpecifier).build()
 
@@ -218,6 +219,7 @@ class WifiConnector(private var context: Context) {
             WifiConnector::class.java.simpleName,
             "connectWifiByAction try to connect $ssid"
         )
+        removeFocusObserver()
         connectCallback = ConnectWifiCallback(connectivityManager, stateLiveData, ssid, onConnectResult)
         // Setup mode skips connectAction entirely but still waits for window focus below.
         if (shouldUseSetupMode(ssid)) {
