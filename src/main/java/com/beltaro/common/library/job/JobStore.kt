@@ -140,8 +140,8 @@ class JobStore(private val storage: JobStore2) {
     fun getJobsForSite(siteId: String): ArrayList<Job> {
         val jobs = ArrayList<Job>()
         for ((key, value) in jobsByKey) {
-            // Prefix match: siteId "1" also picks up keys for site "12".
-            if (key.startsWith("Job_User_$siteId") || key.startsWith("Job_System_$siteId")) {
+            // Prefix match on the key, plus an exact match on the job's site id.
+            if ((key.startsWith("Job_User_$siteId") || key.startsWith("Job_System_$siteId")) && value.siteId == siteId) {
                 jobs.add(value)
             }
         }
@@ -159,7 +159,7 @@ class JobStore(private val storage: JobStore2) {
     fun getUserJobs(siteId: String, isCompletedJobs: Boolean = false): ArrayList<Job> {
         val jobs = ArrayList<Job>()
         for ((key, value) in jobsByKey) {
-            if (key.startsWith("Job_User_$siteId")) {
+            if (key.startsWith("Job_User_$siteId") && value.siteId == siteId) {
                 jobs.add(value)
             }
         }
@@ -174,8 +174,8 @@ class JobStore(private val storage: JobStore2) {
     fun getOtherSiteUserJobs(siteId: String): ArrayList<Job> {
         val jobs = ArrayList<Job>()
         for ((key, value) in jobsByKey) {
-            // User jobs are picked by type, but the site is excluded by key prefix.
-            if (value.type.equals(JobType.USER) && !key.startsWith("Job_User_$siteId")) {
+            // User jobs are picked by type, and the site is excluded by the job's site id.
+            if (value.type.equals(JobType.USER) && value.siteId != siteId) {
                 jobs.add(value)
             }
         }
