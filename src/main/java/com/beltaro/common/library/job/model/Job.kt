@@ -212,7 +212,7 @@ class Job private constructor() {
     }
 
     private fun printProgress(progress: JobProgress) {
-        CiscoLogger.logDebug(Job::class.java.simpleName, "[${this.name}] Print Progress Total: $progress.progress")
+        CiscoLogger.logDebug(Job::class.java.simpleName, "[${this.name}] Print Progress Total: ${progress.progress}")
         for ((stepUniqueKey, stepProgress) in progress.stepProgress) {
             CiscoLogger.logDebug(Job::class.java.simpleName, "[${this.name}] Print Progress Current Action: ${stepProgress.currentAction}")
             for (deviceProgress in stepProgress.deviceProgress) {
@@ -244,8 +244,9 @@ class Job private constructor() {
                 step.updateProgress()
                 step.progress?.let {totalProgress.stepProgress[step.uniqueKey] = step.progress!! }
                 if (step.isSuccess && step.progress != null) {
-                    step.progress!!.finishedWeight
+                    totalProgress.finishedWeight += step.progress!!.finishedWeight
                     completedStepCount += 1
+                    totalProgress.finishedSteps = completedStepCount
                 }
 
                 if (step.isFailed) {
@@ -401,9 +402,9 @@ class Job private constructor() {
                 needSave = true
             }
             for (action in step.actions) {
-                CiscoLogger.logDebug(Job::class.java.simpleName, "[${this.name}] resetInProgressStatus action $action.name action.status")
+                CiscoLogger.logDebug(Job::class.java.simpleName, "[${this.name}] resetInProgressStatus action ${action.name} ${action.status}")
                 if (action.status == JobStepActionStatus.IN_PROGRESS) {
-                    CiscoLogger.logDebug(Job::class.java.simpleName, "[${this.name}] resetInProgressStatus actionn change to idle $action.name $action.status")
+                    CiscoLogger.logDebug(Job::class.java.simpleName, "[${this.name}] resetInProgressStatus actionn change to idle ${action.name} ${action.status}")
                     action.status = JobStepActionStatus.IDLE
                     needSave = true
                 }
