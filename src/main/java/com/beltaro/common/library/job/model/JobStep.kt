@@ -242,7 +242,8 @@ class JobStep private constructor() {
     val isCompleted: Boolean get() {
         return this.actions.all {
             it.status == JobStepActionStatus.COMPLETED_SUCCESSFULLY ||
-                    it.status == JobStepActionStatus.COMPLETED_WITH_ERROR
+                    it.status == JobStepActionStatus.COMPLETED_WITH_ERROR ||
+                    it.status == JobStepActionStatus.SKIPPED_WITH_ERROR
         }
     }
 
@@ -420,7 +421,7 @@ class JobStep private constructor() {
                 // actions (totalWeight 0) keeps the device's progress, as a job without weight does.
                 if (progress.totalWeight != 0) pair.progress = deviceActionProgress / progress.totalWeight
                 val debugUpdateProgress =
-                    "${this.name} updateProgress pair ${pair}.deviceId ${pair}.progress"
+                    "${this.name} updateProgress pair ${pair.deviceId} ${pair.progress}"
                 Logger.logDebug(
                     JobStep::class.java.simpleName,
                     debugUpdateProgress,
@@ -430,9 +431,9 @@ class JobStep private constructor() {
             progress.deviceProgress = listDevice
 
             // step's progress value = sum each devices' progress / devices count of jobstep
-            progress.progress = sumProcess / listDevice.size
+            if (listDevice.isNotEmpty()) progress.progress = sumProcess / listDevice.size
             val debugUpdateProgress =
-                "${this.name} updateProgress progress ${progress}.progress"
+                "${this.name} updateProgress progress ${progress.progress}"
             Logger.logDebug(
                 JobStep::class.java.simpleName,
                 debugUpdateProgress,
