@@ -280,7 +280,7 @@ class JobStepAction private constructor() {
 
         CiscoLogger.logDebug(
             JobStepAction::class.java.simpleName,
-            "[Job Step Action] $name completed with error: ${error}?.localizedDescription $status"
+            "[Job Step Action] $name completed with error: ${error?.localizedMessage} $status"
         )
 
         val step = jobStep?.get()
@@ -295,7 +295,7 @@ class JobStepAction private constructor() {
             job.status = JobStatus.COMPLETED_WITH_ERROR
             CiscoLogger.logDebug(
                 JobStepAction::class.java.simpleName,
-                "[Job Step Action] $name job step $step.name set to completedWithError"
+                "[Job Step Action] $name job step ${step.name} set to completedWithError"
             )
             // report the progress to the JobManager
             reportProgress()
