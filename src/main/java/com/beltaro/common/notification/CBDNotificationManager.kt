@@ -237,7 +237,7 @@ class CBDNotificationManager {
                                 ) { result ->
                                     when(result) {
                                         is Result.Success -> postUpdateEvent()
-                                        is Result.Failure -> result.failureError
+                                        is Result.Failure -> Logger.LogCore.logError(this::class.java.simpleName, "Update failed with exception: ${result.failureError}")
                                     }
                                 }
                             } else {
@@ -246,7 +246,7 @@ class CBDNotificationManager {
                                 saveNotification(state) { result ->
                                     when(result) {
                                         is Result.Success -> postUpdateEvent()
-                                        is Result.Failure -> result.failureError
+                                        is Result.Failure -> Logger.LogCore.logError(this::class.java.simpleName, "Save failed with exception: ${result.failureError}")
                                     }
                                 }
                             }
