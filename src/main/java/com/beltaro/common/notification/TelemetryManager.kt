@@ -302,10 +302,9 @@ internal class TelemetryManager {
     CBDNotificationManager.instance.handleTelemetry(notification)
   }
 
-  fun checkWebServiceEnable(isEnabled: Boolean) {
+  fun checkWebServiceEnable(isEnabled: Boolean, device: Node? = node) {
     val mac: String?
     val siteId: String?
-    val device = node
     mac = device?.mac
     siteId = device?.networkId
     // Does nothing until withNode has set a node with both a MAC and a network id.
@@ -385,38 +384,39 @@ internal class TelemetryManager {
       lastPingTime = ts
     }
     // With no node the ping goes to an empty string.
-    val ipAddress: String = node?.ip ?: ""
+    val pingedNode = node
+    val ipAddress: String = pingedNode?.ip ?: ""
 
     Logger.logDebug(javaClass.simpleName, "TelemetryManager pingTest ipAddress=$ipAddress")
     DomainReachability.isDomainReachableByPing(ipAddress) { result ->
       Logger.logDebug(javaClass.simpleName, "TelemetryManager pingTest ipAddress=$ipAddress result=$result")
       if (result) {
-        checkReachability(true)
+        checkReachability(true, pingedNode)
       } else {
-        checkReachability(false)
+        checkReachability(false, pingedNode)
       }
     }
   }
 
   fun pingTest(ipAddress: String) {
+    val pingedNode = node
     Logger.logDebug(javaClass.simpleName, "TelemetryManager pingTest ipAddress=$ipAddress")
     DomainReachability.isDomainReachableByPing(ipAddress) { result ->
       Logger.logDebug(javaClass.simpleName, "TelemetryManager pingTest ipAddress=$ipAddress result=$result")
       if (result) {
         // A reply from this address also reports the web service as disabled. No reply only
         // reports reachability.
-        checkWebServiceEnable(false)
-        checkReachability(true)
+        checkWebServiceEnable(false, pingedNode)
+        checkReachability(true, pingedNode)
       } else {
-        checkReachability(false)
+        checkReachability(false, pingedNode)
       }
     }
   }
 
-  fun checkReachability(isOnline: Boolean) {
+  fun checkReachability(isOnline: Boolean, device: Node? = node) {
     val mac: String?
     val siteId: String?
-    val device = node
     mac = device?.mac
     siteId = device?.networkId
     if (device == null || mac.isNullOrEmpty() || siteId.isNullOrEmpty()) {
