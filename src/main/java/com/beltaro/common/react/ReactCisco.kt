@@ -19,6 +19,7 @@ class ReactCisco(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
          * Set only by notifyReactReady and never reset, so once true every later runWhenReady
          * passes straight through.
          */
+        @Volatile
         private var isTheReactNativeReady: Boolean = false
 
         // Waits on a background thread until the JS side is ready, then runs the block on the main thread
