@@ -17,6 +17,7 @@ import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 
 class ReactNativeBiometricsAndroid(reactContext: ReactApplicationContext) : ReactNativeBiometrics(reactContext) {
+    private val promptExecutor: Executor = Executors.newSingleThreadExecutor()
     override fun getName(): String {
         return "ReactNativeBiometricsAndroid"
     }
@@ -44,8 +45,8 @@ class ReactNativeBiometricsAndroid(reactContext: ReactApplicationContext) : Reac
             val executingLogic = SimplePromptCallback(promise)
             // Throws if there is no current activity or it is not a FragmentActivity.
             val reactActivity = currentActivity as FragmentActivity
-            // A new executor per call; the callback runs on that thread, not the UI thread.
-            val executor: Executor = Executors.newSingleThreadExecutor()
+            // One executor shared by all calls; the callback runs on that thread, not the UI thread.
+            val executor: Executor = promptExecutor
             val biometricPrompt = BiometricPrompt(reactActivity, executor, executingLogic)
             val keyguardManager = reactActivity.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
             val isDeviceSecure = keyguardManager.isDeviceSecure
