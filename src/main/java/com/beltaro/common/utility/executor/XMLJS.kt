@@ -34,6 +34,7 @@ class XMLJS(xml: String = "") : XMLJSExports {
         // parser is left there so the caller can step to the next sibling.
         while (next != XmlPullParser.END_TAG && xmlParser.name != sectionTagName) {
             if (next == XmlPullParser.START_TAG) {
+                val depth = xmlParser.depth
                 try {
                     if (filterTagNames.contains(xmlParser.name)) {
                         xmlParser.skip()
@@ -41,10 +42,12 @@ class XMLJS(xml: String = "") : XMLJSExports {
                     }
                     // Blank values are dropped, so the key is absent rather than empty. A child
                     // holding elements makes nextText() throw; that is printed and the walk goes
-                    // on.
+                    // on after that child's end tag.
                     xmlParser.nextText().takeUnless { it.isBlank() }?.let { dic[xmlParser.name] = it }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    while (xmlParser.eventType != XmlPullParser.END_DOCUMENT &&
+                        !(xmlParser.eventType == XmlPullParser.END_TAG && xmlParser.depth == depth)) xmlParser.next()
                 }
             }
             next = xmlParser.next()
@@ -69,11 +72,11 @@ class XMLJS(xml: String = "") : XMLJSExports {
                         loop2@ while (true) {
                             val dic = if (isMultiArray) getElementMultiArrayFlatDicWith(sectionTagName, filterTagNames) else getElementFlatDicWith(sectionTagName, filterTagNames)
                             arr.add(dic)
-                            // Two steps go from the section's end tag over the whitespace text to
-                            // the next sibling's start tag, e.g. </Item>, "\n", <Item>. The run
-                            // ends at the first event not named like the section.
+                            // One step leaves the section's end tag and a second passes any
+                            // whitespace text, reaching the next sibling's start tag, e.g. </Item>,
+                            // "\n", <Item>. The run ends at the first event not named like the section.
                             xmlParser.next()
-                            xmlParser.next()
+                            if (xmlParser.eventType == XmlPullParser.TEXT && xmlParser.isWhitespace) xmlParser.next()
                             if (xmlParser.name != sectionTagName || xmlParser.eventType == XmlPullParser.END_DOCUMENT) break@loop2
                         }
                         return GsonUtils.defaultGson.toJson(arr)
@@ -95,7 +98,7 @@ class XMLJS(xml: String = "") : XMLJSExports {
                     val dic = getElementMultiArrayFlatDicWith(sectionTagName, filterTagNames)
                     arr.add(dic)
                     xmlParser.next()
-                    xmlParser.next()
+                    if (xmlParser.eventType == XmlPullParser.TEXT && xmlParser.isWhitespace) xmlParser.next()
                 } while (xmlParser.name == sectionTagName && xmlParser.eventType != XmlPullParser.END_DOCUMENT)
                 return arr
             }
@@ -130,10 +133,10 @@ class XMLJS(xml: String = "") : XMLJSExports {
                         val text = xmlParser.text
                         text.takeUnless { it.isBlank() }?.let { dic[nextKey] = it }
                         xmlParser.next()
-                    } else if (xmlParser.eventType == XmlPullParser.START_TAG || xmlParser.isWhitespace) {
+                    } else if (xmlParser.eventType == XmlPullParser.START_TAG || (xmlParser.eventType == XmlPullParser.TEXT && xmlParser.isWhitespace)) {
                         // Whitespace between the child's start tag and its first element is
                         // stepped over, so name reads the inner tag.
-                        if (xmlParser.isWhitespace) xmlParser.next()
+                        if (xmlParser.eventType == XmlPullParser.TEXT) xmlParser.next()
                         val sectionTagName = xmlParser.name
                         val arr = getElementMultiArrayFlatDicArrayWith(sectionTagName, filterTagNames)
                         dic[nextKey] = arr
@@ -326,11 +329,12 @@ class XMLJS(xml: String = "") : XMLJSExports {
     }
 
     /**
-     * Only setInput is called and no events are read. It also rewinds the parser, like
-     * initXmlParser.
+     * Reads every event through to the end of the document. Queries rewind the parser, so this
+     * leaves no state behind for them.
      */
     fun validateXML(): Boolean = try {
         xmlParser.setInput(StringReader(xml))
+        while (xmlParser.next() != XmlPullParser.END_DOCUMENT) { }
         true
     } catch (e: XmlPullParserException) {
         CiscoLogger.logCore.logError(TAG, "Failed to init XML parser")
