@@ -86,7 +86,7 @@ fun JSONArray.toJSONObjectList(): List<JSONObject> {
     return result
 }
 
-fun <T> JSONArray.toList(): MutableList<T> {
+inline fun <reified T> JSONArray.toList(): MutableList<T> {
     val result = mutableListOf<T>()
     for (i in 0 until this.length()) {
         try {
