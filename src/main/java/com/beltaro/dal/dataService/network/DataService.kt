@@ -106,7 +106,7 @@ class DataService(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
         endpoint.port = site.port
         val requestWithCaUri = DataServiceClient.buildRequest(endpoint)
 
-        val handler = site.retryClient ?: return
+        val handler = site.retryClient ?: return rejectCBDError(NetworkError.NetworkNotFound.exception, promise)
         handler.newCall(requestWithCaUri).enqueue(object : Callback {
           override fun onFailure(call: Call, e: IOException) {
             e.printStackTrace()
