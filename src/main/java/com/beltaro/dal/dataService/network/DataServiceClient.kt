@@ -135,11 +135,11 @@ class DataServiceClient {
             val okHttpClient = siteConfig?.httpClient
             if (okHttpClient == null) {
                 Logger.logCore.logDebug(javaClass.simpleName, "download okHttpClient create failed")
-                completion(Result.failure(NetworkError.Unknown.exception))
+                emitter.onError(NetworkError.Unknown.exception)
                 return
             }
             val request = buildRequest(endpoint)
-            val response = okHttpClient.newCall(request).execute()
+            okHttpClient.newCall(request).execute().use { response ->
             val responseBody = response.body!!
             if (response.isSuccessful) {
                 val totalBytes = responseBody.contentLength()
@@ -157,13 +157,14 @@ class DataServiceClient {
                         output.write(buffer, 0, bytes)
                         downloadBytes += bytes
                         bytes = inputStream.read(buffer)
-                        val progress = ((downloadBytes * 100) / totalBytes).toInt()
+                        val progress = if (totalBytes > 0) ((downloadBytes * 100) / totalBytes).toInt() else 0
                         // Report only whole-percent steps, and always the final 100
                         if (progress - oldProgress >= 1 || progress == 100) {
                             emitter.onNext(progress)
                             oldProgress = progress
                         }
                     }
+                    if (oldProgress < 100) emitter.onNext(100)
                 }
                 val logMessage2 = "download file from ${endpoint.path} succeed"
                 Logger.logCore.logInfo(InputStream::class.java.simpleName, logMessage2)
@@ -174,6 +175,7 @@ class DataServiceClient {
                     "download file from ${endpoint.path} failed with empty response"
                 Logger.logCore.logError(javaClass.simpleName, logMessage)
                 emitter.onError(NetworkError.Unknown.exception)
+            }
             }
         }
 
