@@ -261,9 +261,8 @@ class JSStringExternalCodec(
                 val axtryTimes = retryTimes ?: 0
                 // A missing interval means no wait; 500 becomes 500L milliseconds.
                 val intervalMilli = retryInterval?.toLong() ?: 0L
-                // Must be a JSON string such as "true"; a JSON boolean here fails the cast with
-                // ClassCastException.
-                val asyncStr = encoderOutputMap["async"] as String?
+                // May be a JSON boolean or a JSON string such as "true".
+                val asyncStr = encoderOutputMap["async"]?.toString()
                 val async = asyncStr?.toBoolean() ?: false
 
                 val specialParameters = HashMap<SpecialParameter, Any?>()
@@ -297,7 +296,7 @@ class JSStringExternalCodec(
                 val data = encoderOutputMap["data"] as String?
                 val context: Any? = encoderOutputMap["codecContext"]
 
-                // A missing codecContext is sent as the text "null", not as null.
+                // A missing codecContext is sent as null.
                 result.add(
                     EncoderOutput<String>(
                         transportMethod,
@@ -305,7 +304,7 @@ class JSStringExternalCodec(
                         pathType,
                         path,
                         data,
-                        context.toString(),
+                        context?.toString(),
                         async,
                         specialParameters,
                         axtryTimes,
