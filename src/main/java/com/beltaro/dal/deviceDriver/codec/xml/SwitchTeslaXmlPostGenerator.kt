@@ -96,10 +96,14 @@ class SwitchTeslaXmlPostGenerator {
 
         private fun generateTag(tagField: TagField): String {
             return tagField.value?.let { value ->
-                "<${tagField.tagName}>$value</${tagField.tagName}>"
+                "<${tagField.tagName}>${escapeXmlText(value)}</${tagField.tagName}>"
             } ?: run {
                 "<${tagField.tagName} />"
             }
+        }
+
+        private fun escapeXmlText(text: String): String {
+            return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
         }
 
         /**
