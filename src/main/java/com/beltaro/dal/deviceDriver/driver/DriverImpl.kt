@@ -275,11 +275,12 @@ internal open class DriverImpl : AsyncDriver {
             }
             if (decoderStringOutput != null && decoderStringOutput.needRetry) {
                 // The check runs before retryCount is incremented. With retryTimes 3, resends are
-                // scheduled at counts 0, 1 and 2, and a fourth needRetry at count 3 throws
-                // instead.
+                // scheduled at counts 0, 1 and 2, and a fourth needRetry at count 3 aborts the
+                // transaction instead.
                 if (transportRequest.retryCount >= transportRequest.retryTimes ) {
                     Log.i(TAG, "Exceed max retry times for $transportRequest")
-                    throw DeviceDriverError.ManipulationErrors.exception
+                    reqTransactionManager.abortTransaction(driverReqTransactionId, DeviceDriverError.ManipulationErrors.exception)
+                    return
                 }
                 Log.i(TAG, "Waiting for " + transportRequest.retryInterval + " seconds to retry $transportRequest...")
                 ExpireTimer.instance.scheduleTask(Runnable {
@@ -708,8 +709,8 @@ internal open class DriverImpl : AsyncDriver {
                                      operation: EditOperation?, timeout: Long, isCachedData: Boolean,
                                      completion: (Result<ResponseData<String>, Exception>) -> Unit) {
         if(isCachedData){
-            // A null path is looked up under an empty path, with data in the filter position.
-            ApiCache.instance.getAPICache(macAddress, path?:"", data) { result ->
+            // A null path is looked up under an empty path, with no filter, as the write result is stored.
+            ApiCache.instance.getAPICache(macAddress, path?:"", null) { result ->
                 when(result){
                     is Result.Success -> {
                         completion.invoke(Result.success(ResponseData.Cache(result.value?.value ?: "")))
