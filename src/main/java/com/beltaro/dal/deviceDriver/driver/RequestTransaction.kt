@@ -62,6 +62,6 @@ class RequestTransaction constructor(
     }
 
     override fun toString(): String {
-        return "Request Transaction [Id:$id, path:${driverRequest!!.path}, expireTime:$expireTime]"
+        return "Request Transaction [Id:$id, path:${driverRequest?.path}, expireTime:$expireTime]"
     }
 }
