@@ -315,11 +315,12 @@ internal open class DriverImpl : AsyncDriver {
            }
             // Reaching here needs a non-null driverRequest and a non-null codec output; otherwise
             // this throws. An empty next means the exchange is finished: a null data reports "OK",
-            // and the transaction is completed after the caller's completion runs.
+            // and the caller's completion runs once the transaction is completed, unless an abort
+            // or expiry already ended it.
             if (ValueUtils.instance.isEmpty2(decoderStringOutput!!.next)) {
                 val data = if (decoderStringOutput.data == null) "OK" else decoderStringOutput.data
-                reqTransaction.driverCompletion?.invoke(Result.success(data ?: "success decoderStringOutput data but it's empty"))
-                reqTransactionManager.completeTransaction(driverReqTransactionId)
+                if (reqTransactionManager.completeTransaction(driverReqTransactionId))
+                    reqTransaction.driverCompletion?.invoke(Result.success(data ?: "success decoderStringOutput data but it's empty"))
             }else {
                 // A non-empty next holds follow-up requests from the codec. They replace the
                 // transaction's transport requests and are sent under the same transaction id, so

@@ -34,29 +34,29 @@ class RequestTransactionManager {
      */
     fun abortTransaction(id: String?, error: Throwable) {
         expireTimer.cancelExpireTimer()
-        if (transactions.containsKey(id)) {
-            val reqTransaction = transactions[id]
+        val reqTransaction = transactions.remove(id)
+        if (reqTransaction != null) {
             Log.d(TAG,"$reqTransaction aborted! ")
             val exception = if (error is Exception) error else Exception(error)
-            reqTransaction?.driverCompletion?.invoke(Result.failure(exception))
-            transactions.remove(id)
+            reqTransaction.driverCompletion?.invoke(Result.failure(exception))
         } else {
             Log.w(TAG,"$id doesn't exist any more")
         }
     }
 
     /**
-     * Does not invoke driverCompletion. It only cancels the timer and drops the transaction.
+     * Does not invoke driverCompletion. It only cancels the timer and drops the transaction, and
+     * returns false when abort or expire dropped it first.
      */
-    fun completeTransaction(id: String?) {
+    fun completeTransaction(id: String?): Boolean {
         expireTimer.cancelExpireTimer()
-        if (transactions.containsKey(id)) {
-            val reqTransaction = transactions[id]
+        val reqTransaction = transactions.remove(id)
+        if (reqTransaction != null) {
             Log.d(TAG, "$reqTransaction completed! ")
-            transactions.remove(id)
         } else {
             Log.w(TAG,"$id doesn't exist any more")
         }
+        return reqTransaction != null
     }
 
     /**
@@ -64,11 +64,10 @@ class RequestTransactionManager {
      * RequestTimeout.
      */
     fun expireTransaction(id: String?) {
-        if (transactions.containsKey(id)) {
-            val reqTransaction = transactions[id]
+        val reqTransaction = transactions.remove(id)
+        if (reqTransaction != null) {
             Log.d(TAG, "$reqTransaction expired! ")
-            reqTransaction?.driverCompletion?.invoke(Result.failure(DeviceDriverError.RequestTimeout.exception))
-            transactions.remove(id)
+            reqTransaction.driverCompletion?.invoke(Result.failure(DeviceDriverError.RequestTimeout.exception))
         } else {
             Log.w(TAG,"$id doesn't exist any more")
         }
