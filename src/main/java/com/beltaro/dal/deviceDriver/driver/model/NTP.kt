@@ -107,8 +107,8 @@ open class NTP(
         const val RNParamKey = "ntpConfigs"
 
         /**
-         * The bound reference shares one Builder across the whole list, so build() keeps returning
-         * one object; each result is copied into a fresh NTP so the list holds separate entries.
+         * Each element is parsed by a fresh Builder; each result is copied into a fresh NTP so the
+         * list holds separate entries.
          */
         private fun buildFromParamsList(jsonObjectList: List<JSONObject>, builderFunc: (JSONObject) -> Builder): List<NTP> {
             return mutableListOf<NTP>().apply {
@@ -124,9 +124,9 @@ open class NTP(
             }
         }
 
-        fun fromRNJsonObjectList(jsonObjectList: List<JSONObject>): List<NTP> = buildFromParamsList(jsonObjectList, Builder()::fromRN)
+        fun fromRNJsonObjectList(jsonObjectList: List<JSONObject>): List<NTP> = buildFromParamsList(jsonObjectList) { Builder().fromRN(it) }
 
-        fun fromDriverParamsList(jsonObjectList: List<JSONObject>): List<NTP> = buildFromParamsList(jsonObjectList, Builder()::fromDriver)
+        fun fromDriverParamsList(jsonObjectList: List<JSONObject>): List<NTP> = buildFromParamsList(jsonObjectList) { Builder().fromDriver(it) }
 
         /**
          * A new Builder per element, so entries never share an instance.
