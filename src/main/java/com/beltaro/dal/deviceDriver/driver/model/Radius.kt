@@ -95,7 +95,10 @@ open class Radius : RealmObject(), JsObjectable {
 
         fun toServerIpListString(radiusList: List<Radius>): String {
             val sb = StringBuilder()
-            for (item in radiusList) {
+            for ((index, item) in radiusList.withIndex()) {
+                if (index > 0) {
+                    sb.append(",")
+                }
                 sb.append(item.radiusServerIp)
             }
             return sb.toString()
