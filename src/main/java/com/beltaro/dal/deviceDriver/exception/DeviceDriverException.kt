@@ -36,13 +36,12 @@ open class DeviceDriverException : AppException {
   override fun getLocalizedMessage(): String = message ?: ""
 
   /**
-   * The hash is taken from the JSON text that toString produces.
+   * The hash is taken from the same fields that equals compares: code, name and message.
    */
-  override fun hashCode(): Int = Objects.hash(this.toString())
+  override fun hashCode(): Int = Objects.hash(this.code, this.name, this.message)
 
   /**
-   * The error's own fields as JSON (not the Throwable's internals, such as its stack trace), so
-   * equal errors print and hash alike.
+   * The error's own fields as JSON (not the Throwable's internals, such as its stack trace).
    */
   override fun toString(): String = GsonUtils.gson(true, true).toJson(mapOf("type" to type, "code" to code, "name" to name,
     "message" to message, "jsLocalizationKey" to jsLocalizationKey, "jsParams" to jsParams))
