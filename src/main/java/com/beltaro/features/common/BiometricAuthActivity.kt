@@ -23,13 +23,15 @@ import com.dravifen.CiscoLogger
  */
 class BiometricAuthActivity : AppCompatActivity() {
 
+    // True when the activity is recreated and the prompt from before is still in place.
+    private var promptRestored = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // As on StartupActivity: no screenshots of the lock screen.
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
-        if (savedInstanceState == null) {
-            showPrompt()
-        }
+        promptRestored = savedInstanceState != null
+        showPrompt()
     }
 
     private fun showPrompt() {
@@ -54,7 +56,9 @@ class BiometricAuthActivity : AppCompatActivity() {
                 finishAndRemoveTask()
             }
         })
-        prompt.authenticate(builder.build())
+        if (!promptRestored) {
+            prompt.authenticate(builder.build())
+        }
     }
 
     private fun onUnlocked() {
