@@ -9,8 +9,6 @@ import app.wifi.WifiReactActivity
 import com.beltaro.features.main.activity.MainActivity
 import com.dravifen.CiscoLogger
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import security.RootChecker
 import app.util.AppPrefs
 import app.util.LocationHelper
@@ -36,15 +34,13 @@ class StartupActivity : WifiReactActivity() {
 
     private fun startRootCheck() {
         val rootChecker = RootChecker(this)
-        // The root check runs on the IO dispatcher, so onCreate goes on to the next screen without
-        // waiting for its result.
-        CoroutineScope(Dispatchers.IO).launch {
-            if(rootChecker.isRooted()){
-                CiscoLogger.logCore.logError(CoroutineScope::class.java.simpleName,"The device is rooted, cannot continue using app")
-                finishAndRemoveTask()
-            }else{
-                CiscoLogger.logCore.logInfo(CoroutineScope::class.java.simpleName,"The device is not rooted, can continue using app")
-            }
+        // The root check runs before onCreate goes on, so a rooted device never reaches the next
+        // screen.
+        if(rootChecker.isRooted()){
+            CiscoLogger.logCore.logError(CoroutineScope::class.java.simpleName,"The device is rooted, cannot continue using app")
+            finishAndRemoveTask()
+        }else{
+            CiscoLogger.logCore.logInfo(CoroutineScope::class.java.simpleName,"The device is not rooted, can continue using app")
         }
     }
 
@@ -92,6 +88,8 @@ class StartupActivity : WifiReactActivity() {
         exitIfDebuggerAttached()
         // FLAG_SECURE blocks screenshots and display on non-secure screens.
         this.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+        // A rooted device or an attached debugger has finished this screen; nothing opens next.
+        if (isFinishing) return
         val locationHelper = LocationHelper
 
         if (locationHelper.hasLocationPermissions(this)) {
