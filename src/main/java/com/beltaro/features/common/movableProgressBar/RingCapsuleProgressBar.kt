@@ -320,7 +320,7 @@ class RingCapsuleProgressBar @JvmOverloads constructor(
             strokeWidth / 2f,
             strokeWidth / 2f,
             width - strokeWidth / 2f,
-            (h - strokeWidth) / 2f)
+            h - strokeWidth / 2f)
 
         ringPath.reset()
         ringPath.addRoundRect(
@@ -372,7 +372,7 @@ class RingCapsuleProgressBar @JvmOverloads constructor(
             }
 
             MotionEvent.ACTION_UP -> {
-                if (!isDragging) {
+                if (!isDragging && abs(event.rawX - downRawX) <= touchSlop && abs(event.rawY - downRawY) <= touchSlop) {
                     performClick() // Если не тащили, значит это был обычный клик
                 }
                 isDragging = false
