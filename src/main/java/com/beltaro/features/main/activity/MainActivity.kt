@@ -227,6 +227,7 @@ class MainActivity : WifiReactActivity(), DefaultHardwareBackBtnHandler {
         if (intentExtras != null) {
             Logger.logCore.logDebug(MainActivity::class.java.simpleName, "postNotificationBundleToJS with intentExtras")
             PushBridge.postNotificationBundle(intentExtras)
+            intent.replaceExtras(null as Bundle?)
         } else if (extras != null) {
             Logger.logCore.logDebug(MainActivity::class.java.simpleName, "postNotificationBundleToJS with extras")
             PushBridge.postNotificationBundle(extras!!)
