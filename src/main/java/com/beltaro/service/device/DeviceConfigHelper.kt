@@ -863,7 +863,7 @@ fun DeviceServices.setMgmtVlanThenSetAllVlans(
             is Result.Failure -> {
                 val error = result.error
                 CiscoLogger.logCore.logError(
-                    DeviceServices::class.java.simpleName, "setMgmtVlanThenSetAllVlans setFirstVlan failed with error $(error)"
+                    DeviceServices::class.java.simpleName, "setMgmtVlanThenSetAllVlans setFirstVlan failed with error $error"
                 )
                 callback?.invoke(Result.factory.failure(error))
             }
