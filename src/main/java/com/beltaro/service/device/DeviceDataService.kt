@@ -164,9 +164,12 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
     @ReactMethod
     @Throws(IOException::class)
     fun getBackupConfigContent(filename: String, promise: Promise) {
-        // A read failure is not turned into a promise rejection. The IOException leaves the bridge
-        // method.
-        promise.resolve(BackupConfigFiles.readBackup(filename))
+        // A read failure rejects the promise with the IOException.
+        try {
+            promise.resolve(BackupConfigFiles.readBackup(filename))
+        } catch (e: IOException) {
+            promise.reject(e)
+        }
     }
 
     @ReactMethod
