@@ -191,7 +191,7 @@ class MasterApUpdatePerformer() : AddMastAPBasePerformer() {
             // Re-key each step progress entry with the new MAC address
             for (key in keys) {
                 // For example, a key "step-AA" with oldMac "AA" and newMac "BB" becomes "step-BB".
-                val keyNow: String = key.replace(oldMac, newMac)
+                val keyNow: String = if (oldMac.isEmpty()) key else key.replace(oldMac, newMac)
                 val value: JobStepProgress? = map[key]
                 value?.deviceProgress?.forEach {
                     // Only device entries matching the old MAC are renamed here.
@@ -209,9 +209,9 @@ class MasterApUpdatePerformer() : AddMastAPBasePerformer() {
         job.steps.forEach {
             // Every step's cluster now names the discovered AP as its master.
             it.deviceCluster?.masterDeviceId = newMac
-            it.id = it.id.replace(oldMac, newMac)
+            if (oldMac.isNotEmpty()) it.id = it.id.replace(oldMac, newMac)
             it.actions.forEach { action ->
-                action.id = action.id.replace(oldMac, newMac)
+                if (oldMac.isNotEmpty()) action.id = action.id.replace(oldMac, newMac)
 
                 // Keep the action progress pointing at the renamed action
                 action.progress?.actionId = action.id
