@@ -125,7 +125,7 @@ class ConnectManagementSSIDPerformer : WiFiCheckDisableBasePerformer(), JobStepA
             isOnlyChooseMgmtWifi = it
         }
         // This runs after the expected wait time is read, so it always overrides it. At 1000 ms,
-        // the first 20000 ms tick already exceeds the limit, so the switch-only wait fails after
+        // the first 20000 ms tick already exceeds the limit, so the switch-only wait ends after
         // one interval.
         if(isOnlyChooseMgmtWifi){
             expectWaitTime = 1000
@@ -205,12 +205,14 @@ class ConnectManagementSSIDPerformer : WiFiCheckDisableBasePerformer(), JobStepA
      */
     private fun waitAndRefreshProgress(context: JobContext,ssid:String) {
         // waitTime grows by 20000 per tick and is kept on the instance. With the default 180000 ms
-        // limit, the ninth tick fails the step.
+        // limit, the ninth tick fails the step unless the SSID has matched.
         val waitTimeCache = progressRefreshInterval
         CoroutineScope(Dispatchers.Default).launch{
             delay(waitTimeCache)
             waitTime += waitTimeCache
-            if (waitTime >= expectWaitTime) {
+            if (WifiConnector.getCurrentSsid() == ssid) {
+                notifyConnectToManagementSSIDResult(null)
+            } else if (waitTime >= expectWaitTime) {
                 //show block ui
                 WifiStateHolder.instance.getEvents().send(ConnectWifiInfo(ssid = ssid))
                 CiscoLogger.logCore.logVerbose(this@ConnectManagementSSIDPerformer::class.java.simpleName,"switch only show block ui")
