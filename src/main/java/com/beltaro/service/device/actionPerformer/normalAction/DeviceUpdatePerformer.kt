@@ -90,6 +90,7 @@ class DeviceUpdatePerformer : StepActionBase(), JobStepActionContextable {
             // the two paths completes normally.
             deviceUpdateManager?.devicesChangedCallback = setDevicesChangedCallback@{ devices ->
                 job.cancel()
+                deviceUpdateManager?.devicesChangedCallback = null
 
                 // get updated device and firmware version
                 val updatedDevice = devices.firstOrNull {
