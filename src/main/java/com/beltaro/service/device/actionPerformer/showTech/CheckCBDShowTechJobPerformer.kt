@@ -114,9 +114,11 @@ class CheckCBDShowTechJobPerformer : CBDShowTechBasePerformer() {
                 // Failure leaves progress at its last value.
                 NativeLogger.logCore.logError(CheckCBDShowTechJobPerformer::class.java.simpleName, "parseResponse reportAll failed $completed $total $progress")
             } else {
-                // For example, 3 succeeded of 4 total gives 75. This is float division, so a total
-                // of 0 gives NaN or Infinity instead of throwing.
-                progress = completed * 100f / total
+                // For example, 3 succeeded of 4 total gives 75. A total of 0 leaves progress at its
+                // last value.
+                if (total > 0) {
+                    progress = completed * 100f / total
+                }
                 NativeLogger.logCore.logInfo(CheckCBDShowTechJobPerformer::class.java.simpleName, "parseResponse reportAll $completed $total $progress")
                 jobStepAction.reportAll(progress)
             }
