@@ -23,9 +23,9 @@ class StartCBDShowTechJobPerformer : CBDShowTechBasePerformer() {
         DataServiceClient.request(endpoint!!) {
             when(it) {
                 is Result.Success -> {
-                    // getString throws when "job-id" is absent. The null check only covers
-                    // toJSONObject returning null.
-                    val cbdJobId = it.successValue.toJSONObject()?.getString("job-id")
+                    // The null check covers both a missing "job-id" and toJSONObject
+                    // returning null.
+                    val cbdJobId = it.successValue.toJSONObject()?.let { json -> if (json.has("job-id")) json.getString("job-id") else null }
                     CiscoLogger.logCore.logVerbose(StartCBDShowTechJobPerformer::class.java.simpleName, "doActionAfterPreparation cbd jobId = $cbdJobId")
                     if (cbdJobId == null) {
                         val error = CBDShowTechError.ShowTechJobIdEmpty.exception
