@@ -58,7 +58,13 @@ class AsdDownloadInteractor : BaseInteractor() {
                 if (response.isSuccessful && asdDownloadStr != null) {
                     // An anonymous TypeToken subclass keeps the generic type for Gson at runtime.
                     val listType = object : TypeToken<AsdDownloadResponse>() {}
-                    val downloadResponse = GsonUtils.defaultGson.fromJson<AsdDownloadResponse>(asdDownloadStr, listType.type)
+                    val downloadResponse = try {
+                        GsonUtils.defaultGson.fromJson<AsdDownloadResponse>(asdDownloadStr, listType.type)
+                    } catch (e: Exception) {
+                        AppLogger.logError(javaClass.simpleName, "getDownloadUrlResponse parse failed with error $e")
+                        completion(Result.failure(e))
+                        return
+                    }
                     AppLogger.logDebug(javaClass.simpleName, "getDownloadUrlResponse success with asdDownloadStr $asdDownloadStr")
                     completion(Result.success(downloadResponse))
                 } else {
@@ -143,7 +149,7 @@ class AsdDownloadInteractor : BaseInteractor() {
                 .addHeader(HeaderName.CONTENT_TYPE.value, ContentType.FORM_URLENCODED.value)
                 .post(downloadInfo.cloudUrlBodyParams)
                 .build()
-            interactor.client.newCall(request).execute().run {
+            interactor.client.newCall(request).execute().use { response -> response.run {
                 val body = this.body
                 if (this.isSuccessful && body != null) {
                     var totalData = 0.0
@@ -200,7 +206,7 @@ class AsdDownloadInteractor : BaseInteractor() {
                     // error that getDownloadUrlResponse uses.
                     emitter.onError(AsdError.EmptyResponse.exception)
                 }
-            }
+            } }
         }
     }
 }
