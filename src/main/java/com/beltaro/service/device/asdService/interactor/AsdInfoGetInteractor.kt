@@ -40,7 +40,13 @@ class AsdInfoGetInteractor : HttpInteractor() {
                 val asdInfoStr = response.body!!.string()
                 if (response.isSuccessful) {
                     val statusType = object : TypeToken<AsdInfoResponse>() {}.type
-                    val asdInfoResponse = GsonUtils.defaultGson.fromJson<AsdInfoResponse>(asdInfoStr, statusType)
+                    val asdInfoResponse = try {
+                        GsonUtils.defaultGson.fromJson<AsdInfoResponse>(asdInfoStr, statusType)
+                    } catch (e: Exception) {
+                        Logger.logCore.logError(this::class.java.simpleName, "getAsdInfo parse failed with error: $e")
+                        completion(Result.failure(e))
+                        return
+                    }
                     Logger.logCore.logDebug(this::class.java.simpleName, "getAsdInfo success with asdInfoStr $asdInfoStr")
                     completion(Result.success(asdInfoResponse))
                 } else {
