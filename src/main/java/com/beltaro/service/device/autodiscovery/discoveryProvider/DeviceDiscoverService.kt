@@ -20,7 +20,7 @@ class DeviceDiscoverService(val reactContext: ReactApplicationContext) : ReactCo
    */
   private fun prepareNextScanWith(siteId: String, isBonjourOnlyDiscoverSwitch: Boolean = false) {
     discoverManager?.finishScan()
-    discoveredDevices.clear()
+    synchronized(discoveredDevices) { discoveredDevices.clear() }
     setDiscoverManger(siteId, isBonjourOnlyDiscoverSwitch)
   }
 
