@@ -145,7 +145,9 @@ class DeviceDiscoveryManager(
             is ScanMethod.DomainMethod -> {
                 domainScan.startScan(method.domain)
             }
-            is ScanMethod.ArpMethod -> {}
+            is ScanMethod.ArpMethod -> {
+                advanceScan()
+            }
         }
     }
 
