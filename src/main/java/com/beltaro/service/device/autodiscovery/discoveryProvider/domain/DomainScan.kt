@@ -255,6 +255,7 @@ class DomainScan(val delegate: DomainScanDelegate, val siteId: String) {
                                         // A Retrofit Call can be enqueued only once, so the retry
                                         // uses a clone.
                                         val cloneCall = call.clone()
+                                        apDataCall = cloneCall
                                         cloneCall.enqueue(this)
                                         // Skips reset(), so onScanFinished waits for the retried
                                         // call.
