@@ -162,12 +162,15 @@ class CiscoLogger {
             if (!isFileLogEnable && Log.WARN > priority) return
             var tagValue = tagValue
             if (tagValue == null) {
-                // Frame 3 is taken as the invoker. For example, a caller com.x.Foo.bar yields tag
-                // "Foo-bar" before truncation.
-                val stackTraceElement = Throwable().stackTrace
-                if (stackTraceElement.size > 3) {
-                    val className = stackTraceElement[3].className
-                    val methodName = stackTraceElement[3].methodName
+                // The first frame outside this logger is taken as the invoker. For example, a
+                // caller com.x.Foo.bar yields tag "Foo-bar" before truncation.
+                val loggerClass = CiscoLogger::class.java.name
+                val stackTraceElement = Throwable().stackTrace.firstOrNull {
+                    it.className != loggerClass && !it.className.startsWith("$loggerClass$")
+                }
+                if (stackTraceElement != null) {
+                    val className = stackTraceElement.className
+                    val methodName = stackTraceElement.methodName
                     tagValue = "${className?.substring(className.lastIndexOf('.') + 1)}-$methodName"
                 }
             }
