@@ -6,6 +6,7 @@ import android.os.Environment
 import android.os.StatFs
 import java.io.BufferedReader
 import java.io.File
+import java.io.FileNotFoundException
 import java.io.FileReader
 import java.io.PrintWriter
 import java.text.SimpleDateFormat
@@ -170,7 +171,12 @@ class LogFiles {
         ): String {
             // Creates or truncates the destination. With the default arguments it sits beside the
             // numbered inputs under another name, so it is never read while being written.
-            val output = PrintWriter(destination)
+            // If it cannot be opened, nothing is merged and the path is returned as given.
+            val output = try {
+                PrintWriter(destination)
+            } catch (e: FileNotFoundException) {
+                return destination
+            }
 
             // Reversed, so file 1 is written before file 0 and the current log ends up last.
             for (fileName in files.reversed()) {
