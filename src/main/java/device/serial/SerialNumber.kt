@@ -14,7 +14,7 @@ fun String.group(groupSize: Int = 3, separator: String = ":"): String {
     return "$left$separator${remaining.group(groupSize, separator)}"
 }
 
-fun String.isCbs(): Boolean = "^CBS.*\$".toRegex().matches(this) || "^C.*\$".toRegex().matches(this)
+fun String.isCbs(): Boolean = "^CBS.*\$".toRegex().matches(this) || this.isLightSaberSerial()
 
 fun String.isCbw(): Boolean = "^CBW.*\$".toRegex().matches(this)
 
