@@ -32,7 +32,7 @@ object TransportFactory {
         if (connectedType != ConnectedType.DIRECT || ValueUtils.Emptiness.isEmpty2(node.mgmtProtocols)?.not() == true) {
 
             // Only a protocol that the node lists is used.
-            if (node.mgmtProtocols?.containsKey(protocol?.driverProtocol)!!) {
+            if (node.mgmtProtocols?.containsKey(protocol?.driverProtocol) == true) {
                 try {
                     when (connectedType) {
                         ConnectedType.DIRECT -> {
