@@ -90,5 +90,11 @@ class LauncherRulesTest {
         val end = System.currentTimeMillis() + 3_000
         while (!launcher.isFinishing && System.currentTimeMillis() < end) Thread.sleep(20)
         assertTrue(launcher.isFinishing)
+        // Location granted: the launcher opens no screen after it.
+        phone.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        lines.clear()
+        phone.start(Intent(context, StartupActivity::class.java))
+        phone.settle()
+        assertEquals(listOf("StartupActivity"), lines.filter { it.has("activity") }.map { it.getString("activity") }.distinct())
     }
 }

@@ -184,9 +184,11 @@ class JobRulesTest {
             awaitStatus(key, "completedSuccessfully")
         }
         create("other", step("one", "okOther"), site = "s2")
+        create("another", step("one", "okAnother"), site = "s12")
         js.pump(300)
         assertEquals(20, call("getUserJobs", "s1").getJSONArray("resolve").length())
         assertEquals(1, call("getUserJobs", "s2").getJSONArray("resolve").length())
+        assertEquals(1, call("getUserJobs", "s12").getJSONArray("resolve").length())
     }
 
     @Test
