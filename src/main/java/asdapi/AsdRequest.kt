@@ -3,7 +3,7 @@ package asdapi
 import android.content.Context
 import cisco.api.ApixHost
 import cisco.api.CloudHostSetting
-import cisco.api.ContentType2
+import cisco.api.ContentType
 import cisco.api.HeaderName
 import cisco.api.IdHost
 import com.beltaro.MainApplication
@@ -32,7 +32,7 @@ object AsdRequest {
             )
             return Request.Builder()
                 .url(CloudHostSetting.resolve(ApixHost.baseUrl + METADATA_PATH))
-                .post(GsonUtils.defaultGson.toJson(body).toRequestBody(ContentType2.MEDIA_TYPE_JSON.mediaType))
+                .post(GsonUtils.defaultGson.toJson(body).toRequestBody(ContentType.MEDIA_TYPE_JSON.mediaType))
                 .build()
         }
     }

@@ -3,7 +3,7 @@ package request
 import asdapi.AsdRequest
 import cisco.api.ApixHost
 import cisco.api.CloudHostSetting
-import cisco.api.ContentType2
+import cisco.api.ContentType
 import com.beltaro.common.utility.json.GsonUtils
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -26,7 +26,7 @@ class AsdDownloadLinkRequest private constructor() {
             )
             return Request.Builder()
                 .url(CloudHostSetting.resolve(ApixHost.baseUrl + AsdRequest.DOWNLOAD_LINKS_PATH))
-                .post(GsonUtils.defaultGson.toJson(body).toRequestBody(ContentType2.MEDIA_TYPE_JSON.mediaType))
+                .post(GsonUtils.defaultGson.toJson(body).toRequestBody(ContentType.MEDIA_TYPE_JSON.mediaType))
                 .build()
         }
     }

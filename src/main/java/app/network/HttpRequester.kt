@@ -4,7 +4,7 @@ import com.beltaro.common.errorhandler.error.network.NetworkError
 import com.beltaro.dal.dataService.network.SecureHttpClients
 import com.dravifen.CiscoLogger as NativeLogger
 import cisco.api.ApiRequest
-import cisco.api.ContentType2
+import cisco.api.ContentType
 import cisco.api.HttpMethod
 import cisco.api.RequestEncoding
 import app.result.Result
@@ -114,9 +114,9 @@ class HttpRequester {
 
     private fun mediaTypeFor(encoding: RequestEncoding): MediaType {
         return when (encoding) {
-            RequestEncoding.JSON -> ContentType2.MEDIA_TYPE_JSON.mediaType
-            RequestEncoding.XML -> ContentType2.MEDIA_TYPE_XML.mediaType
-            else -> ContentType2.MEDIA_TYPE_DEFAULT.mediaType
+            RequestEncoding.JSON -> ContentType.MEDIA_TYPE_JSON.mediaType
+            RequestEncoding.XML -> ContentType.MEDIA_TYPE_XML.mediaType
+            else -> ContentType.MEDIA_TYPE_DEFAULT.mediaType
         }
     }
 

@@ -6,9 +6,7 @@ import okhttp3.MediaType.Companion.toMediaType
 /**
  * Content types: plain values for headers and parsed media types for request bodies.
  */
-typealias ContentType = ContentType2
-
-enum class ContentType2(val value: String) {
+enum class ContentType(val value: String) {
     DEFAULT_ACCEPT_TYPE("*/*"),
     JSON("application/json"),
     FORM_URLENCODED("application/x-www-form-urlencoded"),
