@@ -14,7 +14,7 @@ internal object WebSocketFactory {
         // The header asks the server for the ndt7 subprotocol.
         val request = Request.Builder()
             .url(url)
-            .addHeader("Sec-WebSocket-Protocol", "net.aldelin.ndt.v7")
+            .addHeader("Sec-WebSocket-Protocol", "net.measurementlab.ndt.v7")
             .build()
 
         // A null client throws Error, which catch (e: Exception) does not catch.
