@@ -28,12 +28,12 @@ object Servers {
         }
         // The ndt7 speed-test service; the ndt7 client's locate URL points at it while it runs.
         kinds["speedtest"] = { spec, _ ->
-            val server = net.aldelin.ndt7.server.SpeedTestServer(spec.optLong("testMillis", 2000), spec.optBoolean("located", true))
-            System.setProperty(net.aldelin.ndt7.android.NDTTest.LOCATE_URL_PROPERTY, server.locateUrl)
+            val server = net.measurementlab.ndt7.server.SpeedTestServer(spec.optLong("testMillis", 2000), spec.optBoolean("located", true))
+            System.setProperty(net.measurementlab.ndt7.android.NDTTest.LOCATE_URL_PROPERTY, server.locateUrl)
             object : Running {
                 override val vars = JSONObject().put("port", server.port).put("locateUrl", server.locateUrl)
                 override fun close() {
-                    System.clearProperty(net.aldelin.ndt7.android.NDTTest.LOCATE_URL_PROPERTY)
+                    System.clearProperty(net.measurementlab.ndt7.android.NDTTest.LOCATE_URL_PROPERTY)
                     server.close()
                 }
             }

@@ -2,10 +2,10 @@ package speedtest
 
 import com.beltaro.service.networktool.speedTest.SpeedTestInfo
 import com.dravifen.CiscoLogger as AppLogger
-import net.aldelin.ndt7.android.NDTTest
-import net.aldelin.ndt7.android.models.AppInfo
-import net.aldelin.ndt7.android.models.ClientResponse
-import net.aldelin.ndt7.android.models.Measurement
+import net.measurementlab.ndt7.android.NDTTest
+import net.measurementlab.ndt7.android.models.AppInfo
+import net.measurementlab.ndt7.android.models.ClientResponse
+import net.measurementlab.ndt7.android.models.Measurement
 import network.client.ClientFactory
 import okhttp3.OkHttpClient
 

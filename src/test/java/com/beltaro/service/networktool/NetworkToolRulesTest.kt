@@ -3,11 +3,11 @@ package com.beltaro.service.networktool
 import app.device.net.DomainReachability
 import app.result.Result
 import com.beltaro.service.device.autodiscovery.discoveryProvider.Ping.PingInfo
-import net.aldelin.ndt7.android.NDTTest
-import net.aldelin.ndt7.android.models.AppInfo
-import net.aldelin.ndt7.android.models.ClientResponse
-import net.aldelin.ndt7.android.models.Measurement
-import net.aldelin.ndt7.android.models.TCPInfo
+import net.measurementlab.ndt7.android.NDTTest
+import net.measurementlab.ndt7.android.models.AppInfo
+import net.measurementlab.ndt7.android.models.ClientResponse
+import net.measurementlab.ndt7.android.models.Measurement
+import net.measurementlab.ndt7.android.models.TCPInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

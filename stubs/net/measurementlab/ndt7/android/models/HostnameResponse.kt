@@ -1,5 +1,5 @@
-// Stand-in for the ndt7 Android client library (package renamed net.aldelin), which is not on Maven Central.
-package net.aldelin.ndt7.android.models
+// Stand-in for the ndt7 Android client library, which is not on Maven Central.
+package net.measurementlab.ndt7.android.models
 
 import com.google.gson.annotations.SerializedName
 

@@ -6,7 +6,7 @@
  * messages; their MinRTT/RTT (microseconds) are the WebSocket ping/pong round trips it measured. With
  * located = false the locate answer lists no server.
  */
-package net.aldelin.ndt7.server
+package net.measurementlab.ndt7.server
 
 import java.io.BufferedInputStream
 import java.io.DataInputStream

@@ -1,4 +1,4 @@
-package net.aldelin.ndt7.android.models
+package net.measurementlab.ndt7.android.models
 
 import com.google.gson.annotations.SerializedName
 

@@ -1,5 +1,5 @@
-// Stand-in for the ndt7 Android client library (package renamed net.aldelin), which is not on Maven Central.
-package net.aldelin.ndt7.android
+// Stand-in for the ndt7 Android client library, which is not on Maven Central.
+package net.measurementlab.ndt7.android
 
 import com.google.gson.Gson
 import java.io.IOException
@@ -8,11 +8,11 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
-import net.aldelin.ndt7.android.models.AppInfo
-import net.aldelin.ndt7.android.models.ClientResponse
-import net.aldelin.ndt7.android.models.HostnameResponse
-import net.aldelin.ndt7.android.models.Measurement
-import net.aldelin.ndt7.android.models.Urls
+import net.measurementlab.ndt7.android.models.AppInfo
+import net.measurementlab.ndt7.android.models.ClientResponse
+import net.measurementlab.ndt7.android.models.HostnameResponse
+import net.measurementlab.ndt7.android.models.Measurement
+import net.measurementlab.ndt7.android.models.Urls
 import network.client.BufferResizer
 import network.client.ClientFactory
 import network.client.Timeouts
