@@ -95,7 +95,7 @@ private fun deleteDatabaseCacheByKey(
 Delete caches data from database
 @param cacheType [CacheType] when assigned removes the data of that particular cacheType
  */
-open fun loadDatabaseCachesByType(cacheType: CacheType?) {
+open fun deleteDatabaseCachesByType(cacheType: CacheType?) {
     // With no type the query map is null; otherwise records are matched on the enum name stored in
     // type.
     val query = cacheType?.let {
@@ -152,7 +152,7 @@ fun clearAllCache(cacheType: CacheType? = null, removeDatabaseData: Boolean = tr
     }
     // Database removal follows the in-memory removal and reuses the same type filter.
     if (removeDatabaseData) {
-        loadDatabaseCachesByType(cacheType)
+        deleteDatabaseCachesByType(cacheType)
     }
 }
 

@@ -5,7 +5,7 @@ package app.cache
  */
 public enum class CacheType {
     /**
-     * Stored by name in the type field, which loadDatabaseCachesByType filters on.
+     * Stored by name in the type field, which deleteDatabaseCachesByType filters on.
      */
     ApiCache,
     PageCache,
