@@ -32,8 +32,6 @@ class CredentialRecord(
 
   fun store(value: String, option: CredentialOption): Boolean = setCredential(value, option)
 
-  fun deserializer(option: CredentialOption) = removeOption(option)
-
   fun clear() = removeAllCredentials()
 
   fun delete() = removeAllCredentials()

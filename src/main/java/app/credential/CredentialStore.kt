@@ -58,8 +58,6 @@ interface CredentialStore {
 
   fun exists(): Boolean = hasRequiredCredentials()
 
-  fun setOption(option: CredentialOption) = removeOption(option)
-
   fun removeAllCredentials() {
     // Removes only this type's option keys. Other entries in the same store stay.
     identifier.type.options.forEach { removeOption(it) }

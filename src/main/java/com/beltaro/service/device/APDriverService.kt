@@ -1360,11 +1360,11 @@ fun DeviceServices.validateApCredential(device: Device,
     return
   }
 
-  // Both the site session credential and this device's credential switch to the SessionId option
-  // before the login request. The switch is not reverted when the login fails.
+  // Both the site session credential and this device's credential drop their stored SessionId
+  // before the login request. It is not restored when the login fails.
   val credentialManager = CredentialManager.getInstance()
-  credentialManager.getSiteCredential(device.siteId!!, CredentialType.Session).setOption(CredentialOption.SessionId)
-  credentialManager.getDeviceCredential(device.macAddress, device.getNodeType(), device.siteId!!).setOption(CredentialOption.SessionId)
+  credentialManager.getSiteCredential(device.siteId!!, CredentialType.Session).removeOption(CredentialOption.SessionId)
+  credentialManager.getDeviceCredential(device.macAddress, device.getNodeType(), device.siteId!!).removeOption(CredentialOption.SessionId)
 
   val params = hashMapOf(
     "username" to username,

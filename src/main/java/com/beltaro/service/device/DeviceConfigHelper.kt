@@ -895,7 +895,7 @@ fun DeviceServices.validateDeviceCredential(
     val url = ApiPath.SWITCH_LOGIN.accessPath + "?mac=" + deviceMac.uppercase(Locale.ROOT)
 
     CredentialManager.getInstance().getDeviceCredential(device.macAddress,
-        device.getNodeType(), device.siteId!!).deserializer(CredentialOption.SessionId)
+        device.getNodeType(), device.siteId!!).removeOption(CredentialOption.SessionId)
 
     val onResult: (Result<String, Exception>) -> Unit = { result ->
         when (result) {
