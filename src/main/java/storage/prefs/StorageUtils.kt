@@ -68,7 +68,7 @@ class StorageUtils(context: Context, spName: String = "storage_utils") {
     /**
      * Only the given key is removed, asynchronously, as in clearAll.
      */
-    fun removeView(key: String){
+    fun remove(key: String){
         prefs.edit().remove(key).apply()
     }
 

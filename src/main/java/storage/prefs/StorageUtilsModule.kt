@@ -26,7 +26,7 @@ class StorageUtilsModule(reactContext: ReactApplicationContext) : ReactContextBa
 
     @ReactMethod
     fun removeView(key: String) {
-        storage.removeView(key)
+        storage.remove(key)
     }
 
     @ReactMethod
