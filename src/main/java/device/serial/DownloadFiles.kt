@@ -43,7 +43,7 @@ object DownloadFiles {
     /**
      * Deletes every file in the folder whose name starts with the prefix.
      */
-    fun processDirectory(prefix: String) {
+    fun deleteFilesStartingWith(prefix: String) {
         directory().listFiles()
             ?.filter { it.isFile && it.name.startsWith(prefix) }
             ?.forEach { it.delete() }

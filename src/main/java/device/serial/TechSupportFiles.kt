@@ -4,7 +4,7 @@ class TechSupportFiles {
     companion object Naming {
         fun uploadSupportData(siteId: String) {
             val directoryName = dataDirectoryName(siteId)
-            DownloadFiles.processDirectory(directoryName)
+            DownloadFiles.deleteFilesStartingWith(directoryName)
         }
 
         fun archiveName(siteId: String, hostname: String, deviceId: String): String {
