@@ -16,7 +16,7 @@ class JobStepExecutor(jobStep: JobStep) {
     private var step: JobStep = jobStep
 
     // Marks the step as completed and reports it to the executor of its job.
-    private fun notifyError(error: Exception?) {
+    private fun notifyCompleted(error: Exception?) {
         CiscoLogger.logDebug(JobStepExecutor::class.java.simpleName, "[JobStepExecutor] Step:${step.name} notify with error ${error?.localizedMessage}")
 
         // The error is only logged; the final status depends solely on isSuccessOrSkipped, not
@@ -50,7 +50,7 @@ class JobStepExecutor(jobStep: JobStep) {
         // A step already successful or skipped bypasses its performer and is reported as completed
         // straight away.
         if(step.isSuccessOrSkipped) {
-            notifyError(null)
+            notifyCompleted(null)
         }else{
             step.status = JobStepStatus.IN_PROGRESS
             CiscoLogger.logDebug(JobStepExecutor::class.java.simpleName, "[JobStepExecutor] Step:${step.name} status to inProgress")
@@ -63,17 +63,17 @@ class JobStepExecutor(jobStep: JobStep) {
             performer?.stepRef = WeakReference(this.step)
             performer?.onPrepare()
 
-            // Both outcomes of the callback end in notifyError, so success and failure report
+            // Both outcomes of the callback end in notifyCompleted, so success and failure report
             // completion the same way.
             performer?.execute { result ->
                 when (result) {
                     is Result.Success -> {
                         CiscoLogger.logDebug(JobStepExecutor::class.java.simpleName, "[JobStepExecutor] Step:${step.name} success ${result.successValue}")
-                        notifyError(null)
+                        notifyCompleted(null)
                     }
                     is Result.Failure -> {
                         CiscoLogger.logDebug(JobStepExecutor::class.java.simpleName, "[JobStepExecutor] Step:${step.name} failed with error ${result.failureError.localizedMessage}")
-                        notifyError(result.failureError)
+                        notifyCompleted(result.failureError)
                     }
                 }
             }
