@@ -21,7 +21,7 @@ abstract class BaseInteractor {
     val okHttpClient: OkHttpClient by lazy {
         SecureHttpClients.createDefaultBuilder()
             .certificatePinner(getCertificatePinner())
-            .addInterceptor(AsdRequestInterceptor(getHttpClientLazy()))
+            .addInterceptor(AsdRequestInterceptor(getTokenHolder()))
             .build()
     }
 
@@ -35,5 +35,5 @@ abstract class BaseInteractor {
             .build()
     }
 
-    internal fun getHttpClientLazy(): AccessTokenHolder = ssoToken
+    internal fun getTokenHolder(): AccessTokenHolder = ssoToken
 }

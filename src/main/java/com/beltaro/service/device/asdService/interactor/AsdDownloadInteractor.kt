@@ -30,7 +30,7 @@ class AsdDownloadInteractor : BaseInteractor() {
     // Client used for the firmware downloads themselves: long timeout, pinned certificates
     private val client: OkHttpClient = SecureHttpClients.createBuilderWithTimeout(3600L)
         .certificatePinner(getCertificatePinner())
-        .addInterceptor(AsdRequestInterceptor(getHttpClientLazy()))
+        .addInterceptor(AsdRequestInterceptor(getTokenHolder()))
         .build()
 
     fun getDownloadUrlResponse(
