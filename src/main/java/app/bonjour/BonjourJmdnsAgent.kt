@@ -99,7 +99,7 @@ class BonjourJmdnsAgent(context: Context, bonjourServiceAgentDelegate: Discovery
         // has stopped.
         finishTimer = CoroutineScope(Dispatchers.IO).launch {
             // Finish Scan after some time
-            delay(6000)
+            delay(SCAN_DURATION_MS)
             stopScan()
             selectMasterAp()
             delegate.onScanFinished()
