@@ -42,8 +42,8 @@ class SecretKeyStore private constructor(mContext: Context, priKeyAlias: String)
     private val keySize: Int = 64
 
     init {
-        // The preferences file is named after the alias; mode 0 is MODE_PRIVATE.
-        this.prefs = mContext.getSharedPreferences(priKeyAlias, 0)
+        // The preferences file is named after the alias.
+        this.prefs = mContext.getSharedPreferences(priKeyAlias, Context.MODE_PRIVATE)
         this.keyAlias = priKeyAlias
 
     }
@@ -60,7 +60,7 @@ class SecretKeyStore private constructor(mContext: Context, priKeyAlias: String)
                 secureRandom.nextBytes(key)
 
                 val encryptedKeyB64 = encryptKey(key)
-                this.prefs.edit().putString("ENCRYPTED_KEY", Base64.encodeToString(encryptedKeyB64, 0)).apply()
+                this.prefs.edit().putString("ENCRYPTED_KEY", Base64.encodeToString(encryptedKeyB64, Base64.DEFAULT)).apply()
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -77,7 +77,7 @@ class SecretKeyStore private constructor(mContext: Context, priKeyAlias: String)
         val encryptedKeyB64 = this.prefs.getString("ENCRYPTED_KEY", null)
         var key = ByteArray(keySize)
         try {
-            val encryptedKey = Base64.decode(encryptedKeyB64, 0)
+            val encryptedKey = Base64.decode(encryptedKeyB64, Base64.DEFAULT)
             key = decryptKey(encryptedKey)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -90,8 +90,7 @@ class SecretKeyStore private constructor(mContext: Context, priKeyAlias: String)
         // The private key never leaves the keystore; only its handle is used here.
         val privateKeyEntry = this.keyStore.getEntry(this.keyAlias, null) as KeyStore.PrivateKeyEntry
         val output = Cipher.getInstance("RSA/ECB/PKCS1Padding")
-        // Mode 2 is Cipher.DECRYPT_MODE.
-        output.init(2, privateKeyEntry.privateKey)
+        output.init(Cipher.DECRYPT_MODE, privateKeyEntry.privateKey)
         val cipherInputStream = CipherInputStream(ByteArrayInputStream(encryptedKey), output)
         val values = ArrayList<Byte>()
         // Reads byte by byte until the stream returns -1, then copies the collected bytes into an
@@ -114,9 +113,8 @@ class SecretKeyStore private constructor(mContext: Context, priKeyAlias: String)
     private fun encryptKey(secret: ByteArray): ByteArray {
         val privateKeyEntry = this.keyStore.getEntry(this.keyAlias, null) as KeyStore.PrivateKeyEntry
         val input = Cipher.getInstance("RSA/ECB/PKCS1Padding")
-        // Mode 1 is Cipher.ENCRYPT_MODE; only the public key from the certificate is needed to
-        // encrypt.
-        input.init(1, privateKeyEntry.certificate.publicKey)
+        // Only the public key from the certificate is needed to encrypt.
+        input.init(Cipher.ENCRYPT_MODE, privateKeyEntry.certificate.publicKey)
         val outputStream = ByteArrayOutputStream()
         val cipherOutputStream = CipherOutputStream(outputStream, input)
         cipherOutputStream.write(secret)
