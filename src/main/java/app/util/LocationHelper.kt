@@ -345,7 +345,7 @@ object LocationHelper {
         geocoder = Geocoder(activity, Locale.getDefault())
 
         val request = LocationEngineRequest.Builder(1000L)
-            .setPriority(3)
+            .setPriority(LocationEngineRequest.PRIORITY_NO_POWER)
             .setMaxWaitTime(5000L)
             .build()
 
