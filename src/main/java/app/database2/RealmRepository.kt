@@ -151,7 +151,7 @@ class RealmRepository {
                 val responseObj = query.findFirst()
                 if (responseObj != null) {
 
-                    (responseObj as RealmModel).deleteRealmObject()
+                    responseObj.deleteRealmObject()
                     realm.commitTransaction()
                     completion?.invoke(Result.factory.success(true))
                 } else {

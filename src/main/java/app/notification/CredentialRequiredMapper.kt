@@ -19,7 +19,7 @@ class CredentialRequiredMapper: TelemetryMapper {
             val type = NotificationType.CredentialRequired.rawValue
             var eventData = ""
             if (telemetry is ReadableMap) {
-                eventData = GsonUtils.getDefaultGson().toJson((telemetry as ReadableMap).toHashMap())
+                eventData = GsonUtils.getDefaultGson().toJson(telemetry.toHashMap())
             } else {
                 eventData = GsonUtils.getDefaultGson().toJson(telemetry)
             }
