@@ -28,7 +28,7 @@ class IndirectNode(id: String? =null,
                     if (current.id == mgmtAgent.id) return
                 }
             }
-            val s1 = if (ValueUtils.instance.isEmpty2(mgmtAgent)) "null" else mgmtAgent.toString()
+            val s1 = if (ValueUtils.instance.isEmpty(mgmtAgent)) "null" else mgmtAgent.toString()
             Log.d(TAG, "Update " + this + "'s mgmt agent to " + s1)
             field = mgmtAgent
         }
@@ -41,10 +41,10 @@ class IndirectNode(id: String? =null,
      * without an agent.
      */
     override var address: String?
-        get() = if (!ValueUtils.instance.isEmpty2(
+        get() = if (!ValueUtils.instance.isEmpty(
                 driver
             ) && driver!!.isDirectDriver
-        ) directAddress else if (!ValueUtils.instance.isEmpty2(mgmtAgent)) mgmtAgent?.address else null
+        ) directAddress else if (!ValueUtils.instance.isEmpty(mgmtAgent)) mgmtAgent?.address else null
         set(value) {
             // A set value is read back only while a direct driver is attached.
             directAddress = value

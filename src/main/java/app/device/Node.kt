@@ -42,7 +42,7 @@ open class Node(
 
     init {
         // Nodes without any id get a generated one shared by id and contentId
-        if (ValueUtils.instance.isEmpty2(this.contentId) && ValueUtils.instance.isEmpty2(this.id)) {
+        if (ValueUtils.instance.isEmpty(this.contentId) && ValueUtils.instance.isEmpty(this.id)) {
             // Only when both are empty; if just one is set, the other keeps its given value.
             this.contentId = "UNKNOWN-" + UUID.randomUUID().toString()
             this.id = this.contentId

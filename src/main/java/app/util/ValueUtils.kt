@@ -26,8 +26,6 @@ class ValueUtils {
             }
         }
 
-        fun isEmpty2(value: Any?): Boolean = isEmpty(value)
-
         fun isValid(value: Any?): Boolean = !isEmpty(value)
     }
 }

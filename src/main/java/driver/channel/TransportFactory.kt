@@ -19,7 +19,7 @@ object TransportFactory {
      */
     @JvmStatic
     fun create(protocol: MgmtProtocol?, node: Node): DriverChannel? {
-        if (ValueUtils.Emptiness.isEmpty2(protocol)) {
+        if (ValueUtils.Emptiness.isEmpty(protocol)) {
             return null
         }
 
@@ -29,7 +29,7 @@ object TransportFactory {
 
         // A directly connected node needs a non-empty mgmtProtocols map; other nodes go on to the
         // lookup below.
-        if (connectedType != ConnectedType.DIRECT || ValueUtils.Emptiness.isEmpty2(node.mgmtProtocols)?.not() == true) {
+        if (connectedType != ConnectedType.DIRECT || ValueUtils.Emptiness.isEmpty(node.mgmtProtocols)?.not() == true) {
 
             // Only a protocol that the node lists is used.
             if (node.mgmtProtocols?.containsKey(protocol?.driverProtocol) == true) {

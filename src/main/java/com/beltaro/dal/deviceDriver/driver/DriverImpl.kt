@@ -129,7 +129,7 @@ internal open class DriverImpl : AsyncDriver {
         encoderStringOutputs?.forEach{
             // A non-empty specialParameters must be a java.util.HashMap, or the cast throws
             // ClassCastException.
-            val specialPara: java.util.HashMap<SpecialParameter, Any?>? = if(ValueUtils.instance.isEmpty2(it.specialParameters)) {
+            val specialPara: java.util.HashMap<SpecialParameter, Any?>? = if(ValueUtils.instance.isEmpty(it.specialParameters)) {
                 HashMap()
             }else{
                 it.specialParameters as java.util.HashMap<SpecialParameter, Any?>?
@@ -317,7 +317,7 @@ internal open class DriverImpl : AsyncDriver {
             // this throws. An empty next means the exchange is finished: a null data reports "OK",
             // and the caller's completion runs once the transaction is completed, unless an abort
             // or expiry already ended it.
-            if (ValueUtils.instance.isEmpty2(decoderStringOutput!!.next)) {
+            if (ValueUtils.instance.isEmpty(decoderStringOutput!!.next)) {
                 val data = if (decoderStringOutput.data == null) "OK" else decoderStringOutput.data
                 if (reqTransactionManager.completeTransaction(driverReqTransactionId))
                     reqTransaction.driverCompletion?.invoke(Result.success(data ?: "success decoderStringOutput data but it's empty"))
