@@ -14,7 +14,6 @@ import com.beltaro.service.site.selneFen.ConfigConflict
 import com.dravifen.CiscoLogger
 import app.session.DeviceRepository
 import site.SiteRepository
-import app.selnefen.ConflictGroup as ConflictScopes
 
 class SelneFenManager(val siteId: String) {
     private var siteConfig: SiteConfiguration? = SiteRepository().getSite(siteId)?.siteConfig
@@ -58,7 +57,7 @@ class SelneFenManager(val siteId: String) {
             conflictType = ConflictType.DNS,
             configInSite = siteConfig?.dns,
             configInDevices = configs,
-            group = ConflictScopes.Global
+            group = ConflictGroup.Global
         )
         if (conflict.existConflict) conflicts += conflict
     }
@@ -73,7 +72,7 @@ class SelneFenManager(val siteId: String) {
             conflictType = ConflictType.NTP,
             configInSite = siteList,
             configInDevices = wrappedList,
-            group = ConflictScopes.Global
+            group = ConflictGroup.Global
         )
 
         if (conflict.existConflict) {
@@ -92,7 +91,7 @@ class SelneFenManager(val siteId: String) {
             conflictType = ConflictType.RfMonitoring,
             configInSite = siteRf,
             configInDevices = listOf(deviceRf),
-            group = ConflictScopes.Global
+            group = ConflictGroup.Global
         )
 
         if (conflict.existConflict) {
@@ -106,7 +105,7 @@ class SelneFenManager(val siteId: String) {
             conflictType = ConflictType.Timezone,
             configInSite = siteConfig?.timezone,
             configInDevices = configs,
-            group = ConflictScopes.Global
+            group = ConflictGroup.Global
         )
         if (conflict.existConflict) conflicts += conflict
     }
@@ -119,7 +118,7 @@ class SelneFenManager(val siteId: String) {
             conflictType = ConflictType.Vlan,
             configInSite = siteVlan,
             configInDevices = switchVlans,
-            group = ConflictScopes.VlanScope(vlanId)
+            group = ConflictGroup.VlanScope(vlanId)
         )
 
         // A switch lacking the VLAN also counts as a conflict.
@@ -136,7 +135,7 @@ class SelneFenManager(val siteId: String) {
                     conflictType = ConflictType.Wireless,
                     configInSite = siteWireless,
                     configInDevices = listOfNotNull(apWireless),
-                    group = ConflictScopes.VlanScope(vlanId)
+                    group = ConflictGroup.VlanScope(vlanId)
                 )
             if (conflict.existConflict) {
                 conflicts += conflict

@@ -1,6 +1,6 @@
 package com.beltaro.service.device.asdService.model
 
-import request.AsdDownloadLinkParams as ConflictScopes
+import request.AsdDownloadLinkParams
 
 class FirmwareImage {
     var imageGuid = ""
@@ -23,10 +23,10 @@ class FirmwareImage {
 
     val isCBSLanguageImage: Boolean
         get() = Regex("^.*\\.lang$").matches(imageName)
-    val asdDownloadLinkParams: ConflictScopes
+    val asdDownloadLinkParams: AsdDownloadLinkParams
         get() {
             // A fresh object is built on every access.
-            val params = ConflictScopes()
+            val params = AsdDownloadLinkParams()
             params.setPid(pid)
             params.setVid(vid)
             params.setSerialNo(serialNo)
