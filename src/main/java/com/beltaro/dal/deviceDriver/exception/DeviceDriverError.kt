@@ -2,7 +2,7 @@ package com.beltaro.dal.deviceDriver.exception
 
 import org.json.JSONObject
 import errors.ErrorCodes
-import errors.ErrorType as c_2
+import errors.ErrorType
 import com.dravifen.CiscoLogger as CiscoLog
 
 /**
@@ -154,8 +154,8 @@ enum class DeviceDriverError(
         return DeviceDriverException(this.type, this.code, this.name, this.message,  this.jsLocalizationKey, params)
     }
 
-    val type: c_2
-        get() = c_2.AppError
+    val type: ErrorType
+        get() = ErrorType.AppError
 
     companion object {
         /**
@@ -190,7 +190,7 @@ enum class DeviceDriverError(
                     val name = getString("name")
                     val message = getString("message")
                     // A numeric name is an error code reported by the device itself
-                    val type = if (name.toIntOrNull()==null) c_2.AppError else c_2.DeviceError
+                    val type = if (name.toIntOrNull()==null) ErrorType.AppError else ErrorType.DeviceError
                     DeviceDriverException(type = type, code = code, name = name, message = message, jsLocalizationKey = null, jsParams = null )
                 }
             } catch (e: Exception) {

@@ -1,7 +1,7 @@
 package com.beltaro.common.errorhandler.error.database
 
 import errors.ErrorCodes
-import errors.ErrorType as c_2
+import errors.ErrorType
 
 /**
  * Each code is an offset from ErrorCodes.size200k, so codes stay distinct within this enum only while every
@@ -61,7 +61,7 @@ enum class DatabaseError(
         return DatabaseException(this.type, this.code, this.name, this.message,  this.jsLocalizationKey, params)
     }
 
-    val type: c_2
-        get() = c_2.AppError
+    val type: ErrorType
+        get() = ErrorType.AppError
 
 }

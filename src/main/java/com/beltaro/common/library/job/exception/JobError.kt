@@ -1,7 +1,7 @@
 package com.beltaro.common.library.job.exception
 
 import errors.ErrorCodes
-import errors.ErrorType as c_2
+import errors.ErrorType
 import com.dravifen.CiscoLogger as CiscoLog
 
 /**
@@ -86,8 +86,8 @@ enum class JobError(
         return JobException(this.type, this.code, this.name, this.message,  this.jsLocalizationKey, params)
     }
 
-    val type: c_2
-        get() = c_2.AppError
+    val type: ErrorType
+        get() = ErrorType.AppError
 
     companion object {
         /**
