@@ -6,7 +6,6 @@ import cisco.api.SiteConfig
 import cisco.api.SiteRegistry
 import com.beltaro.common.errorhandler.error.network.NetworkError
 import com.facebook.react.bridge.ReadableMap
-import com.beltaro.dal.dataService.network.NetworkRequestImpl as NetworkRequest2
 import com.dravifen.CiscoLogger as Logger
 import java.io.File
 import java.io.FileOutputStream
@@ -83,10 +82,10 @@ class DataServiceClient {
 
         /**
          * Send the request for the endpoint
-         * @param endpoint the request endpoint, for detail see NetworkRequest2.kt
+         * @param endpoint the request endpoint, for detail see NetworkRequestImpl.kt
          * @param completion result
          */
-        fun request(endpoint: NetworkRequest2, completion: (Result<String, Exception>) -> Unit) {
+        fun request(endpoint: NetworkRequestImpl, completion: (Result<String, Exception>) -> Unit) {
             val siteConfig = SiteRegistry.find(endpoint.host, endpoint.siteId)
             siteConfig?.port?.let {
                 endpoint.port = it
@@ -103,11 +102,11 @@ class DataServiceClient {
 
         /**
          * Download file from server
-         * @param endpoint the request endpoint, for detail see NetworkRequest2.kt
+         * @param endpoint the request endpoint, for detail see NetworkRequestImpl.kt
          * @return Progress of download file
          */
         fun downloadFile(
-            endpoint: NetworkRequest2,
+            endpoint: NetworkRequestImpl,
             destinationFile: File,
             completion: (Result<String, Exception>) -> Unit
         ): Observable<Int> {
@@ -120,10 +119,10 @@ class DataServiceClient {
 
         /**
          * Handle download process
-         * @param endpoint the request endpoint, for detail see NetworkRequest2.kt
+         * @param endpoint the request endpoint, for detail see NetworkRequestImpl.kt
          */
         private fun downloadToFile(
-            endpoint: NetworkRequest2,
+            endpoint: NetworkRequestImpl,
             completion: (Result<String, Exception>) -> Unit,
             destinationFile: File,
             emitter: ObservableEmitter<Int>
@@ -182,7 +181,7 @@ class DataServiceClient {
         /**
          * Build the OkHttp request for the endpoint
          */
-        fun buildRequest(endpoint: NetworkRequest2): Request {
+        fun buildRequest(endpoint: NetworkRequestImpl): Request {
             val url = endpoint.baseUrl + ":" + endpoint.port + endpoint.path
 
             val builder = Request.Builder().url(url).method(endpoint.method.name, endpoint.body)
@@ -192,10 +191,10 @@ class DataServiceClient {
 
         /**
          * Build the endpoint from the request params
-         * @param params the request params of type ReadableMap, for detail see NetworkRequest2.kt
+         * @param params the request params of type ReadableMap, for detail see NetworkRequestImpl.kt
          * @return the endpoint, or null when hostname or siteId is missing
          */
-        fun buildEndpointFromParams(params: ReadableMap): NetworkRequest2? {
+        fun buildEndpointFromParams(params: ReadableMap): NetworkRequestImpl? {
             // Check hostname validation
             val hostname = getHostname(params)
             if (hostname == null) {
@@ -204,22 +203,22 @@ class DataServiceClient {
                 Logger.logCore.logWarning(javaClass.simpleName, logMessage)
                 return null
             }
-            val siteId = params.getString(NetworkRequest2.RequestParamKey.SiteId.key)
+            val siteId = params.getString(NetworkRequestImpl.RequestParamKey.SiteId.key)
             if (siteId == null) {
                 val logMessage =
                     "data service buildEndpointFromParams siteId not found for params:$params"
                 Logger.logCore.logWarning(javaClass.simpleName, logMessage)
                 return null
             }
-            return NetworkRequest2.parse(params)
+            return NetworkRequestImpl.parse(params)
         }
 
         /**
          * get hostname from ReadableMap
          */
         fun getHostname(params: ReadableMap): String? {
-            return if (params.hasKey(NetworkRequest2.RequestParamKey.BaseUrl.key)) {
-                val url = params.getString(NetworkRequest2.RequestParamKey.BaseUrl.key)
+            return if (params.hasKey(NetworkRequestImpl.RequestParamKey.BaseUrl.key)) {
+                val url = params.getString(NetworkRequestImpl.RequestParamKey.BaseUrl.key)
                     ?.let { URI.create(it).toURL() }
                 url?.host
             } else {
