@@ -3,7 +3,7 @@ package com.beltaro.common.library.job
 import android.content.Context
 import android.content.SharedPreferences
 
-class JobPreferenceStore(context: Context) : JobStore2 {
+class JobPreferenceStore(context: Context) : JobStorage {
 
     private val preferences: SharedPreferences
 

@@ -13,7 +13,7 @@ import com.dravifen.CiscoLogger
 import java.lang.ref.WeakReference
 import java.util.concurrent.ConcurrentHashMap
 
-class JobStore(private val storage: JobStore2) {
+class JobStore(private val storage: JobStorage) {
     private var jobsByKey: ConcurrentHashMap<String, Job> = ConcurrentHashMap()
 
     companion object JobStoreFactory {

@@ -1,6 +1,6 @@
 package com.beltaro.common.library.job
 
-interface JobStore2 {
+interface JobStorage {
 
     /**
      * Arguments are value first, then key.
