@@ -136,7 +136,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
         // Both calls share one promise, and a React Native promise settles only once. Whichever
         // callback resolves or rejects first decides what JavaScript sees, and the later settle is
         // ignored. The read is issued before the delete and uses the same siteId/deviceId filter.
-        localService.getObjects(BackupConfig::class.java, backupConfigMap, completion = BackupConfigCallback2(promise))
+        localService.getObjects(BackupConfig::class.java, backupConfigMap, completion = BackupFilesDeleteCallback(promise))
         localService.deleteObjects(BackupConfig::class.java, backupConfigMap, BooleanCallback(promise))
     }
 

@@ -6,12 +6,12 @@ import com.facebook.react.bridge.Promise
 import app.util.BackupConfigFiles
 
 /**
- * BackupConfigCallback2.kt
+ * BackupFilesDeleteCallback.kt
  *
  * Delete the files of the given backup configurations
  *
  */
-internal class BackupConfigCallback2(
+internal class BackupFilesDeleteCallback(
     private val promise: Promise
 ) : ((Result<List<BackupConfig>, Exception>) -> Unit) {
 
