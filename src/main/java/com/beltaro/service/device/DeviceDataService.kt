@@ -921,7 +921,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
 
     @ReactMethod
     fun getMeshConnectionInfo(meshMacAddress: String, isCachedData: Boolean, promise: Promise) {
-        localService.withDevice(meshMacAddress, DeviceFlagCallback2(promise, isCachedData))
+        localService.withDevice(meshMacAddress, MeshConnectionLookupCallback(promise, isCachedData))
     }
 
     @ReactMethod

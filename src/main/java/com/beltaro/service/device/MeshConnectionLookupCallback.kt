@@ -6,14 +6,14 @@ import com.beltaro.features.device.model.Device
 import com.facebook.react.bridge.Promise
 
 /**
- * DeviceFlagCallback2.kt
+ * MeshConnectionLookupCallback.kt
  *
  * Get Device Mesh Connection
  *
  */
-internal class DeviceFlagCallback2(
+internal class MeshConnectionLookupCallback(
     private val promise: Promise,
-    private val flag: Boolean
+    private val isCachedData: Boolean
 ) : ((Result<Device?, Exception>) -> Unit) {
 
     override fun invoke(result: Result<Device?, Exception>) {
@@ -27,9 +27,9 @@ internal class DeviceFlagCallback2(
                 }
 
                 device.also {
-                    // The flag is passed as silent. The promise is settled only when
+                    // isCachedData is passed as isCached. The promise is settled only when
                     // MeshConnectionCallback receives the driver's result.
-                    DeviceServices.instance.getMeshConnectionInfo(it, flag, MeshConnectionCallback(promise))
+                    DeviceServices.instance.getMeshConnectionInfo(it, isCachedData, MeshConnectionCallback(promise))
                 }
             }
             is Result.Failure -> promise.reject(result.failureError)
