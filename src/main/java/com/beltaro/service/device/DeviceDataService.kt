@@ -494,7 +494,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
 
     @ReactMethod
     fun getInterferers(apMacAddress: String, isCachedData: Boolean, promise: Promise) {
-        localService.withDevice(apMacAddress, DeviceResultHandler2(promise, isCachedData))
+        localService.withDevice(apMacAddress, InterferersLookupCallback(promise, isCachedData))
     }
 
     @ReactMethod

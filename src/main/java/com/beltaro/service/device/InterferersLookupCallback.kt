@@ -6,14 +6,14 @@ import com.beltaro.features.device.model.Device
 import com.facebook.react.bridge.Promise
 
 /**
- * DeviceResultHandler2.kt
+ * InterferersLookupCallback.kt
  *
  * Rejects the promise when the device record is missing, otherwise requests the device's interferer list
  *
  */
-internal class DeviceResultHandler2(
+internal class InterferersLookupCallback(
     private val promise: Promise,
-    private val flag: Boolean
+    private val isCachedData: Boolean
 ) : ((Result<Device?, Exception>) -> Unit) {
 
     override fun invoke(result: Result<Device?, Exception>) {
@@ -27,8 +27,8 @@ internal class DeviceResultHandler2(
                 }
 
                 // The promise is passed on, so the interferer-list callback settles it, not this
-                // handler. The flag goes through as the silent argument.
-                DeviceServices.instance.getInterferers(device, flag, InterfererListResultCallback(promise))
+                // handler. isCachedData goes through as the isCached argument.
+                DeviceServices.instance.getInterferers(device, isCachedData, InterfererListResultCallback(promise))
             }
             is Result.Failure -> promise.reject(result.failureError)
         }
