@@ -474,7 +474,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
 
     @ReactMethod
     fun getDeviceHostName(macAddress: String, promise: Promise) {
-        localService.withDevice(macAddress, DeviceOperationHandler(promise, this@DeviceDataService))
+        localService.withDevice(macAddress, HostNameLookupCallback(promise, this@DeviceDataService))
     }
 
     @ReactMethod
@@ -484,7 +484,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
 
     @ReactMethod
     fun getInterfacePoeInfo(switchMac: String, interfaceName: String, promise: Promise) {
-        localService.withDevice(switchMac, DeviceStringLookupCallback(promise, interfaceName))
+        localService.withDevice(switchMac, InterfacePoeInfoLookupCallback(promise, interfaceName))
     }
 
     @ReactMethod
@@ -506,12 +506,12 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
 
     @ReactMethod
     fun getRogueAPNeighbours(deviceMacAddress: String, apMacAddress: String, promise: Promise) {
-        localService.withDevice(deviceMacAddress, DeviceStringCommandCallback(promise, apMacAddress))
+        localService.withDevice(deviceMacAddress, RogueApNeighboursLookupCallback(promise, apMacAddress))
     }
 
     @ReactMethod
     fun getTopApplication(apMacAddress: String, isCachedData: Boolean, promise: Promise) {
-        localService.withDevice(apMacAddress, DeviceLookupCallback(promise, isCachedData))
+        localService.withDevice(apMacAddress, TopApplicationLookupCallback(promise, isCachedData))
     }
 
     @ReactMethod
@@ -538,12 +538,12 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
 
     @ReactMethod
     fun getAPGeneralInfo(apMacAddress: String, isCachedData: Boolean, promise: Promise) {
-        localService.withDevice(apMacAddress, DeviceApInfoCallback(promise, isCachedData))
+        localService.withDevice(apMacAddress, APGeneralInfoLookupCallback(promise, isCachedData))
     }
 
     @ReactMethod
     fun getAPWLanRadios(apMacAddress: String, isCachedData: Boolean, promise: Promise) {
-        localService.withDevice(apMacAddress, ApDriverHandler(promise, isCachedData))
+        localService.withDevice(apMacAddress, ApRadiosLookupCallback(promise, isCachedData))
     }
 
     @ReactMethod
@@ -563,7 +563,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
 
     @ReactMethod
     fun getClientDetail(apMacAddress: String, clientMacAddress: String, isCachedData: Boolean, promise: Promise) {
-        localService.withDevice(apMacAddress, ClientUpdateCallback(promise, clientMacAddress, isCachedData))
+        localService.withDevice(apMacAddress, ClientDetailLookupCallback(promise, clientMacAddress, isCachedData))
     }
 
     @ReactMethod
@@ -582,7 +582,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
 
     @ReactMethod
     fun factoryReset(macAddress: String, promise: Promise) {
-        localService.withDevice(macAddress, DeviceProcessCallback(promise, this))
+        localService.withDevice(macAddress, FactoryResetCallback(promise, this))
     }
 
     @ReactMethod
@@ -609,7 +609,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
 
     @ReactMethod
     fun getClientTopApps(apMacAddress: String, clientMacAddress: String, isCachedData: Boolean, promise: Promise) {
-        localService.withDevice(apMacAddress, DeviceLookupHandler(promise, clientMacAddress, isCachedData))
+        localService.withDevice(apMacAddress, ClientTopAppsLookupCallback(promise, clientMacAddress, isCachedData))
     }
 
     @ReactMethod
@@ -624,7 +624,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
 
     @ReactMethod
     fun getBlockedClientsWithCacheIfHave(macAddress: String, isCachedData: Boolean, promise: Promise) {
-        localService.withDevice(macAddress, DeviceFlagCallback(promise, isCachedData, this@DeviceDataService))
+        localService.withDevice(macAddress, BlockedClientsLookupCallback(promise, isCachedData, this@DeviceDataService))
     }
 
     @ReactMethod
@@ -764,7 +764,7 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
      */
     @ReactMethod
     fun reboot(macAddress: String, isForFirmwareUpdate: Boolean = false, promise: Promise) {
-        localService.withDevice(macAddress, DeviceFlagHandler(promise, isForFirmwareUpdate,
+        localService.withDevice(macAddress, DeviceRebootCallback(promise, isForFirmwareUpdate,
                 this@DeviceDataService))
     }
 
@@ -1090,17 +1090,17 @@ class DeviceDataService(reactContext: ReactApplicationContext) : BaseDataService
 
     @ReactMethod
     fun getPortModeWithVlanInfo(switchMac: String, portName: String, isCachedData: Boolean, promise: Promise) {
-        localService.withDevice(switchMac, DeviceStringCallback(promise, isCachedData, portName))
+        localService.withDevice(switchMac, PortDetailLookupCallback(promise, isCachedData, portName))
     }
 
     @ReactMethod
     fun getPortsModeWithVlanInfo(switchMac: String, isCachedData: Boolean, promise: Promise) {
-        localService.withDevice(switchMac, DeviceLookupWithBoolCallback(promise, isCachedData))
+        localService.withDevice(switchMac, PortsModeLookupCallback(promise, isCachedData))
     }
 
     @ReactMethod
     fun factoryResetAllAps(macAddress: String, promise: Promise) {
-        localService.withDevice(macAddress, DeviceHandleCallback(promise, this@DeviceDataService))
+        localService.withDevice(macAddress, FactoryResetAllApsCallback(promise, this@DeviceDataService))
     }
 
     @ReactMethod

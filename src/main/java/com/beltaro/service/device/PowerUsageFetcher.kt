@@ -14,12 +14,12 @@ import app.result.Result
  * using the given flag. Resolves with the power usage map.
  *
  * @param promise Request promise.
- * @param enterpriseDevice Flag passed on to the power usage fetch.
+ * @param isCachedData Flag passed on to the power usage fetch.
  * @constructor Creates a [PowerUsageFetcher].
  */
 internal class PowerUsageFetcher(
     private val promise: Promise,
-    private val enterpriseDevice: Boolean
+    private val isCachedData: Boolean
 ) : (Result<Device?, Exception>) -> Unit {
 
     override fun invoke(deviceResult: Result<Device?, Exception>) {
@@ -34,7 +34,7 @@ internal class PowerUsageFetcher(
                 val deviceServices = DeviceServices.instance
                 // The fetch result settles the promise through PowerUsageMapResolver; this branch
                 // does not resolve it itself.
-                deviceServices.getPowerUsage(device, enterpriseDevice, PowerUsageMapResolver(promise))
+                deviceServices.getPowerUsage(device, isCachedData, PowerUsageMapResolver(promise))
             }
             is Result.Failure -> promise.reject(deviceResult.error)
         }

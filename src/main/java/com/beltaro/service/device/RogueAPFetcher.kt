@@ -12,7 +12,7 @@ import app.result.Result
 
 internal class RogueAPFetcher(
     private val promise: Promise,
-    private val enterprise: Boolean
+    private val isCachedData: Boolean
 ) : (Result<Device?, Exception>) -> Unit {
 
     override fun invoke(deviceResult: Result<Device?, Exception>) {
@@ -25,9 +25,9 @@ internal class RogueAPFetcher(
                     return
                 }
                 val deviceServices = DeviceServices.instance
-                // The enterprise flag passes through unchanged. RogueAPMapResolver settles the
+                // isCachedData passes through unchanged. RogueAPMapResolver settles the
                 // promise from the fetch result.
-                deviceServices.getRogueAPs(device, enterprise, RogueAPMapResolver(promise))
+                deviceServices.getRogueAPs(device, isCachedData, RogueAPMapResolver(promise))
             }
             is Result.Failure -> promise.reject(deviceResult.error)
         }

@@ -9,7 +9,7 @@ import com.facebook.react.bridge.Promise
 internal class RogueApTypeHandler(
     private val promise: Promise,
     private val apType: String,
-    private val value: String,
+    private val macAddress: String,
     private val service: DeviceDataService
 ) : (Result<Device?, Exception>) -> Unit {
 
@@ -26,7 +26,7 @@ internal class RogueApTypeHandler(
                 // promise through the service.
                 DeviceServices.instance.updateRogueAP(
                     deviceQueryResult.successValue!!,
-                    value,
+                    macAddress,
                     RogueAPType.fromString(apType),
                     StringResultHandler(service, promise)
                 )

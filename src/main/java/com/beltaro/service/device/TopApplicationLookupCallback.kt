@@ -8,10 +8,10 @@ import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 
 /**
- * Looks up device data for a stored device. The refresh flag is passed through to getDeviceData
+ * Looks up device data for a stored device. isCachedData is passed through to getTopApplication
  * unchanged.
  */
-class DeviceLookupCallback(private val promise: Promise, private val refresh: Boolean) :
+class TopApplicationLookupCallback(private val promise: Promise, private val isCachedData: Boolean) :
     Function1<Result<Device?, Exception>, Unit> {
     override fun invoke(result: Result<Device?, Exception>) {
         when (result) {
@@ -22,7 +22,7 @@ class DeviceLookupCallback(private val promise: Promise, private val refresh: Bo
                     promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
                 } else {
                     DeviceServices.instance.getTopApplication(
-                        result.successValue!!, refresh
+                        result.successValue!!, isCachedData
                     ) {
                         when (it) {
                             is Result.Success -> {

@@ -5,7 +5,7 @@ import com.beltaro.common.errorhandler.error.database.DatabaseError
 import com.beltaro.features.device.model.Device
 import com.facebook.react.bridge.Promise
 
-internal class DeviceOperationHandler(
+internal class HostNameLookupCallback(
     private val promise: Promise,
     private val service: DeviceDataService
 ) : (Result<Device?, Exception>) -> Unit {

@@ -9,12 +9,12 @@ import com.facebook.react.bridge.Promise
  * Loads MAC filter data of the device and resolves its blocked clients
  *
  * @param promise
- * @param enabled
+ * @param isCachedData
  * @param service
  */
-internal class DeviceFlagCallback(
+internal class BlockedClientsLookupCallback(
     private val promise: Promise,
-    private val enabled: Boolean,
+    private val isCachedData: Boolean,
     private val service: DeviceDataService
 ) : (Result<Device?, Exception>) -> Unit {
 
@@ -29,11 +29,11 @@ internal class DeviceFlagCallback(
                 if (device == null) {
                     promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
                 } else {
-                    // The enabled flag becomes isBlocking, and BlockedClientsCallback settles the
+                    // isCachedData goes on to getMacFilterList, and BlockedClientsCallback settles the
                     // promise with the blocked clients from the fetched filter data.
                     DeviceServices.instance.getMacFilterList(
                         device,
-                        enabled,
+                        isCachedData,
                         BlockedClientsCallback(
                             service = service,
                             promise = promise

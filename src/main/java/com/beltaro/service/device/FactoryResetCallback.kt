@@ -6,10 +6,10 @@ import com.beltaro.features.device.model.Device
 import com.facebook.react.bridge.Promise
 
 /**
- * Syncs a stored device through the driver client. The sync outcome is settled by the service's
- * default result handling.
+ * Fetches live status for a stored device and hands the outcome to the service's default result
+ * handling.
  */
-class DeviceHandleCallback(
+class FactoryResetCallback(
     private val promise: Promise,
     private val service: DeviceDataService,
 ) :
@@ -18,14 +18,14 @@ class DeviceHandleCallback(
         when (result) {
             is Result.Success -> {
                 if (result.successValue == null) {
-                    // With no record there is no sync, and the promise rejects.
+                    // A missing record rejects before any driver call is made.
                     promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
                 } else {
-                    DeviceServices.instance.factoryResetAp(result.successValue!!) {
+                    DeviceServices.instance.factoryReset(result.successValue!!) {
                         service.defaultResultProcess(it, promise)
-                    }
                 }
             }
+        }
             is Result.Failure -> promise.reject(result.failureError)
         }
     }

@@ -6,14 +6,14 @@ import com.beltaro.features.device.model.Device
 import com.facebook.react.bridge.Promise
 
 /**
- * DeviceStringCallback.kt
+ * PortDetailLookupCallback.kt
  *
  * Get Port details of given port Name
  *
  */
-internal class DeviceStringCallback(
+internal class PortDetailLookupCallback(
     private val promise: Promise,
-    private val flag: Boolean,
+    private val isCachedData: Boolean,
     private val portName: String
 ) : ((Result<Device?, Exception>) -> Unit) {
 
@@ -27,9 +27,9 @@ internal class DeviceStringCallback(
                     return
                 }
 
-                // PortDetailCallback settles the promise with the port named portName, and the
-                // flag goes through as silent.
-                DeviceServices.instance.getPortsModeWithVlanInfo(device, flag, PortDetailCallback(promise, portName))
+                // PortDetailCallback settles the promise with the port named portName, and
+                // isCachedData goes through unchanged.
+                DeviceServices.instance.getPortsModeWithVlanInfo(device, isCachedData, PortDetailCallback(promise, portName))
             }
             is Result.Failure -> promise.reject(result.failureError)
         }

@@ -5,10 +5,10 @@ import com.beltaro.common.errorhandler.error.database.DatabaseError
 import com.beltaro.features.device.model.Device
 import com.facebook.react.bridge.Promise
 
-internal class DeviceLookupHandler(
+internal class ClientTopAppsLookupCallback(
     private val promise: Promise,
-    private val hostname: String,
-    private val enabled: Boolean
+    private val clientMacAddress: String,
+    private val isCachedData: Boolean
 ) : (Result<Device?, Exception>) -> Unit {
     override fun invoke(deviceResult: Result<Device?, Exception>) {
         when (deviceResult) {
@@ -23,7 +23,7 @@ internal class DeviceLookupHandler(
                 // The promise is passed to TopApplicationsHandler instead of being settled here,
                 // so this call's outcome decides it.
                 DeviceServices.instance.getClientTopApps(
-                    newDevice, hostname, enabled,
+                    newDevice, clientMacAddress, isCachedData,
                     TopApplicationsHandler(promise)
                 )
             }

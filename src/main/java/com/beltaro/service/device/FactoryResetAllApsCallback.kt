@@ -6,10 +6,10 @@ import com.beltaro.features.device.model.Device
 import com.facebook.react.bridge.Promise
 
 /**
- * Fetches live status for a stored device and hands the outcome to the service's default result
- * handling.
+ * Syncs a stored device through the driver client. The sync outcome is settled by the service's
+ * default result handling.
  */
-class DeviceProcessCallback(
+class FactoryResetAllApsCallback(
     private val promise: Promise,
     private val service: DeviceDataService,
 ) :
@@ -18,14 +18,14 @@ class DeviceProcessCallback(
         when (result) {
             is Result.Success -> {
                 if (result.successValue == null) {
-                    // A missing record rejects before any driver call is made.
+                    // With no record there is no sync, and the promise rejects.
                     promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
                 } else {
-                    DeviceServices.instance.factoryReset(result.successValue!!) {
+                    DeviceServices.instance.factoryResetAp(result.successValue!!) {
                         service.defaultResultProcess(it, promise)
+                    }
                 }
             }
-        }
             is Result.Failure -> promise.reject(result.failureError)
         }
     }

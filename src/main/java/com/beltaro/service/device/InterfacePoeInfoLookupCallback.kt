@@ -7,12 +7,12 @@ import com.beltaro.features.device.model.Device
 import com.facebook.react.bridge.Promise
 
 /**
- * Takes the result of a device lookup and reads one config entry. value is passed through
- * unchanged to getDeviceConfig.
+ * Takes the result of a device lookup and reads one config entry. interfaceName is passed through
+ * unchanged to getInterfacePoeInfo.
  */
-class DeviceStringLookupCallback(
+class InterfacePoeInfoLookupCallback(
     private val promise: Promise,
-    private val value: String,
+    private val interfaceName: String,
 ): (Result<Device?, Exception>) -> Unit {
     override fun invoke(result: Result<Device?, Exception>) {
         when (result) {
@@ -23,7 +23,7 @@ class DeviceStringLookupCallback(
                     // attempted.
                     promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
                 } else {
-                    DeviceServices.instance.getInterfacePoeInfo(device, value, fun(result: Result<String, Exception>) {
+                    DeviceServices.instance.getInterfacePoeInfo(device, interfaceName, fun(result: Result<String, Exception>) {
                         when (result) {
                             is Result.Success -> {
                                 // The raw string resolves without being wrapped in a map.

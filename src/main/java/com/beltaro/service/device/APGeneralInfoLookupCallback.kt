@@ -8,10 +8,10 @@ import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 
 /**
- * Fetches general AP info for a stored device. The refresh flag is passed through to
- * getApGeneralInfo unchanged.
+ * Fetches general AP info for a stored device. isCachedData is passed through to
+ * getAPGeneralInfo unchanged.
  */
-class DeviceApInfoCallback(private val promise: Promise, private val refresh: Boolean) :
+class APGeneralInfoLookupCallback(private val promise: Promise, private val isCachedData: Boolean) :
     Function1<Result<Device?, Exception>, Unit> {
     override fun invoke(result: Result<Device?, Exception>) {
         when (result) {
@@ -22,7 +22,7 @@ class DeviceApInfoCallback(private val promise: Promise, private val refresh: Bo
                     promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
                 } else {
                     DeviceServices.instance.getAPGeneralInfo(
-                        result.successValue!!, refresh
+                        result.successValue!!, isCachedData
                     ) {
                         when (it) {
                             is Result.Success -> {

@@ -9,9 +9,9 @@ import app.result.Result
  * Takes a looked-up [Device] and fetches its port list with the given flag.
  * Rejects when the device is missing or the lookup failed.
  */
-internal class DeviceLookupWithBoolCallback(
+internal class PortsModeLookupCallback(
     private val promise: Promise,
-    private val enterpriseDevice: Boolean
+    private val isCachedData: Boolean
 ) : (Result<Device?, Exception>) -> Unit {
 
     override fun invoke(deviceResult: Result<Device?, Exception>) {
@@ -26,7 +26,7 @@ internal class DeviceLookupWithBoolCallback(
                 val deviceServices = DeviceServices.instance
                 // The promise goes on to PortListResponseCallback; nothing in this branch resolves
                 // it.
-                deviceServices.getPortsModeWithVlanInfo(device, enterpriseDevice, PortListResponseCallback(promise))
+                deviceServices.getPortsModeWithVlanInfo(device, isCachedData, PortListResponseCallback(promise))
             }
             is Result.Failure -> promise.reject(deviceResult.error)
         }

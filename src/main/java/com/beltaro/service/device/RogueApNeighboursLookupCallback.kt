@@ -12,16 +12,16 @@ import app.result.Result
  * for the given device. Resolves with the [RogueAPNeighbour] objects as a readable array.
  *
  * @param promise Request promise.
- * @param deviceId The device ID.
- * @constructor Creates a [DeviceStringCommandCallback].
+ * @param apMacAddress The MAC address of the access point whose neighbours are read.
+ * @constructor Creates a [RogueApNeighboursLookupCallback].
  */
-internal class DeviceStringCommandCallback(
+internal class RogueApNeighboursLookupCallback(
     private val promise: Promise,
-    private val deviceId: String
+    private val apMacAddress: String
 ) : (Result<Device?, Exception>) -> Unit {
 
     /**
-     * The lookup result carries the Device. deviceId is captured separately and is passed to the
+     * The lookup result carries the Device. apMacAddress is captured separately and is passed to the
      * neighbour fetch together with the looked-up device.
      */
     override fun invoke(resbody: Result<Device?, Exception>) {
@@ -36,7 +36,7 @@ internal class DeviceStringCommandCallback(
                 val deviceServices = DeviceServices.instance
                 // RogueAPNeighbourArrayResolver settles the promise from the neighbour fetch
                 // result.
-                deviceServices.getRogueApNeighbours(device, deviceId, RogueAPNeighbourArrayResolver(promise))
+                deviceServices.getRogueApNeighbours(device, apMacAddress, RogueAPNeighbourArrayResolver(promise))
             }
             is Result.Failure -> promise.reject(resbody.error)
         }

@@ -6,16 +6,16 @@ import com.beltaro.features.device.model.Device
 import com.facebook.react.bridge.Promise
 
 /**
- * Loads the device, then applies the flag through DeviceServices, and ResultProcessHandler settles
+ * Loads the device, then reboots it through DeviceServices, and ResultProcessHandler settles
  * the promise.
  */
-class DeviceFlagHandler(private val promise: Promise, private val flag: Boolean, private val service: DeviceDataService): (Result<Device?, Exception>) -> Unit {
+class DeviceRebootCallback(private val promise: Promise, private val isForFirmwareUpdate: Boolean, private val service: DeviceDataService): (Result<Device?, Exception>) -> Unit {
     override fun invoke(resp: Result<Device?, Exception>) {
         when(resp){
             is Result.Success -> {
-                // A missing device rejects without calling updateDeviceFlag.
+                // A missing device rejects without calling reboot.
                 resp.value?.let {
-                    DeviceServices.instance.reboot(it, flag, ResultProcessHandler(service, promise))
+                    DeviceServices.instance.reboot(it, isForFirmwareUpdate, ResultProcessHandler(service, promise))
                 } ?: promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
             }
             is Result.Failure -> {

@@ -9,13 +9,13 @@ import com.facebook.react.bridge.Promise
  * Updates info about client based on device record
  *
  * @param promise
- * @param clientId
- * @param status
+ * @param clientMacAddress
+ * @param isCachedData
  */
-internal class ClientUpdateCallback(
+internal class ClientDetailLookupCallback(
     private val promise: Promise,
-    private val clientId: String,
-    private val status: Boolean
+    private val clientMacAddress: String,
+    private val isCachedData: Boolean
 ) : (Result<Device?, Exception>) -> Unit {
 
     override fun invoke(result: Result<Device?, Exception>) {
@@ -29,12 +29,12 @@ internal class ClientUpdateCallback(
                 if (device == null) {
                     promise.reject(DatabaseError.DatabaseRecordNotFound.exception)
                 } else {
-                    // The status flag is sent as isBlocking; ClientResultCallback resolves the
+                    // isCachedData is sent as isCached; ClientResultCallback resolves the
                     // returned client or rejects with the update error.
                     DeviceServices.instance.getClientDetail(
                         device,
-                        clientId,
-                        status,
+                        clientMacAddress,
+                        isCachedData,
                         ClientResultCallback(promise)
                     )
                 }
