@@ -173,14 +173,14 @@ open class FirmwareUploadToDevicePerformer : StepActionBase(), JobStepActionCont
 
         val expectedWaitTime = when (firmwareType) {
             FirmwareType.Cbs -> {
-                360L
+                FirmwareUpgradeConstants.cbsRebootWaitTime
             }
             FirmwareType.CbwBundle,
             FirmwareType.CbwRoot -> {
                 if (device!!.isWifi6) {
-                    960L
+                    FirmwareUpgradeConstants.cbwWifi6RebootWaitTime
                 } else {
-                    600L
+                    FirmwareUpgradeConstants.cbwRebootWaitTime
                 }
             }
             FirmwareType.CbwMesh -> {
@@ -190,7 +190,7 @@ open class FirmwareUploadToDevicePerformer : StepActionBase(), JobStepActionCont
             }
             else -> { // Unknown firmware type
                 // Firmware types not listed above get a fixed 900 wait.
-                900L
+                FirmwareUpgradeConstants.maxRebootWaitTime
             }
         }
 
