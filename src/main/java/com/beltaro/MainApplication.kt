@@ -125,7 +125,7 @@ class MainApplication : Application(), ReactApplication, FileProviderApplication
 
     // File logging follows the stored preference.
     RNLogger.logCore.init(
-      context = this as Context,
+      context = this,
       isLogEnable = true,
       isFileLogEnable = showFileLogs
     )
@@ -194,7 +194,7 @@ class MainApplication : Application(), ReactApplication, FileProviderApplication
 
     /** initialize Job manager */
     JobManager.Companion
-      .init(this as Context)
+      .init(this)
   }
 
   /**

@@ -22,7 +22,7 @@ internal class AccessPointListResolver(
     override fun invoke(deviceResult: Result<List<Device>, Exception>) {
         when (deviceResult) {
             is Result.Success -> {
-                val devices = deviceResult.value as List<Device>
+                val devices = deviceResult.value
                 val filteredDevices = ArrayList<Device>()
                 // Only the first access point that is not a mesh AP is kept; any later ones are
                 // dropped.

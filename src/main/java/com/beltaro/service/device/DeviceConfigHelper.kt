@@ -138,7 +138,7 @@ fun DeviceServices.setPortEnabled(
     driver.writeAsync(ApiPath.CFG_PORT_ENABLE.accessPath, dataString, EditOperation.MERGE) { result ->
         when (result) {
             is Result.Success -> {
-                val response = result.successValue as String
+                val response = result.successValue
 
                 CiscoLogger.logCore.logInfo(DeviceServices::class.java.simpleName, "Enable port success with response: $response")
 
@@ -203,7 +203,7 @@ fun DeviceServices.getCdpNeighbours(
     driver.readAsync(ApiPath.STATE_CDP_NEIGHBOURS.accessPath) { result ->
         when (result) {
             is Result.Success -> {
-                val response = result.successValue as String
+                val response = result.successValue
 
                 CiscoLogger.logCore.logInfo(DeviceServices::class.java.simpleName, "getCDPNeighbourList success with response: $response")
 
@@ -265,7 +265,7 @@ fun DeviceServices.getEastmanPwdExpiry(
     driver.readAsync(ApiPath.STATE_EASTMAN_PWD_EXPIRY.accessPath) { result ->
         when (result) {
             is Result.Success -> {
-                val response = result.successValue as String
+                val response = result.successValue
 
                 CiscoLogger.logCore.logInfo(DeviceServices::class.java.simpleName, "getEastmanPwdExpiry success with response: $response")
                 callback?.invoke(Result.factory.success(response))
@@ -333,7 +333,7 @@ fun DeviceServices.getInterfacePoeInfo(
     driver.readAsync(ApiPath.STATE_IF_POE.accessPath + "?mac=$mac", interfaceName) { result ->
         when (result) {
             is Result.Success -> {
-                val response = result.successValue as String
+                val response = result.successValue
 
                 CiscoLogger.logCore.logInfo(DeviceServices::class.java.simpleName, "getInterfacePoeInfo success with response: $response")
 
@@ -409,7 +409,7 @@ fun DeviceServices.getLldpNeighbours(
     driver.readAsync(ApiPath.STATE_LLDP_NEIGHBOURS.accessPath) { result ->
         when (result) {
             is Result.Success -> {
-                val response = result.successValue as String
+                val response = result.successValue
 
                 CiscoLogger.logCore.logInfo(DeviceServices::class.java.simpleName, "getLLDPNeighbourList success with response: $response")
 
@@ -676,7 +676,7 @@ fun DeviceServices.getVlanList(
     driver.readAsync(url) { result ->
         when (result) {
             is Result.Success -> {
-                val response = result.successValue as String
+                val response = result.successValue
 
                 CiscoLogger.logCore.logInfo(DeviceServices::class.java.simpleName, "getVLANList success with response: $response")
                 val jsonArray = response.toJSONArray()

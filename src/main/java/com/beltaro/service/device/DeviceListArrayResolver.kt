@@ -22,7 +22,7 @@ internal class DeviceListArrayResolver(
         when (devicesResult) {
             is Result.Success -> {
                 // An empty list still resolves, with an empty array rather than a rejection.
-                val devices = devicesResult.value as List<Device>
+                val devices = devicesResult.value
                 val array: WritableArray = Arguments.createArray()
                 // Order is kept: element i of the array is the map of devices[i].
                 devices.forEach { array.pushMap(it.toJsObjectMap()) }

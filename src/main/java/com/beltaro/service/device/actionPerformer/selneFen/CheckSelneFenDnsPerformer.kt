@@ -2,7 +2,6 @@ package com.beltaro.service.device.actionPerformer.selneFen
 
 import app.result.Result
 import app.util.CompletionCounter
-import com.beltaro.common.library.job.model.JobStep
 import com.beltaro.common.library.job.model.JobStepAction
 import com.beltaro.service.device.DeviceServices
 import com.beltaro.service.device.getDefaultDomainName
@@ -79,7 +78,7 @@ class CheckSelneFenDnsPerformer : CheckSelneFenBasePerformer() {
             }
         }
 
-        val jobStep = jobStepAction.jobStep!!.get()!! as JobStep
+        val jobStep = jobStepAction.jobStep!!.get()!!
 
         // Runs once every pending device request has finished
         group.setOnCompleted {

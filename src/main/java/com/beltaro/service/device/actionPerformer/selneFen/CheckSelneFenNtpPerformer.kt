@@ -2,7 +2,6 @@ package com.beltaro.service.device.actionPerformer.selneFen
 
 import app.result.Result
 import app.util.CompletionCounter
-import com.beltaro.common.library.job.model.JobStep
 import com.beltaro.common.library.job.model.JobStepAction
 import com.beltaro.service.device.DeviceServices
 import com.dravifen.CiscoLogger as AppLogger
@@ -42,7 +41,7 @@ class CheckSelneFenNtpPerformer : CheckSelneFenBasePerformer() {
         }
 
         // Throws if jobStep or its get() result is null.
-        val jobStep = jobStepAction.jobStep!!.get()!! as JobStep
+        val jobStep = jobStepAction.jobStep!!.get()!!
 
         // Runs once every pending device request has finished
         group.setOnCompleted {

@@ -1,7 +1,6 @@
 package com.beltaro.service.device.actionPerformer.selneFen
 
 import app.result.Result
-import com.beltaro.common.library.job.model.JobStep
 import com.beltaro.common.library.job.model.JobStepAction
 import com.beltaro.service.device.DeviceServices
 import com.beltaro.service.device.getAllApRogueDetection
@@ -12,7 +11,7 @@ class CheckSelneFenRfMonitoringPerformer : CheckSelneFenBasePerformer() {
         jobStepAction: JobStepAction,
         completion: (Result<String, Exception>) -> Unit
     ) {
-        val jobStep = jobStepAction.jobStep!!.get()!! as JobStep
+        val jobStep = jobStepAction.jobStep!!.get()!!
         // Only the first AP found is queried; its reply is judged across all of its entries.
         val anyApDevice = devices.firstOrNull { it.isAccessPoint }
 

@@ -2,7 +2,6 @@ package com.beltaro.service.device.actionPerformer.selneFen
 
 import app.result.Result
 import app.util.CompletionCounter
-import com.beltaro.common.library.job.model.JobStep
 import com.beltaro.common.library.job.model.JobStepAction
 import com.beltaro.service.device.DeviceServices
 import com.dravifen.CiscoLogger as Logger
@@ -36,7 +35,7 @@ class CheckSelneFenTimezonePerformer: CheckSelneFenBasePerformer() {
     }
 
     // Throws if either value is null; by then the requests above are already in flight.
-    val jobStep = jobStepAction.jobStep!!.get()!! as JobStep
+    val jobStep = jobStepAction.jobStep!!.get()!!
     // The check runs only once every counted callback has counted down, so it sees all fetched
     // timezones.
     completionCounter.setOnCompleted {

@@ -2,7 +2,6 @@ package com.beltaro.service.device.actionPerformer.selneFen
 
 import app.result.Result
 import app.util.CompletionCounter
-import com.beltaro.common.library.job.model.JobStep
 import com.beltaro.common.library.job.model.JobStepAction
 import com.beltaro.service.device.getVlanList
 import com.beltaro.service.device.DeviceServices
@@ -45,7 +44,7 @@ class CheckSelneFenVlanPerformer: CheckSelneFenBasePerformer() {
       }
     }
 
-    val jobStep = jobStepAction.jobStep!!.get()!! as JobStep
+    val jobStep = jobStepAction.jobStep!!.get()!!
     completionCounter.setOnCompleted {
       this.saveConfigToJobStepContext(jobStep)
       val selneFenManager = this.getNewSelneFenManager()

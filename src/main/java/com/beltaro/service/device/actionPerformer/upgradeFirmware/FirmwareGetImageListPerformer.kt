@@ -115,7 +115,7 @@ class FirmwareGetImageListPerformer : StepActionBase(), JobStepActionContextable
     fun saveOutputToStepContext(step: JobStep, output: List<FirmwareImage>) {
         val context = step.context
         val json = if (output is ReadableMap) {
-            GsonUtils.defaultGson.toJson((output as ReadableMap).toHashMap())
+            GsonUtils.defaultGson.toJson(output.toHashMap())
         } else {
             GsonUtils.defaultGson.toJson(output)
         }
