@@ -1,1 +1,0 @@
-package com.beltaro.features.device.model

@@ -1,1 +1,0 @@
-package com.beltaro.service.device.actionPerformer.networkConfig
