@@ -69,20 +69,20 @@ class SpeedTestInfo : JsObjectable {
             map.putDouble(JsKey.AverageDownloadSpeed.key, averageDownloadSpeed)
             map.putDouble(JsKey.AverageUploadSpeed.key, averageUploadSpeed)
 
-            val arr1 = Arguments.createArray()
+            val downloadSpeedArray = Arguments.createArray()
             for (speed in downloadSpeeds) {
-                arr1.pushDouble(speed)
+                downloadSpeedArray.pushDouble(speed)
             }
-            map.putArray(JsKey.DownloadSpeeds.key, arr1)
+            map.putArray(JsKey.DownloadSpeeds.key, downloadSpeedArray)
             map.putDouble(JsKey.DownloadFractionCompleted.key, downloadFractionCompleted)
 
             map.putBoolean(JsKey.SpeedTestCompleted.key, speedTestCompleted)
 
-            val arr2 = Arguments.createArray();
+            val uploadSpeedArray = Arguments.createArray();
             for (speed in uploadSpeeds) {
-                arr2.pushDouble(speed)
+                uploadSpeedArray.pushDouble(speed)
             }
-            map.putArray(JsKey.UploadSpeeds.key, arr2)
+            map.putArray(JsKey.UploadSpeeds.key, uploadSpeedArray)
             map.putDouble(JsKey.UploadFractionCompleted.key, uploadFractionCompleted)
             map.putString(JsKey.Error.key, error)
         }
