@@ -30,7 +30,7 @@ class CiscoLogger {
 
         var folderName: String = "SampleApp"
 
-        private var securityEncoder: Redactor = Redactor()
+        private var redactor: Redactor = Redactor()
 
         private val logWriter: LogcatWriter = LogcatWriter()
 
@@ -186,7 +186,7 @@ class CiscoLogger {
                 if (message.length > maxLogLength) {
                     logLongMessage(priority, tagValue, isSecurity, message, throwable)
                 } else {
-                    message = if (isSecurity) securityEncoder.redact(message) else message
+                    message = if (isSecurity) redactor.redact(message) else message
                     // logEnabled gates logcat only. File output is decided separately below.
                     if (logEnabled) {
                         logWriter.write(priority, tagValue, message, throwable)
