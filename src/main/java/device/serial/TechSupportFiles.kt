@@ -2,7 +2,7 @@ package device.serial
 
 class TechSupportFiles {
     companion object Naming {
-        fun uploadSupportData(siteId: String) {
+        fun deleteFiles(siteId: String) {
             val directoryName = dataDirectoryName(siteId)
             DownloadFiles.deleteFilesStartingWith(directoryName)
         }

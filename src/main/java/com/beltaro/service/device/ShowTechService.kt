@@ -49,7 +49,7 @@ class ShowTechService(reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun deleteShowTechFiles(siteId: String, promise: Promise) {
-        TechSupportFiles.uploadSupportData(siteId)
+        TechSupportFiles.deleteFiles(siteId)
         // Always resolves true, so the promise carries no result from deleteFiles.
         promise.resolve(true)
     }
