@@ -336,7 +336,7 @@ class WifiConnector(private var context: Context) {
             ?.find { it.isDefaultRoute && it.gateway !is Inet6Address }?.gateway?.hostAddress
     }
 
-    fun getIpAddress(): String? {
+    fun getSubnetMask(): String? {
         var activeNetwork = connectivityManager.activeNetwork ?: return null
         val linkProperties = connectivityManager.getLinkProperties(activeNetwork) ?: return null
         val linkAddress = linkProperties.linkAddresses.find {

@@ -24,7 +24,7 @@ class WiFiService(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
     @ReactMethod
     fun getSubnetMask(promise: Promise) {
         // An empty string means the value is unavailable.
-        promise.resolve(wifiManageUtil.getIpAddress() ?: "")
+        promise.resolve(wifiManageUtil.getSubnetMask() ?: "")
     }
 
     @ReactMethod
