@@ -228,7 +228,8 @@ class JobExecutor(val job: Job) {
     }
 
     /**
-     * Stops registered step executors and empties the queue, so no further SERIAL step starts.
+     * Stops registered step executors, empties the queue, so no further SERIAL step starts, and
+     * shuts the step threads down.
      */
     fun stop() {
         val running = synchronized(executors) {
@@ -240,6 +241,7 @@ class JobExecutor(val job: Job) {
             it.stop()
         }
         synchronized(pendingSteps) { pendingSteps.clear() }
+        scheduler.shutdown()
         AppLogger.logCore.logDebug(JobExecutor::class.java.simpleName, "${job.name} stopped")
     }
 }

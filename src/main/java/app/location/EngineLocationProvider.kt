@@ -7,6 +7,7 @@ import android.os.Looper
 import app.location.engine.Callback2
 import app.location.engine.LocationEngine2
 import app.location.engine.LocationResult
+import app.location.ext.getBestLocationEngine2
 import app.location.ext.requestLocationUpdates
 import app.permission.PermissionUtils
 import com.mapbox.geojson.Point
@@ -16,11 +17,9 @@ import com.mapbox.maps.plugin.locationcomponent.LocationProvider
 /**
  * Mapbox location provider fed by the engine; updates start when the first consumer registers.
  */
-class EngineLocationProvider : LocationProvider, Callback2<LocationResult> {
+class EngineLocationProvider(private val context: Context) : LocationProvider, Callback2<LocationResult> {
 
-    private lateinit var context: Context
-
-    private var engine: LocationEngine2? = null
+    private var engine: LocationEngine2? = getBestLocationEngine2(context.applicationContext)
 
     private val consumers = ArrayList<LocationConsumer>()
 
@@ -36,7 +35,7 @@ class EngineLocationProvider : LocationProvider, Callback2<LocationResult> {
     }
 
     fun stopUpdates() {
-
+        engine?.removeLocationUpdates(this)
     }
 
     /**

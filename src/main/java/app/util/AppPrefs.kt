@@ -49,6 +49,10 @@ class AppPrefs {
             editor.apply()
         }
 
+        fun setFcmOldToken(context: Context, token: String) {
+            prefs(context).edit().putString(KEY_FCM_OLD_TOKEN, token).apply()
+        }
+
         fun isPasscodeEnabled(context: Context): Boolean = prefs(context).getBoolean(KEY_PASSCODE_ENABLED, false)
 
         fun isBioAuthEnabled(context: Context): Boolean = prefs(context).getBoolean(KEY_BIO_AUTH_ENABLED, false)

@@ -60,7 +60,7 @@ class ReactCisco(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
 
     @ReactMethod
     fun setOldFCMToken(fcmToken: String) {
-        AppPrefs.setFcmNewToken(reactApplicationContext, fcmToken)
+        AppPrefs.setFcmOldToken(reactApplicationContext, fcmToken)
     }
 
     @ReactMethod

@@ -6,8 +6,7 @@ import com.beltaro.features.device.model.Device
 import com.facebook.react.bridge.Promise
 
 /**
- * Fetches live status for a stored device and hands the outcome to the service's default result
- * handling.
+ * Factory resets a stored device and hands the outcome to the service's default result handling.
  */
 class FactoryResetCallback(
     private val promise: Promise,

@@ -4,6 +4,9 @@ import app.credential.CredentialManager
 import app.credential.CredentialOption
 import app.result.Result
 import app.session.DeviceRepository
+import com.beltaro.dal.deviceDriver.codec.string.JsEngine
+import com.beltaro.dal.deviceDriver.driver.RequestTransactionManager
+import com.beltaro.dal.deviceDriver.exception.DeviceDriverException
 import com.beltaro.dal.deviceDriver.driver.model.VLAN
 import com.beltaro.features.device.model.Device
 import devices.DeviceStandIn
@@ -13,17 +16,19 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.util.concurrent.atomic.AtomicReference
 
 /**
  * The rules the device jobs rest on, against device stand-ins: the session logins, the driver a
- * model gets, cached reads, port filters, VLAN deltas, MAC filter checks, RADIUS bodies and the
- * retry of saving the running configuration.
+ * model gets, cached reads, port filters, VLAN deltas, MAC filter checks, RADIUS bodies, the
+ * retry of saving the running configuration, request timeouts and codec engines.
  */
 @RunWith(RobolectricTestRunner::class)
 class DeviceRulesTest {
@@ -224,5 +229,21 @@ class DeviceRulesTest {
         // The app waits 15 s before the next try.
         assertEquals("OK", js.callAndWait("DeviceDataService.saveRunningConfiguration", listOf(ap.macAddress), timeout = 25_000).getString("resolve"))
         assertEquals(2, flaky.requests.count { it.startsWith("POST /operation/save-running") })
+    }
+
+    @Test
+    fun eachRequestTransactionKeepsItsOwnTimeoutAndEachCodecEngineItsOwnScript() {
+        val manager = RequestTransactionManager()
+        val outcome = AtomicReference<Result<String, Exception>>()
+        val first = manager.startTransaction(null, emptyList(), {}, 1)
+        manager.startTransaction(null, emptyList(), { outcome.set(it) }, 1)
+        manager.completeTransaction(first.id)
+        Thread.sleep(2000)
+        assertEquals("RequestTimeout", ((outcome.get() as Result.Failure).failureError as DeviceDriverException).name)
+
+        // A second engine for a codec that another engine already holds evaluates it too.
+        val codec = "JSResources/codec/device/me/v1x/device-codec.js"
+        JsEngine(RuntimeEnvironment.getApplication()).eval(codec, null, "encode", "read", "", "", "/a")
+        assertNotNull(JsEngine(RuntimeEnvironment.getApplication()).eval(codec, null, "encode", "read", "", "", "/b"))
     }
 }

@@ -94,6 +94,10 @@ class SiteRulesTest {
         }
         assertEquals(2, rows(SwitchConfiguration::class.java, "south").size)
         assertEquals("south", call("SiteDataService.getSite", "south").getJSONObject("resolve").getJSONObject("siteConfig").getString("siteId"))
+        // A site read by JavaScript and created again from that map keeps its configuration.
+        val copy = call("SiteDataService.getSite", "south").getJSONObject("resolve").put("siteId", "west")
+        call("SiteDataService.createSite", copy)
+        assertEquals("south", call("SiteDataService.getSite", "west").getJSONObject("resolve").getJSONObject("siteConfig").getString("siteId"))
     }
 
     @Test

@@ -517,7 +517,7 @@ class JobManager private constructor() {
     }
 
     /**
-     * Gets all jobs from the store.
+     * Gets the system jobs from the store; the scheduler resumes their auto-run ones at start.
      *
      * @return jobs
      */

@@ -128,9 +128,9 @@ internal open class DriverImpl : AsyncDriver {
     private fun fillOrginalPathParamter(orginalPath: String?, encoderStringOutputs:List<EncoderOutput<String>>?) {
         encoderStringOutputs?.forEach{
             // A non-empty specialParameters must be a java.util.HashMap, or the cast throws
-            // ClassCastException.
+            // ClassCastException; an empty or missing one is replaced on the output.
             val specialPara: java.util.HashMap<SpecialParameter, Any?>? = if(ValueUtils.instance.isEmpty(it.specialParameters)) {
-                HashMap()
+                HashMap<SpecialParameter, Any?>().also { map -> it.specialParameters = map }
             }else{
                 it.specialParameters as java.util.HashMap<SpecialParameter, Any?>?
             }

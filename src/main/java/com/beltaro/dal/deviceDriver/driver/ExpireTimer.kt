@@ -1,6 +1,7 @@
 package com.beltaro.dal.deviceDriver.driver
 
 import android.util.Log
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
@@ -17,22 +18,25 @@ open class ExpireTimer(private val reqTransactionManager: RequestTransactionMana
     private val executor = Executors.newScheduledThreadPool( 4)
 
     /**
-     * Holds only the most recently started timer, and cancelExpireTimer acts on that one.
+     * The running timers by transaction id, so cancelling one transaction's timer leaves the
+     * others running.
      */
-    private lateinit var future: ScheduledFuture<Runnable>
+    private val futures = ConcurrentHashMap<String, ScheduledFuture<*>>()
 
     open fun scheduleTask(command: Runnable?, delay: Long) {
         executor.schedule(command, delay, TimeUnit.SECONDS)
     }
 
     open fun startExpireTimer(reqTransactionId: String?, expireTime: Long) {
-        this.future = executor.schedule({
+        val future = executor.schedule({
+            reqTransactionId?.let { futures.remove(it) }
             reqTransactionManager.expireTransaction(reqTransactionId)
-        }, expireTime, TimeUnit.SECONDS) as ScheduledFuture<Runnable>
+        }, expireTime, TimeUnit.SECONDS)
+        reqTransactionId?.let { futures[it] = future }
         Log.d(TAG,"Start expire timer for request transaction($reqTransactionId) success")
     }
 
-    open fun cancelExpireTimer() {
-        future.cancel(false)
+    open fun cancelExpireTimer(reqTransactionId: String?) {
+        reqTransactionId?.let { futures.remove(it) }?.cancel(false)
     }
 }

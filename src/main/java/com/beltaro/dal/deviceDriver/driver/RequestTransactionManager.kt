@@ -33,7 +33,7 @@ class RequestTransactionManager {
      * A Throwable that is not an Exception is wrapped to fit the Exception type of Result.
      */
     fun abortTransaction(id: String?, error: Throwable) {
-        expireTimer.cancelExpireTimer()
+        expireTimer.cancelExpireTimer(id)
         val reqTransaction = transactions.remove(id)
         if (reqTransaction != null) {
             Log.d(TAG,"$reqTransaction aborted! ")
@@ -49,7 +49,7 @@ class RequestTransactionManager {
      * returns false when abort or expire dropped it first.
      */
     fun completeTransaction(id: String?): Boolean {
-        expireTimer.cancelExpireTimer()
+        expireTimer.cancelExpireTimer(id)
         val reqTransaction = transactions.remove(id)
         if (reqTransaction != null) {
             Log.d(TAG, "$reqTransaction completed! ")

@@ -96,6 +96,11 @@ open class Site : RealmObject(), JsObjectable {
             map.getArray("siteConfigHistory")?.let {
                 site.siteConfigHistory = SiteConfiguration.buildSiteConfigsFromReadableArray(it)
             }
+            if (map.hasKey("siteConfig")) {
+                map.getMap("siteConfig")?.let {
+                    site.siteConfig = SiteConfiguration.buildSiteConfigFromJsObject(it)
+                }
+            }
         }
     }
 }

@@ -101,10 +101,10 @@ class JsEngine(val context: android.content.Context) {
         // whichever thread runs eval.
         jsContext = org.mozilla.javascript.Context.enter()
 
-        // A cache hit under this codec path skips building and evaluating the scripts. The method
-        // is then looked up in this instance's scope.
+        // The scripts are built and evaluated unless this very instance is cached under this
+        // codec path. The method is then looked up in this instance's scope.
         val cacheInstance = JsEngineUtils.getCachedEngine(codec)
-        if (cacheInstance == null) {
+        if (cacheInstance !== this) {
             val scriptString = buildScriptString(codec, commonScript)
             // Evaluation happens at most once per instance. Once compiledResult is non-null, later
             // codecs are not evaluated into this scope.
